@@ -1,0 +1,3 @@
+package tz.co.julio.replica
+
+enum class BackendConnection { UNKNOWN, OFFLINE, CHECKING, UNAVAILABLE, READY }

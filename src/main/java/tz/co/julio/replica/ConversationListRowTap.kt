@@ -1,0 +1,22 @@
+package tz.co.julio.replica
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/** Row click target for a conversation or discovered group. */
+private class ConversationListRowTap(
+    private val item: JSONObject,
+    private val model: InboxModel,
+    private val discover: MutableState<Boolean>,
+    private val join: MutableState<JSONObject?>,
+) : () -> Unit {
+    override fun invoke() {
+        // In discover mode a tap opens the join prompt, unless the group is already requested.
+        if (discover.value) {
+            if (!item.optBoolean("requested")) join.value = item
+        } else {
+            // getString throws JSONException when "id" is missing.
+            model.open(item.getString("id"))
+        }
+    }
+}

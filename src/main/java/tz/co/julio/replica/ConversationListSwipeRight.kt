@@ -1,0 +1,32 @@
+package tz.co.julio.replica
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/** Runs the configured right swipe action on a conversation row. */
+private class ConversationListSwipeRight(
+    private val item: JSONObject,
+    private val swipe: JSONObject,
+    private val model: InboxModel,
+    private val deleteChat: MutableState<JSONObject?>,
+    private val muteChat: MutableState<String?>,
+    private val results: MutableState<List<JSONObject>>,
+    private val searchRevision: MutableIntState,
+) : () -> Unit {
+    /**
+     * If the "conversation_right" setting is missing, the swipe deletes. The state holders are
+     * passed on so swipeChat can write to them.
+     */
+    override fun invoke() {
+        swipeChat(
+            model,
+            deleteChat,
+            muteChat,
+            results,
+            searchRevision,
+            item,
+            swipe.optString("conversation_right", "delete"),
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package tz.co.julio.replica
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+import org.json.JSONObject
+
+internal suspend fun InboxModel.deleteMessageRecord(result: JSONObject, id: String) {
+    // Waits out the undo window plus 150 ms; with no undo_ms that is 5150 ms.
+    delay(result.optLong("undo_ms", 5000L) + 150L)
+    try {
+        api.call(
+            "conversations/$id/message-deletions/${result.getString("id")}",
+            "POST"
+        )
+        mutable.update { it.copy(result = null) }
+        refreshSoon()
+    } catch (e: Exception) {
+        failure(e)
+    }
+}

@@ -1,0 +1,8 @@
+package tz.co.julio.replica
+
+internal class LazyContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
+}

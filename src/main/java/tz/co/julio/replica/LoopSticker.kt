@@ -1,0 +1,3 @@
+package tz.co.julio.replica
+
+data class LoopSticker(val id: String, val name: String, val premium: Boolean, val index: Int)

@@ -1,0 +1,16 @@
+package tz.co.julio.replica
+
+import org.json.JSONObject
+
+private class OpenGroupToolAction(
+    private val model: InboxModel,
+    private val conversation: String,
+    private val tool: JSONObject,
+    private val dismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // A missing id becomes 0, and a missing title becomes an empty string.
+        model.open(conversation, tool.optInt("id"), tool.optString("title"))
+        dismiss()
+    }
+}

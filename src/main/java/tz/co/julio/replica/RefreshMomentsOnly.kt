@@ -1,0 +1,24 @@
+package tz.co.julio.replica
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Forwards every argument unchanged to refreshMoments; unlike refreshMomentsAndCounts, never
+ * refreshes update counts.
+ */
+private suspend fun refreshMomentsOnly(
+    model: InboxModel,
+    author: Int?,
+    credential: String,
+    cacheKey: String,
+    account: Int,
+    refreshing: MutableState<Boolean>,
+    serverOffset: MutableLongState,
+    feed: MutableState<List<JSONObject>>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>
+) {
+    refreshMoments(model, author, credential, cacheKey, account, refreshing, serverOffset, feed, error, loading)
+}

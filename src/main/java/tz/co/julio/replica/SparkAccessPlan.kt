@@ -1,0 +1,8 @@
+package tz.co.julio.replica
+
+data class SparkAccessPlan(val months: Int, val sparks: Long) {
+    /**
+     * Every month counts as 30 days, so 3 months gives 90.
+     */
+    val days: Int get() = months * 30
+}

@@ -1,0 +1,8 @@
+package tz.co.julio.replica
+
+private class UnlockCheckPin(private val model: InboxModel, private val password: String) {
+    /**
+     * The result comes from the session; no comparison happens here.
+     */
+    fun run(): Boolean = model.app.session.checkPin(password)
+}

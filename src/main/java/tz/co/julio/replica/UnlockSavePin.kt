@@ -1,0 +1,8 @@
+package tz.co.julio.replica
+
+private class UnlockSavePin(private val model: InboxModel, private val password: String) {
+    fun run() {
+        // Storage is handled entirely by the session.
+        model.app.session.savePin(password)
+    }
+}
