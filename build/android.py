@@ -3,7 +3,8 @@
 
 1. Libraries: each AAR's classes (classes.jar, libs/*.jar) join target/classes or target/test-classes, so every
    compile and test class path holds them.
-2. Sources: src/main/java less the files build/excluded-sources.txt lists, linked into target/sources/main.
+2. Sources: src/main/java less the files build/excluded-sources.txt lists, linked into target/sources/main,
+   with the BuildConfig class an Android build generates.
 3. Resources: Debian's aapt compiles src/main/res with every AAR's res into target/replica.ap_ (the resource
    package Robolectric reads), with a manifest that holds the libraries' components as an Android build merges
    them, and writes the R classes of the libraries' packages. The app's own R.java is committed: its ids are
@@ -34,6 +35,16 @@ def sources():
             dest = os.path.join(out, os.path.relpath(os.path.join(folder, name), root))
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             os.link(os.path.join(folder, name), dest)
+    # BuildConfig, as an Android build generates it for the app's package
+    manifest = open(os.path.join(base, "src", "main", "AndroidManifest.xml")).read()
+    code, version = re.search(r'versionCode="(\d+)"', manifest).group(1), re.search(r'versionName="([^"]+)"', manifest).group(1)
+    with open(os.path.join(out, "tz", "co", "julio", "replica", "BuildConfig.java"), "w") as f:
+        f.write("package tz.co.julio.replica;\n\npublic final class BuildConfig {\n"
+                "  public static final boolean DEBUG = false;\n"
+                '  public static final String APPLICATION_ID = "tz.co.julio.replica";\n'
+                '  public static final String BUILD_TYPE = "release";\n'
+                f"  public static final int VERSION_CODE = {code};\n"
+                f'  public static final String VERSION_NAME = "{version}";\n}}\n')
 
 
 def aars(scope):

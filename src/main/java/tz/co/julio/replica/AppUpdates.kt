@@ -40,15 +40,15 @@ import org.json.JSONObject
  * Download metadata lives in prefs so it survives process death, and coroutines run on
  * Main.immediate so the plain checking and installing flags are touched from one thread.
  */
-class AppUpdates(private val app: ReplicaApp) {
-    private val prefs = app.getSharedPreferences("replica-updates", Context.MODE_PRIVATE)
-    private val manager = app.getSystemService(DownloadManager::class.java)
+class AppUpdates(internal val app: ReplicaApp) {
+    internal val prefs = app.getSharedPreferences("replica-updates", Context.MODE_PRIVATE)
+    internal val manager = app.getSystemService(DownloadManager::class.java)
     private val mutex = Mutex()
     /**
      * SupervisorJob keeps one failed launch from cancelling the poll loop or other work.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _state = MutableStateFlow(AppUpdateState())
+    internal val _state = MutableStateFlow(AppUpdateState())
     internal val state: StateFlow<AppUpdateState> = _state
     private var checking = false
     private var installing = false
@@ -58,9 +58,9 @@ class AppUpdates(private val app: ReplicaApp) {
      * Bumped by every new download and every cancel, so work from an older generation can tell it
      * has been superseded.
      */
-    @Volatile private var downloadRevision = 0L
+    @Volatile internal var downloadRevision = 0L
     internal val downloadId get() = prefs.getLong("download_id", -1)
-    private val metadataLock = Any()
+    internal val metadataLock = Any()
 
     fun releaseHint() {
         lastChecked = 0
@@ -79,7 +79,7 @@ class AppUpdates(private val app: ReplicaApp) {
      * A saved delta counts only while the release still lists it and it is valid for this
      * release's code and byte size.
      */
-    private fun savedDelta(release: AppRelease) = runCatching {
+    internal fun savedDelta(release: AppRelease) = runCatching {
         prefs.getString("delta", null)?.let { parseDelta(JSONObject(it)) }
             ?.takeIf { release.deltas.contains(it) && it.valid(release.code, release.bytes) }
     }.getOrNull()
@@ -124,7 +124,7 @@ class AppUpdates(private val app: ReplicaApp) {
             throw exception
         } catch (_: Exception) {
             _state.update {
-                it.copy(message = "Update progress is unavailable. Try again later.")
+                it.copy(error = "Update progress is unavailable. Try again later.")
             }
         }
     }
@@ -134,7 +134,7 @@ class AppUpdates(private val app: ReplicaApp) {
         // Automatic checks run at most every six hours.
         if (checking || (!manual && now - lastChecked < 21_600_000)) return
         checking = true
-        _state.update { it.copy(checking = true, dialog = manual || it.dialog, message = null) }
+        _state.update { it.copy(checking = true, dialog = manual || it.dialog, error = null) }
         scope.launch {
             try {
                 val release = withContext(Dispatchers.IO) { fetchRelease() }
@@ -153,22 +153,22 @@ class AppUpdates(private val app: ReplicaApp) {
                     }
                     _state.update {
                         it.copy(
-                            release = release, upToDate = false, dialog = due || it.dialog,
+                            release = release, current = false, dialog = due || it.dialog,
                             phase = if (downloadId > 0) it.phase else "idle",
                         )
                     }
                 } else if (release != null) {
                     _state.update {
                         it.copy(
-                            release = release, upToDate = release.code <= 79,
+                            release = release, current = release.code <= 79,
                             dialog = manual, phase = "idle",
-                            message = if (manual && release.code > 79) {
+                            error = if (manual && release.code > 79) {
                                 "This update needs a newer Android version."
                             } else null
                         )
                     }
                 } else if (manual) _state.update {
-                    it.copy(dialog = true, message = "No published update is available. Try again later.")
+                    it.copy(dialog = true, error = "No published update is available. Try again later.")
                 }
             } catch (exception: CancellationException) {
                 throw exception
@@ -176,7 +176,7 @@ class AppUpdates(private val app: ReplicaApp) {
                 if (manual) _state.update {
                     it.copy(
                         dialog = true,
-                        message = if (exception is IOException)
+                        error = if (exception is IOException)
                             "You're offline. Check for updates when connected."
                         else "Updates are unavailable. Try again later."
                     )
@@ -189,7 +189,7 @@ class AppUpdates(private val app: ReplicaApp) {
     }
 
     fun open() {
-        _state.update { it.copy(dialog = true, message = null) }
+        _state.update { it.copy(dialog = true, error = null) }
         if (_state.value.release == null) check(true)
     }
     fun notes(open: Boolean) = _state.update { it.copy(notes = open) }
@@ -219,12 +219,12 @@ class AppUpdates(private val app: ReplicaApp) {
         _state.update {
             it.copy(
                 dialog = true, phase = "starting",
-                total = release.bytes, delta = false, deltaFailed = false, message = null
+                transferBytes = release.bytes, delta = false, fallback = false, error = null
             )
         }
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { runDownload(release, wifiOnly, fullOnly, generation) }
+                withContext(Dispatchers.IO) { downloadRelease(this, release, fullOnly, wifiOnly, generation) }
                 refreshDownload()
             } catch (exception: CancellationException) {
                 throw exception
@@ -234,7 +234,7 @@ class AppUpdates(private val app: ReplicaApp) {
                 if (generation == downloadRevision) _state.update {
                     it.copy(
                         phase = "failed",
-                        message = "Download could not start. Check your connection and free storage."
+                        error = "Download could not start. Check your connection and free storage."
                     )
                 }
             }
@@ -256,7 +256,7 @@ class AppUpdates(private val app: ReplicaApp) {
                 if (!rows.moveToFirst()) {
                     _state.update {
                         it.copy(
-                            phase = "failed", message = "Download is no longer available. Try again."
+                            phase = "failed", error = "Download is no longer available. Try again."
                         )
                     }
                     return@withContext
@@ -297,8 +297,8 @@ class AppUpdates(private val app: ReplicaApp) {
                         release = release,
                         phase = if (it.phase == "installing") it.phase else error?.let { "failed" } ?: phase,
                         progress = (bytes.toFloat() / total).coerceIn(0f, 1f),
-                        bytes = bytes, total = total, delta = delta != null,
-                        deltaFailed = deltaProblem, message = error,
+                        downloaded = bytes, transferBytes = total, delta = delta != null,
+                        fallback = deltaProblem, error = error,
                         dialog = it.dialog || prompt
                     )
                 }
@@ -329,8 +329,8 @@ class AppUpdates(private val app: ReplicaApp) {
         NotificationManagerCompat.from(app).cancel(908017)
         _state.update {
             it.copy(
-                phase = "idle", progress = 0f, bytes = 0, total = 0,
-                delta = false, deltaFailed = false, message = null
+                phase = "idle", progress = 0f, downloaded = 0, transferBytes = 0,
+                delta = false, fallback = false, error = null
             )
         }
     }
@@ -385,7 +385,7 @@ class AppUpdates(private val app: ReplicaApp) {
      * The mutex runs one verification at a time.
      */
     internal suspend fun verify(id: Long): Boolean = mutex.withLock {
-        withContext(Dispatchers.IO) { verifyDownload(id) }
+        withContext(Dispatchers.IO) { verifyDownload(id, this@AppUpdates) }
     }
 
     fun install(activity: MainActivity) {
@@ -408,7 +408,7 @@ class AppUpdates(private val app: ReplicaApp) {
                 }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(message = "Allow app updates for Ciao in Android settings.")
+                    it.copy(error = "Allow app updates for Ciao in Android settings.")
                 }
             }
             return
@@ -416,11 +416,11 @@ class AppUpdates(private val app: ReplicaApp) {
         installing = true
         scope.launch {
             try {
-                _state.update { it.copy(phase = "installing", message = null) }
+                _state.update { it.copy(phase = "installing", error = null) }
                 try {
                     val file = readyFile(release)
                     withContext(Dispatchers.IO) {
-                        prepareInstall(file, release)
+                        verifyInstall(file, release)
                     }
                     // require throws if the activity left RESUMED during preparation, and the
                     // catch turns that into the failed phase.
@@ -442,7 +442,7 @@ class AppUpdates(private val app: ReplicaApp) {
                     _state.update {
                         it.copy(
                             phase = "failed",
-                            message = "Update could not open. Download again or check Android install permissions."
+                            error = "Update could not open. Download again or check Android install permissions."
                         )
                     }
                 }

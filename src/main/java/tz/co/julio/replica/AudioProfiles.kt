@@ -35,3 +35,6 @@ object AudioProfiles {
         source = Track.Source.MICROPHONE,
     )
 }
+
+/** Playback gain for the other side of a call: the "clear" profile lifts quiet voices a little. */
+fun receiverGain(value: String): Double = if (AudioProfiles.normalize(value) == "clear") 1.25 else 1.0

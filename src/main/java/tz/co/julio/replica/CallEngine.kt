@@ -17,6 +17,7 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.LocalAudioTrack
+import io.livekit.android.events.collect
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.RemoteAudioTrack
 import io.livekit.android.room.track.Track
@@ -39,31 +40,31 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 
-class CallEngine(private val context: Context, private val api: ReplicaApi) {
+class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
     /**
      * SupervisorJob keeps one failed child from cancelling the others. The main dispatcher keeps
      * the mutable fields on one thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val mutable = MutableStateFlow(CallState())
+    internal val mutable = MutableStateFlow(CallState())
     val state: StateFlow<CallState> = mutable.asStateFlow()
     var room: Room? = null
         private set
     private var micTrack: LocalAudioTrack? = null
-    private var cameraTrack: LocalVideoTrack? = null
+    internal var cameraTrack: LocalVideoTrack? = null
     private var events: Job? = null
     private var monitor: Job? = null
-    private var cameraCaptureRejected = false
+    internal var cameraCaptureRejected = false
     private var captureRejected = false
     private var cameraReportRevision = 0L
     private var isHeld = false
     private var heldMic = false
-    private var generation = 0L
+    internal var generation = 0L
     private val waitingTone = CallerWaitingTone(context)
     private var ringing: Job? = null
     private var ringingTimeout: Job? = null
-    private val app = context.applicationContext as ReplicaApp
-    private val effects = CallLookProcessor()
+    internal val app = context.applicationContext as ReplicaApp
+    internal val effects = CallLookProcessor()
     private val audioMutex = Mutex()
     private val cameraMutex = Mutex()
     private val videoAttachments = linkedMapOf<Any, () -> Unit>()
@@ -76,7 +77,7 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
         videoAttachments.remove(key)?.let { runCatching { it() } }
     }
 
-    private fun receiverVolume(current: Room) {
+    internal fun receiverVolume(current: Room) {
         current.remoteParticipants.values.forEach { participant ->
             participant.trackPublications.values.mapNotNull { it.track as? RemoteAudioTrack }.forEach { track ->
                 track.setVolume(if (isHeld) 0.0 else receiverGain(app.session.audioProfile))
@@ -155,7 +156,7 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
             if (outgoing && incomingId == null && next.remoteParticipants.isEmpty()) {
                 startWaitingTone(id, joining)
             }
-            mutable.value = mutable.value.copy(active = true)
+            mutable.value = mutable.value.copy(connected = true)
             if (startAudio && app.foreground && canCaptureAudio() &&
                 (ticket.optJSONObject("permissions")?.optBoolean("audio") != false)
             ) {
@@ -268,7 +269,7 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
         }
     }
 
-    private fun stopWaitingTone() {
+    internal fun stopWaitingTone() {
         ringing?.cancel()
         ringing = null
         ringingTimeout?.cancel()
@@ -407,7 +408,7 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
         return true
     }
 
-    private fun reportCameraState(current: Room, id: String, on: Boolean) {
+    internal fun reportCameraState(current: Room, id: String, on: Boolean) {
         val credential = app.session.token
         // Only the newest report may roll back the camera. An older report failing late must not
         // switch off a camera the user turned on again since.
@@ -450,7 +451,7 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
 
     fun effect(id: String) {
         effects.choose(id)
-        mutable.value = mutable.value.copy(selectedEffect = effects.selected, effectsOpen = false)
+        mutable.value = mutable.value.copy(effect = effects.selected)
     }
 
     suspend fun share(data: Intent?) {
@@ -465,11 +466,11 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
                 // Runs when the system stops the projection. Local state is cleared first, then
                 // sharing is turned off through the usual path.
                 ScreenCaptureParams(it, 1002, Alerts.active(context)) {
-                    mutable.value = mutable.value.copy(screenSharing = false)
+                    mutable.value = mutable.value.copy(sharing = false)
                     scope.launch { share(null) }
                 }
             })) { "Screen sharing unavailable." }
-            mutable.value = mutable.value.copy(screenSharing = data != null)
+            mutable.value = mutable.value.copy(sharing = data != null)
         } catch (failure: Exception) {
             runCatching {
                 api.call("rooms/$id/media/screen", "POST", json("enabled" to false))
@@ -524,7 +525,7 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
         // Accepting can take up to 20 s. The join is dropped if a leave or join happened, the
         // session changed, or the system no longer has this answer pending.
         if (answering != generation || credential != app.session.token || !app.telecom.answerPending(id)) return
-        app.setActiveCallConversation(joined.optString("conversation_id"))
+        app.activeCallConversation = joined.optString("conversation_id")
         val room = joined.getString("room_id")
         join(
             room, joined.optString("title", "Ciao call"), incomingId = id,
@@ -538,7 +539,7 @@ class CallEngine(private val context: Context, private val api: ReplicaApi) {
         // The generation bump comes first so in-flight join, ringback and monitor coroutines see
         // they are stale.
         generation += 1
-        app.setActiveCallConversation(null)
+        app.activeCallConversation = null
         stopWaitingTone()
         val id = mutable.value.roomId
         val credential = app.session.token

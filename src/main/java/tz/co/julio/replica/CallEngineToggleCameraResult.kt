@@ -78,7 +78,7 @@ suspend fun CallEngine.toggleCameraResult(
     }
     // A stale room gets no state update, diagnostics entry or report.
     if (room !== current) throw CancellationException("Call ended")
-    mutable.value = mutable.value.copy(cameraEnabled = on, error = null)
+    mutable.value = mutable.value.copy(camera = on, error = null)
     app.callDiagnostics.record(
         if (on) "camera-published" else "camera-muted"
     )

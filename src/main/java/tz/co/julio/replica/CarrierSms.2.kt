@@ -63,7 +63,7 @@ internal class CarrierSms(private val app: ReplicaApp) {
         before: SmsPosition? = null,
         known: Set<String> = emptySet()
     ): SmsDevicePage {
-        val device = DefaultSms.page(app, owner, before = before, known = known)
+        val device = DefaultSms.page(app, owner, before = before, exclude = known)
         // Local messages are merged only into the first page so later pages do not repeat them.
         val local = if (before == null) store.inbox(owner) else emptyList()
         val messages = merge(owner, local, device.messages)

@@ -49,3 +49,6 @@ fun localChatTheme(id: String): String {
     require(validChatTheme(id))
     return "file:///android_asset/$id.svg"
 }
+
+/** The catalog's night themes, drawn for dark text-on-light reversed. */
+fun darkChatTheme(id: String) = id in setOf("blueprint", "nocturne", "obsidian", "eclipse", "stellar-ink", "aurora-grid")

@@ -1,6 +1,6 @@
 package tz.co.julio.replica
 
-internal data class DeltaDownload(
+data class DeltaDownload(
   val fromCode: Int,
   val baseBytes: Long,
   val baseSha256: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppUpdates.downloadRelease(
+internal suspend fun AppUpdates.downloadRelease(
     scope: CoroutineScope,
     release: AppRelease,
     fullOnly: Boolean,
@@ -43,7 +43,7 @@ private suspend fun AppUpdates.downloadRelease(
     if (wifiOnly) request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI)
     val id = synchronized(metadataLock) {
         // Stops without enqueuing if a newer request or a different release superseded this one.
-        if (revision != downloadRevision || mutable.value.release?.sha256 != release.sha256) return
+        if (revision != downloadRevision || _state.value.release?.sha256 != release.sha256) return
         file.parentFile?.mkdirs()
         if (file.exists()) file.delete()
         // Metadata is committed synchronously and old verification state cleared before
@@ -51,10 +51,10 @@ private suspend fun AppUpdates.downloadRelease(
         prefs.edit().putString("release", release.toJson().toString())
             .putString("delta", selectedDelta?.toJson()?.toString())
             .putBoolean("wifi_only", wifiOnly).remove("verified").remove("completion_id").remove("verification_error").commit()
-        val id = downloadManager.enqueue(request)
+        val id = manager.enqueue(request)
         prefs.edit().putLong("download_id", id).commit()
         id
     }
-    mutable.update { it.copy(downloadBytes = selectedDelta?.bytes ?: release.bytes, isDeltaDownload = selectedDelta != null) }
+    _state.update { it.copy(transferBytes = selectedDelta?.bytes ?: release.bytes, delta = selectedDelta != null) }
     scheduleVerification(id, true)
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun AppUpdates.fetchLatestRelease(): AppRelease? {
+internal suspend fun AppUpdates.fetchRelease(): AppRelease? {
     require(app.api.origin.scheme == "https") { "A secure update connection is required." }
     val endpoint = app.api.origin.resolve("download/android/latest")
         ?: error("Update unavailable.")

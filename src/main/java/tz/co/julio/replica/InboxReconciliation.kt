@@ -31,7 +31,7 @@ object InboxReconciliation {
         }
         throw IOException("Inbox catch-up is incomplete. Your saved conversations are retained.")
     }
-    suspend fun load(api: ReplicaApi, credential: String): JSONObject {
+    suspend fun load(api: ReplicaApi, credential: String?): JSONObject {
         val first = api.call("inbox/bootstrap?reconcile=1", credential = credential)
         return complete(first) { cursor ->
             api.call("conversations?reconcile=1&before=${Uri.encode(cursor)}", credential = credential)

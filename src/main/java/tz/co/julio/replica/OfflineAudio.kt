@@ -6,7 +6,7 @@ import java.io.File
 /** Voice-note store kept in the "private-audio" media folder, apart from playback files. */
 class OfflineAudio(private val app: ReplicaApp) {
     suspend fun playable(url: String?): Uri =
-        RetainedFiles.playable(app, url, null, null, "private-audio")
+        RetainedFiles.playable(app, requireNotNull(url) { "This voice note is not available." }, null, null, "private-audio")
 
     /**
      * Deletes the transient playback files; voice notes in "private-audio" are removed only by

@@ -12,20 +12,20 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
 
-class OfflineHistory(context: Context, private val session: SecureSession) {
+class OfflineHistory(context: Context, internal val session: SecureSession) {
     /**
      * Null when the application is not ReplicaApp. purgeMedia then does nothing.
      */
-    private val app = context.applicationContext as? ReplicaApp
+    internal val app = context.applicationContext as? ReplicaApp
     internal val database = OfflineDatabase.open(context)
-    private val dao get() = database.records()
+    internal val dao get() = database.records()
 
-    private fun current(owner: Int) = AccountIsolation.currentOwner(owner, session.userId)
+    internal fun current(owner: Int) = AccountIsolation.currentOwner(owner, session.userId)
 
-    private fun readable(owner: Int) =
+    internal fun readable(owner: Int) =
         current(owner) && session.cacheBelongsToSession(owner) && !session.clientLocked
 
-    private fun decode(bytes: ByteArray) = JSONObject(session.decrypt(bytes))
+    internal fun decode(bytes: ByteArray) = JSONObject(session.decrypt(bytes))
 
     suspend fun save(key: String, value: JSONObject, expectedOwner: Int = session.userId) {
         withContext(Dispatchers.IO) {
@@ -33,7 +33,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
         }
     }
 
-    private fun merge(owner: Int, id: String, rows: List<MessageRecord>) {
+    internal fun merge(owner: Int, id: String, rows: List<MessageRecord>) {
         val messageIds = rows.map(MessageRecord::serverId)
         val deleted = dao.deleted(owner, id, messageIds).toSet()
         val existing = dao.messageRows(owner, id, messageIds).associate { it.serverId to it.changeVersion }
@@ -45,7 +45,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
         })
     }
 
-    private fun records(owner: Int, id: String, messages: List<JSONObject>): List<MessageRecord> =
+    internal fun records(owner: Int, id: String, messages: List<JSONObject>): List<MessageRecord> =
         fadeCacheSafe(json("messages" to JSONArray(messages))).getJSONArray("messages").objects()
             .filter { it.optInt("id") > 0 }
             .map {
@@ -57,7 +57,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
 
     suspend fun read(key: String, expectedOwner: Int = session.userId): JSONObject? = withContext(Dispatchers.IO) {
         readable(expectedOwner) || return@withContext null
-        dao.value(expectedOwner, key)?.let(::decode)
+        dao.value(expectedOwner, key)?.payload?.let(::decode)
     }
 
     internal fun observeRecord(key: String, owner: Int): Flow<JSONObject?> =
@@ -149,7 +149,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
         }
     }
 
-    private fun range(owner: Int, id: String, start: Long, end: Long) {
+    internal fun range(owner: Int, id: String, start: Long, end: Long) {
         // Negative or inverted coverage is ignored rather than stored.
         if (start < 0 || end < start) return
         // The query is widened by one on each side so touching ranges merge too. Example: stored
@@ -294,16 +294,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
     }
 
     suspend fun clearOwner(owner: Int) {
-        withContext(Dispatchers.IO) {
-            database.runInTransaction {
-                dao.clearHistory(owner)
-                dao.clearOutbox(owner)
-                dao.clearMessages(owner)
-                dao.clearMedia(owner)
-                dao.clearTombstones(owner)
-                dao.clearRanges(owner)
-            }
-        }
+        withContext(Dispatchers.IO) { clearOwnerBody(owner) }
     }
 
     suspend fun forget(key: String) {
@@ -334,7 +325,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
         }
     }
 
-    private fun purgeMedia(row: MessageRecord, owner: Int) {
+    internal fun purgeMedia(row: MessageRecord, owner: Int) {
         val appCache = app ?: return
         // A payload that fails to decode skips only this row's files. An error partway stops the
         // rest of this row.
@@ -408,7 +399,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
         // changed.
         val saved = current(owner) && dao.enqueue(
             OutboxRecord(
-                ownerId = owner, client = client, conversation = conversation,
+                owner = owner, client = client, conversation = conversation,
                 payload = session.encrypt(message.toString()),
             )
         ) != -1L
@@ -440,7 +431,7 @@ class OfflineHistory(context: Context, private val session: SecureSession) {
             database.runInTransaction {
                 if (!readable(owner)) return@runInTransaction
                 val key = "notification-reply:$conversation"
-                val value = dao.value(owner, key)?.let(::decode)
+                val value = dao.value(owner, key)?.payload?.let(::decode)
                 val replies = value?.optJSONArray("replies")?.objects().orEmpty()
                 // distinctBy keeps the first copy, so a repeated client_id keeps its old body and
                 // place. takeLast keeps the newest 8. Example: 8 stored plus 1 new drops the

@@ -10,3 +10,5 @@ fun Context.hasValidatedNetwork(): Boolean =
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
         capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
     }.getOrDefault(true)
+
+fun hasValidatedNetwork(context: Context): Boolean = context.hasValidatedNetwork()

@@ -65,7 +65,7 @@ class PlayBilling(private val app: ReplicaApp) {
                 if (app.session.token != token) return@launch
                 if (!config.optBoolean("enabled")) {
                     client?.endConnection(); client = null
-                    mutable.value = PlayStoreState(error = "Play purchases are not open yet.")
+                    mutable.value = PlayStoreState(message = "Play purchases are not open yet.")
                     return@launch
                 }
                 productId = config.getString("product_id")
@@ -74,7 +74,7 @@ class PlayBilling(private val app: ReplicaApp) {
                 basePlans = (0 until plans.length()).map(plans::getString).toSet()
                 // purchasing stays true while offers load; query clears it when the product
                 // details return.
-                mutable.update { it.copy(ready = true, purchasing = true, error = null) }
+                mutable.update { it.copy(ready = true, busy = true, message = null) }
                 // A ready client is reused; otherwise connecting runs query and restore once setup
                 // succeeds.
                 if (client?.isReady == true) { query(); restore() } else connect()
@@ -83,7 +83,7 @@ class PlayBilling(private val app: ReplicaApp) {
                 // error.
                 throw error
             } catch (error: Exception) {
-                if (valid() && credential == token) mutable.update { it.copy(purchasing = false, error = userMessage(error)) }
+                if (valid() && credential == token) mutable.update { it.copy(busy = false, message = userMessage(error)) }
             }
         }
     }
@@ -105,7 +105,7 @@ class PlayBilling(private val app: ReplicaApp) {
                 } else {
                     // A user cancel clears the flag without showing an error.
                     val cancelled = result.responseCode == BillingClient.BillingResponseCode.USER_CANCELED
-                    mutable.update { it.copy(purchasing = false, error = if (cancelled) null else "Purchase could not finish. Try again.") }
+                    mutable.update { it.copy(busy = false, message = if (cancelled) null else "Purchase could not finish. Try again.") }
                 }
             }
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans().build())
@@ -116,13 +116,13 @@ class PlayBilling(private val app: ReplicaApp) {
             override fun onBillingSetupFinished(result: BillingResult) {
                 if (token != credential || !valid()) return
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    mutable.update { it.copy(loading = true) }
+                    mutable.update { it.copy(busy = true) }
                     query()
                     restore()
-                } else mutable.update { it.copy(loading = false, purchasing = false, error = "Google Play is unavailable on this device.") }
+                } else mutable.update { it.copy(busy = false, message = "Google Play is unavailable on this device.") }
             }
             override fun onBillingServiceDisconnected() {
-                if (token == credential && valid()) mutable.update { it.copy(loading = false, purchasing = false) }
+                if (token == credential && valid()) mutable.update { it.copy(busy = false) }
             }
         })
     }
@@ -142,14 +142,14 @@ class PlayBilling(private val app: ReplicaApp) {
                         .map { offer -> PlayOffer(product, offer) }
                 }
             } else emptyList()
-            mutable.update { it.copy(purchasing = false, offers = offers, error = if (result.responseCode == BillingClient.BillingResponseCode.OK) null else "Subscription plans are unavailable. Try again.") }
+            mutable.update { it.copy(busy = false, offers = offers, message = if (result.responseCode == BillingClient.BillingResponseCode.OK) null else "Subscription plans are unavailable. Try again.") }
         }
     }
 
     fun purchase(activity: Activity, offer: PlayOffer) {
         // The call does nothing when the session changed or the client is not connected.
         if (!valid() || client?.isReady != true) return
-        mutable.update { it.copy(purchasing = true, error = null) }
+        mutable.update { it.copy(busy = true, message = null) }
         val params = BillingFlowParams.newBuilder()
             .setObfuscatedAccountId(accountId)
             .setProductDetailsParamsList(listOf(
@@ -161,7 +161,7 @@ class PlayBilling(private val app: ReplicaApp) {
         val result = client!!.launchBillingFlow(activity, params)
         // Only a failure to open the flow is handled here; the purchase outcome arrives through
         // the listener set in connect.
-        if (result.responseCode != BillingClient.BillingResponseCode.OK) mutable.update { it.copy(purchasing = false, error = "Purchase could not start. Try again.") }
+        if (result.responseCode != BillingClient.BillingResponseCode.OK) mutable.update { it.copy(busy = false, message = "Purchase could not start. Try again.") }
     }
 
     fun restore() {
@@ -175,8 +175,8 @@ class PlayBilling(private val app: ReplicaApp) {
                 purchases.forEach(::verify)
                 // An empty list is reported as nothing to restore; otherwise each purchase goes
                 // through verify.
-                if (purchases.isEmpty()) mutable.update { it.copy(purchasing = false, error = "No subscription to restore for this Play account.") }
-            } else mutable.update { it.copy(purchasing = false, error = "Could not restore purchases. Try again.") }
+                if (purchases.isEmpty()) mutable.update { it.copy(busy = false, message = "No subscription to restore for this Play account.") }
+            } else mutable.update { it.copy(busy = false, message = "Could not restore purchases. Try again.") }
         }
     }
 
@@ -185,7 +185,7 @@ class PlayBilling(private val app: ReplicaApp) {
         if (!valid() || productId !in purchase.products) return
         // Pending purchases are not sent for verification; a later update in PURCHASED state is.
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
-            mutable.update { it.copy(purchasing = false, error = "Payment is pending. Access starts after confirmation.") }
+            mutable.update { it.copy(busy = false, message = "Payment is pending. Access starts after confirmation.") }
             return
         }
 
@@ -193,7 +193,7 @@ class PlayBilling(private val app: ReplicaApp) {
         // A purchase token already being verified is not sent again.
         if (!verifying.add(token)) return
         val expectedToken = credential
-        mutable.update { it.copy(purchasing = true) }
+        mutable.update { it.copy(busy = true) }
         scope.launch {
             try {
                 app.api.call("sparks/play/verify", "POST", json("package_name" to "tz.co.julio.replica", "purchase_token" to token), credential = expectedToken)
@@ -201,11 +201,11 @@ class PlayBilling(private val app: ReplicaApp) {
                 // never stored.
                 if (!valid() || expectedToken != credential) return@launch
                 app.history.save("sparks", app.api.call("sparks", credential = expectedToken) as JSONObject)
-                mutable.update { it.copy(purchasing = false, error = "Subscription verified. Refresh Sparks to use your extras.") }
+                mutable.update { it.copy(busy = false, message = "Subscription verified. Refresh Sparks to use your extras.") }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (valid() && expectedToken == credential) mutable.update { it.copy(purchasing = false, error = userMessage(error)) }
+                if (valid() && expectedToken == credential) mutable.update { it.copy(busy = false, message = userMessage(error)) }
             } finally { verifying.remove(token) }
         }
     }

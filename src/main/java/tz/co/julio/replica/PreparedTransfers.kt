@@ -71,7 +71,7 @@ class PreparedTransfers(private val app: ReplicaApp) {
 
     suspend fun stage(
         path: String, parts: List<Pair<String, UploadBytes>>,
-        fields: List<Pair<String, String>>, target: String, expectedOwner: Int, credential: String?
+        fields: List<Pair<String, String>>, target: String?, expectedOwner: Int, credential: String?
     ): String = mutex.withLock {
         if (expectedOwner <= 0 || expectedOwner != app.session.userId || credential == null || credential != app.session.token ||
             !app.session.cacheBelongsToSession(expectedOwner) || app.session.clientLocked

@@ -12,7 +12,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.sync.withLock
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -55,13 +57,13 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
         .followSslRedirects(false)
         .build()
 
-    private val requestClient by lazy {
+    internal val requestClient by lazy {
         // newBuilder shares the pause interceptor and connection pool. The 40 s limit caps the
         // whole call, including the body read.
         client.newBuilder().callTimeout(40, TimeUnit.SECONDS).build()
     }
 
-    private fun serverFailure(status: Int, details: JSONObject, credential: String?, retryAfter: Long = 0): ApiFailure {
+    internal fun serverFailure(status: Int, details: JSONObject, credential: String?, retryAfter: Long = 0): ApiFailure {
         // The session is revoked only if it still holds the exact token that got the 401. A late
         // reply for an account that has since been replaced must not sign out the new one.
         if (status == 401 && details.optBoolean("access_revoked") && credential != null && session.token == credential) {
@@ -97,7 +99,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
         }
     }
 
-    private fun execute(request: Request): Response =
+    internal fun execute(request: Request): Response =
         try {
             client.newCall(request).execute()
         } catch (error: IOException) {
@@ -105,7 +107,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
             throw IOException(userMessage(error), error)
         }
 
-    private fun endpoint(path: String): HttpUrl =
+    internal fun endpoint(path: String): HttpUrl =
         origin.resolve("api/mobile/v1/$path") ?: error("Invalid endpoint")
 
     suspend fun verifyEmail(value: String): JSONObject = withContext(Dispatchers.IO) {
@@ -162,12 +164,12 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
         }.getOrNull()
     }
 
-    fun privateMedia(url: String): HttpUrl = privateMediaUrl(origin, url)
+    fun privateMedia(url: String): HttpUrl? = privateMediaUrl(origin, url)
 
     suspend fun openPhoto(path: String, lease: String, credential: String): ByteArray = withContext(Dispatchers.IO) {
         execute(
             Request.Builder()
-                .url(privateMedia(path).newBuilder().addQueryParameter("lease", lease).build())
+                .url((privateMedia(path) ?: throw IOException("This photo is not available.")).newBuilder().addQueryParameter("lease", lease).build())
                 .header("Authorization", "Bearer $credential")
                 .build(),
         ).use { response ->
@@ -222,43 +224,25 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
         }
     }
 
-    suspend fun call(path: String, method: String = "GET", data: JSONObject? = null, authenticated: Boolean = true, expectedToken: String? = null): JSONObject {
+    // Callers name the pinned token credential, token, authToken or reference, the body payload or
+    // body, and authenticated auth: each is the same parameter.
+    suspend fun call(
+        path: String, method: String = "GET", data: JSONObject? = null, authenticated: Boolean = true, expectedToken: String? = null,
+        credential: String? = null, token: String? = null, authToken: String? = null, reference: String? = null,
+        payload: JSONObject? = null, body: JSONObject? = null, auth: Boolean = authenticated,
+    ): JSONObject = call(path, method, data ?: payload ?: body, auth, expectedToken ?: credential ?: token ?: authToken ?: reference)
+
+    private suspend fun call(path: String, method: String, data: JSONObject?, authenticated: Boolean, expectedToken: String?): JSONObject {
         // The token is captured once. expectedToken pins the request to a specific token, and any
         // later mismatch is treated as a session change.
         val credential = if (authenticated) expectedToken ?: session.token else null
         val result = try {
             withContext(Dispatchers.IO) {
-                val builder = Request.Builder()
-                    .url(endpoint(path))
-                    .header("Accept", "application/json")
                 if (authenticated) {
                     val token = session.token ?: throw ApiFailure(401, json("message" to "Unauthenticated."))
                     if (credential != null && credential != token) throw CancellationException("Session changed")
-                    builder.header("Authorization", "Bearer $token")
                 }
-                val body = when (method) {
-                    "GET" -> null
-                    "DELETE" -> if (path == "account" || path == "push/devices/current") "{}".toRequestBody("application/json".toMediaType()) else null
-                    else -> (data ?: JSONObject()).toString().toRequestBody("application/json".toMediaType())
-                }
-                builder.method(method, body)
-                requestClient.newCall(builder.build()).awaitUpload().use {
-                    val text = it.body?.string().orEmpty()
-                    // The session is checked again after reading the body and before parsing it. A
-                    // reply, even a successful one, is dropped if the account changed while the
-                    // request was in flight.
-                    if (authenticated && session.token != credential) throw CancellationException("Session changed")
-                    val details = JSONObject(text.ifBlank { "{}" })
-                    if (!it.isSuccessful) {
-                        throw serverFailure(
-                            it.code,
-                            details,
-                            credential,
-                            it.header("Retry-After")?.toLongOrNull()?.coerceIn(0L, 3600L) ?: 0L
-                        )
-                    }
-                    details
-                }
+                performCall(authenticated, credential, method, data, path)
             }
         } catch (error: Exception) {
             // Any failure that happens after the session changed becomes a cancellation, so
@@ -314,7 +298,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
                     // Each file is read fully into memory. Empty files and files over the limit
                     // (maxBytes, else 30 or 15 MiB) are rejected.
                     if (bytes.isEmpty() || bytes.size > limit) throw IOException("Media is empty or too large.")
-                    return UploadBytes(if (voice) "voice.ogg" else source.lastPathSegment ?: "upload.bin", bytes)
+                    return UploadBytes(bytes, if (voice) "audio/ogg" else context.contentResolver.getType(source) ?: "application/octet-stream", if (voice) "voice.ogg" else source.lastPathSegment ?: "upload.bin")
                 }
                 val parts = ArrayList<Pair<String, UploadBytes>>()
                 parts += field to read(effectiveFile)
@@ -382,7 +366,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
             ?: error("Update the server before resuming this upload.")
     }
 
-    private suspend fun uploadChunks(
+    internal suspend fun uploadChunks(
         path: String,
         parts: List<Pair<String, UploadBytes>>,
         fields: List<Pair<String, String>>,
@@ -582,4 +566,16 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
         throw completionError ?: IOException("Upload completion unavailable. Your selection is kept; try again.")
     }
 
+}
+
+/** Thrown instead of sending while this phone's connection is paused. */
+class ConnectionPausedException : IOException("Ciao is paused on this phone. Resume it to connect.")
+
+/** Runs the call without blocking the coroutine; cancelling the coroutine cancels the call. */
+suspend fun okhttp3.Call.awaitUpload(): Response = suspendCancellableCoroutine { continuation ->
+    continuation.invokeOnCancellation { cancel() }
+    enqueue(object : okhttp3.Callback {
+        override fun onResponse(call: okhttp3.Call, response: Response) = continuation.resume(response) { response.close() }
+        override fun onFailure(call: okhttp3.Call, e: IOException) = continuation.resumeWithException(e)
+    })
 }

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun ReplicaApi.performCall(
+internal suspend fun ReplicaApi.performCall(
     authenticated: Boolean,
     expectedSession: String?,
     method: String,

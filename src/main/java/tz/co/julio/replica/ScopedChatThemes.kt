@@ -19,7 +19,7 @@ class ScopedChatThemes(
      */
     fun hasOverride(chat: String): Boolean = owner > 0 && prefs.contains(key(chat))
 
-    fun effective(legacy: String?, chat: String?): String =
+    fun effective(legacy: String?, chat: String?): String? =
         if (chat != null && hasOverride(chat)) resolvedChatTheme(true, prefs.getString(key(chat), null), null)
         else resolvedChatTheme(prefs.contains("all_chat_theme.$owner"), prefs.getString("all_chat_theme.$owner", null), legacy)
 

@@ -69,7 +69,7 @@ class SmsNotificationActionReceiver : BroadcastReceiver() {
         !app.smsBlocks.blocked(number) && SmsNotificationPolicy.actionAllowed(
             owner, app.session.userId, app.session.token != null,
             app.session.appLockEnabled && app.session.clientLocked,
-            app.smsPrivacy.protected(number), app.session.notificationPreviews,
+            app.smsPrivacy.protected_(number), app.session.notificationPreviews,
             intent.action == "reply",
         )
 }

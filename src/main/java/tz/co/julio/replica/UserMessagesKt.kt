@@ -33,3 +33,5 @@ fun userMessage(error: Throwable): String = UiCopy.text(UiLanguages.current, whe
     error.message?.length in 0..240 && !Regex("(?i)(https?://|resolve host|[a-z0-9-]+\\.(co\\.tz|com|net)|SQLSTATE|api/mobile|exception)").containsMatchIn(error.message.orEmpty()) -> error.message.orEmpty()
     else -> "Unable to complete this action. Try again."
 })
+
+fun Throwable.userMessage(): String = userMessage(this)

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.verifyDownload(downloadId: Long, updates: Ap
     if (release.code <= 79) return true
     val delta = updates.savedDelta(release)
     val source = updates.sourceFile(release, delta) ?: return true
-    val manager = updates.downloadManager
+    val manager = updates.manager
     manager.query(DownloadManager.Query().setFilterById(downloadId))?.use { downloads ->
         if (!downloads.moveToFirst()) return true
         when (downloads.getInt(downloads.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))) {
@@ -79,7 +79,7 @@ internal suspend fun CoroutineScope.verifyDownload(downloadId: Long, updates: Ap
                 temp.delete()
                 return true
             }
-            updates.check(temp.renameTo(output))
+            check(temp.renameTo(output))
             updates.prefs.edit().putString("verified", release.sha256).remove("verification_error").commit()
         }
         if (downloadId == updates.downloadId) UpdateNotifications.ready(updates.app, release)
