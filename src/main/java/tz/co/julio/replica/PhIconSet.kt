@@ -528,4 +528,165 @@ class PhIconSet(private val filled: Boolean, private val mirrored: Boolean = fal
     val images: ImageVector get() = PhosphorVectors.get("images", bold = filled, mirrored)
 
     val userPlus: ImageVector get() = PhosphorVectors.get("user-plus", bold = filled, mirrored)
+
+    val AddressBook: ImageVector get() = PhosphorVectors.get("address-book", bold = filled, mirrored)
+
+    val ArrowClockwise: ImageVector get() = PhosphorVectors.get("arrow-clockwise", bold = filled, mirrored)
+
+    val ArrowRight: ImageVector get() = PhosphorVectors.get("arrow-right", bold = filled, mirrored)
+
+    val ArrowSquareOut: ImageVector get() = PhosphorVectors.get("arrow-square-out", bold = filled, mirrored)
+
+    val ArrowsOutSimple: ImageVector get() = PhosphorVectors.get("arrows-out-simple", bold = filled, mirrored)
+
+    val Calendar: ImageVector get() = PhosphorVectors.get("calendar", bold = filled, mirrored)
+
+    val DeleteSweep: ImageVector get() = PhosphorVectors.get("delete-sweep", bold = filled, mirrored)
+
+    val DownloadSimple: ImageVector get() = PhosphorVectors.get("download-simple", bold = filled, mirrored)
+
+    val MagnifyingGlass: ImageVector get() = PhosphorVectors.get("magnifying-glass", bold = filled, mirrored)
+
+    val Minus: ImageVector get() = PhosphorVectors.get("minus", bold = filled, mirrored)
+
+    val Paperclip: ImageVector get() = PhosphorVectors.get("paperclip", bold = filled, mirrored)
+
+    val Plus: ImageVector get() = PhosphorVectors.get("plus", bold = filled, mirrored)
+
+    val Trash: ImageVector get() = PhosphorVectors.get("trash", bold = filled, mirrored)
+
+    val User: ImageVector get() = PhosphorVectors.get("user", bold = filled, mirrored)
+
+    val UserMinus: ImageVector get() = PhosphorVectors.get("user-minus", bold = filled, mirrored)
+
+    val anchorSimple: ImageVector get() = PhosphorVectors.get("anchor-simple", bold = filled, mirrored)
+
+    val arrowsVertical: ImageVector get() = PhosphorVectors.get("arrows-vertical", bold = filled, mirrored)
+
+    val brandingWatermark: ImageVector get() = PhosphorVectors.get("branding-watermark", bold = filled, mirrored)
+
+    val callAcceptRound: ImageVector get() = PhosphorVectors.get("call-accept-round", bold = filled, mirrored)
+
+    val caretDown: ImageVector get() = PhosphorVectors.get("caret-down", bold = filled, mirrored)
+
+    val dots: ImageVector get() = PhosphorVectors.get("dots", bold = filled, mirrored)
+
+    val listBullets: ImageVector get() = PhosphorVectors.get("list-bullets", bold = filled, mirrored)
+
+    val minimize: ImageVector get() = PhosphorVectors.get("minimize", bold = filled, mirrored)
+
+    val notePencil: ImageVector get() = PhosphorVectors.get("note-pencil", bold = filled, mirrored)
+
+    val package_: ImageVector get() = PhosphorVectors.get("package", bold = filled, mirrored)
+
+    val phoneDisconnect: ImageVector get() = PhosphorVectors.get("phone-disconnect", bold = filled, mirrored)
+
+    val signature: ImageVector get() = PhosphorVectors.get("signature", bold = filled, mirrored)
+
+    val topic: ImageVector get() = PhosphorVectors.get("topic", bold = filled, mirrored)
+
+    val users: ImageVector get() = PhosphorVectors.get("users", bold = filled, mirrored)
+
+    val x: ImageVector get() = PhosphorVectors.get("x", bold = filled, mirrored)
+
+    // Capitalised names callers use for the getters above; JvmName keeps each apart from its
+    // lower-case twin on the JVM.
+    @get:JvmName("AccountBalanceWallet") val AccountBalanceWallet: ImageVector get() = accountBalanceWallet
+    @get:JvmName("Add") val Add: ImageVector get() = add
+    @get:JvmName("AddPhotoAlternate") val AddPhotoAlternate: ImageVector get() = addPhotoAlternate
+    @get:JvmName("AllInclusive") val AllInclusive: ImageVector get() = allInclusive
+    @get:JvmName("AlternateEmail") val AlternateEmail: ImageVector get() = alternateEmail
+    @get:JvmName("ArrowBack") val ArrowBack: ImageVector get() = arrowBack
+    @get:JvmName("ArrowForward") val ArrowForward: ImageVector get() = arrowForward
+    @get:JvmName("AutoAwesome") val AutoAwesome: ImageVector get() = autoAwesome
+    @get:JvmName("Bolt") val Bolt: ImageVector get() = bolt
+    @get:JvmName("Bookmark") val Bookmark: ImageVector get() = bookmark
+    @get:JvmName("Briefcase") val Briefcase: ImageVector get() = briefcase
+    @get:JvmName("Call") val Call: ImageVector get() = call
+    @get:JvmName("CallEnd") val CallEnd: ImageVector get() = callEnd
+    @get:JvmName("Chat") val Chat: ImageVector get() = chat
+    @get:JvmName("Check") val Check: ImageVector get() = check
+    @get:JvmName("CheckCircle") val CheckCircle: ImageVector get() = checkCircle
+    @get:JvmName("Checklist") val Checklist: ImageVector get() = checklist
+    @get:JvmName("ChevronRight") val ChevronRight: ImageVector get() = chevronRight
+    @get:JvmName("Close") val Close: ImageVector get() = close
+    @get:JvmName("CloudSync") val CloudSync: ImageVector get() = cloudSync
+    @get:JvmName("Coffee") val Coffee: ImageVector get() = coffee
+    @get:JvmName("Contacts") val Contacts: ImageVector get() = contacts
+    @get:JvmName("ContentCopy") val ContentCopy: ImageVector get() = contentCopy
+    @get:JvmName("Crop") val Crop: ImageVector get() = crop
+    @get:JvmName("Delete") val Delete: ImageVector get() = delete
+    @get:JvmName("DeleteOutline") val DeleteOutline: ImageVector get() = deleteOutline
+    @get:JvmName("Description") val Description: ImageVector get() = description
+    @get:JvmName("Devices") val Devices: ImageVector get() = devices
+    @get:JvmName("Done") val Done: ImageVector get() = done
+    @get:JvmName("DoneAll") val DoneAll: ImageVector get() = doneAll
+    @get:JvmName("Download") val Download: ImageVector get() = download
+    @get:JvmName("Edit") val Edit: ImageVector get() = edit
+    @get:JvmName("EditNote") val EditNote: ImageVector get() = editNote
+    @get:JvmName("EmojiEmotions") val EmojiEmotions: ImageVector get() = emojiEmotions
+    @get:JvmName("ErrorOutline") val ErrorOutline: ImageVector get() = errorOutline
+    @get:JvmName("Event") val Event: ImageVector get() = event
+    @get:JvmName("ExpandLess") val ExpandLess: ImageVector get() = expandLess
+    @get:JvmName("ExpandMore") val ExpandMore: ImageVector get() = expandMore
+    @get:JvmName("Favorite") val Favorite: ImageVector get() = favorite
+    @get:JvmName("FavoriteBorder") val FavoriteBorder: ImageVector get() = favoriteBorder
+    @get:JvmName("Flag") val Flag: ImageVector get() = flag
+    @get:JvmName("Flight") val Flight: ImageVector get() = flight
+    @get:JvmName("Folder") val Folder: ImageVector get() = folder
+    @get:JvmName("Forum") val Forum: ImageVector get() = forum
+    @get:JvmName("Forward") val Forward: ImageVector get() = forward
+    @get:JvmName("FrontHand") val FrontHand: ImageVector get() = frontHand
+    @get:JvmName("GridView") val GridView: ImageVector get() = gridView
+    @get:JvmName("GroupAdd") val GroupAdd: ImageVector get() = groupAdd
+    @get:JvmName("Headset") val Headset: ImageVector get() = headset
+    @get:JvmName("HelpOutline") val HelpOutline: ImageVector get() = helpOutline
+    @get:JvmName("Info") val Info: ImageVector get() = info
+    @get:JvmName("Language") val Language: ImageVector get() = language
+    @get:JvmName("Lock") val Lock: ImageVector get() = lock
+    @get:JvmName("Logout") val Logout: ImageVector get() = logout
+    @get:JvmName("ManageSearch") val ManageSearch: ImageVector get() = manageSearch
+    @get:JvmName("MarkEmailRead") val MarkEmailRead: ImageVector get() = markEmailRead
+    @get:JvmName("Mic") val Mic: ImageVector get() = mic
+    @get:JvmName("MotionPhotosOn") val MotionPhotosOn: ImageVector get() = motionPhotosOn
+    @get:JvmName("NotificationsOff") val NotificationsOff: ImageVector get() = notificationsOff
+    @get:JvmName("OpenInNew") val OpenInNew: ImageVector get() = openInNew
+    @get:JvmName("Palette") val Palette: ImageVector get() = palette
+    @get:JvmName("PaperPlaneTilt") val PaperPlaneTilt: ImageVector get() = paperPlaneTilt
+    @get:JvmName("Pause") val Pause: ImageVector get() = pause
+    @get:JvmName("Person") val Person: ImageVector get() = person
+    @get:JvmName("PersonAdd") val PersonAdd: ImageVector get() = personAdd
+    @get:JvmName("PersonAddAlt1") val PersonAddAlt1: ImageVector get() = personAddAlt1
+    @get:JvmName("PersonSearch") val PersonSearch: ImageVector get() = personSearch
+    @get:JvmName("Phone") val Phone: ImageVector get() = phone
+    @get:JvmName("PhotoLibrary") val PhotoLibrary: ImageVector get() = photoLibrary
+    @get:JvmName("PlayArrow") val PlayArrow: ImageVector get() = playArrow
+    @get:JvmName("Poll") val Poll: ImageVector get() = poll
+    @get:JvmName("PresentToAll") val PresentToAll: ImageVector get() = presentToAll
+    @get:JvmName("PushPin") val PushPin: ImageVector get() = pushPin
+    @get:JvmName("RecordVoiceOver") val RecordVoiceOver: ImageVector get() = recordVoiceOver
+    @get:JvmName("Refresh") val Refresh: ImageVector get() = refresh
+    @get:JvmName("Reply") val Reply: ImageVector get() = reply
+    @get:JvmName("RestartAlt") val RestartAlt: ImageVector get() = restartAlt
+    @get:JvmName("RotateLeft") val RotateLeft: ImageVector get() = rotateLeft
+    @get:JvmName("RotateRight") val RotateRight: ImageVector get() = rotateRight
+    @get:JvmName("Schedule") val Schedule: ImageVector get() = schedule
+    @get:JvmName("Search") val Search: ImageVector get() = search
+    @get:JvmName("Send") val Send: ImageVector get() = send
+    @get:JvmName("Share") val Share: ImageVector get() = share
+    @get:JvmName("Sms") val Sms: ImageVector get() = sms
+    @get:JvmName("Sparkle") val Sparkle: ImageVector get() = sparkle
+    @get:JvmName("SwitchAccount") val SwitchAccount: ImageVector get() = switchAccount
+    @get:JvmName("SystemUpdate") val SystemUpdate: ImageVector get() = systemUpdate
+    @get:JvmName("Timelapse") val Timelapse: ImageVector get() = timelapse
+    @get:JvmName("Timer") val Timer: ImageVector get() = timer
+    @get:JvmName("Translate") val Translate: ImageVector get() = translate
+    @get:JvmName("UserPlus") val UserPlus: ImageVector get() = userPlus
+    @get:JvmName("Visibility") val Visibility: ImageVector get() = visibility
+    @get:JvmName("VisibilityOff") val VisibilityOff: ImageVector get() = visibilityOff
+    @get:JvmName("VolumeUp") val VolumeUp: ImageVector get() = volumeUp
+    @get:JvmName("Wifi") val Wifi: ImageVector get() = wifi
+    @get:JvmName("Work") val Work: ImageVector get() = work
+    @get:JvmName("X") val X: ImageVector get() = x
+    @get:JvmName("ZoomOutMap") val ZoomOutMap: ImageVector get() = zoomOutMap
 }
