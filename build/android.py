@@ -115,7 +115,8 @@ def resources():
     generated = os.path.join(target, "generated-sources", "r")
     shutil.rmtree(generated, ignore_errors=True)
     os.makedirs(generated)
-    subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", merged, *folders, "-I", framework,
+    assets = os.path.join(base, "src", "main", "assets")
+    subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", merged, *folders, "-A", assets, "-I", framework,
                     "-F", os.path.join(target, "replica.ap_"), "-J", generated,
                     "--extra-packages", ":".join(sorted(set(packages)))], check=True)
     own = os.path.join(generated, "tz", "co", "julio", "replica", "R.java")
@@ -133,7 +134,7 @@ def resources():
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
-        f.write("android_resource_apk=target/replica.ap_\n")
+        f.write("android_resource_apk=target/replica.ap_\nandroid_merged_assets=src/main/assets\n")
 
 
 libraries()

@@ -20,17 +20,6 @@ import kotlinx.coroutines.withContext
 
 const val ALL_CHATS_WALLPAPER = "all-chats"
 
-// Global theme once configured, otherwise the legacy one; ids that don't validate give null.
-fun resolvedChatTheme(
-    configured: Boolean,
-    global: String?,
-    legacy: String?,
-): String? {
-    val value = if (configured) global else legacy
-    // When configured, a null global gives null rather than falling back to legacy.
-    return value?.takeIf(::validChatTheme)
-}
-
 fun inboxPageTitle(
     tab: String,
     updates: Boolean,

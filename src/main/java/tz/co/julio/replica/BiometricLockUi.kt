@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -142,7 +143,7 @@ fun BiometricPreference(
                                 "Confirm the current lock phrase, then authenticate on this phone."
                             },
                         )
-                        Field(
+                        AuthInput(
                             phrase,
                             {
                                 // Input is capped at 128 characters; longer pastes are truncated.
@@ -150,6 +151,7 @@ fun BiometricPreference(
                                 error = null
                             },
                             if (lockScope == "app") "Current PIN or lock phrase" else "Current lock phrase",
+                            null,
                             true,
                         )
                         Text(
@@ -174,6 +176,7 @@ fun BiometricPreference(
                                     scope = lockScope,
                                     userId = userId,
                                     accessToken = token,
+                                    secret = phrase,
                                     verifyAndroidPassword = verify,
                                 )
                                 // Counts as foreground activity only after a successful store.

@@ -23,6 +23,7 @@ fun preferredSmsSim(
  * Country comes from the network, then the SIM, then the locale. If formatting fails the cleaned
  * number is returned, and if SmsPolicy rejects it the raw number is returned.
  */
+@JvmName("canonicalSmsNumberOf")
 fun Context.canonicalSmsNumber(number: String): String = canonicalSmsNumber(this, number)
 
 fun canonicalSmsNumber(context: Context, number: String): String {

@@ -77,9 +77,9 @@ fun Modifier.replicaNavigationScroll(
                 // Only consumed.y is passed, so overscroll the list did not act on never moves the
                 // navigation.
                 navigation.scroll(
-                    deltaY = consumed.y,
+                    y = consumed.y,
                     atTop = !list.canScrollBackward,
-                    scrollable = list.canScrollBackward || list.canScrollForward
+                    canScroll = list.canScrollBackward || list.canScrollForward
                 )
                 // Nothing is consumed here, so outer scroll parents still get the leftover delta.
                 return Offset.Zero

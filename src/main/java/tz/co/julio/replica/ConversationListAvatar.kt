@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /** Conversation avatar. */
 @Composable
-private fun ConversationListAvatar(
+internal fun ConversationListAvatar(
     item: JSONObject,
     model: InboxModel,
     compact: Boolean,

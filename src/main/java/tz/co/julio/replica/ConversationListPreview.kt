@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Conversation preview, local draft or group description. */
 @Composable
-private fun ConversationListPreview(
+internal fun ConversationListPreview(
     item: JSONObject,
     compact: Boolean,
     localDrafts: MutableState<Map<String, String>>,

@@ -1,10 +1,12 @@
 package tz.co.julio.replica
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Row click target for a conversation or discovered group. */
-private class ConversationListRowTap(
+internal class ConversationListRowTap(
     private val item: JSONObject,
     private val model: InboxModel,
     private val discover: MutableState<Boolean>,
@@ -16,7 +18,8 @@ private class ConversationListRowTap(
             if (!item.optBoolean("requested")) join.value = item
         } else {
             // getString throws JSONException when "id" is missing.
-            model.open(item.getString("id"))
+            val id = item.getString("id")
+            model.viewModelScope.launch { runCatching { model.open(id) }.onFailure(model::failure) }
         }
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Conversation title label. */
 @Composable
-private fun ConversationListTitle(
+internal fun ConversationListTitle(
     item: JSONObject,
     unread: Boolean,
 ) {

@@ -10,6 +10,8 @@ fun extraOn(extras: JSONObject?, key: String): Boolean = extras?.optJSONObject(k
 /** The extra's settings; empty when it has none. */
 fun extra(extras: JSONObject?, key: String): JSONObject = extras?.optJSONObject(key) ?: JSONObject()
 
+@JvmName("extraOnOf")
 fun JSONObject?.extraOn(key: String): Boolean = extraOn(this, key)
 
+@JvmName("extraOf")
 fun JSONObject?.extra(key: String): JSONObject = extra(this, key)

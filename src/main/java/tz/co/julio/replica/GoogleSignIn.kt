@@ -72,7 +72,6 @@ private suspend fun MainActivity.browserGoogleSignIn(
             "password" to password,
             "mfa_code" to mfaCode.ifBlank { null },
         ),
-        allowStepUp = link,
     ) as JSONObject
     // A null result means the server's URL could not be resolved against the API origin.
     val url = api.origin.resolve(proof.getString("url")) ?: throw IllegalStateException("Google sign-in is unavailable.")

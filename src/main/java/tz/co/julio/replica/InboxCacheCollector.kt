@@ -25,7 +25,7 @@ internal class InboxCacheCollector(
         model.mutable.update {
             it.copy(
                 conversations = cached.optJSONArray("conversations")?.objects().orEmpty(),
-                firstLoad = true
+                inboxReady = true
             )
         }
     }

@@ -50,5 +50,8 @@ data class InboxState(
     val topic: Int? = null,
     val topicTitle: String? = null,
     val reactionBurst: String? = null,
-    val fadeExitRevision: Long = 0
+    val fadeExitRevision: Long = 0,
+    val stale: Boolean = false,
+    val topicMessages: List<JSONObject> = emptyList(),
+    val reply: JSONObject? = null,
 )

@@ -10,4 +10,5 @@ fun json(vararg pairs: Pair<String, Any?>): JSONObject =
 /** The array's objects, in order; entries that are not objects are skipped. */
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
+@JvmName("objectsOf")
 fun objects(array: JSONArray): List<JSONObject> = array.objects()

@@ -35,6 +35,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -54,7 +56,7 @@ import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun NativeAuth(
+internal fun NativeAuth(
     model: InboxModel,
     activity: MainActivity,
     state: InboxState,
@@ -225,9 +227,9 @@ private fun NativeAuth(
                     Text("Forgot password?")
                 }
                 if (mode != "forgot") AuthConsentSection(
-                    checked = legalAccepted,
+                    accepted = legalAccepted,
                     enabled = !state.loading,
-                    onCheckedChange = {
+                    change = {
                         legalAccepted = it
                     },
                 )
@@ -414,4 +416,21 @@ private fun AuthInput(
             Text(it)
         }
     }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), singleLine = true, visualTransformation = if (password && value.isNotEmpty()) PasswordVisualTransformation() else VisualTransformation.None, keyboardOptions = KeyboardOptions(keyboardType = keyboard), trailingIcon = trailing)
+}
+
+// Button at the end of a full-width row that opens a menu of the UI languages.
+@Composable private fun LanguageMenu(activity: MainActivity) {
+  val expanded = remember { mutableStateOf(false) }
+  Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+    TextButton(onClick = { expanded.value = true }) { Text("Language") }
+    DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+      for ((key, value) in UiLanguages.options) {
+        // The menu closes after a choice so it doesn't stay open over the updated UI.
+        DropdownMenuItem(text = { Text(value) }, onClick = {
+          UiLanguages.choose(activity, key)
+          expanded.value = false
+        })
+      }
+    }
+  }
 }

@@ -209,19 +209,3 @@ import androidx.compose.ui.unit.dp
   }
 }
 
-// Button at the end of a full-width row that opens a menu of the UI languages.
-@Composable private fun LanguageMenu(activity: MainActivity) {
-  val expanded = remember { mutableStateOf(false) }
-  Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-    TextButton(onClick = { expanded.value = true }) { Text("Language") }
-    DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-      for ((key, value) in UiLanguages.options) {
-        // The menu closes after a choice so it doesn't stay open over the updated UI.
-        DropdownMenuItem(text = { Text(value) }, onClick = {
-          UiLanguages.choose(activity, key)
-          expanded.value = false
-        })
-      }
-    }
-  }
-}

@@ -30,7 +30,7 @@ private fun languageMenuLambda2(expanded: MutableState<Boolean>, it: Boolean) {
  * illustration is an animated WebP on API 28+ with motion enabled, otherwise its still variant.
  */
 @Composable
-private fun AuthStageHero(mode: String, registerStep: Int) {
+internal fun AuthStageHero(mode: String, registerStep: Int) {
   val stage =
       when {
         mode == "register" && registerStep == 0 -> "email"

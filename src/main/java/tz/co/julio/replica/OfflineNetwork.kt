@@ -11,4 +11,5 @@ fun Context.hasValidatedNetwork(): Boolean =
         capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
     }.getOrDefault(true)
 
+@JvmName("hasValidatedNetworkOf")
 fun hasValidatedNetwork(context: Context): Boolean = context.hasValidatedNetwork()

@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OwnerRevocationCollector(
+internal class OwnerRevocationCollector(
     private val model: InboxModel,
 ) : FlowCollector<ReplicaApp.OwnerRevocation> {
     override suspend fun emit(value: ReplicaApp.OwnerRevocation) {

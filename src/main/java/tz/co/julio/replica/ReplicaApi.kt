@@ -31,7 +31,8 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
     @Volatile
     internal var serverClockOffset: Long = 0
 
-    val origin: HttpUrl = "https://replica.example/".toHttpUrl()
+    // The system property replica.origin points the app at another server (the stub backend in tries and tests).
+    val origin: HttpUrl = (System.getProperty("replica.origin") ?: "https://replica.example/").toHttpUrl()
     val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)

@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import androidx.compose.runtime.State
 
-private fun showReplicaError(
+internal fun showReplicaError(
     state: State<InboxState>,
     model: InboxModel
 ) {

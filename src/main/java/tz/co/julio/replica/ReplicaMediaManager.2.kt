@@ -106,7 +106,9 @@ class ReplicaMediaManager(private val app: ReplicaApp) {
      * Authorization lasts 60 seconds of elapsedRealtime, which wall-clock changes cannot stretch
      * or shrink. An unknown key is never authorized.
      */
-    fun recentlyAuthorized(key: String): Boolean = SystemClock.elapsedRealtime() - (validations[key] ?: return false) < 60_000
+    fun recentlyAuthorized(key: String): Boolean {
+        return SystemClock.elapsedRealtime() - (validations[key] ?: return false) < 60_000
+    }
     fun authorized(key: String) { validations[key] = SystemClock.elapsedRealtime() }
 
     suspend fun <T> serialized(key: String, block: suspend () -> T): T {

@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import androidx.compose.runtime.State
 
-private fun showReplicaNotice(
+internal fun showReplicaNotice(
     state: State<InboxState>,
     model: InboxModel
 ) {

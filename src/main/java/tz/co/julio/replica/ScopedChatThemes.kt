@@ -39,3 +39,14 @@ class ScopedChatThemes(
         try { commitAccountPreferences(prefs, editor, keys) } catch (error: IllegalStateException) { throw IllegalStateException("Appearance could not be saved. Free some storage and try again.", error) }
     }
 }
+
+// Global theme once configured, otherwise the legacy one; ids that don't validate give null.
+fun resolvedChatTheme(
+    configured: Boolean,
+    global: String?,
+    legacy: String?,
+): String? {
+    val value = if (configured) global else legacy
+    // When configured, a null global gives null rather than falling back to legacy.
+    return value?.takeIf(::validChatTheme)
+}

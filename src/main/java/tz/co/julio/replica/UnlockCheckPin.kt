@@ -1,6 +1,6 @@
 package tz.co.julio.replica
 
-private class UnlockCheckPin(private val model: InboxModel, private val password: String) {
+internal class UnlockCheckPin(private val model: InboxModel, private val password: String) {
     /**
      * The result comes from the session; no comparison happens here.
      */

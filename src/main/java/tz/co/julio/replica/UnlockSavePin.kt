@@ -1,6 +1,6 @@
 package tz.co.julio.replica
 
-private class UnlockSavePin(private val model: InboxModel, private val password: String) {
+internal class UnlockSavePin(private val model: InboxModel, private val password: String) {
     fun run() {
         // Storage is handled entirely by the session.
         model.app.session.savePin(password)

@@ -34,4 +34,5 @@ fun userMessage(error: Throwable): String = UiCopy.text(UiLanguages.current, whe
     else -> "Unable to complete this action. Try again."
 })
 
+@JvmName("userMessageOf")
 fun Throwable.userMessage(): String = userMessage(this)

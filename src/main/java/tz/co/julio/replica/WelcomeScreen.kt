@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -104,8 +105,8 @@ fun WelcomeScreen(showIntro: Boolean = false, done: () -> Unit) {
                     phone = it
                     // Clears the phone error on every edit, so a stale message never stays under
                     // new input.
-                    model.clearField("phone")
-                }, "Phone · with country code", error = state.fieldErrors["phone"], keyboard = KeyboardType.Phone)
+                    model.clearError("phone")
+                }, "Phone · with country code", error = state.fieldErrors["phone"], type = KeyboardType.Phone)
                 ToggleRow("Let people find me by phone", discovery) { discovery = it }
                 ToggleRow("Share number with my direct chats", sms) { sms = it }
             }

@@ -1,0 +1,151 @@
+package tz.co.julio.replica
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Badge
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The app's root, set by MainActivity: the welcome splash, then sign-in while signed out, the
+ * unlock screen while locked, and otherwise the main frame with the chat list. Alerts and the
+ * model's errors and notices show over all of them.
+ */
+@Composable
+fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () -> Unit, activity: MainActivity) {
+    val inbox = model.state.collectAsState()
+    val state = inbox.value
+    var welcomed by rememberSaveable { mutableStateOf(false) }
+    MaterialTheme(colorScheme = replicaColors(state.dark, appPaletteId(state.extras ?: org.json.JSONObject())), typography = appTypography(AppFonts.current)) {
+        Surface(Modifier.fillMaxSize()) {
+            when {
+                !welcomed -> WelcomeScreen { welcomed = true }
+                state.user == null && model.app.session.token == null -> NativeAuth(model, activity, state, state.loading)
+                state.appLocked -> UnlockScreen(model, state)
+                else -> ReplicaMain(model, state)
+            }
+            MiniAlertHost(model, state.connection)
+        }
+    }
+    LaunchedEffect(state.error, state.user) { showReplicaError(inbox, model) }
+    LaunchedEffect(state.notice) { showReplicaNotice(inbox, model) }
+    LaunchedEffect(model) { model.app.authorizationRevoked.collect(OwnerRevocationCollector(model)) }
+    // A call answered from its notification waits until the account is signed in and unlocked.
+    LaunchedEffect(pendingCall, state.user, state.appLocked) {
+        if (pendingCall != null && state.user != null && !state.appLocked) {
+            clearPendingCall()
+            runCatching { model.app.calls.answerFromSystem(pendingCall) }.onFailure(model::failure)
+        }
+    }
+}
+
+/** The PIN unlock, checked on this phone first and by the server when this phone has no copy. */
+@Composable
+private fun UnlockScreen(model: InboxModel, state: InboxState) {
+    var pin by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    fun check(password: String) = scope.launch {
+        val local = withContext(Dispatchers.IO) { UnlockCheckPin(model, password).run() }
+        val verified = local || runCatching { model.api.call("app-lock/verify", "POST", json("password" to password, "target" to "app")) }
+            .onFailure { error = it.userMessage() }.isSuccess
+        if (!verified) return@launch
+        if (!local) withContext(Dispatchers.IO) { UnlockSavePin(model, password).run() }
+        pin = ""
+        error = null
+        model.unlock()
+    }
+    Box(Modifier.safeDrawingPadding().fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+        Column(Modifier.widthIn(max = 400.dp), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(copyText("Ciao is locked"), style = MaterialTheme.typography.headlineSmall)
+            OutlinedTextField(
+                pin, { value -> pin = value.filter(Char::isDigit).take(6); error = null }, Modifier.fillMaxWidth(),
+                label = { Text(copyText("PIN")) }, isError = error != null, supportingText = { error?.let { Text(it) } }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            )
+            Button({ check(BiometricLockPolicy.appPhrase(pin)) }, Modifier.fillMaxWidth(), enabled = pin.length == 6 && !state.loading) { Text(copyText("Unlock")) }
+            BiometricUnlockButton(model, BiometricLockPolicy.APP, copyText("Unlock with biometrics")) { secret -> check(secret) }
+        }
+    }
+}
+
+/** The signed-in frame: the Chats, Feed and SMS tabs, with the chat list under Chats. */
+@Composable
+private fun ReplicaMain(model: InboxModel, state: InboxState) {
+    var tab by rememberSaveable { mutableStateOf("chats") }
+    // A notification or link that names a section opens it.
+    LaunchedEffect(model.extraDestination) {
+        when (model.extraDestination) {
+            "Inbox" -> tab = "chats"
+            "Updates" -> tab = "feed"
+            "SMS" -> tab = "sms"
+        }
+        model.extraDestination = null
+    }
+    Column(Modifier.safeDrawingPadding().fillMaxSize()) {
+        CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
+            if (tab == "chats") ConversationList(model, state)
+        }
+    }
+}
+
+@Composable
+private fun ConversationList(model: InboxModel, state: InboxState) {
+    val drafts = remember { mutableStateOf(emptyMap<String, String>()) }
+    val discover = remember { mutableStateOf(false) }
+    val join = remember { mutableStateOf<org.json.JSONObject?>(null) }
+    if (state.inboxReady && state.conversations.isEmpty()) {
+        Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+            Text(copyText("No chats yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        return
+    }
+    val list = androidx.compose.foundation.lazy.rememberLazyListState()
+    LazyColumn(Modifier.fillMaxSize().replicaNavigationScroll(list), list) {
+        items(state.conversations, key = { it.optString("id") }) { item ->
+            val unread = item.optInt("unread") > 0
+            Row(
+                Modifier.fillMaxWidth().clickable(onClick = ConversationListRowTap(item, model, discover, join)).padding(horizontal = 16.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
+            ) {
+                ConversationListAvatar(item, model, false)
+                Column(Modifier.weight(1f)) {
+                    ConversationListTitle(item, unread)
+                    ConversationListPreview(item, false, drafts, discover)
+                }
+                if (unread) Badge { Text(item.optInt("unread").toString()) }
+            }
+        }
+    }
+}
