@@ -275,7 +275,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
                         loading = false,
                         verificationRequired = error.details.optBoolean("verification_required"),
                         fieldErrors = fields?.keys()?.asSequence()?.associateWith { key -> fields.optJSONArray(key)?.optString(0) ?: fields.optString(key) }.orEmpty(),
-                        error = error.userMessage().takeIf { fields == null },
+                        error = error.userMessage(),
                     )
                 }
             } catch (error: Exception) {
@@ -308,7 +308,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
 
     fun login(identifier: String, password: String, code: String = "") {
         val problems = AuthValidation.check("login", "", identifier, "", password, "")
-        if (problems.isNotEmpty()) return mutable.update { it.copy(fieldErrors = problems) }
+        // The identifier's field is on the first step, so its problem also shows in the error box.
+        if (problems.isNotEmpty()) return mutable.update { it.copy(fieldErrors = problems, error = problems["identifier"]) }
         authRequest("auth/login", json("identifier" to identifier.trim(), "password" to password, "mfa_code" to code.ifBlank { null }, *device()))
     }
 
