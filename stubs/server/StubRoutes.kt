@@ -26,6 +26,11 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
         "GET health" -> return 200 to JSONObject().put("ok", true).put("capabilities", JSONObject().put("multiple_accounts", true))
         "POST auth/login" -> return login(input)
         "POST auth/register" -> return register(input)
+        // This stand-in offers no Google sign-in.
+        "GET auth/config" -> return 200 to JSONObject().put("google", false)
+        // The registration form checks its steps before the final request.
+        "POST auth/register/identity" -> return checked(registrationErrors(input), "name", "email")
+        "POST auth/register/contact" -> return checked(registrationErrors(input), "phone")
     }
     val token = headers["authorization"]?.removePrefix("Bearer ")
     // An unknown, revoked or expired token is unauthenticated.
@@ -69,8 +74,7 @@ private fun StubState.login(input: JSONObject): Pair<Int, JSONObject> {
 }
 
 // The same rules as the app's own form checks, and an email is registered once.
-private fun StubState.register(input: JSONObject): Pair<Int, JSONObject> {
-    val name = input.optString("name").trim()
+private fun StubState.registrationErrors(input: JSONObject): JSONObject {
     val email = input.optString("email").trim()
     val phone = input.optString("phone").replace(Regex("[\\s().-]"), "")
     val password = input.optString("password")
@@ -78,16 +82,28 @@ private fun StubState.register(input: JSONObject): Pair<Int, JSONObject> {
     fun fail(field: String, text: String) {
         if (!errors.has(field)) errors.put(field, JSONArray().put(text))
     }
-    if (name.isBlank()) fail("name", "Enter your name.")
+    if (input.optString("name").isBlank()) fail("name", "Enter your name.")
     if (!Regex("[^\\s@]+@[^\\s@]+\\.[^\\s@]+").matches(email)) fail("email", "Enter a valid email.")
     if (users.any { it.email.equals(email, true) }) fail("email", "This email already has a Ciao account.")
     if (!Regex("\\+[1-9][0-9]{6,14}").matches(phone)) fail("phone", "Include your country code, for example +255712345678.")
     if (password.length < 8) fail("password", "Use at least 8 characters.")
     if (input.optString("password_confirmation") != password) fail("password_confirmation", "Repeat the same password.")
+    return errors
+}
+
+// Refuses with the first error among the given fields, if any.
+private fun checked(errors: JSONObject, vararg fields: String): Pair<Int, JSONObject> {
+    val field = fields.firstOrNull(errors::has) ?: return 200 to JSONObject().put("ok", true)
+    return 422 to message(errors.getJSONArray(field).getString(0)).put("errors", JSONObject().put(field, errors.getJSONArray(field)))
+}
+
+private fun StubState.register(input: JSONObject): Pair<Int, JSONObject> {
+    val errors = registrationErrors(input)
     if (errors.length() > 0) {
         return 422 to message(errors.getJSONArray(errors.keys().next()).getString(0)).put("errors", errors)
     }
-    return 200 to signIn(addUser(name, email, phone, password))
+    val phone = input.optString("phone").replace(Regex("[\\s().-]"), "")
+    return 200 to signIn(addUser(input.optString("name").trim(), input.optString("email").trim(), phone, input.optString("password")))
 }
 
 // The user's conversations, latest activity first, 25 a page. The cursor is the last row's sort key,

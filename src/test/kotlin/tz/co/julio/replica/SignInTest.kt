@@ -3,13 +3,11 @@ package tz.co.julio.replica
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,16 +15,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    @Before
-    fun backend() {
+    init {
+        // The app is pointed at the stub backend before the rule starts MainActivity.
         StubBackend.device()
         StubBackend.server
     }
 
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
     private fun signIn(identifier: String, password: String) {
-        ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Email or Ciao ID")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasText("Email or Ciao ID")).performTextInput(identifier)
         compose.onNode(hasContentDescription("Agree to Ciao’s terms and acknowledge its privacy and safety notices")).performClick()
@@ -62,5 +59,23 @@ class SignInTest {
     fun anEmptyIdentifierGetsTheFormsOwnMessage() {
         signIn("", "some-password")
         waitForText("Enter your email or Ciao ID.")
+    }
+
+    @Test
+    fun aNewUserRegistersInThreeStepsAndStartsWithNoChats() {
+        waitForText("Email or Ciao ID")
+        compose.onNodeWithText("Create an account").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Your name")).performTextInput("Zawadi Kimaro")
+        compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput("zawadi@example.com")
+        compose.onNode(hasContentDescription("Agree to Ciao’s terms and acknowledge its privacy and safety notices")).performClick()
+        compose.onNodeWithText("Continue").performScrollTo().performClick()
+        waitForText("Phone number")
+        compose.onNode(hasSetTextAction() and hasText("Phone number")).performTextInput("712 345 672")
+        compose.onNodeWithText("Continue").performScrollTo().performClick()
+        waitForText("Confirm password")
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("zawadi-secret-1")
+        compose.onNode(hasSetTextAction() and hasText("Confirm password")).performTextInput("zawadi-secret-1")
+        compose.onNodeWithText("Create account").performScrollTo().performClick()
+        waitForText("No chats yet.")
     }
 }

@@ -1,5 +1,10 @@
 package tz.co.julio.replica
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import tz.co.julio.replica.stubs.device.AndroidKeyStoreStandIn
 import tz.co.julio.replica.stubs.server.StubServer
@@ -20,5 +25,15 @@ object StubBackend {
         }
     }
 
-    fun device() = AndroidKeyStoreStandIn.install()
+    /**
+     * The keystore stand-in, and WorkManager started as Android starts it for each test's app.
+     * Robolectric makes an app per test, while AndroidViewModelFactory keeps the first in a static
+     * (one process has one app on a phone): it is cleared so view models get this test's app.
+     */
+    fun device() {
+        AndroidKeyStoreStandIn.install()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
 }
