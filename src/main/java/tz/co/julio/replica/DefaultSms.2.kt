@@ -330,16 +330,3 @@ internal fun ObserveSmsHistory(
         }
     }
 }
-
-/** Asks for the SMS, contacts and phone-state permissions, then notifications, and refreshes the access shown. */
-@Composable
-internal fun rememberSmsSetupPermissions(activity: MainActivity, model: InboxModel, refresh: () -> Unit): () -> Unit = remember(activity, model, refresh) {
-    {
-        activity.requirePermissions(
-            arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE),
-        ) {
-            refresh()
-            activity.requestNotifications()
-        }
-    }
-}
