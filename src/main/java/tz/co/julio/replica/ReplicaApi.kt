@@ -267,6 +267,8 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
         cropOnly: Boolean = false,
         progress: (UploadProgress) -> Unit = {},
         target: String? = null,
+        // Callers name the progress callback progress or onProgress: the same parameter.
+        onProgress: (UploadProgress) -> Unit = progress,
     ): JSONObject {
         val credential = session.token
         // Voice clips skip media review. Library files get a 30 MiB cap in review and everything
@@ -289,7 +291,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
             throw CancellationException("Session changed")
         }
         val effectiveFile = reviewed?.uri ?: uri
-        progress(UploadProgress("Reading media"))
+        onProgress(UploadProgress("Reading media"))
         val result = try {
             withContext(Dispatchers.IO) {
                 val limit = maxBytes?.toLong() ?: if (path == "library/files") 30L * 1024 * 1024 else 15L * 1024 * 1024
@@ -305,7 +307,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
                 parts += field to read(effectiveFile)
                 attachments.forEach { (name, attachment) -> parts += name to read(attachment) }
                 if (session.token != credential) throw CancellationException("Session changed")
-                uploadChunks(path, parts, fields, credential, progress, target)?.let { return@withContext it }
+                uploadChunks(path, parts, fields, credential, onProgress, target)?.let { return@withContext it }
                 // Servers without chunked uploads accept small media in a single multipart request.
                 val body = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
                     fields.forEach { (name, value) -> addFormDataPart(name, value) }
