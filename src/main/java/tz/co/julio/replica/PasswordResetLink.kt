@@ -33,8 +33,8 @@ class PasswordResetLink(
                 token = path.substringAfterLast('/')
                 email = data.getValue("email")
             }
-            if (!Regex("").matches(token) || email.length > 255 ||
-                !Regex("").matches(email) ||
+            if (!Regex("[a-f0-9]{64}").matches(token) || email.length > 255 ||
+                !Regex("[^\\s@]+@[^\\s@]+\\.[^\\s@]+").matches(email) ||
                 email.any(Char::isISOControl)
             ) return null
             PasswordResetLink(email, token)
@@ -45,8 +45,8 @@ class PasswordResetLink(
         private fun fields(raw: String?): Map<String, String>? {
             if (raw == null) return null
             return buildMap {
-                raw.split(*charArrayOf()).forEach { field ->
-                    val parts = field.split(*charArrayOf(), limit = 2)
+                raw.split('&').forEach { field ->
+                    val parts = field.split('=', limit = 2)
                     if (parts.size != 2) return null
                     val key = URLDecoder.decode(parts[0], "UTF-8")
                     val value = URLDecoder.decode(parts[1], "UTF-8")

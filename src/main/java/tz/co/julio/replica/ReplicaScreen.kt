@@ -56,6 +56,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
                 else -> ReplicaMain(model, state)
             }
             MiniAlertHost(model, state.connection)
+            // A password reset link opened from the email.
+            model.resetLink?.let { link -> PasswordResetSheet(link, model) { model.resetLink = null } }
         }
     }
     LaunchedEffect(state.error, state.user) { showReplicaError(inbox, model) }
@@ -65,7 +67,10 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     LaunchedEffect(pendingCall, state.user, state.appLocked) {
         if (pendingCall != null && state.user != null && !state.appLocked) {
             clearPendingCall()
-            runCatching { model.app.calls.answerFromSystem(pendingCall) }.onFailure(model::failure)
+            // The incoming-call screen answered it: this call takes the answer, then joins.
+            if (model.app.telecom.registration.claimAnswer(pendingCall)) {
+                runCatching { model.app.calls.answerFromSystem(pendingCall) }.onFailure(model::failure)
+            }
         }
     }
 }
