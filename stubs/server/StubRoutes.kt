@@ -49,6 +49,17 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
                 ?: return 404 to message("This conversation is not available.")
             200 to row(chat, user).put("membership", JSONObject().put("status", "active"))
         }
+        route.matches(Regex("GET conversations/[^/]+/messages")) -> {
+            val chat = conversations.firstOrNull { it.id == route.split('/')[1] && user.id in it.members }
+                ?: return 404 to message("This conversation is not available.")
+            // The newest messages, oldest first; the sequence is the message's place in its chat.
+            val limit = query["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 50
+            val shown = chat.messages.withIndex().toList().takeLast(limit)
+            200 to JSONObject().put("has_more", chat.messages.size > shown.size).put("messages", JSONArray(shown.map { (index, item) ->
+                JSONObject().put("id", item.id).put("sequence", index + 1).put("body", item.body).put("sender_id", item.sender)
+                    .put("sender_name", user(item.sender).name).put("created_at", item.at.toString())
+            }))
+        }
         route == "GET realtime/config" -> {
             // The socket is this same server, reached as the request reached it.
             val host = headers["host"].orEmpty()
