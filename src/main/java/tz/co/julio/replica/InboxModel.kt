@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -68,10 +69,6 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         private set
     var accountsBusy by mutableStateOf(false)
     var accountSwitchFailed by mutableStateOf(false)
-
-    init {
-        if (app.session.token != null && !mutable.value.appLocked) start()
-    }
 
     // The JVM names keep these apart from the properties' own setters.
     @JvmName("openPersonalPost")
@@ -202,7 +199,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         val owner = app.session.userId
         val credential = app.session.token ?: return
         historyObserver = viewModelScope.launch {
-            historyWindow.collect { window -> runCatching { observeHistoryThread(this@InboxModel, id, owner, credential, window) } }
+            historyWindow.collectLatest { window -> runCatching { observeHistoryThread(this@InboxModel, id, owner, credential, window) } }
         }
     }
 
@@ -269,12 +266,11 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
             } catch (error: CancellationException) {
                 throw error
             } catch (error: ApiFailure) {
-                val fields = error.details.optJSONObject("errors")
                 mutable.update {
                     it.copy(
                         loading = false,
                         verificationRequired = error.details.optBoolean("verification_required"),
-                        fieldErrors = fields?.keys()?.asSequence()?.associateWith { key -> fields.optJSONArray(key)?.optString(0) ?: fields.optString(key) }.orEmpty(),
+                        fieldErrors = fieldErrors(error),
                         error = error.userMessage(),
                     )
                 }
@@ -283,6 +279,11 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+
+    // The server's field errors: the first message under each field.
+    private fun fieldErrors(error: ApiFailure): Map<String, String> = error.details.optJSONObject("errors")?.let { fields ->
+        fields.keys().asSequence().associateWith { key -> fields.optJSONArray(key)?.optString(0) ?: fields.optString(key) }
+    }.orEmpty()
 
     private fun device() = arrayOf("device_id" to app.session.deviceId, "device_name" to "${Build.MANUFACTURER} ${Build.MODEL}")
 
@@ -372,33 +373,34 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
             problems["name"]?.let { mutable.update { state -> state.copy(fieldErrors = state.fieldErrors + ("name" to it)) }; return done(false, null) }
             problems["email"]?.let { return done(false, it) }
         }
-        registerCheck("auth/register/identity", json("name" to name.trim(), "email" to email.trim())) { done(it == null, it) }
+        registerCheck("auth/register/identity", json("name" to name.trim(), "email" to email.trim())) { _, message -> done(message == null, message) }
     }
 
     /** Checks the phone; status is the server's reading of the number, shown back in its own form. */
     fun checkRegisterContact(email: String, code: String, phone: String, status: (JSONObject?) -> Unit, done: (Boolean, String?) -> Unit) {
         val full = "+" + code + phone.filter(Char::isDigit)
         AuthValidation.check("register", "name", email, full, "password", "password")["phone"]?.let { return done(false, it) }
-        registerCheck("auth/register/contact", json("email" to email.trim(), "phone" to full)) { message ->
+        registerCheck("auth/register/contact", json("email" to email.trim(), "phone" to full)) { result, message ->
+            result?.let(status)
             done(message == null, message)
-        }.also { status(null) }
+        }
     }
 
-    private fun registerCheck(path: String, data: JSONObject, done: (String?) -> Unit) {
+    // done gets the server's answer, or the message of its refusal.
+    private fun registerCheck(path: String, data: JSONObject, done: (JSONObject?, String?) -> Unit) {
         mutable.update { it.copy(loading = true) }
         viewModelScope.launch {
-            val message = try {
-                api.call(path, "POST", data, authenticated = false)
-                null
+            val (result, message) = try {
+                api.call(path, "POST", data, authenticated = false) to null
             } catch (error: CancellationException) {
                 throw error
             } catch (error: ApiFailure) {
-                error.details.optJSONObject("errors")?.let { fields -> fields.keys().asSequence().firstNotNullOfOrNull { fields.optJSONArray(it)?.optString(0) } } ?: error.userMessage()
+                null to (fieldErrors(error).values.firstOrNull() ?: error.userMessage())
             } catch (error: Exception) {
-                error.userMessage()
+                null to error.userMessage()
             }
             mutable.update { it.copy(loading = false) }
-            done(message)
+            done(result, message)
         }
     }
 
@@ -425,8 +427,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
             } catch (error: CancellationException) {
                 throw error
             } catch (error: ApiFailure) {
-                val fields = error.details.optJSONObject("errors")
-                mutable.update { it.copy(loading = false, fieldErrors = fields?.keys()?.asSequence()?.associateWith { key -> fields.optJSONArray(key)?.optString(0).orEmpty() }.orEmpty(), error = error.userMessage().takeIf { fields == null }) }
+                val fields = fieldErrors(error)
+                mutable.update { it.copy(loading = false, fieldErrors = fields, error = error.userMessage().takeIf { fields.isEmpty() }) }
             } catch (error: Exception) {
                 mutable.update { it.copy(loading = false, error = error.userMessage()) }
             }
