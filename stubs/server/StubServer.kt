@@ -100,8 +100,10 @@ class StubServer private constructor(val state: StubState, private val listener:
         val socketId = state.socketId()
         val established = JSONObject().put("socket_id", socketId).put("activity_timeout", 120)
         frame(output, 1, JSONObject().put("event", "pusher:connection_established").put("data", established.toString()).toString().toByteArray())
+        // Events StubState publishes reach this socket from other threads until it closes.
+        synchronized(state) { state.listeners[socketId] = StubState.Listener { frame(output, 1, it.toString().toByteArray()) } }
         val data = DataInputStream(input)
-        while (true) {
+        try { while (true) {
             val head = data.readUnsignedByte()
             val second = data.readUnsignedByte()
             val size = when (second and 0x7f) {
@@ -120,11 +122,13 @@ class StubServer private constructor(val state: StubState, private val listener:
                 8 -> return frame(output, 8, payload)
                 9 -> frame(output, 10, payload)
             }
+        } } finally {
+            synchronized(state) { state.listeners.remove(socketId) }
         }
     }
 
-    // One unmasked server frame, whole.
-    private fun frame(output: OutputStream, opcode: Int, payload: ByteArray) {
+    // One unmasked server frame, whole; one at a time, as published events share the socket.
+    private fun frame(output: OutputStream, opcode: Int, payload: ByteArray) = synchronized(output) {
         output.write(0x80 or opcode)
         when {
             payload.size < 126 -> output.write(payload.size)

@@ -14,7 +14,28 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class StubState {
-    class User(val id: Int, val name: String, val email: String, val phone: String, val replicaId: String, val salt: ByteArray, val hash: ByteArray)
+    class User(val id: Int, var name: String, val email: String, var phone: String, val replicaId: String, var salt: ByteArray, var hash: ByteArray) {
+        var emailVerified = false
+        // Two-step sign-in: a code sent by email, or one of the unused recovery codes.
+        var twoFactor = false
+        val recoveryCodes = HashSet<String>()
+        var firstName = name.substringBefore(' ')
+        var lastName = name.substringAfter(' ', "")
+        var username = ""
+        // A Google sign-up has yet to choose its names and username.
+        var profileRequired = false
+        val preferences: JSONObject = JSONObject().put("phone_discoverable", true).put("share_phone_with_contacts", true)
+            .put("allow_calls", true).put("share_status", true).put("availability", "around")
+    }
+    // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
+    // browser flow's secret, for a user (0 while unknown) and the device that asked.
+    class Pending(var user: Int, val secret: String, val device: String, val expires: Long)
+    class Device(val id: Int, val name: String)
+    class Mail(val to: String, val subject: String, val body: String)
+    // A realtime socket: how to send it a message, and the channels it joined.
+    class Listener(val send: (JSONObject) -> Unit) {
+        val channels = HashSet<String>()
+    }
     class Message(val id: Int, val sender: Int, val body: String, val at: Instant)
     class Conversation(val id: String, val title: String, val members: List<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
@@ -24,11 +45,27 @@ class StubState {
     val conversations = ArrayList<Conversation>()
     // Bearer token to the signed-in user's id and the token's expiry in epoch seconds.
     val tokens = HashMap<String, Pair<Int, Long>>()
+    // Per token: the device it signed in, and the push token that device registered.
+    val devices = HashMap<String, Device>()
+    val pushes = HashMap<String, String>()
+    // Tokens dropped by revoke, which then answer "Access revoked." rather than "Unauthenticated.".
+    val revoked = HashSet<String>()
+    // Sign-in codes and Google challenges and browser flows by their id, reset tokens by themselves.
+    val codes = HashMap<String, Pending>()
+    val resets = HashMap<String, Pending>()
+    val nonces = HashMap<String, Pending>()
+    val flows = HashMap<String, Pending>()
+    // Every email sent; the body is just the code or the link.
+    val mail = ArrayList<Mail>()
+    val listeners = HashMap<String, Listener>()
+    val googleClientId = "replica-stub.apps.googleusercontent.com"
+    private var deviceIds = 0
     private val random = SecureRandom()
     private var messageIds = 0
     // The realtime app key clients connect with, and the secret channel grants are signed with.
     val realtimeKey = "replica-stub"
     private val realtimeSecret = bytes(16)
+    private val linkSecret = bytes(16)
 
     @Synchronized
     fun addUser(name: String, email: String, phone: String, password: String): User {
@@ -55,12 +92,15 @@ class StubState {
         return Message(++messageIds, sender.id, body, now()).also { conversation.messages += it }
     }
 
-    // Seed: {"users": [{name, email, phone, password}], "conversations": [{title, members: [email],
-    // messages: [{from: email, body}]}]}
+    // Seed: {"users": [{name, email, phone, password, email_verified?, two_factor?, recovery_codes?: [..]}],
+    // "conversations": [{title, members: [email], messages: [{from: email, body}]}]}
     fun seed(data: JSONObject) {
         fun objects(array: JSONArray?) = List(array?.length() ?: 0) { array!!.getJSONObject(it) }
         objects(data.optJSONArray("users")).forEach {
-            addUser(it.getString("name"), it.getString("email"), it.optString("phone"), it.getString("password"))
+            val user = addUser(it.getString("name"), it.getString("email"), it.optString("phone"), it.getString("password"))
+            user.emailVerified = it.optBoolean("email_verified")
+            user.twoFactor = it.optBoolean("two_factor")
+            it.optJSONArray("recovery_codes")?.let { codes -> repeat(codes.length()) { i -> user.recoveryCodes += codes.getString(i) } }
         }
         objects(data.optJSONArray("conversations")).forEach { chat ->
             val members = chat.getJSONArray("members")
@@ -77,23 +117,89 @@ class StubState {
     // The stored hash is compared in constant time.
     fun passwordMatches(user: User, password: String) = MessageDigest.isEqual(user.hash, hash(password, user.salt))
 
-    // A new token valid for 30 days, with the user it signs in.
+    // A new token valid for 30 days, with the user it signs in; settings lists it as the named device.
     @Synchronized
-    fun signIn(user: User): JSONObject {
-        val token = bytes(32).joinToString("") { "%02x".format(it) }
+    fun signIn(user: User, device: String = ""): JSONObject {
+        val token = hex(32)
         val expires = now().epochSecond + 30L * 24 * 3600
         tokens[token] = user.id to expires
+        devices[token] = Device(++deviceIds, device.ifBlank { "Unknown device" })
         return JSONObject().put("token", token).put("expires_at", expires).put("user", json(user))
     }
 
     fun json(user: User): JSONObject = JSONObject().put("id", user.id).put("name", user.name)
         .put("email", user.email).put("phone", user.phone).put("replica_id", user.replicaId)
+        .put("email_verified", user.emailVerified).put("mfa_enabled", user.twoFactor)
+        .put("phone_required", user.phone.isBlank()).put("profile_required", user.profileRequired)
+
+    @Synchronized
+    fun setPassword(user: User, password: String) {
+        user.salt = bytes(16)
+        user.hash = hash(password, user.salt)
+    }
+
+    // Signs out the token's device, or (token null) every device of the user.
+    @Synchronized
+    fun drop(userId: Int, token: String? = null) {
+        tokens.filter { it.value.first == userId && (token == null || it.key == token) }.keys.forEach {
+            tokens.remove(it)
+            devices.remove(it)
+            pushes.remove(it)
+        }
+    }
+
+    // What an administrator's revocation does: the user's tokens stop working, their requests are told
+    // why, and the user's connected sockets hear it at once.
+    @Synchronized
+    fun revoke(userId: Int) {
+        revoked += tokens.filter { it.value.first == userId }.keys
+        drop(userId)
+        publish("private-user.$userId", "platform.access.revoked", JSONObject())
+    }
+
+    // A Pusher event to every socket that joined the channel; Pusher sends the data as a JSON string.
+    @Synchronized
+    fun publish(channel: String, event: String, data: JSONObject) {
+        val message = JSONObject().put("event", event).put("channel", channel).put("data", data.toString())
+        listeners.values.filter { channel in it.channels }.forEach { runCatching { it.send(message) } }
+    }
+
+    @Synchronized
+    fun send(to: String, subject: String, body: String) {
+        mail += Mail(to, subject, body)
+    }
+
+    // The user with a Google account's email; a new one has no password or phone and picks a profile.
+    @Synchronized
+    fun googleUser(email: String, name: String): User = (user(email) ?: addUser(name.ifBlank { email.substringBefore('@') }, email, "", hex(16)).also {
+        // An empty hash matches no password.
+        it.hash = ByteArray(0)
+        it.profileRequired = true
+    }).also { it.emailVerified = true }
+
+    // What the browser does at the end of Google's pages: the flow's poll then answers a session, once.
+    @Synchronized
+    fun completeGoogleBrowser(flow: String, email: String, name: String) {
+        val pending = requireNotNull(flows[flow]?.takeIf { it.expires > now().epochSecond }) { "No Google flow $flow." }
+        pending.user = googleUser(email, name).id
+    }
 
     // Pusher's private-channel grant: the key, then the HMAC-SHA256 of "socket_id:channel" in hex.
     fun grant(socketId: String, channel: String): String {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(realtimeSecret, "HmacSHA256")) }
         return "$realtimeKey:" + mac.doFinal("$socketId:$channel".toByteArray()).joinToString("") { "%02x".format(it) }
     }
+
+    // Signed links (email verification): the HMAC-SHA256 of the text, in hex.
+    fun sign(text: String): String {
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(linkSecret, "HmacSHA256")) }
+        return mac.doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+
+    // Random hex of the given number of bytes, and a 6-digit code.
+    fun hex(size: Int) = bytes(size).joinToString("") { "%02x".format(it) }
+
+    fun code() = "%06d".format(random.nextInt(1_000_000))
 
     // Pusher socket ids are two numbers joined by a dot.
     fun socketId() = "${random.nextInt(1_000_000_000)}.${random.nextInt(1_000_000_000)}"

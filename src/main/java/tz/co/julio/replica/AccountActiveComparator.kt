@@ -1,7 +1,7 @@
 package tz.co.julio.replica
 
 // Sorts the active account first.
-private class AccountActiveComparator<T>(
+internal class AccountActiveComparator<T>(
     private val active: Int,
 ) : Comparator<T> {
     /**

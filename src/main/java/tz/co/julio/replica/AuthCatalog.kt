@@ -12,7 +12,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
@@ -49,15 +52,12 @@ fun CountryPickerSheet(country: CallingCountry, pick: (CallingCountry) -> Unit, 
     }
 }
 
-/** The accounts saved on this phone, each a tap away while signed out. */
+/** While signed out, the accounts saved on this phone open in the accounts sheet. */
 @Composable
 fun SavedAccountsAuth(model: InboxModel, activity: MainActivity) {
-    val accounts = remember { runCatching { model.app.session.accounts.list() }.getOrDefault(emptyList()) }
-    if (accounts.isEmpty()) return
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(copyText("Choose a saved account"), style = MaterialTheme.typography.titleSmall)
-        accounts.forEach { account ->
-            OutlinedButton({ activity.changeReplicaAccount(model, account.owner, false) }, Modifier.fillMaxWidth(), enabled = !model.accountsBusy) { Text(account.name) }
-        }
-    }
+    var open by remember { mutableStateOf(false) }
+    val saved = remember { runCatching { model.app.session.accounts.list().isNotEmpty() }.getOrDefault(false) }
+    if (!saved) return
+    OutlinedButton({ open = true }, Modifier.fillMaxWidth(), enabled = !model.accountsBusy, content = lambdaChooseSavedAccountButtonContent)
+    if (open) AccountsSheet(model, activity) { open = false }
 }

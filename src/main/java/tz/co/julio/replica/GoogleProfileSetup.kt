@@ -87,7 +87,7 @@ fun GoogleProfileSetup(state: InboxState, model: InboxModel) {
             if (step == 0) {
                 AuthInput(
                     value = firstName,
-                    onValueChange = {
+                    change = {
                         firstName = it
                         model.clearField("first_name")
                     },
@@ -96,7 +96,7 @@ fun GoogleProfileSetup(state: InboxState, model: InboxModel) {
                 )
                 AuthInput(
                     value = lastName,
-                    onValueChange = {
+                    change = {
                         lastName = it
                         model.clearField("last_name")
                     },
@@ -106,7 +106,7 @@ fun GoogleProfileSetup(state: InboxState, model: InboxModel) {
             } else {
                 AuthInput(
                     value = username,
-                    onValueChange = {
+                    change = {
                         username =
                             it.lowercase().filter { char ->
                                 char in 'a'..'z' || char in '0'..'9' || char == '_'
@@ -115,7 +115,7 @@ fun GoogleProfileSetup(state: InboxState, model: InboxModel) {
                     },
                     label = "Username",
                     error = state.fieldErrors["username"],
-                    placeholder = "sample_user",
+                    example = "sample_user",
                 )
                 Text(
                     copyText("Letters, numbers and underscores. Choose your own unique username."),

@@ -72,6 +72,8 @@ private suspend fun MainActivity.browserGoogleSignIn(
             "password" to password,
             "mfa_code" to mfaCode.ifBlank { null },
         ),
+        // Only linking to the signed-in account is sent with its token.
+        authenticated = link,
     ) as JSONObject
     // A null result means the server's URL could not be resolved against the API origin.
     val url = api.origin.resolve(proof.getString("url")) ?: throw IllegalStateException("Google sign-in is unavailable.")

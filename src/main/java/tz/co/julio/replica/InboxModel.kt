@@ -96,6 +96,11 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         if (field == null) it.copy(error = null, fieldErrors = emptyMap()) else it.copy(fieldErrors = it.fieldErrors - field)
     }
 
+    fun clearField(field: String) = clearError(field)
+
+    /** Clears the form's general and field errors. */
+    fun clearAuthFeedback() = clearError()
+
     fun setError(message: String, field: String? = null) = mutable.update {
         if (field == null) it.copy(error = message) else it.copy(fieldErrors = it.fieldErrors + (field to message))
     }
@@ -345,11 +350,11 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun google(activity: MainActivity) {
+    fun google(activity: MainActivity, browserOnly: Boolean = false) {
         mutable.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             try {
-                signIn(activity.googleSignIn(api))
+                signIn(activity.googleSignIn(api, browserOnly = browserOnly))
                 mutable.update { it.copy(loading = false) }
             } catch (error: CancellationException) {
                 mutable.update { it.copy(loading = false) }
@@ -416,13 +421,17 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
 
     fun authFields(errors: Map<String, String>) = mutable.update { it.copy(fieldErrors = errors) }
 
-    /** Saves an account change; the server's field errors show under their fields. */
-    fun action(path: String, data: JSONObject, refresh: Boolean = false) {
+    /**
+     * Saves an account change; the server's field errors show under their fields. The answer's user
+     * replaces the signed-in one, which closes the sign-up sheets it no longer asks for.
+     */
+    fun action(path: String, data: JSONObject, refresh: Boolean = false, dismissAuthOnSuccess: Boolean = false) {
         mutable.update { it.copy(loading = true, fieldErrors = emptyMap()) }
         viewModelScope.launch {
             try {
                 val result = api.call(path, "POST", data)
-                mutable.update { it.copy(loading = false, account = result.optJSONObject("account") ?: it.account) }
+                mutable.update { it.copy(loading = false, account = result.optJSONObject("account") ?: it.account, user = result.optJSONObject("user") ?: it.user) }
+                if (dismissAuthOnSuccess) clearAuthFeedback()
                 if (refresh) refreshSoon()
             } catch (error: CancellationException) {
                 throw error

@@ -79,9 +79,8 @@ internal fun NativeAuth(
     var confirm by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     // Consent gates the main button twice, in its enabled flag and again inside its click handler.
-    // The checkbox is hidden in "forgot" mode, so whatever value it had before still applies
-    // there.
-    val consentAllowed = legalAccepted
+    // The checkbox is hidden in "forgot" mode, which needs no consent.
+    val consentAllowed = authConsentAllowed(mode, legalAccepted)
 
     // The Unit key makes this run once each time the screen enters composition, not on every
     // recomposition. Google sign-in depends on the config it loads.
@@ -341,6 +340,11 @@ internal fun NativeAuth(
                             ),
                         )
                     }
+                    // Where this phone has no Google account to offer, the browser signs in instead.
+                    if (model.googleConfigLoaded && state.googleEnabled) TextButton(
+                        onClick = { if (consentAllowed) model.google(activity, browserOnly = true) },
+                        Modifier.align(Alignment.CenterHorizontally), enabled = consentAllowed && !state.loading,
+                    ) { Text(copyText("Use browser instead")) }
                     // This note shows only after the config has loaded, so it is not shown while
                     // the state is still unknown.
                     if (model.googleConfigLoaded && !state.googleEnabled) {

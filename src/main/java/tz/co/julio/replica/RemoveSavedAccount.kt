@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
-private suspend fun removeSavedAccount(
+internal suspend fun removeSavedAccount(
     active: Int,
     model: InboxModel,
     account: SavedAccount,

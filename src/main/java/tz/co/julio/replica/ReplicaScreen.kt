@@ -14,6 +14,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Badge
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -50,12 +54,18 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     MaterialTheme(colorScheme = replicaColors(state.dark, appPaletteId(state.extras ?: org.json.JSONObject())), typography = appTypography(AppFonts.current)) {
         Surface(Modifier.fillMaxSize()) {
             when {
-                !welcomed -> WelcomeScreen { welcomed = true }
+                // The intro shows on a phone with no account yet.
+                !welcomed -> WelcomeScreen(model.app.session.token == null && model.app.session.accounts.list().isEmpty()) { welcomed = true }
                 state.user == null && model.app.session.token == null -> NativeAuth(model, activity, state, state.loading)
                 state.appLocked -> UnlockScreen(model, state)
-                else -> ReplicaMain(model, state)
+                else -> ReplicaMain(model, state, activity)
             }
             MiniAlertHost(model, state.connection)
+            // A new account finishes its profile, then adds the phone number the server asks for.
+            if (welcomed && !state.appLocked) when {
+                state.user?.optBoolean("profile_required") == true -> GoogleProfileSetup(state, model)
+                state.user?.optBoolean("phone_required") == true -> PhoneSetup(state, model)
+            }
             // A password reset link opened from the email.
             model.resetLink?.let { link -> PasswordResetSheet(link, model) { model.resetLink = null } }
         }
@@ -63,6 +73,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     LaunchedEffect(state.error, state.user) { showReplicaError(inbox, model) }
     LaunchedEffect(state.notice) { showReplicaNotice(inbox, model) }
     LaunchedEffect(model) { model.app.authorizationRevoked.collect(OwnerRevocationCollector(model)) }
+    // Once an account switch has ended, the screen starts again for the account now current.
+    LaunchedEffect(model.accountsBusy) { if (!model.accountsBusy && model.retired) activity.restartAccountScreen(model.accountSwitchFailed) }
     // A call answered from its notification waits until the account is signed in and unlocked.
     LaunchedEffect(pendingCall, state.user, state.appLocked) {
         if (pendingCall != null && state.user != null && !state.appLocked) {
@@ -105,10 +117,14 @@ private fun UnlockScreen(model: InboxModel, state: InboxState) {
     }
 }
 
-/** The signed-in frame: the Chats, Feed and SMS tabs, with the chat list under Chats. */
+/**
+ * The signed-in frame: the dock's destinations, and under Inbox the Chats, Feed and SMS tabs with
+ * the chat list under Chats.
+ */
 @Composable
-private fun ReplicaMain(model: InboxModel, state: InboxState) {
+private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActivity) {
     var tab by rememberSaveable { mutableStateOf("chats") }
+    var destination by rememberSaveable { mutableStateOf("Inbox") }
     // A notification or link that names a section opens it.
     LaunchedEffect(model.extraDestination) {
         when (model.extraDestination) {
@@ -116,11 +132,21 @@ private fun ReplicaMain(model: InboxModel, state: InboxState) {
             "Updates" -> tab = "feed"
             "SMS" -> tab = "sms"
         }
+        model.extraDestination?.let { destination = if (it == "Settings") it else "Inbox" }
         model.extraDestination = null
     }
-    Column(Modifier.safeDrawingPadding().fillMaxSize()) {
-        CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
-            if (tab == "chats") ConversationList(model, state)
+    Scaffold(Modifier.safeDrawingPadding(), bottomBar = {
+        NavigationBar {
+            listOf("Inbox" to PhIcons.regular.chat, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
+                NavigationBarItem(destination == name, { destination = name }, { Icon(icon, null) }, label = { Text(copyText(name)) })
+            }
+        }
+    }) { padding ->
+        Column(Modifier.padding(padding).fillMaxSize()) {
+            if (destination == "Settings") ReplicaSettings(model, state, activity)
+            else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
+                if (tab == "chats") ConversationList(model, state)
+            }
         }
     }
 }

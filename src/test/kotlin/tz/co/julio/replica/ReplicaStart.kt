@@ -27,7 +27,7 @@ class ReplicaStart {
         StubBackend.device()
         StubBackend.server.state.seed(JSONObject(File("stubs/server/seed.json").readText()))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Welcome to Ciao")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Your people. Your space.")).fetchSemanticsNodes().isNotEmpty() }
         val png = File("target/replica-start.png").absoluteFile
         scenario.onActivity { activity ->
             val view = activity.window.decorView

@@ -23,17 +23,6 @@ class SignInTest {
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun signIn(identifier: String, password: String) {
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Email or Ciao ID")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction() and hasText("Email or Ciao ID")).performTextInput(identifier)
-        compose.onNode(hasContentDescription("Agree to Ciao’s terms and acknowledge its privacy and safety notices")).performClick()
-        compose.onNodeWithText("Continue").performScrollTo().performClick()
-        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
-        compose.onNodeWithText("Continue").performScrollTo().performClick()
-    }
-
-    private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun aUserSignsInAndSeesTheirChats() {
         val state = StubBackend.server.state
@@ -42,40 +31,43 @@ class SignInTest {
         state.addUser("Neema Ally", "neema@example.com", "+255712345670", "neema-secret-1")
         state.addMessage(state.addConversation("Weekend trip", listOf("asha@example.com", "juma@example.com")), "juma@example.com", "I booked the bus tickets.")
         state.addConversation("Neema's birthday", listOf("juma@example.com", "neema@example.com"))
-        signIn("asha@example.com", "asha-secret-1")
-        waitForText("Weekend trip")
-        waitForText("I booked the bus tickets.")
+        compose.skipIntro()
+        compose.signIn("asha@example.com", "asha-secret-1")
+        compose.waitForText("Weekend trip")
+        compose.waitForText("I booked the bus tickets.")
         compose.onNodeWithText("Neema's birthday").assertDoesNotExist()
     }
 
     @Test
     fun aWrongPasswordIsRefusedWithTheServersMessage() {
         StubBackend.server.state.addUser("Baraka Moshi", "baraka@example.com", "+255712345671", "baraka-secret-1")
-        signIn("baraka@example.com", "not-the-password")
-        waitForText("These credentials do not match our records.")
+        compose.skipIntro()
+        compose.signIn("baraka@example.com", "not-the-password")
+        compose.waitForText("These credentials do not match our records.")
     }
 
     @Test
     fun anEmptyIdentifierGetsTheFormsOwnMessage() {
-        signIn("", "some-password")
-        waitForText("Enter your email or Ciao ID.")
+        compose.skipIntro()
+        compose.signIn("", "some-password")
+        compose.waitForText("Enter your email or Ciao ID.")
     }
 
     @Test
     fun aNewUserRegistersInThreeStepsAndStartsWithNoChats() {
-        waitForText("Email or Ciao ID")
+        compose.skipIntro()
         compose.onNodeWithText("Create an account").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Your name")).performTextInput("Zawadi Kimaro")
         compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput("zawadi@example.com")
         compose.onNode(hasContentDescription("Agree to Ciao’s terms and acknowledge its privacy and safety notices")).performClick()
         compose.onNodeWithText("Continue").performScrollTo().performClick()
-        waitForText("Phone number")
+        compose.waitForText("Phone number")
         compose.onNode(hasSetTextAction() and hasText("Phone number")).performTextInput("712 345 672")
         compose.onNodeWithText("Continue").performScrollTo().performClick()
-        waitForText("Confirm password")
+        compose.waitForText("Confirm password")
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("zawadi-secret-1")
         compose.onNode(hasSetTextAction() and hasText("Confirm password")).performTextInput("zawadi-secret-1")
         compose.onNodeWithText("Create account").performScrollTo().performClick()
-        waitForText("No chats yet.")
+        compose.waitForText("No chats yet.")
     }
 }

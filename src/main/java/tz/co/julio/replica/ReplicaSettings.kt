@@ -1,0 +1,63 @@
+package tz.co.julio.replica
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * The Settings destination: the signed-in account (a tap opens the accounts sheet), the security
+ * checkup, and the section each check opens.
+ */
+@Composable
+internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: MainActivity) {
+    var section by rememberSaveable { mutableStateOf<String?>(null) }
+    var accounts by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { model.settings() }
+    section?.let { open ->
+        BackHandler { section = null }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton({ section = null }) { Icon(PhIcons.Default.ArrowBack, copyText("Back")) }
+            Text(copyText(open), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        }
+        return
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        val user = state.user
+        Row(
+            Modifier.fillMaxWidth().clickable { accounts = true }.padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Avatar(user?.optString("avatar_url"), user?.optString("name").orEmpty(), model, 48)
+            Column(Modifier.weight(1f)) {
+                Text(user?.optString("name").orEmpty(), fontWeight = FontWeight.SemiBold)
+                Text(copyText("Switch account"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
+            }
+        }
+        SecurityCheckup(state, model, activity) { section = it }
+        TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }
+    }
+    if (accounts) AccountsSheet(model, activity) { accounts = false }
+}
