@@ -41,7 +41,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
                 ?: return 422 to message(CREDENTIALS).put("errors", JSONObject().put("identifier", JSONArray().put(CREDENTIALS)))
             val challenge = hex(16)
             codes[challenge] = Pending(user.id, code(), input.optString("device_name"), later)
-            send(user.email, "Your Ciao sign-in code", codes.getValue(challenge).secret)
+            send(user.email, "Your sign-in code", codes.getValue(challenge).secret)
             return 200 to JSONObject().put("challenge", challenge)
         }
         "POST auth/verify" -> return verify(input)
@@ -50,7 +50,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             users.firstOrNull { it.email.equals(input.optString("email").trim(), true) }?.let { user ->
                 val token = hex(32)
                 resets[token] = Pending(user.id, user.email, "", now().epochSecond + 3600)
-                send(user.email, "Reset your Ciao password", "https://$host/auth/mobile/reset#email=${URLEncoder.encode(user.email, "UTF-8")}&token=$token")
+                send(user.email, "Reset your password", "https://$host/auth/mobile/reset#email=${URLEncoder.encode(user.email, "UTF-8")}&token=$token")
             }
             return 200 to JSONObject().put("ok", true)
         }
@@ -266,7 +266,7 @@ private fun StubState.registrationErrors(input: JSONObject): JSONObject {
     }
     if (input.optString("name").isBlank()) fail("name", "Enter your name.")
     if (!Regex("[^\\s@]+@[^\\s@]+\\.[^\\s@]+").matches(email)) fail("email", "Enter a valid email.")
-    if (users.any { it.email.equals(email, true) }) fail("email", "This email already has a Ciao account.")
+    if (users.any { it.email.equals(email, true) }) fail("email", "This email already has an account.")
     if (!Regex("\\+[1-9][0-9]{6,14}").matches(phone)) fail("phone", "Include your country code, for example +255712345678.")
     if (password.length < 8) fail("password", "Use at least 8 characters.")
     if (input.optString("password_confirmation") != password) fail("password_confirmation", "Repeat the same password.")
@@ -287,7 +287,7 @@ private fun StubState.register(input: JSONObject, host: String): Pair<Int, JSONO
     val phone = input.optString("phone").replace(Regex("[\\s().-]"), "")
     val user = addUser(input.optString("name").trim(), input.optString("email").trim(), phone, input.optString("password"))
     user.preferences.put("phone_discoverable", input.optBoolean("discoverable", true)).put("share_phone_with_contacts", input.optBoolean("share_phone", true))
-    send(user.email, "Verify your Ciao email", verifyLink(host, user))
+    send(user.email, "Verify your email", verifyLink(host, user))
     return 200 to signIn(user, input.optString("device_name"))
 }
 

@@ -72,7 +72,7 @@ class StubState {
         require(user(email) == null) { "$email is already registered." }
         val id = users.size + 1
         val salt = bytes(16)
-        // The Ciao ID is the name's letters and a number unique to the user, e.g. asha1001.
+        // The sign-in ID is the name's letters and a number unique to the user, e.g. asha1001.
         val replicaId = name.lowercase().filter { it in 'a'..'z' }.take(12).ifEmpty { "ciao" } + (1000 + id)
         return User(id, name, email.trim().lowercase(), phone, replicaId, salt, hash(password, salt)).also { users += it }
     }

@@ -301,6 +301,17 @@ class AccountsTest {
     }
 
     @Test
+    fun aRequestRefusedAsRevokedSignsOut() {
+        val me = state.addUser("Grace Shirima", "grace@example.com", "+255712345695", "grace-secret-1")
+        StubBackend.signedIn(me)
+        // Revoked while the app was away: its first request hears it.
+        state.revoke(me.id)
+        start()
+        compose.waitForNotice(notices, "Access revoked. Sign in again.")
+        compose.waitFor { app.session.token == null && app.session.userId == 0 }
+    }
+
+    @Test
     fun theSecurityCheckupCountsItsChecksAndOpensASection() {
         val me = state.addUser("Eliya Urio", "eliya@example.com", "+255712345693", "eliya-secret-1")
         me.twoFactor = true

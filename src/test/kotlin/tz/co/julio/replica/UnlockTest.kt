@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +19,7 @@ class UnlockTest {
         val state = StubBackend.server.state
         val user = state.addUser("Rehema Juma", "rehema@example.com", "+255712345673", "rehema-secret-1")
         state.addConversation("Family", listOf("rehema@example.com"))
-        val session = ApplicationProvider.getApplicationContext<ReplicaApp>().session
-        val signIn = state.signIn(user)
-        session.userId = user.id
-        session.expiresAt = signIn.getLong("expires_at")
-        session.token = signIn.getString("token")
+        val session = StubBackend.signedIn(user)
         session.appLockEnabled = true
         session.savePin(BiometricLockPolicy.appPhrase("246810"))
         session.clientLocked = true
