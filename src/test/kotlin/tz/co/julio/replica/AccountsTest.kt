@@ -244,6 +244,11 @@ class AccountsTest {
         compose.tap("Add account")
         compose.waitFor(10_000) { session.token == null }
         assertEquals(me.id, session.accounts.returnOwner())
+        // The screen starts again on the form, where Cancel returns to the saved account.
+        start()
+        compose.tap("Choose a saved account")
+        compose.tap("Cancel")
+        compose.waitFor { session.userId == me.id && session.token != null }
     }
 
     @Test
