@@ -51,11 +51,12 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     val inbox = model.state.collectAsState()
     val state = inbox.value
     var welcomed by rememberSaveable { mutableStateOf(false) }
+    // The intro shows on a phone with no account yet.
+    val firstStart = remember { model.app.session.token == null && model.app.session.accounts.list().isEmpty() }
     MaterialTheme(colorScheme = replicaColors(state.dark, appPaletteId(state.extras ?: org.json.JSONObject())), typography = appTypography(AppFonts.current)) {
         Surface(Modifier.fillMaxSize()) {
             when {
-                // The intro shows on a phone with no account yet.
-                !welcomed -> WelcomeScreen(model.app.session.token == null && model.app.session.accounts.list().isEmpty()) { welcomed = true }
+                !welcomed -> WelcomeScreen(firstStart) { welcomed = true }
                 state.user == null && model.app.session.token == null -> NativeAuth(model, activity, state, state.loading)
                 state.appLocked -> UnlockScreen(model, state)
                 else -> ReplicaMain(model, state, activity)

@@ -21,4 +21,17 @@ class AuthLinksTest {
         assertNull(PasswordResetLink.parse("https://replica.example/auth/mobile/reset#email=asha&token=$token", origin))
         assertNull(PasswordResetLink.parse("https://replica.example/auth/mobile/reset#email=asha%40example.com&token=short", origin))
     }
+
+    @Test
+    fun authLinksAreTheAppsCallbacksOrVerifyLinksOfItsOwnOrigin() {
+        val verify = "https://replica.example/auth/mobile/verify/12/${"ab".repeat(20)}?expires=1&signature=x"
+        assertEquals("verify-link", AuthLinks.destination(verify, origin))
+        assertEquals("verified", AuthLinks.destination("replica://auth/verified", origin))
+        assertEquals("google-complete", AuthLinks.destination("replica://auth/google-complete", origin))
+        // Another host, a missing query, a callback with a query, or an unknown callback is no auth link.
+        assertNull(AuthLinks.destination(verify.replace("replica.example", "elsewhere.example"), origin))
+        assertNull(AuthLinks.destination(verify.substringBefore('?'), origin))
+        assertNull(AuthLinks.destination("replica://auth/verified?next=x", origin))
+        assertNull(AuthLinks.destination("replica://auth/other", origin))
+    }
 }
