@@ -3,7 +3,7 @@ package tz.co.julio.replica
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AccountSettingsDisposable(
+internal class AccountSettingsDisposable(
     private val secure: Boolean,
     private val previous: Int,
     private val state: InboxState,

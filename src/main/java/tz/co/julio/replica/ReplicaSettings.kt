@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -16,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +38,12 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
     var section by rememberSaveable { mutableStateOf<String?>(null) }
     var accounts by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { model.settings() }
+    // The account's details stay out of screenshots and the recent-apps preview while shown.
+    DisposableEffect(Unit) {
+        val previous = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        AccountSettingsDisposable(true, previous, state, activity)
+    }
     section?.let { open ->
         BackHandler { section = null }
         Row(verticalAlignment = Alignment.CenterVertically) {

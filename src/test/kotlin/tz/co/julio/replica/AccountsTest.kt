@@ -2,6 +2,7 @@ package tz.co.julio.replica
 
 import android.content.Intent
 import android.net.Uri
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -321,7 +322,7 @@ class AccountsTest {
         val me = state.addUser("Eliya Urio", "eliya@example.com", "+255712345693", "eliya-secret-1")
         me.twoFactor = true
         StubBackend.signedIn(me)
-        start()
+        val scenario = start()
         compose.tap("Settings")
         compose.waitForText("Your security checkup")
         // Two-step and one signed-in device are ready; the email is not verified and the phone's
@@ -329,5 +330,14 @@ class AccountsTest {
         compose.waitForText("2 of 6 checks ready")
         compose.tap("Two-step verification")
         compose.waitForText("Account security")
+        // The account's settings are kept out of screenshots only while they show.
+        fun secure(): Boolean {
+            var flags = 0
+            scenario.onActivity { flags = it.window.attributes.flags }
+            return flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        }
+        assertTrue(secure())
+        compose.tap("Inbox")
+        compose.waitFor { !secure() }
     }
 }
