@@ -162,7 +162,7 @@ private fun StubState.login(input: JSONObject): Pair<Int, JSONObject> {
 
 private fun same(a: String, b: String) = MessageDigest.isEqual(a.toByteArray(), b.toByteArray())
 
-private fun sha1(text: String) = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+private fun StubState.sha1(text: String) = hex(MessageDigest.getInstance("SHA-1").digest(text.toByteArray()))
 
 // A challenge's emailed code (one use), or an unused recovery code of its user, signs in.
 private fun StubState.verify(input: JSONObject): Pair<Int, JSONObject> {

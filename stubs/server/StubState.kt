@@ -185,19 +185,18 @@ class StubState {
     }
 
     // Pusher's private-channel grant: the key, then the HMAC-SHA256 of "socket_id:channel" in hex.
-    fun grant(socketId: String, channel: String): String {
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(realtimeSecret, "HmacSHA256")) }
-        return "$realtimeKey:" + mac.doFinal("$socketId:$channel".toByteArray()).joinToString("") { "%02x".format(it) }
-    }
+    fun grant(socketId: String, channel: String): String = "$realtimeKey:" + hmac(realtimeSecret, "$socketId:$channel")
 
     // Signed links (email verification): the HMAC-SHA256 of the text, in hex.
-    fun sign(text: String): String {
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(linkSecret, "HmacSHA256")) }
-        return mac.doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
-    }
+    fun sign(text: String): String = hmac(linkSecret, text)
 
-    // Random hex of the given number of bytes, and a 6-digit code.
-    fun hex(size: Int) = bytes(size).joinToString("") { "%02x".format(it) }
+    private fun hmac(secret: ByteArray, text: String): String =
+        hex(Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(text.toByteArray()))
+
+    // Bytes in lower-case hex; random hex of the given number of bytes; a 6-digit code.
+    fun hex(data: ByteArray) = data.joinToString("") { "%02x".format(it) }
+
+    fun hex(size: Int) = hex(bytes(size))
 
     fun code() = "%06d".format(random.nextInt(1_000_000))
 
