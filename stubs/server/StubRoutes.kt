@@ -18,7 +18,7 @@ private const val PREFIX = "/api/mobile/v1/"
 private const val CREDENTIALS = "These credentials do not match our records."
 private const val GOOGLE_FAILED = "Google sign-in could not be verified. Please try again."
 
-private fun message(text: String) = JSONObject().put("message", text)
+internal fun message(text: String) = JSONObject().put("message", text)
 
 internal fun StubState.answer(method: String, target: String, headers: Map<String, String>, body: String): Pair<Int, JSONObject> = synchronized(this) {
     val path = target.substringBefore('?')
@@ -111,23 +111,6 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
         route == "DELETE push/devices/current" ->
             if (pushes.remove(token) == null) 404 to message("No push device is registered.") else 200 to JSONObject().put("ok", true)
         route == "GET inbox/bootstrap" || route == "GET conversations" -> 200 to page(user, query["before"])
-        route.matches(Regex("GET conversations/[^/]+")) -> {
-            // Another user's conversation is not found, as an unknown one.
-            val chat = conversations.firstOrNull { it.id == route.substringAfter('/') && user.id in it.members }
-                ?: return 404 to message("This conversation is not available.")
-            200 to row(chat, user).put("membership", JSONObject().put("status", "active"))
-        }
-        route.matches(Regex("GET conversations/[^/]+/messages")) -> {
-            val chat = conversations.firstOrNull { it.id == route.split('/')[1] && user.id in it.members }
-                ?: return 404 to message("This conversation is not available.")
-            // The newest messages, oldest first; the sequence is the message's place in its chat.
-            val limit = query["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 50
-            val shown = chat.messages.withIndex().toList().takeLast(limit)
-            200 to JSONObject().put("has_more", chat.messages.size > shown.size).put("messages", JSONArray(shown.map { (index, item) ->
-                JSONObject().put("id", item.id).put("sequence", index + 1).put("body", item.body).put("sender_id", item.sender)
-                    .put("sender_name", user(item.sender).name).put("created_at", item.at.toString())
-            }))
-        }
         route == "GET realtime/config" -> {
             // The socket is this same server, reached as the request reached it.
             val host = headers["host"].orEmpty()
@@ -140,7 +123,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             if (channel != "private-user.${user.id}") return 403 to message("This channel is not yours.")
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
-        else -> 404 to message("Not found.")
+        else -> chatAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 
@@ -305,7 +288,7 @@ private fun StubState.page(user: User, before: String?): JSONObject {
 private fun activity(chat: Conversation) = chat.messages.lastOrNull()?.at ?: chat.created
 
 // A row of the chat list as the viewer sees it.
-private fun StubState.row(chat: Conversation, viewer: User): JSONObject {
+internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
     val direct = chat.title.isBlank() && chat.members.size == 2
     return JSONObject().put("id", chat.id).put("type", if (direct) "direct" else "group")
         // A chat without a title is named after its other members.

@@ -36,7 +36,8 @@ class StubState {
     class Listener(val send: (JSONObject) -> Unit) {
         val channels = HashSet<String>()
     }
-    class Message(val id: Int, val sender: Int, val body: String, val at: Instant)
+    // The sequence is the message's place in its chat; the client id is the sender's queue id.
+    class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String = "")
     class Conversation(val id: String, val title: String, val members: List<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
     }
@@ -89,7 +90,16 @@ class StubState {
     fun addMessage(conversation: Conversation, senderEmail: String, body: String): Message {
         val sender = requireNotNull(user(senderEmail)) { "No user $senderEmail." }
         require(sender.id in conversation.members) { "$senderEmail is not in ${conversation.id}." }
-        return Message(++messageIds, sender.id, body, now()).also { conversation.messages += it }
+        return post(conversation, sender, body)
+    }
+
+    // A new message, heard by the other members' sockets as a change to the chat.
+    @Synchronized
+    fun post(conversation: Conversation, sender: User, body: String, clientId: String = ""): Message {
+        val message = Message(++messageIds, sender.id, body, now(), conversation.messages.size + 1L, clientId)
+        conversation.messages += message
+        changed(conversation, sender.id, JSONObject().put("kind", "message").put("message_id", message.id))
+        return message
     }
 
     // Seed: {"users": [{name, email, phone, password, email_verified?, two_factor?, recovery_codes?: [..]}],
@@ -156,6 +166,10 @@ class StubState {
         drop(userId)
         publish("private-user.$userId", "platform.access.revoked", JSONObject())
     }
+
+    // conversation.changed to each member's own channel but the one who made the change.
+    fun changed(conversation: Conversation, by: Int, data: JSONObject) = conversation.members.filter { it != by }
+        .forEach { publish("private-user.$it", "conversation.changed", JSONObject(data.toString()).put("conversation_id", conversation.id)) }
 
     // A Pusher event to every socket that joined the channel; Pusher sends the data as a JSON string.
     @Synchronized

@@ -36,6 +36,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     var retired = false
     internal val realtime = RealtimeClient(app.api, viewModelScope, { refreshSoon() }) { data ->
         if (data.optBoolean("access_revoked")) failure(ApiFailure(401, data))
+        conversationChanged(data)
     }
     internal var waiting: Job? = null
     internal var deferredUnlock: (() -> Unit)? = null
@@ -209,8 +210,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** A thread request, applied only while the thread is still the open one. */
-    internal suspend fun threadRequest(id: String, path: String): JSONObject {
-        val result = api.call(path)
+    internal suspend fun threadRequest(id: String, path: String, method: String = "GET", data: JSONObject? = null): JSONObject {
+        val result = api.call(path, method, data)
         if (mutable.value.active != id) throw CancellationException("Thread changed")
         return result
     }
@@ -248,7 +249,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         val credential = app.session.token ?: return
         if (mutable.value.appLocked) return
         val me = api.call("auth/me", expectedToken = credential).getJSONObject("user")
-        val inbox = loadBootstrapResponse(credential)
+        val inbox = refreshVerifiedBootstrap(credential).getOrThrow()
         if (app.session.userId != owner || app.session.token != credential) return
         app.history.save("list", inbox, owner)
         mutable.update {

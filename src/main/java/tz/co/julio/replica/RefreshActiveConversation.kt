@@ -17,7 +17,7 @@ suspend fun InboxModel.refreshActiveConversation() {
         // dropped.
         if (mutable.value.active == conversationId) {
             mutable.update {
-                it.copy(selectedConversation = conversation)
+                it.copy(thread = conversation)
             }
         }
     }

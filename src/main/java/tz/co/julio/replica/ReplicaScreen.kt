@@ -145,6 +145,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (destination == "Settings") ReplicaSettings(model, state, activity)
+            else if (state.active != null) ChatThread(model, state)
             else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
                 if (tab == "chats") ConversationList(model, state)
             }

@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollTimelineToEnd(
+internal suspend fun scrollTimelineToEnd(
     list: LazyListState,
     timeline: List<ChatTimelineEntry>
 ) {

@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TopReachedCollector<T>(
+internal class TopReachedCollector<T>(
     private val model: InboxModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -1,0 +1,85 @@
+package tz.co.julio.replica
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.work.WorkManager
+
+/**
+ * The open conversation: its messages, oldest first, with older pages loaded at the top, and the
+ * composer, whose text is kept as a draft per chat and account.
+ */
+@Composable
+internal fun ChatThread(model: InboxModel, state: InboxState) {
+    val id = state.active ?: return
+    val owner = model.app.session.userId
+    BackHandler(onBack = model::back)
+    val text = rememberComposerDraft(model, composerDraftKey("data", id, state.topic), owner)
+    val list = rememberLazyListState()
+    val timeline = state.messages.map { ChatTimelineEntry(it) }
+    val policy = remember(id) { ChatScrollPolicy() }
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
+            Text(state.thread?.optString("name").orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!) }
+        }
+        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
+            if (composerAction(false, text.value, state.attachment != null, false) == ComposerAction.SEND) {
+                IconButton({ model.send(id, text.value.trim(), emptyList(), reply = state.reply?.optInt("id")); text.value = "" }) {
+                    Icon(PhIcons.regular.send, copyText("Send"))
+                }
+            }
+        }
+    }
+    // The top of the list asks for the page before it.
+    LaunchedEffect(id, list) { snapshotFlow { list.firstVisibleItemIndex == 0 && list.layoutInfo.totalItemsCount > 0 }.collect(TopReachedCollector<Boolean>(model)) }
+    LaunchedEffect(timeline.lastOrNull()?.tail, timeline.size) {
+        val last = list.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+        val mine = state.messages.lastOrNull()?.optInt("sender_id") == owner
+        when (policy.observe(timeline.lastOrNull()?.tail, timeline.size, state.historyLoading, last >= timeline.size - 2, mine, dragging = list.isScrollInProgress)) {
+            ChatScrollAction.POSITION -> list.scrollToItem(timeline.size)
+            ChatScrollAction.FOLLOW -> scrollTimelineToEnd(list, timeline)
+            ChatScrollAction.NONE -> Unit
+        }
+    }
+    // The outbox's runs change what the queued rows say (sending, failed).
+    LaunchedEffect(id, owner) { WorkManager.getInstance(model.app).getWorkInfosForUniqueWorkFlow("replica-outbox:$owner").collect { model.showQueue(id) } }
+}
+
+@Composable
+private fun ChatBubble(model: InboxModel, state: InboxState, message: org.json.JSONObject) {
+    val mine = message.optInt("sender_id") == model.app.session.userId
+    Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
+        Surface(Modifier.widthIn(max = 320.dp), RoundedCornerShape(16.dp), if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant) {
+            Text(message.optString("body"), Modifier.padding(12.dp))
+        }
+    }
+}
