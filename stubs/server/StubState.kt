@@ -37,8 +37,8 @@ class StubState {
         val channels = HashSet<String>()
     }
     // The sequence is the message's place in its chat; the client id is the sender's queue id.
-    class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String = "")
-    class Conversation(val id: String, val title: String, val members: List<Int>, val created: Instant) {
+    class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String)
+    class Conversation(val id: String, val title: String, val members: MutableList<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
     }
 
@@ -83,7 +83,7 @@ class StubState {
         val members = memberEmails.map { requireNotNull(user(it)) { "No user $it." }.id }.distinct()
         // Ids are 26 upper-case letters and digits, the shape the app checks conversation ids against.
         val id = (1..26).map { "0123456789ABCDEFGHJKMNPQRSTVWXYZ"[random.nextInt(32)] }.joinToString("")
-        return Conversation(id, title, members, now()).also { conversations += it }
+        return Conversation(id, title, members.toMutableList(), now()).also { conversations += it }
     }
 
     @Synchronized
@@ -96,7 +96,8 @@ class StubState {
     // A new message, heard by the other members' sockets as a change to the chat.
     @Synchronized
     fun post(conversation: Conversation, sender: User, body: String, clientId: String = ""): Message {
-        val message = Message(++messageIds, sender.id, body, now(), conversation.messages.size + 1L, clientId)
+        // Every message has a client id; one the client did not give is the server's own.
+        val message = Message(++messageIds, sender.id, body, now(), conversation.messages.size + 1L, clientId.ifBlank { hex(16) })
         conversation.messages += message
         changed(conversation, sender.id, JSONObject().put("kind", "message").put("message_id", message.id))
         return message

@@ -1,0 +1,136 @@
+package tz.co.julio.replica
+
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tz.co.julio.replica.stubs.server.StubState
+
+/** Opening a chat, its older pages, the draft, sending through the outbox and live changes, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationTest {
+    init {
+        StubBackend.device()
+        StubBackend.server
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val state = StubBackend.server.state
+    private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
+    private val notices = app.notices()
+
+    private fun chat(me: String, other: String, title: String, vararg messages: String): StubState.Conversation {
+        state.addUser(me.substringBefore('@'), me, "+2557${me.hashCode().toString().takeLast(8)}", "$me-secret")
+        state.addUser(other.substringBefore('@'), other, "+2557${other.hashCode().toString().takeLast(8)}", "$other-secret")
+        return state.addConversation(title, listOf(me, other)).also { chat -> messages.forEach { state.addMessage(chat, other, it) } }
+    }
+
+    private fun open(me: String, title: String) {
+        StubBackend.signedIn(state.user(me)!!)
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        compose.tap(title)
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun send(text: String) {
+        compose.type("Message", text)
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    // The outbox waits for a network; the test's phone reports one.
+    private fun networkArrives(owner: Int) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-outbox:$owner").get()
+        .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+
+    @Test
+    fun aSentMessageIsQueuedThenDeliveredWhenTheNetworkArrives() {
+        val chat = chat("imani@example.com", "omari@example.com", "Harvest plans", "Are the crates ready?")
+        open("imani@example.com", "Harvest plans")
+        compose.waitForText("Are the crates ready?")
+        send("Forty crates, by Friday.")
+        compose.waitForText("Forty crates, by Friday.")
+        networkArrives(state.user("imani@example.com")!!.id)
+        compose.waitFor { synchronized(state) { chat.messages.any { it.body == "Forty crates, by Friday." } } }
+    }
+
+    @Test
+    fun aRefusedMessageShowsRetryAndGoesOnRetry() {
+        val chat = chat("rehema@example.com", "salum@example.com", "Choir", "Practice at six.")
+        open("rehema@example.com", "Choir")
+        compose.waitForText("Practice at six.")
+        val me = state.user("rehema@example.com")!!.id
+        // Taken out of the chat, the server refuses the message for good.
+        synchronized(state) { chat.members.remove(me) }
+        send("I will be late.")
+        networkArrives(me)
+        compose.waitForText("Retry")
+        synchronized(state) { chat.members.add(me) }
+        compose.tap("Retry")
+        networkArrives(me)
+        compose.waitFor { synchronized(state) { chat.messages.any { it.body == "I will be late." } } }
+    }
+
+    @Test
+    fun olderMessagesLoadAtTheTop() {
+        chat("tumaini@example.com", "kassim@example.com", "Ledger", *Array(70) { "Entry ${it + 1}" })
+        open("tumaini@example.com", "Ledger")
+        // The chat opens on its newest page; each time the top shows, the page before it loads.
+        compose.waitForText("Entry 70")
+        compose.onNodeWithText("Entry 1").assertDoesNotExist()
+        compose.waitFor { compose.onNode(hasScrollAction()).performScrollToIndex(0); compose.onAllNodesWithText("Entry 1").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theDraftStaysWithItsChat() {
+        chat("pendo@example.com", "musa@example.com", "Bakery", "Bread at dawn.")
+        state.addConversation("Rent", listOf("pendo@example.com", "musa@example.com"))
+        open("pendo@example.com", "Bakery")
+        compose.type("Message", "Two loaves")
+        Espresso.pressBack()
+        compose.tap("Rent")
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Two loaves").assertDoesNotExist()
+        Espresso.pressBack()
+        compose.tap("Bakery")
+        compose.waitForText("Two loaves")
+    }
+
+    @Test
+    fun anotherMembersMessageShowsInTheOpenChat() {
+        val chat = chat("zuhura@example.com", "hamisi@example.com", "Garage", "The car is ready.")
+        open("zuhura@example.com", "Garage")
+        compose.waitForText("The car is ready.")
+        val me = state.user("zuhura@example.com")!!.id
+        compose.waitFor { synchronized(state) { state.listeners.values.any { "private-user.$me" in it.channels } } }
+        state.addMessage(chat, "hamisi@example.com", "Pick it up before five.")
+        compose.waitForText("Pick it up before five.")
+    }
+
+    @Test
+    fun anUnknownChatIsForgottenAndLeft() {
+        val chat = chat("shani@example.com", "idd@example.com", "Old club", "Meeting moved.")
+        open("shani@example.com", "Old club")
+        compose.waitForText("Meeting moved.")
+        Espresso.pressBack()
+        synchronized(state) { chat.members.remove(state.user("shani@example.com")!!.id) }
+        compose.tap("Old club")
+        compose.waitForNotice(notices, "This conversation is not available.")
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, kotlinx.coroutines.runBlocking { app.history.read("thread:${chat.id}") })
+    }
+}
