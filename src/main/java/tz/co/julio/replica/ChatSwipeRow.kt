@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
@@ -152,19 +152,18 @@ fun ChatSwipeRow(
                 .chatSwipe(
                     enabled = enabled,
                     motion = motion,
-                    trackOffset = true,
-                    onOffset = { offset, completed ->
+                    onTravel = { offset, completed ->
                         deltaX = offset
                         completedOffset = completed
                     },
-                    onRight = right,
-                    onLeft = left,
+                    right = right,
+                    left = left,
                 )
                 .semantics {
                     // Known actions are offered as accessibility actions only while swiping is
                     // enabled, and returning true reports them handled.
                     if (enabled) {
-                        setCustomActions(
+                        customActions =
                             listOfNotNull(
                                 swipeActionLabel(rightAction).takeIf { it.isNotBlank() }?.let {
                                     CustomAccessibilityAction(it) {
@@ -178,8 +177,7 @@ fun ChatSwipeRow(
                                         true
                                     }
                                 },
-                            ),
-                        )
+                            )
                     }
                 },
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Runs the configured left swipe action on a conversation row. */
-private class ConversationListSwipeLeft(
+internal class ConversationListSwipeLeft(
     private val item: JSONObject,
     private val swipe: JSONObject,
     private val model: InboxModel,

@@ -1,6 +1,7 @@
 package tz.co.julio.replica
 
 import android.net.Uri
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -20,6 +21,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.Text
@@ -33,7 +35,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -211,4 +215,18 @@ private fun MessageSearchSheet(model: InboxModel, query: String, dismiss: () -> 
             before?.let { cursor -> item(key = "next-$cursor") { LaunchedEffect(cursor) { runSearch(cursor) } } }
         }
     }
+}
+
+/** A message that matched: its chat's name and text; a tap opens that chat. */
+@Composable
+private fun MessageSearchItem(hit: JSONObject, model: InboxModel, dismiss: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(hit.optString("conversation_name")) },
+        supportingContent = { Text(hit.optString("body"), maxLines = 2, overflow = TextOverflow.Ellipsis) },
+        modifier = Modifier.clickable {
+            val id = hit.optString("conversation_id")
+            model.viewModelScope.launch { runCatching { model.open(id) }.onFailure(model::failure) }
+            dismiss()
+        },
+    )
 }

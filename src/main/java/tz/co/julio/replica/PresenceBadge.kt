@@ -15,6 +15,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 
+// The availabilities a person chooses in their preferences, by key.
+val availabilityLabels = mapOf("around" to "Around", "flow" to "In my flow", "space" to "A little space")
+
 /**
  * Shows a dot and a one-line status for the peer's entry; draws nothing when items is null or no
  * entry's user_id equals peer.

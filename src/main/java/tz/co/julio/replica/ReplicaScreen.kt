@@ -1,6 +1,5 @@
 package tz.co.julio.replica
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,8 +12,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.Badge
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
@@ -23,10 +23,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -153,32 +155,64 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
 }
 
+/**
+ * The chats: a search box with the organisers' chips under it, the rows (pinned first) in the
+ * chosen folder whose name holds the query, each swiped as the swipe settings say, and the dialogs
+ * those start.
+ */
 @Composable
 private fun ConversationList(model: InboxModel, state: InboxState) {
-    val drafts = remember { mutableStateOf(emptyMap<String, String>()) }
     val discover = remember { mutableStateOf(false) }
     val join = remember { mutableStateOf<org.json.JSONObject?>(null) }
-    if (state.inboxReady && state.conversations.isEmpty()) {
-        Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-            Text(copyText("No chats yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-        return
+    var query by rememberSaveable { mutableStateOf("") }
+    var folder by remember { mutableStateOf<org.json.JSONObject?>(null) }
+    val results = remember { mutableStateOf(emptyList<org.json.JSONObject>()) }
+    val searchRevision = remember { mutableIntStateOf(0) }
+    val deleteChat = remember { mutableStateOf<org.json.JSONObject?>(null) }
+    val muteChat = remember { mutableStateOf<String?>(null) }
+    var creating by remember { mutableStateOf(false) }
+    // Chosen actions and motion come with the swipe-actions extra; without it left archives and right deletes.
+    val swipe = if (extraOn(state.extras, "swipe-actions")) extra(state.extras, "swipe-actions") else org.json.JSONObject()
+    LaunchedEffect(state.conversations, query, folder, searchRevision.intValue) {
+        results.value = state.conversations.filter { matchesFolder(it, folder) && it.optString("name").contains(query.trim(), ignoreCase = true) }
     }
-    val list = androidx.compose.foundation.lazy.rememberLazyListState()
-    LazyColumn(Modifier.fillMaxSize().replicaNavigationScroll(list), list) {
-        items(state.conversations, key = { it.optString("id") }) { item ->
-            val unread = item.optInt("unread") > 0
-            Row(
-                Modifier.fillMaxWidth().clickable(onClick = ConversationListRowTap(item, model, discover, join)).padding(horizontal = 16.dp, vertical = 10.dp),
-                horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
-            ) {
-                ConversationListAvatar(item, model, false)
-                Column(Modifier.weight(1f)) {
-                    ConversationListTitle(item, unread)
-                    ConversationListPreview(item, false, drafts, discover)
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(query, { query = it }, Modifier.weight(1f), placeholder = { Text(copyText("Search chats")) }, singleLine = true)
+            IconButton({ creating = true }) { Icon(PhIcons.regular.add, copyText("New chat")) }
+        }
+        InboxExtras(model, state, query, { query = it }, { folder = it })
+        if (state.inboxReady && state.conversations.isEmpty()) {
+            Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+                Text(copyText("No chats yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        } else {
+            val list = androidx.compose.foundation.lazy.rememberLazyListState()
+            LazyColumn(Modifier.fillMaxSize().replicaNavigationScroll(list), list) {
+                items(results.value, key = { it.optString("id") }) { item ->
+                    ChatSwipeRow(
+                        true, swipe.optString("conversation_left", "archive"), swipe.optString("conversation_right", "delete"), swipe.optString("motion", "spring"),
+                        ConversationListSwipeLeft(item, swipe, model, deleteChat, muteChat, results, searchRevision),
+                        ConversationListSwipeRight(item, swipe, model, deleteChat, muteChat, results, searchRevision),
+                    ) { modifier ->
+                        Box(modifier) {
+                            // A long press opens the chat's notification choices.
+                            ConversationListItem(item, false, state.offline, null, false, ConversationListRowTap(item, model, discover, join), { muteChat.value = item.optString("id") }, model)
+                        }
+                    }
                 }
-                if (unread) Badge { Text(item.optInt("unread").toString()) }
             }
         }
     }
+    deleteChat.value?.let { chat ->
+        AlertDialog(
+            onDismissRequest = { deleteChat.value = null },
+            title = { Text(copyText("Delete this chat?")) },
+            text = { Text(copyText("Your chat history is removed. The other person keeps their copy.")) },
+            confirmButton = { TextButton({ model.deleteChat(chat.optString("id")); deleteChat.value = null }) { Text(copyText("Delete")) } },
+            dismissButton = { TextButton({ deleteChat.value = null }) { Text(copyText("Cancel")) } },
+        )
+    }
+    muteChat.value?.let { id -> ChatMuteSheet(id, model) { muteChat.value = null } }
+    if (creating) ConversationListNewChat(model) { creating = false }
 }

@@ -18,7 +18,7 @@ internal suspend fun startMessage(
     busy.value = true
     try {
         val response = model.api.call("people/$id/message", "POST") as JSONObject
-        model.startCall(kind, response.getString("conversation_id"))
+        model.startCall(response.getString("conversation_id"), kind)
         // Dismiss runs only after startCall returns, so a failure leaves things open and shows the
         // error.
         dismiss()
