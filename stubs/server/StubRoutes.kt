@@ -85,6 +85,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     // An unknown or expired token is unauthenticated; one dropped by revoke says it was revoked.
     val user = tokens[token]?.takeIf { it.second > now().epochSecond }?.let { user(it.first) }
         ?: return 401 to if (token in revoked) message("Access revoked.").put("access_revoked", true) else message("Unauthenticated.")
+    user.seen = now()
     return when {
         route == "GET auth/me" -> 200 to JSONObject().put("user", json(user))
         route == "POST auth/logout" -> {
@@ -123,7 +124,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             if (channel != "private-user.${user.id}") return 403 to message("This channel is not yours.")
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
-        else -> chatAnswer(route, user, input, query) ?: (404 to message("Not found."))
+        else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 
@@ -278,7 +279,7 @@ private fun StubState.register(input: JSONObject, host: String): Pair<Int, JSONO
 // and the next page holds the rows sorting after it.
 private fun StubState.page(user: User, before: String?): JSONObject {
     fun key(chat: Conversation) = "%013d.%s".format(activity(chat).toEpochMilli(), chat.id)
-    val rows = conversations.filter { user.id in it.members }.sortedByDescending(::key)
+    val rows = conversations.filter { user.id in it.members && it.id !in user.archived + user.hidden + user.deleted }.sortedByDescending(::key)
         .filter { before == null || key(it) < before }
     val shown = rows.take(25)
     return JSONObject().put("conversations", JSONArray(shown.map { row(it, user) }))
@@ -297,6 +298,9 @@ internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
         .put("last_message_at", activity(chat).toString())
         // There is no read marker yet: every message from someone else counts as unread.
         .put("unread", chat.messages.count { it.sender != viewer.id })
+        .put("pinned", chat.id in viewer.pinned)
+        .put("muted", viewer.muted[chat.id]?.let { it == -1L || it > now().epochSecond } == true)
+        .also { if (direct) presence(it, user(chat.members.first { member -> member != viewer.id })) }
 }
 
 // The answer to one client message on the realtime socket, or null when none is due.

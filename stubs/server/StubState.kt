@@ -26,6 +26,18 @@ class StubState {
         var profileRequired = false
         val preferences: JSONObject = JSONObject().put("phone_discoverable", true).put("share_phone_with_contacts", true)
             .put("allow_calls", true).put("share_status", true).put("availability", "around")
+        // When the user last asked anything; presence counts from it.
+        var seen: Instant? = null
+        // The user's own view of chats by id: pinned, archived, hidden and deleted ones, and mutes
+        // (epoch seconds they end, -1 until turned back on).
+        val pinned = HashSet<String>()
+        val archived = HashSet<String>()
+        val hidden = HashSet<String>()
+        val deleted = HashSet<String>()
+        val muted = HashMap<String, Long>()
+        // The Sparks features the user has, and their organisers (folders and saved searches).
+        val features = HashSet<String>()
+        val organisers = ArrayList<JSONObject>()
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.
@@ -98,6 +110,8 @@ class StubState {
     fun post(conversation: Conversation, sender: User, body: String, clientId: String = ""): Message {
         val message = Message(++messageIds, sender.id, body, now(), conversation.messages.size + 1L, clientId)
         conversation.messages += message
+        // A new direct message brings the chat back out of Archived.
+        if (conversation.title.isBlank() && conversation.members.size == 2) conversation.members.forEach { user(it).archived -= conversation.id }
         changed(conversation, sender.id, JSONObject().put("kind", "message").put("message_id", message.id))
         return message
     }
