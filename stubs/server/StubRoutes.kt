@@ -299,7 +299,6 @@ internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
         // There is no read marker yet: every message from someone else counts as unread.
         .put("unread", chat.messages.count { it.sender != viewer.id })
         .put("pinned", chat.id in viewer.pinned)
-        .put("muted", viewer.muted[chat.id]?.let { it == -1L || it > now().epochSecond } == true)
         .also { if (direct) presence(it, user(chat.members.first { member -> member != viewer.id })) }
 }
 
