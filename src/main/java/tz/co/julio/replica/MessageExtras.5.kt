@@ -83,7 +83,7 @@ fun ScheduledMessagesSheet(model: InboxModel, dismiss: () -> Unit) {
                 Surface(shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surfaceContainerLow, modifier = Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text(row.optString("body"), fontWeight = FontWeight.SemiBold)
-                        Text(stringResource(R.string.scheduled_at, displayTimestamp(row.optString("scheduled_at"))), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(stringResource(R.string.scheduled_at, MessageTime.label(row.optString("scheduled_at"))), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         OutlinedButton(
                             onClick = {
                                 val id = row.optInt("id")
@@ -96,7 +96,7 @@ fun ScheduledMessagesSheet(model: InboxModel, dismiss: () -> Unit) {
                                         // reloading the whole list, so no second request is made.
                                         rows.value = rows.value.filterNot { it.optInt("id") == id }
                                         error.value = null
-                                    }.onFailure { cause -> error.value = cause.message ?: appContext().getString(R.string.cancel_scheduled_message) }
+                                    }.onFailure { cause -> error.value = cause.message ?: model.app.getString(R.string.cancel_scheduled_message) }
                                     busy.value = false
                                 }
                             },

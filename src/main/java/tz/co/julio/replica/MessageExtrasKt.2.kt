@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePicker
@@ -207,13 +208,15 @@ fun ScheduleMessageDialog(
         val timeError = remember { mutableStateOf<String?>(null) }
         AlertDialog(onDismissRequest = { timeOpen.value = false }, confirmButton = {
             TextButton(onClick = {
-                val next = day.value.atTime(picker.hour, picker.minute).atZone(zone)
-                if (MessageSchedulePolicy.isSchedulable(next.toInstant())) {
-                    whenAt.value = next.toInstant()
+                // A local time skipped by a clock change has no instant, rather than a shifted one.
+                val next = MessageSchedulePolicy.local(day.value, picker.hour, picker.minute, zone)
+                if (next != null && MessageSchedulePolicy.isSchedulable(next)) {
+                    whenAt.value = next
                     timeError.value = null
                     error.value = null
                     timeOpen.value = false
-                } else timeError.value = "Choose a time at least one minute from now."
+                } else timeError.value = if (next == null) "That time does not exist because the clocks change. Choose another time."
+                    else "Choose a time at least one minute from now."
             }) { Text("Done") }
         }, dismissButton = {
             TextButton(onClick = { timeOpen.value = false }) { Text("Cancel") }

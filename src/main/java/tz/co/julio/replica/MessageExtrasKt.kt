@@ -61,8 +61,12 @@ private fun CoroutineScope.loadDraft(
     }
 }
 
+// Owner and token are read once per dialog, so every load and save here uses the session that
+// opened it.
 @Composable
-private fun CloudDraftDialog(model: InboxModel, owner: Int, token: String, conversation: String, body: String, onDismiss: () -> Unit) {
+internal fun CloudDraftDialog(model: InboxModel, conversation: String, body: String, onRestore: (String) -> Unit, onDismiss: () -> Unit) {
+    val owner = remember { model.app.session.userId }
+    val token = remember { model.app.session.token.orEmpty() }
     val scope = rememberCoroutineScope()
     // All dialog state is keyed on the conversation, so switching chats starts from an empty,
     // unloaded state.
@@ -84,18 +88,20 @@ private fun CloudDraftDialog(model: InboxModel, owner: Int, token: String, conve
         if (busy || !isCurrent(model, owner, token) || remote == null || error != null) return
         // Read before launching, so the request carries the revision the confirmation text showed.
         val revision = remote!!.getInt("revision")
+        // Clearing saves a blank draft, whatever the composer holds.
+        val text = if (clear) "" else body
         busy = true
         scope.launch {
             try {
                 model.api.call(
                     "conversations/$conversation/draft",
                     method = "PUT",
-                    body = json("body" to body, "revision" to revision),
+                    body = json("body" to text, "revision" to revision),
                     token = token,
                 )
                 if (isCurrent(model, owner, token)) {
                     // A blank body is reported as a cleared draft.
-                    model.notice(if (body.isBlank()) "Saved draft cleared." else "Draft saved.")
+                    model.notice(if (text.isBlank()) "Saved draft cleared." else "Draft saved.")
                     onDismiss()
                 }
             } catch (caught: CancellationException) {
@@ -126,7 +132,7 @@ private fun CloudDraftDialog(model: InboxModel, owner: Int, token: String, conve
                     } else {
                         TextButton(
                             {
-                                model.giveDraft(draft.optString("body"))
+                                onRestore(draft.optString("body"))
                                 model.notice("Cloud draft loaded into composer.")
                                 onDismiss()
                             },

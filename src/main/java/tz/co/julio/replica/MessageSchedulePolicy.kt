@@ -21,6 +21,8 @@ internal object MessageSchedulePolicy {
         else -> null
     }
 
+    fun isSchedulable(at: Instant, now: Instant = Instant.now()) = error(at, now) == null
+
     /**
      * Returns null for a time that falls in a clock gap. During an overlap, the first listed
      * offset is used.

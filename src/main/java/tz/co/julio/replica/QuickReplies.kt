@@ -91,7 +91,7 @@ fun QuickReplies(
     }
 
     if (mode.value == "draft") CloudDraftDialog(model, conversation, body, onRestore = { restore(it); mode.value = null }, onDismiss = { mode.value = null })
-    if (mode.value == "schedule") ScheduleMessageDialog(model, conversation, body, onScheduled = { scheduled(); mode.value = null }, onDismiss = { mode.value = null })
+    if (mode.value == "schedule") ScheduleMessageDialog(model, conversation, body, onDone = { scheduled(); mode.value = null }, dismiss = { mode.value = null })
 
     if (open.value) {
         StableBottomSheet(onDismissRequest = { open.value = false }) {

@@ -54,6 +54,8 @@ public final class R {
   public static final class string {
     public static int app_name = 2131820574;
 
+    public static int cancel_scheduled_message = 2131820592;
+
     public static int gcm_defaultSenderId = 2131820671;
 
     public static int google_api_key = 2131820675;
@@ -64,7 +66,15 @@ public final class R {
 
     public static int google_storage_bucket = 2131820678;
 
+    public static int no_scheduled_messages = 2131820720;
+
     public static int project_id = 2131820750;
+
+    public static int retry = 2131820760;
+
+    public static int scheduled_at = 2131820772;
+
+    public static int scheduled_messages = 2131820773;
 
     private string() {}
   }

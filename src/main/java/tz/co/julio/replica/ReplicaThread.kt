@@ -21,7 +21,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,6 +45,8 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val list = rememberLazyListState()
     val timeline = state.messages.map { ChatTimelineEntry(it) }
     val policy = remember(id) { ChatScrollPolicy() }
+    var savedOnly by remember(id) { mutableStateOf(false) }
+    var scheduledOpen by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
@@ -50,7 +55,14 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!) }
         }
+        // A scheduled message leaves the composer and shows in the list of scheduled ones.
+        val scheduled = { text.value = ""; scheduledOpen = true }
+        // The Sparks extras turned on for this account show their buttons above the composer.
+        MessageExtras(model, id, text.value, listOf("draft-sync", "scheduled-messages").filter { extraOn(state.extras, it) }, !state.offline, { text.value = it }, scheduled)
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            QuickReplies(model, state.offline, text.value, id, state.thread != null, savedOnly, { savedOnly = !savedOnly }, { text.value = it }, scheduled) {
+                text.value = if (text.value.isBlank()) it else text.value.trimEnd() + " " + it
+            }
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
             if (composerAction(false, text.value, state.attachment != null, false) == ComposerAction.SEND) {
                 IconButton({ model.send(id, text.value.trim(), emptyList(), reply = state.reply?.optInt("id")); text.value = "" }) {
@@ -59,12 +71,13 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             }
         }
     }
+    if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
     // The top of the list asks for the page before it.
     LaunchedEffect(id, list) { snapshotFlow { list.firstVisibleItemIndex == 0 && list.layoutInfo.totalItemsCount > 0 }.collect(TopReachedCollector<Boolean>(model)) }
     LaunchedEffect(timeline.lastOrNull()?.tail, timeline.size) {
         val last = list.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
         val mine = state.messages.lastOrNull()?.optInt("sender_id") == owner
-        when (policy.observe(timeline.lastOrNull()?.tail, timeline.size, state.historyLoading, last >= timeline.size - 2, mine, dragging = list.isScrollInProgress)) {
+        when (policy.observe(timeline.lastOrNull()?.tail, timeline.size, state.historyLoading, last >= timeline.size - 2, mine, savedOnly, list.isScrollInProgress)) {
             ChatScrollAction.POSITION -> list.scrollToItem(timeline.size)
             ChatScrollAction.FOLLOW -> scrollTimelineToEnd(list, timeline)
             ChatScrollAction.NONE -> Unit
