@@ -31,6 +31,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     val route = "$method ${path.removePrefix(PREFIX)}"
     val input = JSONObject(body.ifBlank { "{}" })
     val later = now().epochSecond + 600
+    deliverScheduled()
     // These answer without a token.
     when (route) {
         "GET health" -> return 200 to JSONObject().put("ok", true).put("capabilities", JSONObject().put("multiple_accounts", true))
@@ -123,7 +124,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             if (channel != "private-user.${user.id}") return 403 to message("This channel is not yours.")
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
-        else -> chatAnswer(route, user, input, query) ?: (404 to message("Not found."))
+        else -> chatAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 

@@ -26,6 +26,10 @@ class StubState {
         var profileRequired = false
         val preferences: JSONObject = JSONObject().put("phone_discoverable", true).put("share_phone_with_contacts", true)
             .put("allow_calls", true).put("share_status", true).put("availability", "around")
+        // Sparks extras the account holds: none unless a test grants one, as a purchase would.
+        val extras = HashSet<String>()
+        // Organiser items (folders, saved searches, quick replies): {id, kind, name, data}.
+        val organisers = ArrayList<JSONObject>()
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.
@@ -40,7 +44,12 @@ class StubState {
     class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String = "")
     class Conversation(val id: String, val title: String, val members: List<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
+        // Each member's private cloud draft, by user id.
+        val drafts = HashMap<Int, Draft>()
     }
+    class Draft(var body: String = "", var revision: Int = 0, var updated: Instant? = null)
+    // A message waiting for its time; it is posted by the first request after sendAt.
+    class Scheduled(val id: Int, val user: Int, val conversation: Conversation, val body: String, val clientToken: String, val sendAt: Instant)
 
     val users = ArrayList<User>()
     val conversations = ArrayList<Conversation>()
@@ -59,6 +68,8 @@ class StubState {
     // Every email sent; the body is just the code or the link.
     val mail = ArrayList<Mail>()
     val listeners = HashMap<String, Listener>()
+    val scheduled = ArrayList<Scheduled>()
+    var scheduledIds = 0
     val googleClientId = "replica-stub.apps.googleusercontent.com"
     private var deviceIds = 0
     private val random = SecureRandom()
