@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, for tries and tests: the chat list's paths: a member's own archive,
-// hide, delete and mute of a chat, the presence shown on direct rows, checking a Ciao ID, starting a
-// chat or group, the organisers (folders and saved searches) and message search across the member's chats.
+// hide, delete and mute of a chat, the presence shown on direct rows, checking an ID, starting a
+// chat or group, and message search across the member's chats.
 package tz.co.julio.replica.stubs.server
 
 import java.time.Duration
@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import tz.co.julio.replica.stubs.server.StubState.User
 
-private const val NO_ID = "No one has this Ciao ID."
+private const val NO_ID = "No one has this ID."
 
 internal fun StubState.chatListAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     when (route) {
@@ -17,9 +17,8 @@ internal fun StubState.chatListAnswer(route: String, user: User, input: JSONObje
             return 200 to JSONObject().put("identity", JSONObject().put("id", found.id).put("name", found.name).put("replica_id", found.replicaId))
         }
         "POST conversations" -> return create(user, input)
-        "GET sparks/organisers" -> return 200 to JSONObject().put("enabled_features", JSONArray(user.features)).put("items", JSONArray(user.organisers))
         "GET sparks/search" -> {
-            if ("cross-chat-search" !in user.features) return 403 to message("Search across chats is a Sparks extra.")
+            if ("cross-chat-search" !in user.extras) return 403 to message("Search across chats is a Sparks extra.")
             return 200 to search(user, query["query"].orEmpty().trim(), query["before"]?.toIntOrNull() ?: Int.MAX_VALUE)
         }
     }
@@ -67,7 +66,7 @@ internal fun StubState.presence(row: JSONObject, peer: User) {
 }
 
 // A direct chat with one person (the one already there, if any), or a named group; members come by
-// Ciao ID or user id.
+// ID or user id.
 private fun StubState.create(user: User, input: JSONObject): Pair<Int, JSONObject> {
     val ids = input.optJSONArray("identities") ?: JSONArray()
     val contacts = input.optJSONArray("contact_ids") ?: JSONArray()
