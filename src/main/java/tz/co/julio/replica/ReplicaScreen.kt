@@ -138,6 +138,9 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
         model.extraDestination?.let { destination = if (it == "Settings") it else "Inbox" }
         model.extraDestination = null
     }
+    // The chat list this phone keeps shows until the server's arrives.
+    val owner = model.app.session.userId
+    LaunchedEffect(owner) { model.app.session.token?.let { model.app.history.observeRecord("list", owner).collect(InboxCacheCollector(model, owner, it)) } }
     Scaffold(Modifier.safeDrawingPadding(), bottomBar = {
         NavigationBar {
             listOf("Inbox" to PhIcons.regular.chat, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
@@ -149,7 +152,10 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             if (destination == "Settings") ReplicaSettings(model, state, activity)
             else if (state.active != null) ChatThread(model, state)
             else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
-                if (tab == "chats") ConversationList(model, state)
+                if (tab == "chats") Box {
+                    ConversationList(model, state)
+                    InboxEntrance(state.inboxReady, owner)
+                }
             }
         }
     }
@@ -174,7 +180,7 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
     // Chosen actions and motion come with the swipe-actions extra; without it left archives and right deletes.
     val swipe = if (extraOn(state.extras, "swipe-actions")) extra(state.extras, "swipe-actions") else org.json.JSONObject()
     LaunchedEffect(state.conversations, query, folder, searchRevision.intValue) {
-        results.value = state.conversations.filter { matchesFolder(it, folder) && it.optString("name").contains(query.trim(), ignoreCase = true) }
+        results.value = orderedConversations(state.conversations).filter { matchesFolder(it, folder) && it.optString("name").contains(query.trim(), ignoreCase = true) }
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
