@@ -97,11 +97,11 @@ class ChatListTest {
         start(me, "Old plans")
         compose.onNodeWithText("Old plans", substring = true).performTouchInput { swipeLeft() }
         gone("Old plans")
-        assertTrue(kept.id in me.archived)
+        compose.waitFor { synchronized(state) { kept.id in me.archived } }
         compose.onNodeWithText("Spam", substring = true).performTouchInput { swipeRight() }
         compose.tap("Delete")
         gone("Spam")
-        assertTrue(dropped.id in me.deleted)
+        compose.waitFor { synchronized(state) { dropped.id in me.deleted } }
     }
 
     @Test

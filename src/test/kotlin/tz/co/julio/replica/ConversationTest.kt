@@ -59,21 +59,21 @@ class ConversationTest {
 
     @Test
     fun aSentMessageIsQueuedThenDeliveredWhenTheNetworkArrives() {
-        val chat = chat("imani@example.com", "omari@example.com", "Harvest plans", "Are the crates ready?")
-        open("imani@example.com", "Harvest plans")
+        val chat = chat("imani@talk.example", "omari@talk.example", "Harvest plans", "Are the crates ready?")
+        open("imani@talk.example", "Harvest plans")
         compose.waitForText("Are the crates ready?")
         send("Forty crates, by Friday.")
         compose.waitForText("Forty crates, by Friday.")
-        networkArrives(state.user("imani@example.com")!!.id)
+        networkArrives(state.user("imani@talk.example")!!.id)
         compose.waitFor { synchronized(state) { chat.messages.any { it.body == "Forty crates, by Friday." } } }
     }
 
     @Test
     fun aRefusedMessageShowsRetryAndGoesOnRetry() {
-        val chat = chat("rehema@example.com", "salum@example.com", "Choir", "Practice at six.")
-        open("rehema@example.com", "Choir")
+        val chat = chat("rehema@talk.example", "salum@talk.example", "Choir", "Practice at six.")
+        open("rehema@talk.example", "Choir")
         compose.waitForText("Practice at six.")
-        val me = state.user("rehema@example.com")!!.id
+        val me = state.user("rehema@talk.example")!!.id
         // Taken out of the chat, the server refuses the message for good.
         synchronized(state) { chat.members.remove(me) }
         send("I will be late.")
@@ -87,8 +87,8 @@ class ConversationTest {
 
     @Test
     fun olderMessagesLoadAtTheTop() {
-        chat("tumaini@example.com", "kassim@example.com", "Ledger", *Array(70) { "Entry ${it + 1}" })
-        open("tumaini@example.com", "Ledger")
+        chat("tumaini@talk.example", "kassim@talk.example", "Ledger", *Array(70) { "Entry ${it + 1}" })
+        open("tumaini@talk.example", "Ledger")
         // The chat opens on its newest page; each time the top shows, the page before it loads.
         compose.waitForText("Entry 70")
         compose.onNodeWithText("Entry 1").assertDoesNotExist()
@@ -97,9 +97,9 @@ class ConversationTest {
 
     @Test
     fun theDraftStaysWithItsChat() {
-        chat("pendo@example.com", "musa@example.com", "Bakery", "Bread at dawn.")
-        state.addConversation("Rent", listOf("pendo@example.com", "musa@example.com"))
-        open("pendo@example.com", "Bakery")
+        chat("pendo@talk.example", "musa@talk.example", "Bakery", "Bread at dawn.")
+        state.addConversation("Rent", listOf("pendo@talk.example", "musa@talk.example"))
+        open("pendo@talk.example", "Bakery")
         compose.type("Message", "Two loaves")
         Espresso.pressBack()
         compose.tap("Rent")
@@ -112,22 +112,22 @@ class ConversationTest {
 
     @Test
     fun anotherMembersMessageShowsInTheOpenChat() {
-        val chat = chat("zuhura@example.com", "hamisi@example.com", "Garage", "The car is ready.")
-        open("zuhura@example.com", "Garage")
+        val chat = chat("zuhura@talk.example", "hamisi@talk.example", "Garage", "The car is ready.")
+        open("zuhura@talk.example", "Garage")
         compose.waitForText("The car is ready.")
-        val me = state.user("zuhura@example.com")!!.id
+        val me = state.user("zuhura@talk.example")!!.id
         compose.waitFor { synchronized(state) { state.listeners.values.any { "private-user.$me" in it.channels } } }
-        state.addMessage(chat, "hamisi@example.com", "Pick it up before five.")
+        state.addMessage(chat, "hamisi@talk.example", "Pick it up before five.")
         compose.waitForText("Pick it up before five.")
     }
 
     @Test
     fun anUnknownChatIsForgottenAndLeft() {
-        val chat = chat("shani@example.com", "idd@example.com", "Old club", "Meeting moved.")
-        open("shani@example.com", "Old club")
+        val chat = chat("shani@talk.example", "idd@talk.example", "Old club", "Meeting moved.")
+        open("shani@talk.example", "Old club")
         compose.waitForText("Meeting moved.")
         Espresso.pressBack()
-        synchronized(state) { chat.members.remove(state.user("shani@example.com")!!.id) }
+        synchronized(state) { chat.members.remove(state.user("shani@talk.example")!!.id) }
         compose.tap("Old club")
         compose.waitForNotice(notices, "This conversation is not available.")
         compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isEmpty() }
