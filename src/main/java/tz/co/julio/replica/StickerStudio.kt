@@ -29,6 +29,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -49,7 +52,10 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -186,7 +192,7 @@ fun StickerArtwork(id: String, size: Int = 104, modifier: Modifier = Modifier, p
     if (asset != null) {
         val s = artStickers[id]
         AsyncImage(asset, s, modifier.size(size.dp), contentScale = ContentScale.Fit)
-    } else Box(modifier.size(size.dp), contentAlignment = Alignment.Center) { Text(stickers[id] ?: studioStickerEmoji(id) ?: "✨", fontSize = (size * .62f).sp) }
+    } else Box(modifier.size(size.dp), contentAlignment = Alignment.Center) { Text(animatedEmojis[id] ?: studioStickerEmoji(id) ?: "✨", fontSize = (size * .62f).sp) }
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -310,6 +316,22 @@ fun rememberMotionStickerIds(model: InboxModel, enabled: Boolean): List<String> 
     return ids.value
 }
 
+// Studio stickers are emoji art: what follows "studio-" is the chosen emoji, unless it is a plain
+// letter-and-digit key with no emoji in it.
+fun studioStickerEmoji(id: String): String? = id.removePrefix("studio-").takeIf { id.startsWith("studio-") && it.isNotEmpty() && !it.matches(Regex("[a-z0-9-]+")) }
+
+// Shows the text as a toast when the element is held, as a tooltip would; taps pass through.
+fun Modifier.longPressTip(text: String): Modifier = composed {
+    val context = LocalContext.current
+    pointerInput(text) {
+        awaitEachGesture {
+            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+            val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(PointerEventPass.Initial) }
+            if (up == null) Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
 @Composable
 fun StickerPicker(state: InboxState, model: InboxModel, dismiss: () -> Unit) {
     val premium = extraOn(state.extras, "dimensional-stickers")
@@ -325,7 +347,7 @@ fun StickerPicker(state: InboxState, model: InboxModel, dismiss: () -> Unit) {
                 items(available, key = { it }) { id ->
                     Column(Modifier.longPressTip("​Send Animated Sticker").clickable {
                         // Without a conversation the tap is ignored and the sheet stays open.
-                        val cid = state.conversationId ?: return@clickable
+                        val cid = state.active ?: return@clickable
                         model.send(cid, "", emptyList(), sticker = id)
                         dismiss()
                     }, horizontalAlignment = Alignment.CenterHorizontally) {
