@@ -27,7 +27,7 @@ suspend fun InboxModel.handleReactionEvent(event: JSONObject) {
 
     if (emoji != null && shouldBurstReaction(emoji, mutable.value.extras)) {
         mutable.update {
-            it.copy(reactionParticles = reactionEmoji(payload.getString("reaction")))
+            it.copy(reactionBurst = reactionEmoji(payload.getString("reaction")))
         }
     }
 }

@@ -37,6 +37,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     internal val realtime = RealtimeClient(app.api, viewModelScope, { refreshSoon() }) { data ->
         if (data.optBoolean("access_revoked")) failure(ApiFailure(401, data))
         conversationChanged(data)
+        viewModelScope.launch { runCatching { handleReactionEvent(data) } }
     }
     internal var waiting: Job? = null
     internal var deferredUnlock: (() -> Unit)? = null
@@ -48,6 +49,10 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     internal val historyWindow = MutableStateFlow(Long.MAX_VALUE to 50)
     internal var historyObserver: Job? = null
     internal var groupChatView: String? = null
+    // A delete for everyone waiting out its undo window.
+    internal var deleting: Job? = null
+    // How many glass action sheets are open.
+    var glassOverlays = 0
     internal var refreshPending = false
     internal var running = false
     private var refreshing: Job? = null
@@ -63,6 +68,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     var officialOpen by mutableStateOf(false)
     var businessDestination by mutableStateOf<BusinessDestination?>(null)
     var smsDestination by mutableStateOf<Triple<String, String, String>?>(null)
+    // A group Spark found by voice search, with its group and parent message.
+    var sparkToOpen by mutableStateOf<JSONObject?>(null)
     var resetLink by mutableStateOf<PasswordResetLink?>(null)
     var googleConfigLoaded by mutableStateOf(false)
         private set

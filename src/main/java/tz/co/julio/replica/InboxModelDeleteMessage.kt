@@ -12,7 +12,7 @@ internal suspend fun InboxModel.deleteMessageRecord(result: JSONObject, id: Stri
             "conversations/$id/message-deletions/${result.getString("id")}",
             "POST"
         )
-        mutable.update { it.copy(result = null) }
+        mutable.update { it.copy(deletion = null) }
         refreshSoon()
     } catch (e: Exception) {
         failure(e)

@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -108,9 +109,11 @@ fun MessageForwardPicker(
     var query by remember { mutableStateOf("") }
     var chats by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var cursor by remember { mutableStateOf<String?>(null) }
-    var chosen by remember { mutableStateOf(setOf<String>()) }
+    val chosenState = remember { mutableStateOf(setOf<String>()) }
+    var chosen by chosenState
     var loading by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     var error by remember { mutableStateOf<String?>(null) }
     var delivered by remember { mutableStateOf<List<JSONObject>?>(null) }
     var retry by remember { mutableIntStateOf(0) }
@@ -202,7 +205,7 @@ fun MessageForwardPicker(
                     val destination = delivered!!.first().getString("conversation_id")
                     // Close the sheet before navigating to the destination chat.
                     dismiss()
-                    model.open(destination)
+                    model.viewModelScope.launch { runCatching { model.open(destination) }.onFailure(model::failure) }
                 }, Modifier.fillMaxWidth()) { Text("Open") }
                 TextButton(dismiss) { Text("Done") }
             } else {
@@ -222,19 +225,9 @@ fun MessageForwardPicker(
                     TextButton({ chosen = emptySet() }, enabled = !sending) { Text("Clear") }
                 }
                 LazyColumn(Modifier.weight(1f)) {
-                    items(chats, key = { it.getString("id") }) { chat ->
-                        val id = chat.getString("id")
-                        val picked = id in chosen
-
-                        // Selection is capped at five chats and frozen while sending.
-                        fun toggle(selected: Boolean, id: String) {
-                            // Removing a chat is always allowed, but adding one is ignored once
-                            // five are chosen. Nothing changes while sending.
-                            if (!sending) chosen = if (selected) chosen - id
-                                else if (chosen.size < 5) chosen + id else chosen
-                        }
-
-                        TextButton({ toggle(picked, id) }) { Text(chat.optString("id")) }
+                    // Selection is capped at five chats and frozen while sending.
+                    itemsIndexed(chats, key = { _, chat -> chat.getString("id") }) { index, _ ->
+                        MessageForwardPickerItem(chats, index, chosenState, sendingState, model)
                     }
                     if (cursor != null) item {
                         TextButton({
@@ -283,7 +276,7 @@ fun MessageForwardPicker(
                                 }.orEmpty()
                             }.onSuccess { results ->
                                 delivered = results
-                                model.message(success)
+                                model.notice(success)
                             }.onFailure { error = it.userMessage() }
                             // Cleared after either outcome so the picker becomes usable again
                             // after a failure.

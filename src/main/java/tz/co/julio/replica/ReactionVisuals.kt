@@ -54,6 +54,26 @@ fun chatEffectEmoji(effect: String): String = when (effect) {
     else -> "🎉"
 }
 
+/**
+ * A reaction key as its emoji; a key with none shows as itself.
+ */
+fun reactionEmoji(kind: String): String = when (kind) {
+    "love" -> "❤️"
+    "yes" -> "👍"
+    "laugh" -> "😂"
+    "thanks" -> "🙏"
+    "celebrate" -> "🎉"
+    "fire" -> "🔥"
+    "bravo" -> "👏"
+    "wow" -> "😮"
+    "peace" -> "✌️"
+    "spark" -> "✨"
+    "coffee" -> "☕"
+    "heart-gold" -> "💛"
+    "butterfly" -> "🦋"
+    else -> kind
+}
+
 fun chatSendEffectLabel(effect: String): String = when (effect) {
     "confetti-shower" -> "Confetti shower"
     "heart-float" -> "Floating hearts"

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -35,7 +36,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -229,7 +229,6 @@ fun SparksAssistSheet(
   StableBottomSheet(
     onDismissRequest = { close() },
     sheetState = sheetState,
-    fullHeight = false,
   ) {
     Column(
       modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
@@ -333,7 +332,7 @@ fun SparksAssistSheet(
           TextButton(onClick = { help = false }) { Text("Cancel") }
         }
       },
-      icon = { Icon(painterResource(R.drawable.help), null) },
+      icon = { Icon(PhIcons.Regular.HelpOutline, null) },
       title = { Text(example.title) },
       text = {
         Column(
