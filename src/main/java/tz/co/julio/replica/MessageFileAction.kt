@@ -129,7 +129,7 @@ fun MessageFileAction(
     }
     StableBottomSheet(onDismiss = done) {
         Box(Modifier.fillMaxWidth().padding(20.dp).navigationBarsPadding()) {
-            TransferCard(UploadProgress("Preparing media…"), onCancel = done)
+            TransferCard(UploadProgress("Preparing media…"), cancel = done)
         }
     }
 }

@@ -82,5 +82,5 @@ fun OfflineAudioPlayer(url: String, model: InboxModel, playOnLoad: Boolean = fal
         // the player that reads it.
         onDispose { lifecycle.lifecycle.removeObserver(observer); player.release(); RetainedFiles.release(model.app, source) }
     }
-    AudioPlaybackControls(player, compact = true)
+    AudioPlaybackControls(player)
 }

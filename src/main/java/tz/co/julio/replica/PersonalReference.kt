@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -65,7 +66,7 @@ internal fun PersonalReference(message: JSONObject, model: InboxModel) {
         }
     }
     val scope = rememberCoroutineScope()
-    val activity = replicaActivity(LocalContext.current)
+    val activity = LocalContext.current.replicaActivity()
     fun open() {
         // Stays true until the fetch's finally block, disabling both click targets so one tap
         // starts one request.
@@ -122,7 +123,7 @@ internal fun PersonalReference(message: JSONObject, model: InboxModel) {
     }
     // The fetched post or moment stays open until its close callback clears it.
     activity?.let { act ->
-        post?.let { PersonalPostDetail(it, model, act, close = { post = null }) }
+        post?.let { PersonalPostDetail(it, model, act, dismiss = { post = null }) }
         moment?.let { MomentViewer(listOf(it), setOf(it.optString("id")), model, act, model.api.serverClockOffset, {}, close = { moment = null }) }
     }
     if (unavailable) AlertDialog(onDismissRequest = { unavailable = false }, confirmButton = { TextButton(onClick = { unavailable = false }) { Text(copyText("OK")) } }, title = { Text(copyText("Personal post unavailable")) }, text = { Text(copyText("It may have expired or been removed.")) })

@@ -21,6 +21,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -28,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.work.WorkManager
+import org.json.JSONObject
 
 /**
  * The open conversation: its messages, oldest first, with older pages loaded at the top, and the
@@ -38,6 +41,12 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val id = state.active ?: return
     val owner = model.app.session.userId
     BackHandler(onBack = model::back)
+    // What the message contents hand on: the message held for its actions, the one for Assist, and
+    // the stickers that newly arrived, which play their effect once.
+    val selected = remember(id) { mutableStateOf<JSONObject?>(null) }
+    val assistMessage = remember(id) { mutableStateOf<JSONObject?>(null) }
+    val stickerArrivals = remember(id) { mutableStateOf(emptySet<Int>()) }
+    val stickers = remember(id) { StickerArrivalTracker() }
     val text = rememberComposerDraft(model, composerDraftKey("data", id, state.topic), owner)
     val list = rememberLazyListState()
     val timeline = state.messages.map { ChatTimelineEntry(it) }
@@ -48,7 +57,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             Text(state.thread?.optString("name").orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!) }
+            items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!, selected, assistMessage, stickerArrivals) }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
@@ -70,16 +79,31 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             ChatScrollAction.NONE -> Unit
         }
     }
+    LaunchedEffect(state.messages, state.historyLoading) {
+        val arrivals = state.messages.map { StickerArrival(it.optInt("id"), it.optInt("sequence", Int.MAX_VALUE), it.optInt("sender_id"), it.optString("sticker_id").let { s -> s.isNotBlank() && s != "null" }, it.optString("sticker_id")) }
+        stickerArrivals.value += stickers.observe(arrivals, state.thread != null && !state.historyLoading, owner)
+    }
     // The outbox's runs change what the queued rows say (sending, failed).
     LaunchedEffect(id, owner) { WorkManager.getInstance(model.app).getWorkInfosForUniqueWorkFlow("replica-outbox:$owner").collect { model.showQueue(id) } }
 }
 
 @Composable
-private fun ChatBubble(model: InboxModel, state: InboxState, message: org.json.JSONObject) {
+private fun ChatBubble(model: InboxModel, state: InboxState, message: JSONObject, selected: MutableState<JSONObject?>, assistMessage: MutableState<JSONObject?>, stickerArrivals: MutableState<Set<Int>>) {
     val mine = message.optInt("sender_id") == model.app.session.userId
+    val media = message.optJSONArray("resources")?.objects().orEmpty()
+    val expired = fadeExpired(message, System.currentTimeMillis() + model.api.serverClockOffset)
+    // A temporary message is not shown from this phone's copy while offline.
+    val hiddenTemporary = state.offline && message.optJSONObject("fade") != null && !expired
+    // Sculpt stickers stand alone, without the bubble's inset.
+    val sculptOnly = message.optString("sticker_id") in sculptStickers
+    val forwardGesture = remember { mutableStateOf(false) }
+    val motion = extra(state.extras, "sticker-effects")
     Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
         Surface(Modifier.widthIn(max = 320.dp), RoundedCornerShape(16.dp), if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant) {
-            Text(message.optString("body"), Modifier.padding(12.dp))
+            ThreadMessageContent(
+                sculptOnly, media.any { it.optString("mime_type").startsWith("image/") }, message, model, state.thread?.optString("type") == "group", mine,
+                expired, hiddenTemporary, media, selected, state, assistMessage, motion.optString("effect", "off"), motion, stickerArrivals, forwardGesture,
+            )
         }
     }
 }

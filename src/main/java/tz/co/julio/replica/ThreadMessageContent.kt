@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement.spacedBy
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,7 +16,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -160,8 +164,9 @@ internal fun ThreadMessageContent(
         // is not blank and no together_plan exists, because that case gets TogetherPlanCard
         // further down.
         if (fade?.optString("rule") == "once" && !expired && !hiddenTemporary) {
+            var opening by remember(message.optInt("id")) { mutableStateOf(false) }
             Row(
-                modifier = Modifier.padding(8.dp),
+                modifier = Modifier.clickable(enabled = !mine) { opening = true }.padding(8.dp),
                 horizontalArrangement = spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -182,6 +187,7 @@ internal fun ThreadMessageContent(
                     )
                 }
             }
+            if (opening) OpenOnceViewer(message, model) { opening = false }
         } else if (messageBody.isNotBlank() && message.optJSONObject("together_plan") == null) {
             Box(
                 modifier = Modifier.padding(
