@@ -9,10 +9,11 @@ import tz.co.julio.replica.stubs.server.StubState.Conversation
 import tz.co.julio.replica.stubs.server.StubState.Message
 import tz.co.julio.replica.stubs.server.StubState.User
 
-// A message as its chat's members see it.
+// A message as its chat's members see it; an open-once message's text and files come only through opening it.
 internal fun StubState.json(message: Message): JSONObject = JSONObject().put("id", message.id).put("sequence", message.sequence)
-    .put("body", message.body).put("sender_id", message.sender).put("sender_name", user(message.sender).name)
+    .put("body", if (message.fade?.optString("rule") == "once") "" else message.body).put("sender_id", message.sender).put("sender_name", user(message.sender).name)
     .put("created_at", message.at.toString()).put("client_id", message.clientId)
+    .put("resources", JSONArray(if (message.fade?.optString("rule") == "once") emptyList() else message.resources.map(::json))).apply { message.fade?.let { put("fade", it) } }
 
 internal fun StubState.chatAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     val parts = route.substringAfter(' ').split('/')

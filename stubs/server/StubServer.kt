@@ -84,9 +84,12 @@ class StubServer private constructor(val state: StubState, private val listener:
     }
 
     private fun respond(output: OutputStream, status: Int, reply: JSONObject) {
-        val bytes = reply.toString().toByteArray()
+        // A file's answer (fileAnswer) holds its bytes and their type in place of JSON.
+        val file = reply.opt("bytes") as? ByteArray
+        val bytes = file ?: reply.toString().toByteArray()
+        val type = if (file != null) reply.getString("type") else "application/json; charset=utf-8"
         val reason = mapOf(200 to "OK", 401 to "Unauthorized", 403 to "Forbidden", 404 to "Not Found", 422 to "Unprocessable Content")[status] ?: "Error"
-        output.write("HTTP/1.1 $status $reason\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray())
+        output.write("HTTP/1.1 $status $reason\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray())
         output.write(bytes)
         output.flush()
     }

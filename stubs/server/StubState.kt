@@ -37,7 +37,14 @@ class StubState {
         val channels = HashSet<String>()
     }
     // The sequence is the message's place in its chat; the client id is the sender's queue id.
-    class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String = "")
+    class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String = "") {
+        // Files sent with it, and its fade ({rule, expired}) when it is temporary.
+        val resources = ArrayList<Resource>()
+        var fade: JSONObject? = null
+        // An open-once message's lease while a recipient has it open.
+        var lease: String? = null
+    }
+    class Resource(val id: String, val title: String, val mime: String, val bytes: ByteArray)
     class Conversation(val id: String, val title: String, val members: List<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
     }

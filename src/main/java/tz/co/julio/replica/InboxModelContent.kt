@@ -6,8 +6,11 @@ import kotlinx.coroutines.launch
 /** Tells the server an open-once message was closed, under the token it was opened with, so it is not offered again. */
 fun InboxModel.closeOnce(conversation: String, message: Int, token: String) {
     viewModelScope.launch {
-        runCatching { api.call("conversations/$conversation/messages/$message/close", "POST", expectedToken = token) }.onFailure(::failure)
-        refreshSoon()
+        // The server's copy then shows the message spent.
+        runCatching {
+            api.call("conversations/$conversation/messages/$message/close", "POST", expectedToken = token)
+            refreshMessage(message)
+        }.onFailure(::failure)
     }
 }
 

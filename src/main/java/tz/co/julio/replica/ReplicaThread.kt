@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.work.WorkManager
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 /**
@@ -78,6 +79,10 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             ChatScrollAction.FOLLOW -> scrollTimelineToEnd(list, timeline)
             ChatScrollAction.NONE -> Unit
         }
+    }
+    // A held or tapped message opens its actions; reply is the one this screen already carries.
+    selected.value?.let { held ->
+        MessageActions(held, model, false, {}, { model.mutable.update { it.copy(reply = held) } }, {}, {}) { selected.value = null }
     }
     LaunchedEffect(state.messages, state.historyLoading) {
         val arrivals = state.messages.map { StickerArrival(it.optInt("id"), it.optInt("sequence", Int.MAX_VALUE), it.optInt("sender_id"), it.optString("sticker_id").let { s -> s.isNotBlank() && s != "null" }, it.optString("sticker_id")) }
