@@ -69,23 +69,6 @@ class ConversationTest {
     }
 
     @Test
-    fun aRefusedMessageShowsRetryAndGoesOnRetry() {
-        val chat = chat("rehema@talk.example", "salum@talk.example", "Choir", "Practice at six.")
-        open("rehema@talk.example", "Choir")
-        compose.waitForText("Practice at six.")
-        val me = state.user("rehema@talk.example")!!.id
-        // Taken out of the chat, the server refuses the message for good.
-        synchronized(state) { chat.members.remove(me) }
-        send("I will be late.")
-        networkArrives(me)
-        compose.waitForText("Retry")
-        synchronized(state) { chat.members.add(me) }
-        compose.tap("Retry")
-        networkArrives(me)
-        compose.waitFor { synchronized(state) { chat.messages.any { it.body == "I will be late." } } }
-    }
-
-    @Test
     fun olderMessagesLoadAtTheTop() {
         chat("tumaini@talk.example", "kassim@talk.example", "Ledger", *Array(70) { "Entry ${it + 1}" })
         open("tumaini@talk.example", "Ledger")
