@@ -1,6 +1,9 @@
 package tz.co.julio.replica
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +23,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 import tz.co.julio.replica.stubs.server.StubState
 
 /** Opening a chat, its older pages, the draft, sending through the outbox and live changes, from the app's start. */
@@ -115,5 +121,24 @@ class ConversationTest {
         compose.waitForNotice(notices, "This conversation is not available.")
         compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isEmpty() }
         assertEquals(null, kotlinx.coroutines.runBlocking { app.history.read("thread:${chat.id}") })
+    }
+
+    @Test
+    fun offlineAStoredChatOpensFromThisPhone() {
+        val chat = chat("faraji@talk.example", "subira@talk.example", "Fishing", "Nets at dawn.")
+        open("faraji@talk.example", "Fishing")
+        compose.waitForText("Nets at dawn.")
+        Espresso.pressBack()
+        // The phone loses its network; only a request would hear that the server dropped the member.
+        val networks = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(networks).networkCallbacks.forEach { it.onCapabilitiesChanged(networks.activeNetwork!!, ShadowNetworkCapabilities.newInstance()) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        synchronized(state) { chat.members.remove(state.user("faraji@talk.example")!!.id) }
+        compose.tap("Fishing")
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        // Long enough for a request to have come back.
+        Thread.sleep(1500)
+        compose.waitForIdle()
+        compose.onAllNodes(hasSetTextAction() and hasText("Message")).assertCountEquals(1)
     }
 }
