@@ -13,6 +13,8 @@ import tz.co.julio.replica.stubs.server.StubState.User
 internal fun StubState.json(message: Message): JSONObject = JSONObject().put("id", message.id).put("sequence", message.sequence)
     .put("body", message.body).put("sender_id", message.sender).put("sender_name", user(message.sender).name)
     .put("created_at", message.at.toString()).put("client_id", message.clientId)
+    .put("reactions", JSONArray(message.reactions.map { (user, reaction) -> JSONObject().put("user_id", user).put("reaction", reaction) }))
+    .put("edited_at", message.editedAt?.toString() ?: JSONObject.NULL).put("is_forwarded", message.forwarded)
 
 internal fun StubState.chatAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     val parts = route.substringAfter(' ').split('/')

@@ -123,7 +123,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             if (channel != "private-user.${user.id}") return 403 to message("This channel is not yours.")
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
-        else -> chatAnswer(route, user, input, query) ?: (404 to message("Not found."))
+        else -> chatAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 

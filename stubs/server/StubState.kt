@@ -37,7 +37,12 @@ class StubState {
         val channels = HashSet<String>()
     }
     // The sequence is the message's place in its chat; the client id is the sender's queue id.
-    class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String = "")
+    class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String = "") {
+        // Each member's reaction, when the sender last edited it, and whether it was forwarded here.
+        val reactions = LinkedHashMap<Int, String>()
+        var editedAt: Instant? = null
+        var forwarded = false
+    }
     class Conversation(val id: String, val title: String, val members: List<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
     }
@@ -59,6 +64,13 @@ class StubState {
     // Every email sent; the body is just the code or the link.
     val mail = ArrayList<Mail>()
     val listeners = HashMap<String, Listener>()
+    // Message actions: deletions waiting to be committed by id, reply reminders, Moments Together,
+    // reports, and forward answers by request id.
+    val deletions = HashMap<String, JSONObject>()
+    val reminders = ArrayList<JSONObject>()
+    val moments = ArrayList<JSONObject>()
+    val reports = ArrayList<JSONObject>()
+    val forwards = HashMap<String, JSONObject>()
     val googleClientId = "replica-stub.apps.googleusercontent.com"
     private var deviceIds = 0
     private val random = SecureRandom()
@@ -93,10 +105,11 @@ class StubState {
         return post(conversation, sender, body)
     }
 
-    // A new message, heard by the other members' sockets as a change to the chat.
+    // A new message, heard by the other members' sockets as a change to the chat. One made here (seeded,
+    // forwarded) gets its own client id, as every client's message has one.
     @Synchronized
-    fun post(conversation: Conversation, sender: User, body: String, clientId: String = ""): Message {
-        val message = Message(++messageIds, sender.id, body, now(), conversation.messages.size + 1L, clientId)
+    fun post(conversation: Conversation, sender: User, body: String, clientId: String = hex(16)): Message {
+        val message = Message(++messageIds, sender.id, body, now(), (conversation.messages.lastOrNull()?.sequence ?: 0L) + 1, clientId)
         conversation.messages += message
         changed(conversation, sender.id, JSONObject().put("kind", "message").put("message_id", message.id))
         return message

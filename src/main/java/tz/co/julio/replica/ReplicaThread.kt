@@ -1,6 +1,8 @@
 package tz.co.julio.replica
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,6 +23,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -28,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.work.WorkManager
+import org.json.JSONObject
 
 /**
  * The open conversation: its messages, oldest first, with older pages loaded at the top, and the
@@ -40,16 +45,19 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     BackHandler(onBack = model::back)
     val text = rememberComposerDraft(model, composerDraftKey("data", id, state.topic), owner)
     val list = rememberLazyListState()
-    val timeline = state.messages.map { ChatTimelineEntry(it) }
+    // A message deleted for everyone is hidden while its undo window lasts.
+    val timeline = state.messages.filter { it.optInt("id") != state.deletion?.optInt("message_id") }.map { ChatTimelineEntry(it) }
     val policy = remember(id) { ChatScrollPolicy() }
+    val selected = remember(id) { mutableStateOf<JSONObject?>(null) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
             Text(state.thread?.optString("name").orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!) }
+            items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!, selected) }
         }
+        ChatThreadActions(model, state, selected, text)
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
             if (composerAction(false, text.value, state.attachment != null, false) == ComposerAction.SEND) {
@@ -74,11 +82,13 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     LaunchedEffect(id, owner) { WorkManager.getInstance(model.app).getWorkInfosForUniqueWorkFlow("replica-outbox:$owner").collect { model.showQueue(id) } }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ChatBubble(model: InboxModel, state: InboxState, message: org.json.JSONObject) {
+private fun ChatBubble(model: InboxModel, state: InboxState, message: JSONObject, selected: MutableState<JSONObject?>) {
     val mine = message.optInt("sender_id") == model.app.session.userId
     Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
-        Surface(Modifier.widthIn(max = 320.dp), RoundedCornerShape(16.dp), if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant) {
+        // A long press opens the message's actions.
+        Surface(Modifier.widthIn(max = 320.dp).combinedClickable(onLongClick = { selected.value = message }) {}, RoundedCornerShape(16.dp), if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant) {
             Text(message.optString("body"), Modifier.padding(12.dp))
         }
     }
