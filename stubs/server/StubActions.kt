@@ -46,7 +46,6 @@ internal fun StubState.actionsAnswer(route: String, user: User, input: JSONObjec
     if (parts[2] != "messages" || parts.size < 4) return null
     val item = chat.messages.firstOrNull { it.id == parts[3].toIntOrNull() } ?: return 404 to message("This message is not available.")
     return when (method + " " + parts.drop(4).joinToString("/")) {
-        "GET " -> 200 to JSONObject().put("message", json(item))
         "PATCH " -> {
             if (item.sender != user.id) return 403 to message("Only the sender can edit a message.")
             val body = input.optString("body").trim().ifEmpty { return 422 to message("Write a message first.") }

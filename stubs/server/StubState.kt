@@ -42,7 +42,13 @@ class StubState {
         val reactions = LinkedHashMap<Int, String>()
         var editedAt: Instant? = null
         var forwarded = false
+        // Files sent with it, and its fade ({rule, expired}) when it is temporary.
+        val resources = ArrayList<Resource>()
+        var fade: JSONObject? = null
+        // An open-once message's lease while a recipient has it open.
+        var lease: String? = null
     }
+    class Resource(val id: String, val title: String, val mime: String, val bytes: ByteArray)
     class Conversation(val id: String, val title: String, val members: List<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
     }
