@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
@@ -105,10 +106,12 @@ class MessageActionsTest {
         openChat()
         hold("Hello friend")
         compose.tap("Forward")
-        compose.tap("Family $tag")
-        compose.onAllNodes(hasText("Forward") and hasClickAction()).onFirst().performClick()
+        compose.waitForText("Family $tag")
+        // The sheet opens half way, below which a touch would close it: the rows are chosen by their click action.
+        compose.onNodeWithText("Family $tag").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("Forward") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Sent to 1 chats")
-        assertTrue(other.messages.single().let { it.body == "Hello friend" && it.forwarded && it.sender == me.id })
+        assertEquals(listOf("Hello friend true ${me.id}"), other.messages.map { "${it.body} ${it.forwarded} ${it.sender}" })
     }
 
     @Test
