@@ -51,6 +51,10 @@ class StubState {
     }
     // The sequence is the message's place in its chat; the client id is the sender's queue id.
     class Message(val id: Int, val sender: Int, var body: String, val at: Instant, val sequence: Long, val clientId: String) {
+        // Each member's reaction, when the sender last edited it, and whether it was forwarded here.
+        val reactions = LinkedHashMap<Int, String>()
+        var editedAt: Instant? = null
+        var forwarded = false
         // Files sent with it, and its fade ({rule, expired}) when it is temporary.
         val resources = ArrayList<Resource>()
         var fade: JSONObject? = null
@@ -86,6 +90,13 @@ class StubState {
     val listeners = HashMap<String, Listener>()
     val scheduled = ArrayList<Scheduled>()
     var scheduledIds = 0
+    // Message actions: deletions waiting to be committed by id, reply reminders, Moments Together,
+    // reports, and forward answers by request id.
+    val deletions = HashMap<String, JSONObject>()
+    val reminders = ArrayList<JSONObject>()
+    val moments = ArrayList<JSONObject>()
+    val reports = ArrayList<JSONObject>()
+    val forwards = HashMap<String, JSONObject>()
     val googleClientId = "replica-stub.apps.googleusercontent.com"
     private var deviceIds = 0
     private val random = SecureRandom()
@@ -120,11 +131,11 @@ class StubState {
         return post(conversation, sender, body)
     }
 
-    // A new message, heard by the other members' sockets as a change to the chat.
+    // A new message, heard by the other members' sockets as a change to the chat. One made here (seeded,
+    // forwarded) gets its own client id, as every client's message has one.
     @Synchronized
     fun post(conversation: Conversation, sender: User, body: String, clientId: String = ""): Message {
-        // Every message has a client id; one the client did not give is the server's own.
-        val message = Message(++messageIds, sender.id, body, now(), conversation.messages.size + 1L, clientId.ifBlank { hex(16) })
+        val message = Message(++messageIds, sender.id, body, now(), (conversation.messages.lastOrNull()?.sequence ?: 0L) + 1, clientId.ifBlank { hex(16) })
         conversation.messages += message
         // A new direct message brings the chat back out of Archived.
         if (conversation.title.isBlank() && conversation.members.size == 2) conversation.members.forEach { user(it).archived -= conversation.id }

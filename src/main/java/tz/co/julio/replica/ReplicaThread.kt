@@ -1,6 +1,8 @@
 package tz.co.julio.replica
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.work.WorkManager
-import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 /**
@@ -52,7 +53,8 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val stickers = remember(id) { StickerArrivalTracker() }
     val text = rememberComposerDraft(model, composerDraftKey("data", id, state.topic), owner)
     val list = rememberLazyListState()
-    val timeline = state.messages.map { ChatTimelineEntry(it) }
+    // A message deleted for everyone is hidden while its undo window lasts.
+    val timeline = state.messages.filter { it.optInt("id") != state.deletion?.optInt("message_id") }.map { ChatTimelineEntry(it) }
     val policy = remember(id) { ChatScrollPolicy() }
     var savedOnly by remember(id) { mutableStateOf(false) }
     var scheduledOpen by remember { mutableStateOf(false) }
@@ -68,6 +70,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         val scheduled = { text.value = ""; scheduledOpen = true }
         // The Sparks extras turned on for this account show their buttons above the composer.
         MessageExtras(model, id, text.value, listOf("draft-sync", "scheduled-messages").filter { extraOn(state.extras, it) }, !state.offline, { text.value = it }, scheduled)
+        ChatThreadActions(model, state, selected, text)
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             QuickReplies(model, state.offline, text.value, id, state.thread != null, savedOnly, { savedOnly = !savedOnly }, { text.value = it }, scheduled) {
                 text.value = if (text.value.isBlank()) it else text.value.trimEnd() + " " + it
@@ -92,10 +95,6 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             ChatScrollAction.NONE -> Unit
         }
     }
-    // A held or tapped message opens its actions; reply is the one this screen already carries.
-    selected.value?.let { held ->
-        MessageActions(held, model, false, {}, { model.mutable.update { it.copy(reply = held) } }, {}, {}) { selected.value = null }
-    }
     LaunchedEffect(state.messages, state.historyLoading) {
         val arrivals = state.messages.map { StickerArrival(it.optInt("id"), it.optInt("sequence", Int.MAX_VALUE), it.optInt("sender_id"), it.optString("sticker_id").let { s -> s.isNotBlank() && s != "null" }, it.optString("sticker_id")) }
         stickerArrivals.value += stickers.observe(arrivals, state.thread != null && !state.historyLoading, owner)
@@ -104,6 +103,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     LaunchedEffect(id, owner) { WorkManager.getInstance(model.app).getWorkInfosForUniqueWorkFlow("replica-outbox:$owner").collect { model.showQueue(id) } }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ChatBubble(model: InboxModel, state: InboxState, message: JSONObject, selected: MutableState<JSONObject?>, assistMessage: MutableState<JSONObject?>, stickerArrivals: MutableState<Set<Int>>) {
     val mine = message.optInt("sender_id") == model.app.session.userId
@@ -116,7 +116,8 @@ private fun ChatBubble(model: InboxModel, state: InboxState, message: JSONObject
     val forwardGesture = remember { mutableStateOf(false) }
     val motion = extra(state.extras, "sticker-effects")
     Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
-        Surface(Modifier.widthIn(max = 320.dp), RoundedCornerShape(16.dp), if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant) {
+        // A long press opens the message's actions.
+        Surface(Modifier.widthIn(max = 320.dp).combinedClickable(onLongClick = { selected.value = message }) {}, RoundedCornerShape(16.dp), if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant) {
             ThreadMessageContent(
                 sculptOnly, media.any { it.optString("mime_type").startsWith("image/") }, message, model, state.thread?.optString("type") == "group", mine,
                 expired, hiddenTemporary, media, selected, state, assistMessage, motion.optString("effect", "off"), motion, stickerArrivals, forwardGesture,
