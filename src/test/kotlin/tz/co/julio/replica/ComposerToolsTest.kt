@@ -34,9 +34,9 @@ class ComposerToolsTest {
     private val notices = app.notices()
 
     // Signs in a new account holding the given Sparks extras and opens its chat with a friend.
-    private fun openChat(name: String, vararg extras: String): Pair<StubState.User, StubState.Conversation> {
+    private fun openChat(name: String, vararg extras: String, organisers: List<JSONObject> = emptyList()): Pair<StubState.User, StubState.Conversation> {
         val email = name.lowercase().replace(' ', '.') + "@example.com"
-        val me = state.addUser(name, email, "+255700000000", "composer-secret-1").also { it.extras += extras }
+        val me = state.addUser(name, email, "+255700000000", "composer-secret-1").also { it.extras += extras; it.organisers += organisers }
         state.addUser("Friend of $name", "friend.$email", "+255700000001", "composer-secret-1")
         val chat = state.addConversation("$name's plans", listOf(email, "friend.$email"))
         state.addMessage(chat, "friend.$email", "Are we still on?")
@@ -54,9 +54,8 @@ class ComposerToolsTest {
 
     @Test
     fun aChosenQuickReplyGoesIntoTheComposer() {
-        val (me, _) = openChat("Neema Mrema", "quick-replies")
-        me.organisers += JSONObject().put("id", 1).put("kind", "reply").put("name", "On my way")
-            .put("data", JSONObject().put("body", "On my way, see you soon."))
+        openChat("Neema Mrema", "quick-replies", organisers = listOf(JSONObject().put("id", 1).put("kind", "reply").put("name", "On my way")
+            .put("data", JSONObject().put("body", "On my way, see you soon."))))
         compose.tap("Tools")
         compose.tap("Quick replies")
         compose.tap("On my way")

@@ -61,7 +61,11 @@ class MessageActionsTest {
         compose.onNode(bubble).performTouchInput { longClick() }
     }
 
-    private fun openChat() = compose.tap("Plans $tag")
+    // The list's row shows the last message too: the composer tells the chat is open.
+    private fun openChat() {
+        compose.tap("Plans $tag")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     private fun stored(body: String) = chat.messages.firstOrNull { it.body == body }
 
@@ -134,6 +138,7 @@ class MessageActionsTest {
         openChat()
         compose.waitForText("See you tomorrow")
         val mine = stored("See you tomorrow")!!
+        compose.waitFor { synchronized(state) { state.listeners.values.any { "private-user.${me.id}" in it.channels } } }
         // The friend reacts from their own phone.
         val token = state.signIn(friend).getString("token")
         val url = "${StubBackend.server.origin}api/mobile/v1/conversations/${chat.id}/messages/${mine.id}/reactions"
