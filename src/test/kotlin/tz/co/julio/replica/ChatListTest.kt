@@ -68,6 +68,17 @@ class ChatListTest {
     }
 
     @Test
+    fun theListThisPhoneKeepsShowsAsItChanges() {
+        val me = person("Upendo Kweka")
+        state.addConversation("Harbour", listOf(me.email))
+        start(me, "Harbour")
+        // A background sync stores a newer list; the screen shows it without asking the server.
+        val stored = JSONObject().put("conversations", JSONArray().put(JSONObject().put("id", "01JCACHEDCHAT0000000000000").put("name", "Ferry times")))
+        runBlocking { app.history.save("list", stored, me.id) }
+        compose.waitForText("Ferry times")
+    }
+
+    @Test
     fun aFolderChipFiltersTheChatsAndAMessageFoundAcrossChatsOpensItsChat() {
         val me = person("Halima Musa")
         val friend = person("Said Kombo")
