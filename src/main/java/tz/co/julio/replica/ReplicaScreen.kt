@@ -140,7 +140,9 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
     // The chat list this phone keeps shows until the server's arrives.
     val owner = model.app.session.userId
-    LaunchedEffect(owner) { model.app.session.token?.let { model.app.history.observeRecord("list", owner).collect(InboxCacheCollector(model, owner, it)) } }
+    LaunchedEffect(owner) {
+        model.app.session.token?.let { withContext(Dispatchers.Default) { model.app.history.observeRecord("list", owner).collect(InboxCacheCollector(model, owner, it)) } }
+    }
     Scaffold(Modifier.safeDrawingPadding(), bottomBar = {
         NavigationBar {
             listOf("Inbox" to PhIcons.regular.chat, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->

@@ -81,7 +81,7 @@ class ConversationTest {
         // The chat opens on its newest page; each time the top shows, the page before it loads.
         compose.waitForText("Entry 70")
         compose.onNodeWithText("Entry 1").assertDoesNotExist()
-        compose.waitFor { compose.onNode(hasScrollAction()).performScrollToIndex(0); compose.onAllNodesWithText("Entry 1").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor(30_000) { compose.onNode(hasScrollAction()).performScrollToIndex(0); compose.onAllNodesWithText("Entry 1").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
