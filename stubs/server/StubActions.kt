@@ -113,7 +113,7 @@ private fun StubState.forward(source: Conversation, item: Message, user: User, i
     if (ids.length() !in 1..5) return 422 to message("Choose one to five chats.")
     val results = JSONArray()
     repeat(ids.length()) { index ->
-        val target = conversations.firstOrNull { it.id == ids.optString(index) && user.id in it.members && it.id != source.id }
+        val target = memberChat(ids.optString(index), user)?.takeIf { it.id != source.id }
         val copy = target?.let { post(it, user, item.body).also { message -> message.forwarded = true } }
         results.put(JSONObject().put("conversation_id", ids.optString(index)).put("status", if (copy == null) "not_found" else "ok")
             .put("message_id", copy?.id ?: JSONObject.NULL))

@@ -17,12 +17,13 @@ internal fun StubState.json(message: Message): JSONObject = JSONObject().put("id
     .put("edited_at", message.editedAt?.toString() ?: JSONObject.NULL).put("is_forwarded", message.forwarded)
     .put("resources", JSONArray(if (message.fade?.optString("rule") == "once") emptyList() else message.resources.map(::json))).apply { message.fade?.let { put("fade", it) } }
 
+// A chat the user is in; another user's chat is not found, as an unknown one.
+internal fun StubState.memberChat(id: String, user: User): Conversation? = conversations.firstOrNull { it.id == id && user.id in it.members }
+
 internal fun StubState.chatAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     val parts = route.substringAfter(' ').split('/')
     if (parts[0] != "conversations" || parts.size < 2) return null
-    // Another user's conversation is not found, as an unknown one.
-    val chat = conversations.firstOrNull { it.id == parts[1] && user.id in it.members }
-        ?: return 404 to message("This conversation is not available.")
+    val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
     return when (route.substringBefore(' ') + " " + parts.drop(2).joinToString("/")) {
         "GET " -> 200 to row(chat, user).put("membership", JSONObject().put("status", "active"))
         "GET members" -> 200 to JSONObject().put("members", JSONArray(chat.members.map { json(user(it)) }))

@@ -18,7 +18,7 @@ internal fun StubState.composerAnswer(route: String, user: User, input: JSONObje
     return when {
         route == "GET sparks/organisers" -> 200 to JSONObject().put("enabled_features", JSONArray(user.extras.sorted())).put("items", JSONArray(user.organisers))
         parts.size == 3 && parts[0] == "conversations" && parts[2] == "draft" -> {
-            val chat = conversations.firstOrNull { it.id == parts[1] && user.id in it.members } ?: return 404 to message("This conversation is not available.")
+            val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
             if ("draft-sync" !in user.extras) return 403 to message("Turn on Cross-device drafts in Sparks first.")
             val draft = chat.drafts.getOrPut(user.id) { Draft() }
             when (method) {
@@ -56,7 +56,7 @@ private fun json(row: Scheduled) = JSONObject().put("id", row.id).put("conversat
 // The same limits as the app: some text, at most 8000 characters, more than a minute and at most 30 days ahead.
 private fun StubState.schedule(user: User, input: JSONObject): Pair<Int, JSONObject> {
     if ("scheduled-messages" !in user.extras) return 403 to message("Turn on Scheduled messages in Sparks first.")
-    val chat = conversations.firstOrNull { it.id == input.optString("conversation_id") && user.id in it.members }
+    val chat = memberChat(input.optString("conversation_id"), user)
         ?: return 404 to message("This conversation is not available.")
     val body = input.optString("body").trim()
     val at = runCatching { Instant.parse(input.optString("send_at")) }.getOrNull()

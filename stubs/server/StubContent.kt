@@ -33,12 +33,12 @@ internal fun StubState.contentAnswer(route: String, user: User, input: JSONObjec
         return 200 to fileAnswer(file.bytes, file.mime)
     }
     if (method == "GET" && parts.size == 4 && parts[0] == "conversations" && parts[2] == "messages") {
-        val chat = conversations.firstOrNull { it.id == parts[1] && user.id in it.members } ?: return 404 to message("This conversation is not available.")
+        val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
         val message = chat.messages.firstOrNull { it.id.toString() == parts[3] } ?: return 404 to message("This message is not available.")
         return 200 to JSONObject().put("message", json(message))
     }
     if (method != "POST" || parts.size != 5 || parts[0] != "conversations" || parts[2] != "messages" || parts[4] !in setOf("open", "close")) return null
-    val chat = conversations.firstOrNull { it.id == parts[1] && user.id in it.members } ?: return 404 to message("This conversation is not available.")
+    val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
     val message = chat.messages.firstOrNull { it.id.toString() == parts[3] && it.fade?.optString("rule") == "once" }
         ?: return 404 to message("This message is not available.")
     if (message.sender == user.id) return 403 to message("Only the recipient can open this.")

@@ -51,7 +51,7 @@ class ConversationTest {
         StubBackend.signedIn(state.user(me)!!)
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
         compose.tap(title)
-        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForComposer()
     }
 
     private fun send(text: String) {
@@ -92,7 +92,7 @@ class ConversationTest {
         compose.type("Message", "Two loaves")
         Espresso.pressBack()
         compose.tap("Rent")
-        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForComposer()
         compose.onNodeWithText("Two loaves").assertDoesNotExist()
         Espresso.pressBack()
         compose.tap("Bakery")
@@ -135,7 +135,7 @@ class ConversationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         synchronized(state) { chat.members.remove(state.user("faraji@talk.example")!!.id) }
         compose.tap("Fishing")
-        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForComposer()
         // Long enough for a request to have come back.
         Thread.sleep(1500)
         compose.waitForIdle()

@@ -61,10 +61,9 @@ class MessageActionsTest {
         compose.onNode(bubble).performTouchInput { longClick() }
     }
 
-    // The list's row shows the last message too: the composer tells the chat is open.
     private fun openChat() {
         compose.tap("Plans $tag")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForComposer()
     }
 
     private fun stored(body: String) = chat.messages.firstOrNull { it.body == body }

@@ -57,3 +57,6 @@ fun ComposeTestRule.signIn(identifier: String, password: String) {
     type("Password", password)
     tap("Continue")
 }
+
+/** An open chat shows its composer; the list's row may show the chat's last message too. */
+fun ComposeTestRule.waitForComposer() = waitFor { onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
