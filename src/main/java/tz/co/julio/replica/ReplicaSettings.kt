@@ -46,9 +46,15 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
     }
     section?.let { open ->
         BackHandler { section = null }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ section = null }) { Icon(PhIcons.Default.ArrowBack, copyText("Back")) }
-            Text(copyText(open), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Column(Modifier.fillMaxSize()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton({ section = null }) { Icon(PhIcons.Default.ArrowBack, copyText("Back")) }
+                Text(copyText(open), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            }
+            // Each section's own screen.
+            when (open) {
+                else -> Unit
+            }
         }
         return
     }
@@ -65,6 +71,10 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
         }
         SecurityCheckup(state, model, activity) { section = it }
+        // The sections the checkup doesn't open (UiCopy names them).
+        listOf<String>().forEach { name ->
+            Text(copyText(name), Modifier.fillMaxWidth().clickable { section = name }.padding(vertical = 12.dp))
+        }
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }
     }
     if (accounts) AccountsSheet(model, activity) { accounts = false }
