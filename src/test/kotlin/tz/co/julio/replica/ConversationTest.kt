@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -78,8 +79,9 @@ class ConversationTest {
     fun olderMessagesLoadAtTheTop() {
         chat("tumaini@talk.example", "kassim@talk.example", "Ledger", *Array(70) { "Entry ${it + 1}" })
         open("tumaini@talk.example", "Ledger")
-        // The chat opens on its newest page; each time the top shows, the page before it loads.
-        compose.waitForText("Entry 70")
+        // The chat opens on its newest page (the composer's rows may yet push its last message below the fold);
+        // each time the top shows, the page before it loads.
+        compose.waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Entry 70")) }.isSuccess }
         compose.onNodeWithText("Entry 1").assertDoesNotExist()
         compose.waitFor(30_000) { compose.onNode(hasScrollAction()).performScrollToIndex(0); compose.onAllNodesWithText("Entry 1").fetchSemanticsNodes().isNotEmpty() }
     }
