@@ -97,6 +97,9 @@ class StubState {
     val moments = ArrayList<JSONObject>()
     val reports = ArrayList<JSONObject>()
     val forwards = HashMap<String, JSONObject>()
+    // Tokens of the devices whose connection is paused, and Manager sessions {id, user_id, device_name, last_seen_at}.
+    val pausedDevices = HashSet<String>()
+    val managerSessions = ArrayList<JSONObject>()
     val googleClientId = "replica-stub.apps.googleusercontent.com"
     private var deviceIds = 0
     private val random = SecureRandom()

@@ -21,6 +21,37 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
+
+/**
+ * Pauses or resumes this phone's connection. It holds here at once, so only the exempt paths go out
+ * while paused; the server is then told, which stays pending until it answers.
+ */
+fun InboxModel.pauseConnection(paused: Boolean) {
+    app.session.connectionPaused = paused
+    app.session.connectionPausePending = true
+    if (paused) realtime.stop()
+    mutable.update { it.copy(loading = true) }
+    viewModelScope.launch {
+        try {
+            api.call("push/devices/current/connection-pause", "PUT", json("paused" to paused))
+            app.session.connectionPausePending = false
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // The pause holds on this phone anyway; the server hears of it later.
+        }
+        mutable.update { it.copy(loading = false) }
+        // Resumed: the live channel and the chat list come back.
+        if (!paused && running) {
+            if (app.foreground) realtime.start()
+            refreshSoon()
+        }
+    }
+}
 
 @Composable
 fun ConnectionPauseSheet(model: InboxModel, dismiss: () -> Unit) {

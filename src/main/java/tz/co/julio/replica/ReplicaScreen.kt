@@ -151,6 +151,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
         }
     }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
+            ConnectionPauseBanner(model)
             if (destination == "Settings") ReplicaSettings(model, state, activity)
             else if (state.active != null) ChatThread(model, state)
             else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
@@ -179,6 +180,7 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
     val deleteChat = remember { mutableStateOf<org.json.JSONObject?>(null) }
     val muteChat = remember { mutableStateOf<String?>(null) }
     var creating by remember { mutableStateOf(false) }
+    var pausing by remember { mutableStateOf(false) }
     // Chosen actions and motion come with the swipe-actions extra; without it left archives and right deletes.
     val swipe = if (extraOn(state.extras, "swipe-actions")) extra(state.extras, "swipe-actions") else org.json.JSONObject()
     LaunchedEffect(state.conversations, query, folder, searchRevision.intValue) {
@@ -188,6 +190,8 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(query, { query = it }, Modifier.weight(1f), placeholder = { Text(copyText("Search chats")) }, singleLine = true)
             IconButton({ creating = true }) { Icon(PhIcons.regular.add, copyText("New chat")) }
+            // A breather: this phone's connection pauses or resumes from here.
+            IconButton({ pausing = true }) { Icon(PhIcons.Regular.Flight, copyText("Pause connection")) }
         }
         InboxExtras(model, state, query, { query = it }, { folder = it })
         if (state.inboxReady && state.conversations.isEmpty()) {
@@ -223,4 +227,5 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
     }
     muteChat.value?.let { id -> ChatMuteSheet(id, model) { muteChat.value = null } }
     if (creating) ConversationListNewChat(model) { creating = false }
+    if (pausing) ConnectionPauseSheet(model) { pausing = false }
 }

@@ -53,6 +53,16 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
             // Each section's own screen.
             when (open) {
+                "Appearance" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { FontStyles(activity) }
+                "Language" -> Column(Modifier.padding(16.dp)) {
+                    UiLanguages.options.forEach { (code, name) ->
+                        Row(Modifier.fillMaxWidth().clickable { UiLanguages.choose(activity, code) }, verticalAlignment = Alignment.CenterVertically) {
+                            androidx.compose.material3.RadioButton(UiLanguages.current == code, { UiLanguages.choose(activity, code) })
+                            Text(name)
+                        }
+                    }
+                }
+                "Devices & activity" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { ManagerConnections(model) }
                 else -> Unit
             }
         }
@@ -72,7 +82,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
         }
         SecurityCheckup(state, model, activity) { section = it }
         // The sections the checkup doesn't open (UiCopy names them).
-        listOf<String>().forEach { name ->
+        listOf("Appearance", "Language").forEach { name ->
             Text(copyText(name), Modifier.fillMaxWidth().clickable { section = name }.padding(vertical = 12.dp))
         }
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }
