@@ -61,12 +61,12 @@ fun RetainedUploads(model: InboxModel) {
                     }
                     TransferCard(
                         UploadProgress(label, json.optLong("sent"), json.optLong("total")),
-                        onRetry = if (state == "waiting" || state == "failed") {
+                        retry = if (state == "waiting" || state == "failed") {
                             // Remembered per model and id so the card gets the same callback
                             // across recompositions.
                             remember(model, id) { { model.app.transfers.schedule(id) } }
                         } else null,
-                        onRemove = remember(scope, model, id) { { scope.launch { model.app.transfers.remove(id) } } }
+                        cancel = remember(scope, model, id) { { scope.launch { model.app.transfers.remove(id) } } }
                     )
                 }
             }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -17,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,6 +30,18 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+// Reloads usage, policy and kept downloads, then recomputes the per-folder sizes.
+internal suspend fun refreshStorage(model: InboxModel, mediaUsage: MutableState<Map<String, Long>>, policy: MutableState<MediaStoragePolicy>, downloads: MutableState<List<RetainedMediaRecord>>, sizes: MutableState<Map<String, Long>>) {
+    mediaUsage.value = model.app.mediaManager.usage(); policy.value = model.app.mediaManager.policy(); downloads.value = model.app.mediaManager.entries()
+    // Media and voice sizes come from the manager's records, while avatars are measured on
+    // disk.
+    val downloadedBytes = downloads.value.filter { it.folder == "private-media" }.sumOf { it.size }
+    val voiceBytes = downloads.value.filter { it.folder == "private-audio" }.sumOf { it.size }
+    // Reading the file system runs on the IO dispatcher, off the main thread.
+    val avatarBytes = withContext(Dispatchers.IO) { ownedCacheBytes(File(model.app.filesDir, "avatar-cache")) }
+    sizes.value = mapOf("Downloaded media" to downloadedBytes, "Voice messages" to voiceBytes, "Cached avatars" to avatarBytes)
+}
 
 /**
  * Counts only the directory's direct files, not subdirectories; a missing or unreadable directory
@@ -54,17 +68,7 @@ internal fun StorageSettings(model: InboxModel) {
     val clear = remember { mutableStateOf<String?>(null) }; val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }; val scope = rememberCoroutineScope()
     val folders = mapOf("Downloaded media" to "private-media", "Voice messages" to "private-audio", "Cached avatars" to "avatar-cache")
-    // Reloads usage, policy and kept downloads, then recomputes the per-folder sizes.
-    suspend fun refresh() {
-        mediaUsage.value = model.app.mediaManager.usage(); policy.value = model.app.mediaManager.policy(); downloads.value = model.app.mediaManager.entries()
-        // Media and voice sizes come from the manager's records, while avatars are measured on
-        // disk.
-        val downloadedBytes = downloads.value.filter { it.folder == "private-media" }.sumOf { it.size }
-        val voiceBytes = downloads.value.filter { it.folder == "private-audio" }.sumOf { it.size }
-        // Reading the file system runs on the IO dispatcher, off the main thread.
-        val avatarBytes = withContext(Dispatchers.IO) { ownedCacheBytes(File(model.app.filesDir, "avatar-cache")) }
-        sizes.value = mapOf("Downloaded media" to downloadedBytes, "Voice messages" to voiceBytes, "Cached avatars" to avatarBytes)
-    }
+    suspend fun refresh() = refreshStorage(model, mediaUsage, policy, downloads, sizes)
     // Runs again whenever the owner changes.
     LaunchedEffect(owner) { refresh() }
     fun choose(next: MediaStoragePolicy) {
@@ -101,7 +105,7 @@ internal fun StorageSettings(model: InboxModel) {
     if (manage.value) {
         Text(copyText("Kept downloads are not removed automatically. Removing a local copy does not delete the message or the server file."), style = MaterialTheme.typography.bodySmall)
         // Pages hold 20 entries, so page 2 shows entries 40 to 59.
-        downloads.value.drop(page.intValue * 20).take(20).forEach { item -> ListItem(headlineContent = { Text(copyText(when { item.mime.startsWith("image/") -> "Photo"; item.mime.startsWith("video/") -> "Video"; item.mime.startsWith("audio/") -> "Voice note"; else -> "File" })) }, supportingContent = { Text(String.format("%.1f MB", item.size / 1_048_576.0)) }, trailingContent = { Row { IconButton({ scope.launch { try { model.app.mediaManager.policy(policy.value, item.key); refresh() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error.value = userMessage(exception) } } }) { Icon(PhIcons.Default.PushPin, copyText(if (item.pinned) "Kept offline" else "Keep offline"), tint = if (item.pinned) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant) }; IconButton({ removeDownload.value = item }) { Icon(PhIcons.Default.Trash, "Remove") } } }) }
+        downloads.value.drop(page.intValue * 20).take(20).forEach { item -> ListItem(headlineContent = { Text(copyText(when { item.mime.startsWith("image/") -> "Photo"; item.mime.startsWith("video/") -> "Video"; item.mime.startsWith("audio/") -> "Voice note"; else -> "File" })) }, supportingContent = { Text(String.format("%.1f MB", item.size / 1_048_576.0)) }, trailingContent = { Row { IconButton({ scope.launch { model.pinRetainedMedia(item, mediaUsage, policy, downloads, sizes, error) } }) { Icon(PhIcons.Default.PushPin, copyText(if (item.pinned) "Kept offline" else "Keep offline"), tint = if (item.pinned) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant) }; IconButton({ removeDownload.value = item }) { Icon(PhIcons.Default.Trash, "Remove") } } }) }
         if (downloads.value.isEmpty()) Text(copyText("No managed downloads yet."), style = MaterialTheme.typography.bodySmall)
         // Next is enabled only while entries remain past this page: with 45 entries, page 1 checks
         // 40 < 45 and can advance, page 2 checks 60 < 45 and cannot.
@@ -114,7 +118,7 @@ internal fun StorageSettings(model: InboxModel) {
     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     // The dialog closes only after a successful removal; on failure it stays open beside the
     // error.
-    removeDownload.value?.let { item -> AlertDialog(onDismissRequest = { removeDownload.value = null }, confirmButton = { TextButton(onClick = { scope.launch { try { model.app.mediaManager.remove(item); removeDownload.value = null; refresh() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error.value = userMessage(exception) } } }) { Text(copyText("Remove")) } }, dismissButton = { TextButton(onClick = { removeDownload.value = null }) { Text(copyText("Cancel")) } }, title = { Text(copyText("Remove local copy?")) }, text = { Text(copyText("The message and the server file stay.")) }) }
+    removeDownload.value?.let { item -> AlertDialog(onDismissRequest = { removeDownload.value = null }, confirmButton = { TextButton(onClick = { scope.launch { model.removeRetainedMedia(item, mediaUsage, policy, downloads, sizes, removeDownload, error) } }) { Text(copyText("Remove")) } }, dismissButton = { TextButton(onClick = { removeDownload.value = null }) { Text(copyText("Cancel")) } }, title = { Text(copyText("Remove local copy?")) }, text = { Text(copyText("The message and the server file stay.")) }) }
     HorizontalDivider()
     ToggleRow("Reduce motion", DeviceComfort.reducedMotion) { DeviceComfort.choose(model.app, it) }
     Text(copyText("Keep stickers, reactions and avatars still. Messages and calls are unchanged."), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -128,6 +132,6 @@ internal fun StorageSettings(model: InboxModel) {
     // While busy the dialog cannot be dismissed; it closes only on success, and busy is reset in
     // finally whether the clear succeeds or fails.
     clear.value?.let { label ->
-        AlertDialog(onDismissRequest = { if (!busy.value) clear.value = null }, confirmButton = { TextButton(onClick = { busy.value = true; scope.launch { try { check(model.app.session.userId == owner && model.app.session.token == credential); model.app.mediaManager.clear(label); clear.value = null; refresh() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error.value = userMessage(exception) } finally { busy.value = false } } }, enabled = !busy.value) { Text(copyText("Remove")) } }, dismissButton = { TextButton({ clear.value = null }, enabled = !busy.value) { Text(copyText("Keep")) } }, icon = { Icon(PhIcons.Default.Trash, null) }, title = { Text(copyText(label)) }, text = { Text(copyText(if (label == "Cached avatars") "Remove cached avatars for this phone? Profile pictures download again when needed. Chats and posts stay." else "Remove saved copies for this account? Chats and posts stay; these files download again if still available. Other accounts' media is not removed.")) })
+        AlertDialog(onDismissRequest = { if (!busy.value) clear.value = null }, confirmButton = { TextButton(onClick = { busy.value = true; scope.launch { model.clearStorageAndRefresh(owner, credential.orEmpty(), label, mediaUsage, policy, downloads, sizes, error, clear, busy) } }, enabled = !busy.value) { Text(copyText("Remove")) } }, dismissButton = { TextButton({ clear.value = null }, enabled = !busy.value) { Text(copyText("Keep")) } }, icon = { Icon(PhIcons.Default.Trash, null) }, title = { Text(copyText(label)) }, text = { Text(copyText(if (label == "Cached avatars") "Remove cached avatars for this phone? Profile pictures download again when needed. Chats and posts stay." else "Remove saved copies for this account? Chats and posts stay; these files download again if still available. Other accounts' media is not removed.")) })
     }
 }
