@@ -63,6 +63,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
                     }
                 }
                 "Devices & activity" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { ManagerConnections(model) }
+                "Storage & comfort" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { StorageSettings(model) }
                 else -> Unit
             }
         }
@@ -82,7 +83,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
         }
         SecurityCheckup(state, model, activity) { section = it }
         // The sections the checkup doesn't open (UiCopy names them).
-        listOf("Appearance", "Language").forEach { name ->
+        listOf("Appearance", "Language", "Storage & comfort").forEach { name ->
             Text(copyText(name), Modifier.fillMaxWidth().clickable { section = name }.padding(vertical = 12.dp))
         }
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }
