@@ -126,7 +126,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
         else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
-            ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query) ?: (404 to message("Not found."))
+            ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query) ?: lockAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 

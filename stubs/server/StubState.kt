@@ -39,6 +39,8 @@ class StubState {
         val extras = HashSet<String>()
         // Organiser items (folders, saved searches, quick replies): {id, kind, name, data}.
         val organisers = ArrayList<JSONObject>()
+        // The account's locks by target ("app"): a hash of each lock's password.
+        val locks = HashMap<String, String>()
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.

@@ -102,8 +102,6 @@ class BiometricLocks(private val app: ReplicaApp) {
         return String(finishBiometricCipher(cipher, binding, sealed.copyOfRange(12, sealed.size)), Charsets.UTF_8)
     }
 
-    suspend fun unlock(activity: MainActivity, scope: String): String = authenticate(activity, scope, app.session.userId, app.session.token)
-
     // One key per binding, usable only right after a strong biometric check.
     private fun key(binding: String, create: Boolean): SecretKey {
         val alias = "replica-biometric-${BiometricLockPolicy.hash(binding).take(32)}"

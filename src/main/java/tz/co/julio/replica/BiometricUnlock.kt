@@ -17,7 +17,7 @@ internal suspend fun unlockWithBiometrics(
     busy.value = true
     error.value = null
     try {
-        val secret = vault.unlock(activity, lockScope)
+        val secret = vault.authenticate(activity, lockScope, owner, token)
         // The prompt may outlast the session; a stale result drops the secret and shows no error.
         if (
             BiometricLockPolicy.current(

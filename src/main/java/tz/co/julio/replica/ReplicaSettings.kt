@@ -53,6 +53,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
             // Each section's own screen.
             when (open) {
+                "App & chat locks" -> AppLockSettings(model, state)
                 else -> Unit
             }
         }

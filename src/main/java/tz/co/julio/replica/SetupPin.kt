@@ -26,6 +26,6 @@ internal suspend fun InboxModel.setupPin(pin: String, resetPassword: String?, cu
     withContext(Dispatchers.IO) { savePinToSession(password) }
     app.session.appLockEnabled = true
     app.session.clientLocked = false
-    mutable.update { it.copy(appLockEnabled = true, locked = false, notice = "App lock saved") }
+    mutable.update { it.copy(appLockEnabled = true, appLocked = false, notice = "App lock saved") }
     refresh()
 }
