@@ -7,7 +7,8 @@ import java.security.MessageDigest
 import org.json.JSONObject
 import tz.co.julio.replica.stubs.server.StubState.User
 
-private fun StubState.lockHash(password: String) = hex(MessageDigest.getInstance("SHA-256").digest(password.toByteArray()))
+// Tests seed a lock with it, as an earlier setup would have.
+fun StubState.lockHash(password: String) = hex(MessageDigest.getInstance("SHA-256").digest(password.toByteArray()))
 
 internal fun StubState.lockAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     val target = input.optString("target", "app")

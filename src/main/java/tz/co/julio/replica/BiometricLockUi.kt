@@ -188,6 +188,9 @@ fun BiometricPreference(
                                 error = "Ciao reached its server, but could not confirm your credential. Biometrics remain off."
                             } catch (_: VerificationFailure) {
                                 error = "That does not match your current credential on this phone."
+                            } catch (cause: IllegalStateException) {
+                                // The prompt's own failure, or a session that changed meanwhile.
+                                error = userMessage(cause)
                             } finally {
                                 working = false
                                 // The phrase is cleared on every outcome, so Confirm stays
