@@ -64,6 +64,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
                 }
                 "Devices & activity" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { ManagerConnections(model) }
                 "Storage & comfort" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { StorageSettings(model) }
+                "App & chat locks" -> AppLockSettings(model, state)
                 else -> Unit
             }
         }
