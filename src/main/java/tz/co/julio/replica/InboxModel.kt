@@ -77,6 +77,10 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         private set
     var accountsBusy by mutableStateOf(false)
     var accountSwitchFailed by mutableStateOf(false)
+    // The chat's media upload under way and its job, and a selection left to retry.
+    internal val attachmentUpload = mutableStateOf<UploadProgress?>(null)
+    internal var attachmentUploadJob: Job? = null
+    internal val mediaUploadRetry = mutableStateOf<MediaUploadRetry?>(null)
 
     // The JVM names keep these apart from the properties' own setters.
     @JvmName("openPersonalPost")
@@ -240,6 +244,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     private fun start() {
         running = true
         if (app.foreground) realtime.start()
+        viewModelScope.launch { runCatching { restoreTransfers(this@InboxModel) } }
         refreshSoon()
         pendingConversation?.let { (id, message) -> pendingConversation = null; destination(id, message) }
     }

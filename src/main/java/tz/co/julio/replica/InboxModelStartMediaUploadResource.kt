@@ -16,16 +16,15 @@ internal suspend fun InboxModel.uploadMediaResource(
     app,
     resourceUri,
     retry.voice,
-    reportProgress = true,
-    onProgress = { progress ->
+    progress = { progress ->
         if (attachmentUploadJob == expectedJob) {
             // Counts include files already finished. With 2 completed, index 0 and 3 remaining,
             // this shows 3 of 5.
             attachmentUpload.value = progress.copy(
-                index = retry.completed.size + index + 1,
-                total = retry.completed.size + retry.uris.size,
+                fileIndex = retry.completed.size + index + 1,
+                fileCount = retry.completed.size + retry.uris.size,
             )
         }
     },
-    conversationId = retry.target,
+    target = retry.target,
 )

@@ -24,7 +24,7 @@ suspend fun exportMediaAttachment(
             uri
         }
         // A null recipient throws here and is reported through setError.
-        model.stageAttachment(upload!!, recipient!!, body)
+        model.stageAttachment(upload!!, recipient!!, model.app.session.token!!)
         // Callers receive the original uri, not the exported copy.
         onSuccess(uri)
         onReady()

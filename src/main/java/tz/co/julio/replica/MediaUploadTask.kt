@@ -5,7 +5,11 @@ import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.coroutineContext
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withTimeout
@@ -13,6 +17,15 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
 private const val MediaUploadTimeoutMs = 600_000L
+
+/** Uploads a chat's selection one file at a time, in place of any upload already running. */
+internal fun InboxModel.startMediaUpload(request: MediaUploadRetry): Job {
+    attachmentUploadJob?.cancel()
+    mediaUploadRetry.value = null
+    // Started lazily so the job is known as this run's before the task first reads it.
+    return viewModelScope.launch(start = CoroutineStart.LAZY) { MediaUploadTask(request, this@startMediaUpload).run() }
+        .also { attachmentUploadJob = it; it.start() }
+}
 
 private class MediaUploadTask(
     private val request: MediaUploadRetry,
@@ -29,7 +42,7 @@ private class MediaUploadTask(
                     // withTimeout throws TimeoutCancellationException, itself a
                     // CancellationException; rewrapping it as IOException stops the rethrow below,
                     // so the remaining items are saved for retry.
-                    withTimeout(MediaUploadTimeoutMs) { uploadResource(uri, activeJob, index) }
+                    withTimeout(MediaUploadTimeoutMs) { model.uploadMediaResource(request, uri, activeJob, index) }
                 } catch (error: TimeoutCancellationException) {
                     throw IOException("Upload timed out. Retry the saved selection when connected.", error)
                 }
@@ -79,9 +92,9 @@ private class MediaUploadTask(
     private fun updateState(uploaded: List<JSONObject>, resource: JSONObject) {
         // Earlier completed items count, so a resumed batch with one item left stays in list mode.
         if (request.uris.size + request.completed.size > 1) {
-            model.mutable.update { it.copy(uploadedMedia = null, uploadedAllMedia = uploaded.toList()) }
+            model.mutable.update { it.copy(attachment = null, album = uploaded.toList()) }
         } else {
-            model.mutable.update { it.copy(uploadedMedia = resource, uploadedAllMedia = emptyList()) }
+            model.mutable.update { it.copy(attachment = resource, album = emptyList()) }
         }
     }
 

@@ -69,7 +69,7 @@ internal fun RecoveredTransfers(model: InboxModel, target: String?, activeUpload
                 retry = if (state == "failed" || state == "waiting") {
                     { model.app.transfers.schedule(id) }
                 } else null,
-                dismiss = { scope.launch { model.app.transfers.remove(id) } },
+                cancel = { scope.launch { model.app.transfers.remove(id) } },
             )
             if (state == "complete") {
                 TextButton(onClick = { model.useRecoveredTransfer(id) }) {

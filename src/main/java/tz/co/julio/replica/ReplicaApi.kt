@@ -293,40 +293,9 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
         val effectiveFile = reviewed?.uri ?: uri
         onProgress(UploadProgress("Reading media"))
         val result = try {
+            // The file is read, checked against its limit, prepared and sent by uploadResult.
             withContext(Dispatchers.IO) {
-                val limit = maxBytes?.toLong() ?: if (path == "library/files") 30L * 1024 * 1024 else 15L * 1024 * 1024
-                fun read(source: Uri): UploadBytes {
-                    val bytes = context.contentResolver.openInputStream(source)?.use { it.readBytes() }
-                        ?: throw IOException("Selected file is unavailable.")
-                    // Each file is read fully into memory. Empty files and files over the limit
-                    // (maxBytes, else 30 or 15 MiB) are rejected.
-                    if (bytes.isEmpty() || bytes.size > limit) throw IOException("Media is empty or too large.")
-                    return UploadBytes(bytes, if (voice) "audio/ogg" else context.contentResolver.getType(source) ?: "application/octet-stream", if (voice) "voice.ogg" else source.lastPathSegment ?: "upload.bin")
-                }
-                val parts = ArrayList<Pair<String, UploadBytes>>()
-                parts += field to read(effectiveFile)
-                attachments.forEach { (name, attachment) -> parts += name to read(attachment) }
-                if (session.token != credential) throw CancellationException("Session changed")
-                uploadChunks(path, parts, fields, credential, onProgress, target)?.let { return@withContext it }
-                // Servers without chunked uploads accept small media in a single multipart request.
-                val body = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
-                    fields.forEach { (name, value) -> addFormDataPart(name, value) }
-                    parts.forEach { (name, file) ->
-                        addFormDataPart(name, file.name, file.bytes.toRequestBody("application/octet-stream".toMediaType()))
-                    }
-                }.build()
-                val request = Request.Builder()
-                    .url(endpoint(path))
-                    .header("Accept", "application/json")
-                    .header("Authorization", "Bearer $credential")
-                    .post(body)
-                    .build()
-                requestClient.newCall(request).awaitUpload().use { response ->
-                    val data = JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
-                    if (session.token != credential) throw CancellationException("Session changed")
-                    if (!response.isSuccessful) throw serverFailure(response.code, data, credential)
-                    data
-                }
+                uploadResult(context, maxBytes, voice, path, effectiveFile, reviewed, attachments, fields, field, credential ?: throw CancellationException("Session changed"), onProgress, target)
             }
         } catch (error: Exception) {
             if (session.token != credential) throw CancellationException("Session changed")

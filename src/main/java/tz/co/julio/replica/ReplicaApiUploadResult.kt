@@ -17,7 +17,7 @@ import org.json.JSONObject
 import tz.co.julio.replica.media.ReviewedMedia
 import tz.co.julio.replica.media.preparedMediaPath
 
-internal suspend fun ReplicaApi.uploadResult(context: Context, maxBytes: Int?, voice: Boolean, path: String, source: Uri, reviewed: ReviewedMedia?, attachments: List<Pair<String, Uri>>, fields: List<Pair<String, String>>, field: String, credential: String, progress: (UploadProgress) -> Unit, target: String): JSONObject {
+internal suspend fun ReplicaApi.uploadResult(context: Context, maxBytes: Int?, voice: Boolean, path: String, source: Uri, reviewed: ReviewedMedia?, attachments: List<Pair<String, Uri>>, fields: List<Pair<String, String>>, field: String, credential: String, progress: (UploadProgress) -> Unit, target: String?): JSONObject {
     val resolver = context.contentResolver
     // Caller's maxBytes wins; otherwise voice gets 4 MiB (4194304), library/files 30 MiB
     // (31457280), everything else 15 MiB (15728640).

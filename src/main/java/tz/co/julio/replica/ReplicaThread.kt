@@ -71,13 +71,15 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         // The Sparks extras turned on for this account show their buttons above the composer.
         MessageExtras(model, id, text.value, listOf("draft-sync", "scheduled-messages").filter { extraOn(state.extras, it) }, !state.offline, { text.value = it }, scheduled)
         ChatThreadActions(model, state, selected, text)
+        ComposerMedia(model, state, id)
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             QuickReplies(model, state.offline, text.value, id, state.thread != null, savedOnly, { savedOnly = !savedOnly }, { text.value = it }, scheduled) {
                 text.value = if (text.value.isBlank()) it else text.value.trimEnd() + " " + it
             }
+            ComposerAttach(model, state, id)
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
-            if (composerAction(false, text.value, state.attachment != null, false) == ComposerAction.SEND) {
-                IconButton({ model.send(id, text.value.trim(), emptyList(), reply = state.reply?.optInt("id")); text.value = "" }) {
+            if (composerAction(false, text.value, state.attachment != null, state.album.isNotEmpty()) == ComposerAction.SEND) {
+                IconButton({ model.send(text.value.trim(), reply = state.reply?.optInt("id")); text.value = "" }) {
                     Icon(PhIcons.regular.send, copyText("Send"))
                 }
             }

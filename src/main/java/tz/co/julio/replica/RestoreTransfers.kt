@@ -1,6 +1,6 @@
 package tz.co.julio.replica
 
-private suspend fun restoreTransfers(model: InboxModel) {
+internal suspend fun restoreTransfers(model: InboxModel) {
     // While the client is locked, this call restores nothing.
     if (!model.app.session.clientLocked) model.app.transfers.restore()
 }
