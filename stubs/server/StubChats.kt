@@ -37,9 +37,11 @@ internal fun StubState.chatAnswer(route: String, user: User, input: JSONObject, 
         }
         "POST messages" -> {
             val body = input.optString("body").trim()
-            if (body.isEmpty() && input.optString("sticker_id").let { it.isBlank() || it == "null" }) return 422 to message("Write a message first.")
+            val files = uploaded(user, input.optJSONArray("resources"))
+            if (body.isEmpty() && files.isEmpty() && input.optString("sticker_id").let { it.isBlank() || it == "null" }) return 422 to message("Write a message first.")
             val client = input.optString("client_id")
-            val message = chat.messages.firstOrNull { client.isNotBlank() && it.clientId == client && it.sender == user.id } ?: post(chat, user, body, client)
+            val message = chat.messages.firstOrNull { client.isNotBlank() && it.clientId == client && it.sender == user.id }
+                ?: post(chat, user, body, client).also { it.resources += files }
             201 to JSONObject().put("message", json(message))
         }
         "POST read" -> 200 to JSONObject().put("ok", true)

@@ -29,7 +29,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     if (method == "GET" && path.startsWith("/auth/mobile/verify/")) return verifyEmail(path.removePrefix("/auth/mobile/verify/"), query)
     if (!path.startsWith(PREFIX)) return 404 to message("Not found.")
     val route = "$method ${path.removePrefix(PREFIX)}"
-    val input = JSONObject(body.ifBlank { "{}" })
+    val input = headers["content-type"].orEmpty().let { if (it.startsWith("multipart/")) multipartInput(it, body) else JSONObject(body.ifBlank { "{}" }) }
     val later = now().epochSecond + 600
     deliverScheduled()
     // These answer without a token.
@@ -127,7 +127,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
         }
         else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
             ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query)
-            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: (404 to message("Not found."))
+            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: uploadAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 

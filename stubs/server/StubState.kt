@@ -102,6 +102,11 @@ class StubState {
     // Tokens of the devices whose connection is paused, and Manager sessions {id, user_id, device_name, last_seen_at}.
     val pausedDevices = HashSet<String>()
     val managerSessions = ArrayList<JSONObject>()
+    // Uploads by id (StubUploads), the files each user uploaded by resource id, and whether chunked
+    // uploads are offered (a test turns them off to be a server with the multipart request only).
+    val uploads = HashMap<String, Upload>()
+    val library = HashMap<String, Pair<Int, Resource>>()
+    var chunkedUploads = true
     val googleClientId = "replica-stub.apps.googleusercontent.com"
     private var deviceIds = 0
     private val random = SecureRandom()
