@@ -203,7 +203,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     fun back() {
         historyObserver?.cancel()
         app.activeConversation = null
-        mutable.update { it.copy(active = null, thread = null, messages = emptyList(), stale = false) }
+        // Media staged for this chat's next message is not carried into another chat.
+        mutable.update { it.copy(active = null, thread = null, messages = emptyList(), stale = false, attachment = null, album = emptyList()) }
     }
 
     internal fun cancelAttachmentUpload() = mutable.update { it.copy(attachment = null) }

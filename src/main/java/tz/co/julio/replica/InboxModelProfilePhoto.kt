@@ -20,7 +20,7 @@ internal suspend fun InboxModel.runProfilePhoto(group: Boolean, uri: android.net
             }
         } else {
             val user = api.call("auth/me").getJSONObject("user")
-            mutable.update { it.copy(me = user) }
+            mutable.update { it.copy(user = user) }
             app.history.save("identity", user)
             settings()
         }
