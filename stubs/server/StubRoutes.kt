@@ -127,7 +127,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
         }
         else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
             ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query)
-            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: (404 to message("Not found."))
+            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: mediaAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 

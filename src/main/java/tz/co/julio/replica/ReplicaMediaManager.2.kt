@@ -60,6 +60,8 @@ class ReplicaMediaManager(private val app: ReplicaApp) {
                     // Checked again after waiting for a permit, because the account, token or lock
                     // state may have changed while the job was queued.
                     if (app.session.userId != owner || app.session.token != bearer || app.session.clientLocked || System.currentTimeMillis() >= validUntil) return@withPermit
+                    // A copy that cannot be kept now is fetched again when next played.
+                    runCatching { RetainedFiles.retain(app, url, version, mime, "private-media", validUntil) }
                 }
             }
             retentions[key]!!.start()
