@@ -2,6 +2,21 @@ package tz.co.julio.replica
 
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import kotlin.math.max
+
+// An unknown position or length (negative) reads as 0.
+internal fun updatePlaybackState(
+    player: androidx.media3.exoplayer.ExoPlayer,
+    playing: androidx.compose.runtime.MutableState<Boolean>,
+    position: androidx.compose.runtime.MutableLongState,
+    duration: androidx.compose.runtime.MutableLongState,
+    buffering: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    playing.value = player.isPlaying
+    position.longValue = max(player.currentPosition, 0L)
+    duration.longValue = max(player.duration, 0L)
+    buffering.value = player.playbackState == Player.STATE_BUFFERING
+}
 
 // Listens for player events and errors and copies them into the composable's state holders.
 class AudioPlaybackListener(

@@ -2,6 +2,8 @@ package tz.co.julio.replica
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -21,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,6 +31,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -46,7 +50,24 @@ fun Attachment(file: JSONObject, model: InboxModel, photo: Boolean = false, onOp
                 .combinedClickable(onClickLabel = copyText("View photo"), onLongClick = onOpen) { full = true })
             if (full) FullScreenPhoto(file, model) { full = false }
         }
-        mime.startsWith("video/") -> CachedVideo(file, model)
+        mime.startsWith("video/") -> {
+            val context = LocalContext.current
+            val scope = rememberCoroutineScope()
+            val saving = remember { mutableStateOf(false) }
+            val pendingExport = remember { mutableStateOf<Uri?>(null) }
+            // Before Android 10 the download waits here for the place the person picks.
+            val picker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(mime)) { chosen ->
+                val source = pendingExport.value.also { pendingExport.value = null }
+                if (source != null && chosen != null) scope.launch {
+                    runCatching { exportMedia(context, source, file.optString("title", "Replica-media"), mime, model.app, chosen) }
+                        .onSuccess { model.notice("File saved.") }.onFailure { model.notice(userMessage(it)) }
+                }
+            }
+            // Saving is offered as the message's Save action is: for a ready file the sender lets be kept.
+            CachedVideo(file, model, onSave = if (file.optBoolean("download_ready") && file.optBoolean("saving_allowed", true)) {
+                { if (!saving.value) scope.launch { saveRenderedAttachment(model, context, file, mime, picker, saving, pendingExport) } }
+            } else null)
+        }
         mime.startsWith("audio/") -> OfflineAudioPlayer(file.optString("preview_url"), model)
         else -> Row(
             Modifier.clip(RoundedCornerShape(12.dp)).clickable(enabled = onOpen != null) { onOpen?.invoke() }.padding(8.dp),

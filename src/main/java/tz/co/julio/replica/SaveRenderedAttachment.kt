@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun saveRenderedAttachment(
+suspend fun saveRenderedAttachment(
     model: InboxModel,
     context: Context,
     file: JSONObject,
     mime: String?,
-    exportPicker: ManagedActivityResultLauncher<String, Uri>,
+    exportPicker: ManagedActivityResultLauncher<String, Uri?>,
     saving: MutableState<Boolean>,
     pendingExport: MutableState<Uri?>
 ) {

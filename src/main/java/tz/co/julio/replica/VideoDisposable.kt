@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import android.net.Uri
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -11,7 +12,7 @@ private class VideoDisposable(
     private val observer: LifecycleEventObserver,
     private val player: ExoPlayer,
     private val model: InboxModel,
-    private val source: MutableState<String?>
+    private val source: MutableState<Uri?>
 ) : DisposableEffectResult {
     override fun dispose() {
         owner.lifecycle.removeObserver(observer)

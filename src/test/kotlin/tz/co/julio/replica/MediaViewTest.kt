@@ -18,13 +18,18 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.attach
 
@@ -41,7 +46,7 @@ class MediaViewTest {
     private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
 
     // Zawadi's chat with Juma, holding the message Juma sent, opened from the chat list.
-    private fun openChat(tag: String, files: List<Triple<String, String, ByteArray>>) {
+    private fun openChat(tag: String, files: List<Triple<String, String, ByteArray>>): StubState.Conversation {
         val me = state.addUser("Zawadi Ally", "zawadi.$tag@media.example", "+255714000001", "zawadi-secret-1")
         state.addUser("Juma Hassan", "juma.$tag@media.example", "+255714000002", "juma-secret-1")
         val chat = state.addConversation("Trip $tag", listOf(me.email, "juma.$tag@media.example"))
@@ -50,6 +55,7 @@ class MediaViewTest {
         StubBackend.signedIn(me)
         ActivityScenario.launch(MainActivity::class.java)
         compose.tap("Trip $tag")
+        return chat
     }
 
     private fun png(color: Int): ByteArray = ByteArrayOutputStream().also {
@@ -113,10 +119,13 @@ class MediaViewTest {
         compose.waitFor { compose.onAllNodes(hasContentDescription("Download")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Download").onFirst().performClick()
         compose.waitForNotice(notices, "Saved to Downloads / Replica.")
-        val saved = app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf("shore.png"), null)!!
-            .use { it.moveToFirst(); MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getLong(0).toString()).build() }
-        assertArrayEquals(photo, app.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
+        assertArrayEquals(photo, savedDownload("shore.png"))
     }
+
+    private fun savedDownload(name: String): ByteArray =
+        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf(name), null)!!
+            .use { it.moveToFirst(); MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath(it.getLong(0).toString()).build() }
+            .let { saved -> app.contentResolver.openInputStream(saved)!!.use { it.readBytes() } }
 
     @Test
     fun aVideoPlaysAndIsKept() {
@@ -126,5 +135,23 @@ class MediaViewTest {
         compose.waitFor(30_000) { compose.onAllNodes(hasContentDescription("Pause")).fetchSemanticsNodes().isNotEmpty() }
         // Played online, the video is kept for later, encrypted.
         compose.waitFor(30_000) { kept("private-media").isNotEmpty() }
+        // Robolectric's media store takes no video into Downloads, unlike a phone's, so saving is tried with a photo above.
+    }
+
+    @Test
+    fun aKeptPhotoIsCheckedAgainAndDroppedOnceRefused() {
+        val chat = openChat("check", listOf(Triple("shore.png", "image/png", png(Color.RED))))
+        compose.waitFor(30_000) { compose.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
+        val path = "/api/mobile/v1/library/resources/${chat.messages.single().resources.single().id}/preview"
+        // A minute on, the kept copy is checked with the server before it shows again.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        runBlocking { app.media.bytes(path, "1", "image/png") }
+        assertEquals(1, kept("private-media").size)
+        // Once Zawadi has left the chat, the check is refused and the copy goes.
+        synchronized(state) { chat.members.remove(app.session.userId) }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        val refused = runCatching { runBlocking { app.media.bytes(path, "1", "image/png") } }.exceptionOrNull()
+        assertEquals("This media is no longer available.", userMessage(refused!!))
+        assertTrue(kept("private-media").isEmpty())
     }
 }

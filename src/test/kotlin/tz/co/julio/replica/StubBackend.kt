@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -44,6 +45,8 @@ object StubBackend {
         // The phone has no Google account unless a test gives it one.
         CredentialServiceStandIn.account = null
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's folders in a static too, which would name the first test's app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // The phone is online: its network has been validated.
