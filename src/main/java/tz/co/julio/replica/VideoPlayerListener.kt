@@ -15,6 +15,6 @@ private class VideoPlayerListener(
     }
 
     override fun onRenderedFirstFrame() {
-        model.fadeMediaReady(file.optInt("fade_message_id"), file.optString(""))
+        model.fadeMediaReady(file.optInt("fade_message_id"), file.optString("id"))
     }
 }
