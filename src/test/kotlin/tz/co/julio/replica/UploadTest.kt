@@ -26,9 +26,6 @@ class UploadTest {
     init {
         StubBackend.device()
         StubBackend.server
-        // FileProvider keeps each authority's roots in a static, which outlives the app (and data
-        // directory) Robolectric makes for each test.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @get:Rule val compose = createEmptyComposeRule()
