@@ -61,9 +61,9 @@ fun AllChatsAppearance(model: InboxModel, key: String? = null, legacy: String? =
     WallpaperSettings(
         model = model,
         key = key ?: ALL_CHATS_WALLPAPER,
-        onPhotoSelected = { photo -> selectTheme(ChatThemeChoice(visibleTheme ?: "linen", photo)) },
-        onUseTheme = { selectTheme(ChatThemeChoice(visibleTheme ?: "linen")) },
-        onClear = {},
+        onPrepared = { photo -> selectTheme(ChatThemeChoice(visibleTheme ?: "linen", photo)) },
+        removePhoto = { selectTheme(ChatThemeChoice(visibleTheme ?: "linen")) },
+        fallback = {},
     )
 
     pendingTheme?.let { choice ->

@@ -47,7 +47,7 @@ fun chatThemeAsset(id: String, preview: Boolean = false): String {
 
 fun localChatTheme(id: String): String {
     require(validChatTheme(id))
-    return "file:///android_asset/$id.svg"
+    return "file:///android_asset/${chatThemeAsset(id)}"
 }
 
 /** The catalog's night themes, drawn for dark text-on-light reversed. */

@@ -96,7 +96,7 @@ fun LocalPhotoWallpaper(
     // Any key change reruns the loader. A lock sets the value to null without reading the file.
     val file by produceState<ByteArray?>(null, key, sharedKey, owner, revision, conversationLocked, smsPrivacy, appearance) {
         value = if (conversationLocked) null else withContext(Dispatchers.IO) {
-            loadWallpaperBytes(model, sharedKey, owner)
+            localPhotoWallpaperBytes(model, sharedKey, owner)
         }
     }
     // Also checked here because the previous bytes stay in file until the restarted producer
@@ -160,9 +160,9 @@ fun WallpaperSettings(
         TextButton(
             {
                 // A removePhoto supplied by the caller replaces the default path through
-                // fallbackForgottenWallpaper.
+                // wallpaperFallback.
                 if (removePhoto != null) removePhoto() else scope.launch {
-                    model.fallbackForgottenWallpaper(key, fallback)
+                    wallpaperFallback(fallback, model, key)
                 }
             }
         ) { Text(copyText("Remove photo")) }
@@ -198,7 +198,7 @@ private fun WallpaperEditor(
         configuration.screenHeightDp.coerceAtLeast(1)
     LaunchedEffect(source) {
         try {
-            val result = withContext(Dispatchers.IO) { model.loadWallpaper(source) }
+            val result = withContext(Dispatchers.IO) { loadWallpaperImage(model, source) }
             // A result that is not a success, or one with no drawable, becomes the generic "Choose
             // another photo." message.
             image = (result as? SuccessResult)?.drawable?.toBitmap()
@@ -321,23 +321,12 @@ private fun WallpaperEditor(
                             error = null
                             scope.launch {
                                 try {
-                                    val bytes = withContext(Dispatchers.Default) {
-                                        LocalWallpapers.render(
-                                            prepared,
-                                            preparedViewport,
-                                            preparedZoom,
-                                            preparedPan
-                                        )
-                                    }
                                     // When onPrepared is set, the bytes go to the caller and
-                                    // nothing is saved here.
-                                    if (onPrepared != null) {
-                                        onPrepared(bytes)
-                                    } else {
-                                        withContext(Dispatchers.IO) {
-                                            LocalWallpapers.save(model.app, key, owner, expectedToken, bytes)
-                                        }
+                                    // nothing is saved here; otherwise prepareWallpaper saves them.
+                                    val bytes = withContext(Dispatchers.IO) {
+                                        prepareWallpaper(preparedViewport, prepared, preparedZoom, preparedPan, onPrepared, model, key, owner, expectedToken)
                                     }
+                                    onPrepared?.invoke(bytes)
                                     dismiss()
                                 } catch (e: CancellationException) {
                                     throw e

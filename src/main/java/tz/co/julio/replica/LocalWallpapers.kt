@@ -7,7 +7,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * The index staggers each sticker's animation timing and tilt.
+ * Photo wallpapers kept on this phone only, sealed with the session's key, one file per owner and key.
  */
 object LocalWallpapers {
     /**

@@ -74,13 +74,6 @@ import kotlinx.coroutines.withContext
 import tz.co.julio.replica.media.ReviewAdjustment
 
 /**
- * Half the overflow on one axis, never negative. A 600 px image in a 400 px viewport may move 100
- * px either way from centre.
- */
-internal fun cropPanLimit(scaledSize: Float, viewport: Float): Float =
-    ((scaledSize - viewport) / 2f).coerceAtLeast(0f)
-
-/**
  * Rejects non-positive sizes with IllegalArgumentException. The base scale makes the image cover
  * the square: an 800x600 bitmap in a 300 px viewport takes max(0.375, 0.5) = 0.5, so it draws at
  * 400x300.

@@ -53,6 +53,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
             // Each section's own screen.
             when (open) {
+                "Appearance" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { AllChatsAppearance(model) }
                 else -> Unit
             }
         }
@@ -72,7 +73,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
         }
         SecurityCheckup(state, model, activity) { section = it }
         // The sections the checkup doesn't open (UiCopy names them).
-        listOf<String>().forEach { name ->
+        listOf("Appearance").forEach { name ->
             Text(copyText(name), Modifier.fillMaxWidth().clickable { section = name }.padding(vertical = 12.dp))
         }
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }

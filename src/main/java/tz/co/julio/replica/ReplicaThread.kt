@@ -14,7 +14,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -31,9 +33,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.work.WorkManager
+import coil.compose.AsyncImage
 import org.json.JSONObject
 
 /**
@@ -58,13 +64,22 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val policy = remember(id) { ChatScrollPolicy() }
     var savedOnly by remember(id) { mutableStateOf(false) }
     var scheduledOpen by remember { mutableStateOf(false) }
+    var backgroundOpen by remember { mutableStateOf(false) }
+    // The theme chosen for this chat, or for all chats, drawn behind the messages.
+    val appearance by model.app.session.appearanceChanges.collectAsStateWithLifecycle()
+    val theme = remember(id, owner, appearance) { model.app.session.effectiveChatTheme(null, wallpaperKey("data", id)) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
-            Text(state.thread?.optString("name").orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            IconButton({ backgroundOpen = true }) { Icon(PhIcons.regular.palette, copyText("Chat background")) }
         }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!, selected, assistMessage, stickerArrivals) }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            theme?.let { AsyncImage(localChatTheme(it), null, Modifier.fillMaxSize().alpha(chatThemeOpacity(it, state.dark)), contentScale = ContentScale.Crop) }
+            LocalPhotoWallpaper(model, wallpaperKey("data", id))
+            LazyColumn(Modifier.fillMaxSize(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!, selected, assistMessage, stickerArrivals) }
+            }
         }
         // A scheduled message leaves the composer and shows in the list of scheduled ones.
         val scheduled = { text.value = ""; scheduledOpen = true }
@@ -84,6 +99,12 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         }
     }
     if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
+    if (backgroundOpen) StableBottomSheet({ backgroundOpen = false }) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Text(copyText("Chat background"), style = MaterialTheme.typography.titleLarge)
+            AllChatsAppearance(model, wallpaperKey("data", id))
+        }
+    }
     // The top of the list asks for the page before it.
     LaunchedEffect(id, list) { snapshotFlow { list.firstVisibleItemIndex == 0 && list.layoutInfo.totalItemsCount > 0 }.collect(TopReachedCollector<Boolean>(model)) }
     LaunchedEffect(timeline.lastOrNull()?.tail, timeline.size) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun wallpaperFallback(fallback: () -> Unit, model: InboxModel, key: String) {
     try {
-        withContext(Dispatchers.IO) { loadWallpaper(model, key) }
+        withContext(Dispatchers.IO) { removeWallpaper(model, key) }
         fallback()
     } catch (failure: CancellationException) {
         // Cancellation is rethrown so a cancelled coroutine is never shown to the user as an

@@ -30,14 +30,7 @@ private class WallpaperGestureHandler(
             // Zoom stays between 1x and 4x; the pan keeps what wallpaperFrame returns, not the raw
             // sum.
             zoom.floatValue = (zoom.floatValue * factor).coerceIn(1f, 4f)
-            val initialFrame = wallpaperFrame(
-                sourceWidth = bitmap.width,
-                sourceHeight = bitmap.height,
-                outputWidth = frameWidth,
-                outputHeight = frameHeight,
-                requestedZoom = zoom.floatValue,
-                requestedPan = pan.value + move,
-            )
+            val initialFrame = wallpaperFrame(bitmap.width, bitmap.height, frameWidth.toFloat(), frameHeight.toFloat(), zoom.floatValue, pan.value + move)
             pan.value = Offset(initialFrame.x, initialFrame.y)
         }
 }

@@ -8,7 +8,7 @@ import coil.request.ImageRequest
 /**
  * Decoded at most 1600 px and never cached; software bitmap so it can be drawn on a Canvas.
  */
-private suspend fun loadWallpaperImage(model: InboxModel, uri: Uri) =
+internal suspend fun loadWallpaperImage(model: InboxModel, uri: Uri) =
     Coil.imageLoader(model.app).execute(
         ImageRequest.Builder(model.app)
             .data(uri)

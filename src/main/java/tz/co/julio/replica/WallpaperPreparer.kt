@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 /**
  * With onProgress null the JPEG is also saved under sourceKey; otherwise only returned.
  */
-private fun prepareWallpaper(
+internal fun prepareWallpaper(
     viewportSize: IntSize,
     bitmap: Bitmap,
     zoom: Float,
@@ -20,7 +20,7 @@ private fun prepareWallpaper(
     model: InboxModel,
     sourceKey: String,
     ownerToken: Int,
-    chatName: String,
+    chatName: String?,
 ): ByteArray {
     val W = 768
     // Height follows the viewport's aspect at 768 px wide, clamped to 768–2048; a 1080x2400
@@ -31,14 +31,7 @@ private fun prepareWallpaper(
     try {
         val image = bitmap.width
         val srcH = bitmap.height
-        val frame = wallpaperFrame(
-            sourceWidth = image,
-            sourceHeight = srcH,
-            outputWidth = W,
-            outputHeight = H,
-            requestedZoom = zoom,
-            requestedPan = pan * (W.toFloat() / viewportSize.width),
-        )
+        val frame = wallpaperFrame(image, srcH, W.toFloat(), H.toFloat(), zoom, pan * (W.toFloat() / viewportSize.width))
         val scale = frame.scale
         val matrix = Matrix().apply {
             postScale(scale, scale)
