@@ -53,7 +53,10 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
             // Each section's own screen.
             when (open) {
-                "Appearance" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { FontStyles(activity) }
+                "Appearance" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    AllChatsAppearance(model)
+                    FontStyles(activity)
+                }
                 "Language" -> Column(Modifier.padding(16.dp)) {
                     UiLanguages.options.forEach { (code, name) ->
                         Row(Modifier.fillMaxWidth().clickable { UiLanguages.choose(activity, code) }, verticalAlignment = Alignment.CenterVertically) {
