@@ -29,7 +29,8 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     if (method == "GET" && path.startsWith("/auth/mobile/verify/")) return verifyEmail(path.removePrefix("/auth/mobile/verify/"), query)
     if (!path.startsWith(PREFIX)) return 404 to message("Not found.")
     val route = "$method ${path.removePrefix(PREFIX)}"
-    val input = JSONObject(body.ifBlank { "{}" })
+    val type = headers["content-type"].orEmpty()
+    val input = if (type.startsWith("multipart/form-data")) multipart(type, body) else JSONObject(body.ifBlank { "{}" })
     val later = now().epochSecond + 600
     deliverScheduled()
     // These answer without a token.
@@ -126,7 +127,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
         else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
-            ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query) ?: (404 to message("Not found."))
+            ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query) ?: profileAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 
@@ -295,7 +296,7 @@ internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
     val direct = chat.title.isBlank() && chat.members.size == 2
     return JSONObject().put("id", chat.id).put("type", if (direct) "direct" else "group")
         // A chat without a title is named after its other members.
-        .put("name", chat.title.ifBlank { chat.members.filter { it != viewer.id }.joinToString { user(it).name } })
+        .put("name", chat.title.ifBlank { chat.members.filter { it != viewer.id }.joinToString { viewer.names[it] ?: user(it).name } })
         .put("preview", chat.messages.lastOrNull()?.body.orEmpty())
         .put("last_message_at", activity(chat).toString())
         // There is no read marker yet: every message from someone else counts as unread.

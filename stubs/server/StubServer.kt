@@ -69,7 +69,8 @@ class StubServer private constructor(val state: StubState, private val listener:
                     break
                 }
                 val (status, reply) = try {
-                    state.answer(request[0], request[1], headers, String(body, Charsets.UTF_8))
+                    // A multipart body keeps its bytes: its files need not be text.
+                    state.answer(request[0], request[1], headers, String(body, if (headers["content-type"].orEmpty().startsWith("multipart/")) Charsets.ISO_8859_1 else Charsets.UTF_8))
                 } catch (error: Exception) {
                     500 to JSONObject().put("message", "The stub server failed: $error")
                 }

@@ -39,6 +39,14 @@ class StubState {
         val extras = HashSet<String>()
         // Organiser items (folders, saved searches, quick replies): {id, kind, name, data}.
         val organisers = ArrayList<JSONObject>()
+        // The profile card, the files uploaded to the user's library, the user's own names for other
+        // users by id, the invitation code, who invited them (0 while no one) and their Sparks.
+        var card: JSONObject? = null
+        val files = ArrayList<Resource>()
+        val names = HashMap<Int, String>()
+        var invitation = ""
+        var invitedBy = 0
+        var sparks = 0
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.

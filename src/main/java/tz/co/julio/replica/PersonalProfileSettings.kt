@@ -57,7 +57,7 @@ fun PersonalProfileSettings(model: InboxModel, activity: MainActivity, dismiss: 
                 // The upload runs in this sheet's scope and is cancelled if the sheet leaves
                 // composition.
                 scope.launch {
-                    uploadPickedImage(
+                    uploadBannerPhoto(
                         model,
                         activity,
                         uri,
@@ -240,7 +240,7 @@ fun PersonalProfileSettings(model: InboxModel, activity: MainActivity, dismiss: 
                         // a second tap cannot start a second save.
                         busy.value = true
                         scope.launch {
-                            saveCard(
+                            saveProfileCard(
                                 card,
                                 model,
                                 credential,

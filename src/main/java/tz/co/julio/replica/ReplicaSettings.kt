@@ -53,6 +53,15 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
             // Each section's own screen.
             when (open) {
+                // The profile card opens as a sheet from its row.
+                "Profile" -> {
+                    var card by remember { mutableStateOf(false) }
+                    Text(copyText("Your profile card"), Modifier.fillMaxWidth().clickable { card = true }.padding(16.dp))
+                    if (card) PersonalProfileSettings(model, activity) { card = false }
+                }
+                "Invite & earn Sparks" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    InvitationSettings(model, activity)
+                }
                 else -> Unit
             }
         }
@@ -72,7 +81,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
         }
         SecurityCheckup(state, model, activity) { section = it }
         // The sections the checkup doesn't open (UiCopy names them).
-        listOf<String>().forEach { name ->
+        listOf<String>("Invite & earn Sparks").forEach { name ->
             Text(copyText(name), Modifier.fillMaxWidth().clickable { section = name }.padding(vertical = 12.dp))
         }
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }

@@ -58,10 +58,15 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val policy = remember(id) { ChatScrollPolicy() }
     var savedOnly by remember(id) { mutableStateOf(false) }
     var scheduledOpen by remember { mutableStateOf(false) }
+    // In a direct chat, the other person and the name this account gave them.
+    val person = state.thread?.takeIf { it.optString("type") == "direct" }?.optJSONArray("members")?.objects()?.firstOrNull { it.optInt("id") != owner }
+    val named = remember(id) { mutableStateOf<JSONObject?>(null) }
+    val editName = remember(id) { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
-            Text(state.thread?.optString("name").orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(named.value?.optString("display_name") ?: state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            if (person != null) IconButton({ editName.value = true }) { Icon(PhIcons.regular.edit, copyText("Set your own name for this contact")) }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(timeline, key = { it.key }) { entry -> ChatBubble(model, state, entry.message!!, selected, assistMessage, stickerArrivals) }
@@ -84,6 +89,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         }
     }
     if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
+    if (editName.value && person != null) ContactNameDialog(model, person, named, editName)
     // The top of the list asks for the page before it.
     LaunchedEffect(id, list) { snapshotFlow { list.firstVisibleItemIndex == 0 && list.layoutInfo.totalItemsCount > 0 }.collect(TopReachedCollector<Boolean>(model)) }
     LaunchedEffect(timeline.lastOrNull()?.tail, timeline.size) {

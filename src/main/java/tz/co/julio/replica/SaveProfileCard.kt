@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal suspend fun saveProfileCard(
     card: JSONObject,
     model: InboxModel,
-    credential: String,
+    credential: String?,
     owner: Int,
     dismiss: () -> Unit,
     shared: MutableState<Set<String>>,
