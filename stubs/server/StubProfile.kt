@@ -56,7 +56,7 @@ internal fun StubState.profileAnswer(route: String, user: User, input: JSONObjec
             val code = input.optString("code")
             val inviter = users.firstOrNull { it.invitation.isNotEmpty() && it.invitation == code } ?: return 422 to message("This invitation code is not valid.")
             // Each account redeems one code, never its own, once its email is verified.
-            if (inviter === user) return 422 to message("Your own code cannot be redeemed by you.")
+            if (inviter === user) return 422 to message("This is your own invitation code.")
             if (user.invitedBy != 0) return 409 to message("You have already redeemed an invitation.")
             if (!user.emailVerified) return 403 to message("Verify your email before redeeming an invitation.")
             user.invitedBy = inviter.id
