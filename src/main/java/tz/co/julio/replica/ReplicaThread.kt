@@ -65,13 +65,18 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     var savedOnly by remember(id) { mutableStateOf(false) }
     var scheduledOpen by remember { mutableStateOf(false) }
     var backgroundOpen by remember { mutableStateOf(false) }
+    // In a direct chat, the other person and the name this account gave them.
+    val person = state.thread?.takeIf { it.optString("type") == "direct" }?.optJSONArray("members")?.objects()?.firstOrNull { it.optInt("id") != owner }
+    val named = remember(id) { mutableStateOf<JSONObject?>(null) }
+    val editName = remember(id) { mutableStateOf(false) }
     // The theme chosen for this chat, or for all chats, drawn behind the messages.
     val appearance by model.app.session.appearanceChanges.collectAsStateWithLifecycle()
     val theme = remember(id, owner, appearance) { model.app.session.effectiveChatTheme(null, wallpaperKey("data", id)) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
-            Text(state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(named.value?.optString("display_name") ?: state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            if (person != null) IconButton({ editName.value = true }) { Icon(PhIcons.regular.edit, copyText("Set your own name for this contact")) }
             IconButton({ backgroundOpen = true }) { Icon(PhIcons.regular.palette, copyText("Chat background")) }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -107,6 +112,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             AllChatsAppearance(model, wallpaperKey("data", id))
         }
     }
+    if (editName.value && person != null) ContactNameDialog(model, person, named, editName)
     // The top of the list asks for the page before it.
     LaunchedEffect(id, list) { snapshotFlow { list.firstVisibleItemIndex == 0 && list.layoutInfo.totalItemsCount > 0 }.collect(TopReachedCollector<Boolean>(model)) }
     LaunchedEffect(timeline.lastOrNull()?.tail, timeline.size) {
