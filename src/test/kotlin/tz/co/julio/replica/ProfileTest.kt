@@ -86,7 +86,7 @@ class ProfileTest {
         compose.waitForText("Change profile banner")
         compose.tap("Save profile card")
         compose.waitFor { me.card != null }
-        val banner = me.files.single()
+        val banner = synchronized(state) { state.library.values.single { it.first == me.id }.second }
         assertArrayEquals(photo.readBytes(), banner.bytes)
         assertEquals("Baker in Arusha", me.card!!.getString("bio"))
         assertEquals(banner.id, me.card!!.getString("banner_resource"))
