@@ -47,6 +47,9 @@ object StubBackend {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps each authority's folders in a static too, which would name the first test's app folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // Each Robolectric sandbox (a test class's own shadows or graphics mode) starts its own server, while the
+        // origin setting is one for the JVM: it points at this sandbox's server.
+        System.setProperty("replica.origin", server.origin)
         val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // The phone is online: its network has been validated.
