@@ -14,7 +14,7 @@ internal fun StubState.json(message: Message): JSONObject = JSONObject().put("id
     .put("body", if (message.fade?.optString("rule") == "once") "" else message.body).put("sender_id", message.sender).put("sender_name", user(message.sender).name)
     .put("created_at", message.at.toString()).put("client_id", message.clientId)
     .put("reactions", JSONArray(message.reactions.map { (user, reaction) -> JSONObject().put("user_id", user).put("reaction", reaction) }))
-    .put("edited_at", message.editedAt?.toString() ?: JSONObject.NULL).put("is_forwarded", message.forwarded)
+    .put("edited_at", message.editedAt?.toString() ?: JSONObject.NULL).put("is_forwarded", message.forwarded).put("sticker_id", message.sticker ?: JSONObject.NULL)
     .put("resources", JSONArray(if (message.fade?.optString("rule") == "once") emptyList() else message.resources.map(::json))).apply { message.fade?.let { put("fade", it) } }
 
 // A chat the user is in; another user's chat is not found, as an unknown one.
@@ -39,7 +39,7 @@ internal fun StubState.chatAnswer(route: String, user: User, input: JSONObject, 
             val body = input.optString("body").trim()
             if (body.isEmpty() && input.optString("sticker_id").let { it.isBlank() || it == "null" }) return 422 to message("Write a message first.")
             val client = input.optString("client_id")
-            val message = chat.messages.firstOrNull { client.isNotBlank() && it.clientId == client && it.sender == user.id } ?: post(chat, user, body, client)
+            val message = chat.messages.firstOrNull { client.isNotBlank() && it.clientId == client && it.sender == user.id } ?: post(chat, user, body, client).also { it.sticker = input.optString("sticker_id").takeIf { id -> id.isNotBlank() && id != "null" } }
             201 to JSONObject().put("message", json(message))
         }
         "POST read" -> 200 to JSONObject().put("ok", true)

@@ -27,6 +27,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     val host = headers["host"].orEmpty()
     // The email verification link is a web page's path, outside the API.
     if (method == "GET" && path.startsWith("/auth/mobile/verify/")) return verifyEmail(path.removePrefix("/auth/mobile/verify/"), query)
+    if (method == "GET" && path.startsWith("/StickerArtwork/")) return stickerArtwork(path)
     if (!path.startsWith(PREFIX)) return 404 to message("Not found.")
     val route = "$method ${path.removePrefix(PREFIX)}"
     val input = JSONObject(body.ifBlank { "{}" })
@@ -127,7 +128,8 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
         }
         else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
             ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query)
-            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: (404 to message("Not found."))
+            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query)
+            ?: stickersAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 

@@ -62,6 +62,8 @@ class StubState {
         var fade: JSONObject? = null
         // An open-once message's lease while a recipient has it open.
         var lease: String? = null
+        // The sticker it is, if any.
+        var sticker: String? = null
     }
     class Resource(val id: String, val title: String, val mime: String, val bytes: ByteArray)
     class Conversation(val id: String, val title: String, val members: MutableList<Int>, val created: Instant) {

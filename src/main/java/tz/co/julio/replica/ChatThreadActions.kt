@@ -28,6 +28,8 @@ internal fun ChatThreadActions(model: InboxModel, state: InboxState, selected: M
     val scope = rememberCoroutineScope()
     // Messages saved in this chat, kept on this phone.
     val saved = remember(id) { mutableStateOf(emptySet<Int>()) }
+    // The sticker picker, opened from a message's Stickers action.
+    val stickers = remember(id) { mutableStateOf(false) }
     LaunchedEffect(id) {
         saved.value = model.app.history.read("saved:$id")?.optJSONArray("ids")?.let { ids -> List(ids.length(), ids::getInt).toSet() }.orEmpty()
     }
@@ -42,10 +44,11 @@ internal fun ChatThreadActions(model: InboxModel, state: InboxState, selected: M
             },
             onReply = { model.mutable.update { it.copy(reply = message) } },
             onSelect = {},
-            onSticker = {},
+            onSticker = { stickers.value = true },
             onInsertTranslation = { text -> translatedDraft(draft.value, text)?.let { draft.value = it } },
         ) { selected.value = null }
     }
+    if (stickers.value) StickerPicker(state, model) { stickers.value = false }
     state.deletion?.let {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(copyText("Message deleted"), Modifier.weight(1f))

@@ -31,6 +31,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.work.WorkManager
@@ -58,8 +60,10 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val policy = remember(id) { ChatScrollPolicy() }
     var savedOnly by remember(id) { mutableStateOf(false) }
     var scheduledOpen by remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+    // The thread is the stage of its stickers' effects; a dropped sticker flies from the header.
+    StickerMotionHost(id) { Column(Modifier.fillMaxSize()) {
+        val stage = LocalStickerStage.current
+        Row(Modifier.fillMaxWidth().padding(4.dp).onGloballyPositioned { stage?.header = it.boundsInWindow().center }, verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
             Text(state.thread?.optString("name").orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
         }
@@ -82,7 +86,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
                 }
             }
         }
-    }
+    } }
     if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
     // The top of the list asks for the page before it.
     LaunchedEffect(id, list) { snapshotFlow { list.firstVisibleItemIndex == 0 && list.layoutInfo.totalItemsCount > 0 }.collect(TopReachedCollector<Boolean>(model)) }

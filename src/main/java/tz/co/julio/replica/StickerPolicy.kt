@@ -47,8 +47,9 @@ fun stickerAsset(id: String): String? {
     // Only lowercase letter or digit segments joined by single hyphens pass, so the name cannot
     // put slashes or dots into the URL path. A malformed motion id falls through and maps to null.
     if (id.startsWith("motion-") && id.removePrefix("motion-").matches(Regex("[a-z0-9]+(-[a-z0-9]+)*"))) {
-        // trimEnd leaves exactly one slash between the host and the path.
-        return "${"https://replica.example/".trimEnd('/')}/StickerArtwork/Replica_Transparent_Animated_WebP/WEBP/${id.removePrefix("motion-")}.webp"
+        // The artwork is on the app's server (the replica.origin setting, as ReplicaApi's); trimEnd
+        // leaves exactly one slash between the host and the path.
+        return "${(System.getProperty("replica.origin") ?: "https://replica.example/").trimEnd('/')}/StickerArtwork/Replica_Transparent_Animated_WebP/WEBP/${id.removePrefix("motion-")}.webp"
     }
     // For example, "art-moon" maps to replica-stickers/moon.svg.
     return if (id in artStickers) "file:///android_asset/replica-stickers/${id.removePrefix("art-")}.svg" else null
