@@ -1,0 +1,89 @@
+package tz.co.julio.replica
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.flow.update
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tz.co.julio.replica.stubs.server.StubState
+
+/** Voice notes and stickers in an open chat, from the app's start against the stub backend. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceStickerTest {
+    init {
+        StubBackend.device()
+        StubBackend.server
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val state = StubBackend.server.state
+    private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
+
+    // Signs in a new account and opens its chat with a friend, who wrote first.
+    private fun openChat(name: String, vararg extras: String): Triple<StubState.User, StubState.Conversation, ActivityScenario<MainActivity>> {
+        val email = "$name@voice-sticker.example"
+        val me = state.addUser(name, email, "+255700000000", "sticker-secret-1").also { it.extras += extras }
+        state.addUser("Friend of $name", "friend.$email", "+255700000001", "sticker-secret-1")
+        val chat = state.addConversation("$name's corner", listOf(email, "friend.$email"))
+        state.addMessage(chat, "friend.$email", "Guess who passed")
+        StubBackend.signedIn(me)
+        val scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        compose.tap("$name's corner")
+        compose.waitForComposer()
+        return Triple(me, chat, scenario)
+    }
+
+    // The outbox waits for a network; the test's phone reports one.
+    private fun networkArrives(owner: Int) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-outbox:$owner").get()
+        .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+
+    @Test
+    fun aStickerFromThePickerIsSentAndShowsInTheChat() {
+        val (me, chat, scenario) = openChat("Amani", "dimensional-stickers")
+        // The Sparks area installs the account's extras on the phone; here the test does.
+        scenario.onActivity { activity ->
+            ViewModelProvider(activity)[InboxModel::class.java].mutable.update {
+                it.copy(extras = JSONObject().put("dimensional-stickers", JSONObject().put("enabled", true)))
+            }
+        }
+        val bubble = hasText("Guess who passed") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        compose.waitUntil(10_000) { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(bubble).performTouchInput { longClick() }
+        compose.tap("Stickers")
+        compose.tap("HAPPY CAT")
+        // Queued, then sent when the network arrives; the stub keeps the sticker on the message.
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Sticker")).fetchSemanticsNodes().size == 1 }
+        networkArrives(me.id)
+        compose.waitFor { synchronized(state) { chat.messages.any { it.sender == me.id && it.sticker == "motion-happy-cat" } } }
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Sticker")).fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    fun onlyNewStickersPlayTheirArrival() {
+        val tracker = StickerArrivalTracker()
+        fun arrival(id: Int, sender: Int, sticker: String?) = StickerArrival(id, id, sender, sticker != null, sticker)
+        // Opening onto history: nothing there is new.
+        assertEquals(emptySet<Int>(), tracker.observe(listOf(arrival(1, 2, "art-moon")), true, 1))
+        // Another's sticker and my own motion sticker play; my art sticker, a text and a queued sticker don't.
+        val next = listOf(arrival(2, 2, "art-moon"), arrival(3, 1, "motion-happy-cat"), arrival(4, 1, "art-moon"), arrival(5, 2, null),
+            StickerArrival(-1, Int.MAX_VALUE, 2, true, "art-moon"))
+        assertEquals(setOf(2, 3), tracker.observe(next, true, 1))
+        // Seen once, never again.
+        assertEquals(emptySet<Int>(), tracker.observe(next, true, 1))
+    }
+}
