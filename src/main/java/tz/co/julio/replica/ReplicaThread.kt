@@ -53,6 +53,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val assistMessage = remember(id) { mutableStateOf<JSONObject?>(null) }
     val stickerArrivals = remember(id) { mutableStateOf(emptySet<Int>()) }
     val stickers = remember(id) { StickerArrivalTracker() }
+    val voice = rememberVoiceNote(model, id)
     val text = rememberComposerDraft(model, composerDraftKey("data", id, state.topic), owner)
     val list = rememberLazyListState()
     // A message deleted for everyone is hidden while its undo window lasts.
@@ -76,17 +77,18 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         MessageExtras(model, id, text.value, listOf("draft-sync", "scheduled-messages").filter { extraOn(state.extras, it) }, !state.offline, { text.value = it }, scheduled)
         ChatThreadActions(model, state, selected, text)
         ComposerMedia(model, state, id)
+        VoiceNoteDraft(model, voice, id)
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             QuickReplies(model, state.offline, text.value, id, state.thread != null, savedOnly, { savedOnly = !savedOnly }, { text.value = it }, scheduled) {
                 text.value = if (text.value.isBlank()) it else text.value.trimEnd() + " " + it
             }
             ComposerAttach(model, state, id)
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
-            if (composerAction(false, text.value, state.attachment != null, state.album.isNotEmpty()) == ComposerAction.SEND) {
+            if (composerAction(voice.recording, text.value, state.attachment != null, state.album.isNotEmpty()) == ComposerAction.SEND) {
                 IconButton({ model.send(text.value.trim(), reply = state.reply?.optInt("id")); text.value = "" }) {
                     Icon(PhIcons.regular.send, copyText("Send"))
                 }
-            }
+            } else VoiceNoteButton(model, voice)
         }
     } }
     if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
