@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -7,6 +8,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -15,11 +18,13 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tz.co.julio.replica.stubs.server.StubState
 
 /** Voice notes and stickers in an open chat, from the app's start against the stub backend. */
@@ -51,6 +56,27 @@ class VoiceStickerTest {
     // The outbox waits for a network; the test's phone reports one.
     private fun networkArrives(owner: Int) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-outbox:$owner").get()
         .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+
+    @Test
+    fun aVoiceNoteIsRecordedPreviewedAndSent() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (me, chat) = openChat("Baraka")
+        compose.onNodeWithContentDescription("Record voice note").performClick()
+        // The microphone's sound reaches the file the recorder writes.
+        val note = ByteArray(40_000) { (it * 7).toByte() }
+        compose.waitFor { File(app.cacheDir, "voice").listFiles().orEmpty().size == 1 }
+        File(app.cacheDir, "voice").listFiles()!!.single().writeBytes(note)
+        compose.onNodeWithContentDescription("Stop recording").performClick()
+        // The preview offers it; send uploads it as a voice note and sends it.
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitFor(30_000) { compose.onAllNodes(hasContentDescription("Record voice note")).fetchSemanticsNodes().isNotEmpty() &&
+            compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isEmpty() }
+        networkArrives(me.id)
+        compose.waitFor {
+            synchronized(state) { chat.messages.any { it.sender == me.id && it.resources.singleOrNull()?.let { file -> file.mime == "audio/mp4" && file.bytes.contentEquals(note) } == true } }
+        }
+    }
 
     @Test
     fun aStickerFromThePickerIsSentAndShowsInTheChat() {
