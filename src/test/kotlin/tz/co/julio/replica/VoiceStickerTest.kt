@@ -18,13 +18,14 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tz.co.julio.replica.stubs.device.MicrophoneStandIn
 import tz.co.julio.replica.stubs.server.StubState
 
 /** Voice notes and stickers in an open chat, from the app's start against the stub backend. */
@@ -58,24 +59,24 @@ class VoiceStickerTest {
         .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
 
     @Test
+    @Config(shadows = [MicrophoneStandIn::class])
     fun aVoiceNoteIsRecordedPreviewedAndSent() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val (me, chat) = openChat("Baraka")
+        // What the microphone hears while recording.
+        val note = ByteArray(300_000) { (it * 7).toByte() }
+        MicrophoneStandIn.sound = note
         compose.onNodeWithContentDescription("Record voice note").performClick()
-        // The microphone's sound reaches the file the recorder writes.
-        val note = ByteArray(40_000) { (it * 7).toByte() }
-        compose.waitFor { File(app.cacheDir, "voice").listFiles().orEmpty().size == 1 }
-        File(app.cacheDir, "voice").listFiles()!!.single().writeBytes(note)
         compose.onNodeWithContentDescription("Stop recording").performClick()
         // The preview offers it; send uploads it as a voice note and sends it.
         compose.waitFor { compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Send").performClick()
-        compose.waitFor(30_000) { compose.onAllNodes(hasContentDescription("Record voice note")).fetchSemanticsNodes().isNotEmpty() &&
-            compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isEmpty() }
-        networkArrives(me.id)
-        compose.waitFor {
-            synchronized(state) { chat.messages.any { it.sender == me.id && it.resources.singleOrNull()?.let { file -> file.mime == "audio/mp4" && file.bytes.contentEquals(note) } == true } }
+        // Once uploaded it is queued, and sent when the network arrives.
+        compose.waitFor(30_000) {
+            networkArrives(me.id)
+            synchronized(state) { chat.messages.any { it.sender == me.id && it.resources.singleOrNull()?.let { file -> file.title.endsWith(".m4a") && file.bytes.contentEquals(note) } == true } }
         }
+        compose.onNodeWithContentDescription("Send").assertDoesNotExist()
     }
 
     @Test
