@@ -18,7 +18,10 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +101,30 @@ class VoiceStickerTest {
         networkArrives(me.id)
         compose.waitFor { synchronized(state) { chat.messages.any { it.sender == me.id && it.sticker == "motion-happy-cat" } } }
         compose.waitFor { compose.onAllNodes(hasContentDescription("Sticker")).fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    @Config(shadows = [MicrophoneStandIn::class])
+    fun anEmptyRecordingIsDroppedAndOneRecordingIsKept() {
+        // While recording the composer offers the review, whatever is typed; blank text records.
+        assertEquals(ComposerAction.REVIEW_VOICE, composerAction(true, "Hello", false, false))
+        assertEquals(ComposerAction.RECORD_VOICE, composerAction(false, "  ", false, false))
+        val recorder = VoiceRecorder(app)
+        val folder = File(app.cacheDir, "voice")
+        MicrophoneStandIn.sound = ByteArray(0)
+        recorder.start()
+        assertNull(recorder.stop(true))
+        MicrophoneStandIn.sound = ByteArray(10) { it.toByte() }
+        recorder.start()
+        assertNotNull(recorder.stop(true))
+        recorder.start()
+        assertNotNull(recorder.stop(true))
+        // A second recording replaces the first; a recording not kept and a discarded one leave nothing.
+        assertEquals(1, folder.listFiles()!!.size)
+        recorder.start()
+        assertNull(recorder.stop(false))
+        recorder.discardDraft()
+        assertEquals(0, folder.listFiles()!!.size)
     }
 
     @Test
