@@ -11,12 +11,15 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.update
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -37,6 +40,8 @@ class VoiceStickerTest {
     init {
         StubBackend.device()
         StubBackend.server
+        // FileProvider keeps each authority's roots in a static, which outlives the app Robolectric makes for each test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @get:Rule val compose = createEmptyComposeRule()
@@ -101,6 +106,8 @@ class VoiceStickerTest {
         networkArrives(me.id)
         compose.waitFor { synchronized(state) { chat.messages.any { it.sender == me.id && it.sticker == "motion-happy-cat" } } }
         compose.waitFor { compose.onAllNodes(hasContentDescription("Sticker")).fetchSemanticsNodes().size == 1 }
+        // Its art comes from the app's server.
+        OkHttpClient().newCall(Request.Builder().url(stickerAsset("motion-happy-cat")!!).build()).execute().use { assertEquals("image/webp", it.header("Content-Type")) }
     }
 
     @Test
