@@ -131,6 +131,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query)
             ?: uploadAnswer(route, user, input, query)
             ?: mediaAnswer(route, user, input, query)
+            ?: profileAnswer(route, user, input, query)
             ?: stickersAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
@@ -301,7 +302,7 @@ internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
     val direct = chat.title.isBlank() && chat.members.size == 2
     return JSONObject().put("id", chat.id).put("type", if (direct) "direct" else "group")
         // A chat without a title is named after its other members.
-        .put("name", chat.title.ifBlank { chat.members.filter { it != viewer.id }.joinToString { user(it).name } })
+        .put("name", chat.title.ifBlank { chat.members.filter { it != viewer.id }.joinToString { viewer.names[it] ?: user(it).name } })
         .put("preview", chat.messages.lastOrNull()?.body.orEmpty())
         .put("last_message_at", activity(chat).toString())
         // There is no read marker yet: every message from someone else counts as unread.

@@ -41,6 +41,13 @@ class StubState {
         val organisers = ArrayList<JSONObject>()
         // The account's locks by target ("app"): a hash of each lock's password.
         val locks = HashMap<String, String>()
+        // The profile card, the user's own names for other
+        // users by id, the invitation code, who invited them (0 while no one) and their Sparks.
+        var card: JSONObject? = null
+        val names = HashMap<Int, String>()
+        var invitation = ""
+        var invitedBy = 0
+        var sparks = 0
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.

@@ -53,7 +53,10 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
             // Each section's own screen.
             when (open) {
-                "Appearance" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { FontStyles(activity) }
+                "Appearance" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    AllChatsAppearance(model)
+                    FontStyles(activity)
+                }
                 "Language" -> Column(Modifier.padding(16.dp)) {
                     UiLanguages.options.forEach { (code, name) ->
                         Row(Modifier.fillMaxWidth().clickable { UiLanguages.choose(activity, code) }, verticalAlignment = Alignment.CenterVertically) {
@@ -65,6 +68,15 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
                 "Devices & activity" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { ManagerConnections(model) }
                 "Storage & comfort" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { StorageSettings(model) }
                 "App & chat locks" -> AppLockSettings(model, state)
+                // The profile card opens as a sheet from its row.
+                "Profile" -> {
+                    var card by remember { mutableStateOf(false) }
+                    Text(copyText("Your profile card"), Modifier.fillMaxWidth().clickable { card = true }.padding(16.dp))
+                    if (card) PersonalProfileSettings(model, activity) { card = false }
+                }
+                "Invite & earn Sparks" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    InvitationSettings(model, activity)
+                }
                 else -> Unit
             }
         }
@@ -84,7 +96,7 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
         }
         SecurityCheckup(state, model, activity) { section = it }
         // The sections the checkup doesn't open (UiCopy names them).
-        listOf("Appearance", "Language", "Storage & comfort").forEach { name ->
+        listOf("Appearance", "Language", "Storage & comfort", "Invite & earn Sparks").forEach { name ->
             Text(copyText(name), Modifier.fillMaxWidth().clickable { section = name }.padding(vertical = 12.dp))
         }
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }
