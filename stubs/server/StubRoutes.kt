@@ -27,6 +27,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     val host = headers["host"].orEmpty()
     // The email verification link is a web page's path, outside the API.
     if (method == "GET" && path.startsWith("/auth/mobile/verify/")) return verifyEmail(path.removePrefix("/auth/mobile/verify/"), query)
+    if (method == "GET" && path.startsWith("/StickerArtwork/")) return stickerArtwork(path)
     if (!path.startsWith(PREFIX)) return 404 to message("Not found.")
     val route = "$method ${path.removePrefix(PREFIX)}"
     val input = headers["content-type"].orEmpty().let { if (it.startsWith("multipart/")) multipartInput(it, body) else JSONObject(body.ifBlank { "{}" }) }
@@ -131,6 +132,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: uploadAnswer(route, user, input, query)
             ?: mediaAnswer(route, user, input, query)
             ?: profileAnswer(route, user, input, query)
+            ?: stickersAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
 }
