@@ -125,7 +125,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             if (channel != "private-user.${user.id}") return 403 to message("This channel is not yours.")
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
-        else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
+        else -> shareAnswer(route, user, input, query) ?: chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
             ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query)
             ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: uploadAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }

@@ -6,7 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ReplicaApp.copyDocumentToDownloads(title: String, source: Uri, owner: Int, credential: String): File = withContext(Dispatchers.IO) {
+internal suspend fun ReplicaApp.copyDocumentToDownloads(title: String, source: Uri, owner: Int, credential: String): File = withContext(Dispatchers.IO) {
     current(owner, credential)
     val folder = File(cacheDir, "downloads").apply { mkdirs() }
     // Keeps only the last path segment and turns other characters into underscores, capped at 140

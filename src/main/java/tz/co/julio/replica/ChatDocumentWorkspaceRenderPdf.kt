@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ReplicaApp.renderPdfPage(file: File, owner: Int, credential: String, page: MutableIntState): Pair<Int, Bitmap> = withContext(Dispatchers.IO) {
+internal suspend fun ReplicaApp.renderPdfPage(file: File, owner: Int, credential: String, page: MutableIntState): Pair<Int, Bitmap> = withContext(Dispatchers.IO) {
     current(owner, credential)
     ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
         PdfRenderer(descriptor).use { renderer ->

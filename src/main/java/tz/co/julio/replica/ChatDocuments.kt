@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private suspend fun convertedDocument(
+internal suspend fun convertedDocument(
     app: ReplicaApp,
     format: String,
     source: File,
@@ -15,29 +15,29 @@ private suspend fun convertedDocument(
 ): File {
     // Checked before anything is written and again after each write, so every branch repeats the
     // check before returning.
-    app.chatDocumentWorkspaceCurrent(owner, credential)
+    app.current(owner, credential)
     // Each output gets a random UUID name, so repeated conversions never overwrite one another.
     val out = File(app.cacheDir, "downloads").apply { mkdirs() }
     return when (format) {
         "txt" -> File(out, "${java.util.UUID.randomUUID()}.txt").apply {
             writeText(text.value, Charsets.UTF_8)
-            app.chatDocumentWorkspaceCurrent(owner, credential)
+            app.current(owner, credential)
         }
         "html" -> File(out, "${java.util.UUID.randomUUID()}.html").apply {
             writeText(DocumentFormats.html(text.value), Charsets.UTF_8)
-            app.chatDocumentWorkspaceCurrent(owner, credential)
+            app.current(owner, credential)
         }
         "pdf" -> File(out, "${java.util.UUID.randomUUID()}.pdf").apply {
             writeTextPdf(text.value, this)
-            app.chatDocumentWorkspaceCurrent(owner, credential)
+            app.current(owner, credential)
         }
         "png" -> File(out, "${java.util.UUID.randomUUID()}.png").apply {
             // PNG needs a rendered page; a null frame throws with this message.
             val bitmap = requireNotNull(frame.value) { "Wait for the PDF page." }
             outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            app.chatDocumentWorkspaceCurrent(owner, credential)
+            app.current(owner, credential)
         }
-        "original" -> source.also { app.chatDocumentWorkspaceCurrent(owner, credential) }
+        "original" -> source.also { app.current(owner, credential) }
         else -> error("Unsupported conversion")
     }
 }

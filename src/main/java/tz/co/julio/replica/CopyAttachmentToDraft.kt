@@ -26,12 +26,12 @@ suspend fun copyAttachmentToDraft(
     var temp: File? = null
     try {
         // A failed check throws before any file is written, and its message goes to error.
-        ensureCurrent(app, owner, credential)
+        app.current(owner, credential)
         try {
             // The edited text is sent only while both flags are set; otherwise the shown local
             // file must already be non-null.
             val source = if (textReady.value && editing.value) {
-                withContext(Dispatchers.IO) { writeSourceFile(app, title, text) }.also { temp = it }
+                withContext(Dispatchers.IO) { app.writeTextToDownloads(title, text) }.also { temp = it }
             } else {
                 local.value!!
             }

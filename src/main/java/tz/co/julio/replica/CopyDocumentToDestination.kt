@@ -10,7 +10,7 @@ fun copyDocumentToDestination(
     credential: String,
     source: File,
 ) {
-    ensureCurrent(app, owner, credential)
+    app.current(owner, credential)
     val output = app.contentResolver.openOutputStream(destination)
         ?: throw IllegalStateException("Save location unavailable.")
     output.use { stream ->
@@ -18,5 +18,5 @@ fun copyDocumentToDestination(
     }
     // Checked again after the write, so a change of owner or credential during the copy still
     // fails the save.
-    ensureCurrent(app, owner, credential)
+    app.current(owner, credential)
 }

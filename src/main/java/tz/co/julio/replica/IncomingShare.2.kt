@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -41,9 +42,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -266,63 +269,10 @@ fun IncomingShareSheet(
             item {
                 Button(
                     onClick = {
+                        // submitShare uploads the files and posts them to the chosen chat or group,
+                        // or as an Update; a failure stays in the sheet for another try.
                         scope.launch {
-                            busy.value = true; error.value = null
-                            try {
-                                if (destination.value == "Update") {
-                                    // Exactly one image is allowed for Update. The button is also
-                                    // disabled otherwise.
-                                    require(share.uris.size == 1) { "Choose one image for Update" }
-                                    model.checkedUpload(share.uris[0]) { uploadProgress.value = it }
-                                } else {
-                                    val target = requireNotNull(targetConversation.value) { "Choose a conversation" }
-                                    val conversationId = target.optInt("id")
-                                    if (share.uris.isNotEmpty()) {
-                                        val media = mutableListOf<JSONObject>()
-                                        // Uploads run one at a time in share order. A failed
-                                        // upload throws before any message is posted, and the
-                                        // successful files all go in a single message.
-                                        share.uris.forEachIndexed { index, uri ->
-                                            uploadProgress.value = UploadProgress("Uploading ${index + 1} of ${share.uris.size}")
-                                            media += model.checkedUpload(uri) { uploadProgress.value = it }
-                                        }
-                                        model.api.call(
-                                            "messages",
-                                            "POST",
-                                            json(
-                                                "conversation_id" to conversationId,
-                                                "recipient_id" to null,
-                                                "content" to "",
-                                                "image_url" to null,
-                                                "media" to JSONArray(media.map {
-                                                    json(
-                                                        "media_url" to it.optString("media_url"),
-                                                        "media_type" to it.optString("media_type", "image"),
-                                                    )
-                                                }),
-                                                "reply_to_id" to null,
-                                                "caption" to caption.value,
-                                                "scheduled_at" to null,
-                                                "reveal_at" to null,
-                                                "request_id" to requestId,
-                                            ),
-                                            token = credential,
-                                        )
-                                    } else {
-                                        // Without attachments the caption is sent together with
-                                        // any selected sticker.
-                                        model.sendMessage(
-                                            caption.value,
-                                            conversationId,
-                                            sticker = selectedSticker.value,
-                                            requestId = requestId,
-                                        )
-                                    }
-                                }
-                                // The sheet closes only if the same account is still signed in
-                                // after the send.
-                                if (model.app.session.userId == userId) dismiss()
-                            } catch (problem: Exception) { error.value = problem.userMessage() } finally { busy.value = false }
+                            submitShare(model, userId, credential ?: return@launch, share, requestId, dismiss, busy, destination, caption, uploadProgress, targetConversation, selectedSticker, error)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -331,4 +281,10 @@ fun IncomingShareSheet(
             }
         }
     }
+}
+
+/** A shared file's preview; files that aren't images show an empty tile. */
+@Composable
+fun UriThumbnail(uri: Uri) {
+    AsyncImage(uri, null, Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant), contentScale = ContentScale.Crop)
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -53,8 +54,11 @@ fun Attachment(file: JSONObject, model: InboxModel, photo: Boolean = false, onOp
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(PhIcons.regular.description, null, Modifier.size(24.dp))
+            // The file's icon opens it in the document workspace.
+            var workspace by remember(file.optString("id")) { mutableStateOf(false) }
+            IconButton({ workspace = true }, Modifier.size(32.dp)) { Icon(PhIcons.regular.description, copyText("Open document"), Modifier.size(24.dp)) }
             Text(file.optString("title", copyText("Attachment")), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            if (workspace) ChatDocumentWorkspace(file, model) { workspace = false }
         }
     }
 }

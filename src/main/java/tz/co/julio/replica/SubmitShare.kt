@@ -33,7 +33,7 @@ suspend fun submitShare(
             model.api.upload(
                 model.app,
                 share.uris.single(),
-                purpose = "moments",
+                path = "moments",
                 fields = listOf(
                     "caption" to caption.value,
                     "audience" to "connections",
@@ -47,7 +47,7 @@ suspend fun submitShare(
                 model.api.upload(
                     model.app,
                     uri,
-                    onProgress = { upload -> progress.value = upload.copy(index = index + 1, total = share.uris.size) },
+                    onProgress = { upload -> progress.value = upload.copy(fileIndex = index + 1, fileCount = share.uris.size) },
                 )
             }
             // A null target throws here, and the error is shown to the user.
