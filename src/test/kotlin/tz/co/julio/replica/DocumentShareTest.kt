@@ -95,4 +95,15 @@ class DocumentShareTest {
         assertEquals("The route", message.body)
         assertEquals("Take the ferry", String(message.resources.single().bytes))
     }
+
+    @Test
+    fun onlyContentFilesUpToFiveAndSomeTextMakeAShare() {
+        val file = phoneFile("a.txt", "a")
+        val many = Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(List(6) { file }))
+        assertEquals(null, incomingShare(many))
+        assertEquals(null, incomingShare(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(File(app.filesDir, "session")))))
+        assertEquals(null, incomingShare(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "  ")))
+        val shared = incomingShare(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(file, file)).putExtra(Intent.EXTRA_TEXT, "x".repeat(9_000)))
+        assertEquals(IncomingShare(listOf(file), "x".repeat(8_000)), shared)
+    }
 }
