@@ -2,7 +2,9 @@ package tz.co.julio.replica
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tz.co.julio.replica.stubs.device.PdfPageStandIn
+import tz.co.julio.replica.stubs.device.PdfRendererStandIn
 import tz.co.julio.replica.stubs.server.attach
 
 /** A chat's document opened in the workspace, and files and text shared into the app from another app. */
@@ -75,6 +80,36 @@ class DocumentShareTest {
         compose.tap("Attach copy")
         compose.waitForNotice(notices, "Copy attached to your draft.")
         compose.waitFor(30_000) { synchronized(state) { state.library.values.any { (owner, file) -> owner == me.id && String(file.bytes) == "Roads: 45 & <bridges>" } } }
+    }
+
+    @Test
+    @Config(shadows = [PdfRendererStandIn::class, PdfPageStandIn::class])
+    fun aPdfShowsPageByPageAndAPageIsSavedAsAnImage() {
+        val (me, other) = users("subira@docs.example", "hamisi@docs.example")
+        val chat = state.addConversation("Survey", listOf(me.email, other.email))
+        val pages = "<< /Type /Page /MediaBox [0 0 612 792] >> << /Type /Page /MediaBox [0 0 612 792] >> << /Type /Pages /Count 2 >>"
+        state.attach(state.addMessage(chat, other.email, "The map"), "map.pdf", "application/pdf", "%PDF-1.4\n$pages\n%%EOF".toByteArray())
+        StubBackend.signedIn(me)
+        val scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        compose.tap("Survey")
+        compose.waitForText("map.pdf")
+        compose.onNodeWithContentDescription("Open document").performClick()
+        compose.waitForText("1 / 2", 30_000)
+        compose.tap("Next")
+        compose.waitForText("2 / 2")
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Page 2")).fetchSemanticsNodes().isNotEmpty() }
+        compose.tap("PNG")
+        compose.tap("Save copy")
+        val saved = File(app.cacheDir, "picked/map.png").apply { parentFile!!.mkdirs() }
+        compose.waitFor { var started = false; scenario.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }; started }
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals("map.png", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "tz.co.julio.replica.files", saved)))
+        }
+        compose.waitForNotice(notices, "Document saved.")
+        // A letter page fits 1440 pixels wide.
+        assertEquals(1440, BitmapFactory.decodeFile(saved.path).width)
     }
 
     @Test
