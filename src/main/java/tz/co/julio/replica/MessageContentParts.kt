@@ -54,10 +54,11 @@ fun Attachment(file: JSONObject, model: InboxModel, photo: Boolean = false, onOp
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // The file's icon opens it in the document workspace.
-            var workspace by remember(file.optString("id")) { mutableStateOf(false) }
-            IconButton({ workspace = true }, Modifier.size(32.dp)) { Icon(PhIcons.regular.description, copyText("Open document"), Modifier.size(24.dp)) }
+            Icon(PhIcons.regular.description, null, Modifier.size(24.dp))
             Text(file.optString("title", copyText("Attachment")), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            // The button after the name opens the file in the document workspace.
+            var workspace by remember(file.optString("id")) { mutableStateOf(false) }
+            IconButton({ workspace = true }) { Icon(PhIcons.Regular.OpenInNew, copyText("Open document"), Modifier.size(20.dp)) }
             if (workspace) ChatDocumentWorkspace(file, model) { workspace = false }
         }
     }
