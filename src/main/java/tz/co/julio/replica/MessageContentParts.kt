@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -76,6 +77,10 @@ fun Attachment(file: JSONObject, model: InboxModel, photo: Boolean = false, onOp
         ) {
             Icon(PhIcons.regular.description, null, Modifier.size(24.dp))
             Text(file.optString("title", copyText("Attachment")), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            // The button after the name opens the file in the document workspace.
+            var workspace by remember(file.optString("id")) { mutableStateOf(false) }
+            IconButton({ workspace = true }) { Icon(PhIcons.Regular.OpenInNew, copyText("Open document"), Modifier.size(20.dp)) }
+            if (workspace) ChatDocumentWorkspace(file, model) { workspace = false }
         }
     }
 }
