@@ -127,7 +127,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
         }
         else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
             ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query)
-            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: uploadAnswer(route, user, input, query) ?: (404 to message("Not found."))
+            ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query) ?: uploadAnswer(route, user, input, query) ?: photoAnswer(route, user, input, query) ?: (404 to message("Not found."))
     }
 }
 
@@ -303,6 +303,7 @@ internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
         .put("unread", chat.messages.count { it.sender != viewer.id })
         .put("pinned", chat.id in viewer.pinned)
         .also { if (direct) presence(it, user(chat.members.first { member -> member != viewer.id })) }
+        .also { row -> chat.photo?.let { row.put("avatar_url", "/api/mobile/v1/groups/${chat.id}/photo?v=${it.id}") } }
 }
 
 // The answer to one client message on the realtime socket, or null when none is due.

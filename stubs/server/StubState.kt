@@ -41,6 +41,7 @@ class StubState {
         val organisers = ArrayList<JSONObject>()
         // The account's locks by target ("app"): a hash of each lock's password.
         val locks = HashMap<String, String>()
+        var photo: Resource? = null
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.
@@ -68,6 +69,7 @@ class StubState {
         val messages = ArrayList<Message>()
         // Each member's private cloud draft, by user id.
         val drafts = HashMap<Int, Draft>()
+        var photo: Resource? = null
     }
     class Draft(var body: String = "", var revision: Int = 0, var updated: Instant? = null)
     // A message waiting for its time; it is posted by the first request after sendAt.
@@ -192,6 +194,7 @@ class StubState {
         .put("email", user.email).put("phone", user.phone).put("replica_id", user.replicaId)
         .put("email_verified", user.emailVerified).put("mfa_enabled", user.twoFactor)
         .put("phone_required", user.phone.isBlank()).put("profile_required", user.profileRequired)
+        .apply { user.photo?.let { put("avatar_url", "/api/mobile/v1/avatars/${it.id}") } }
 
     @Synchronized
     fun setPassword(user: User, password: String) {

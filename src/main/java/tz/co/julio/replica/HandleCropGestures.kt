@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.handleCropGestures(
+internal suspend fun PointerInputScope.handleCropGestures(
     bitmap: Bitmap,
     open: MutableState<Boolean>,
     saving: MutableState<Boolean>,

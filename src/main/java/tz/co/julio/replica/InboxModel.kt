@@ -81,6 +81,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     internal val attachmentUpload = mutableStateOf<UploadProgress?>(null)
     internal var attachmentUploadJob: Job? = null
     internal val mediaUploadRetry = mutableStateOf<MediaUploadRetry?>(null)
+    // The profile or group photo upload under way.
+    internal val profileUpload = mutableStateOf<UploadProgress?>(null)
 
     // The JVM names keep these apart from the properties' own setters.
     @JvmName("openPersonalPost")

@@ -37,3 +37,6 @@ internal suspend fun InboxModel.runProfilePhoto(group: Boolean, uri: android.net
             ?.delete()
     }
 }
+
+/** A new photo for the account, or for the open group chat; a cropped file of the app's own is deleted after. */
+internal suspend fun InboxModel.profilePhoto(uri: android.net.Uri, group: Boolean = false, file: java.io.File? = null) = runProfilePhoto(group, uri, file)

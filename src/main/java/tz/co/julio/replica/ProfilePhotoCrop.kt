@@ -98,7 +98,7 @@ internal fun cropFrame(width: Int, height: Int, side: Float, zoom: Float, x: Flo
 }
 
 // Scales the bitmap to cover the square viewport, centres it and applies the clamped pan.
-private fun cropMatrix(bitmap: Bitmap, side: Float, zoom: Float, pan: Offset): Matrix {
+internal fun cropMatrix(bitmap: Bitmap, side: Float, zoom: Float, pan: Offset): Matrix {
     val frame = cropFrame(bitmap.width, bitmap.height, side, zoom, pan.x, pan.y)
     return Matrix().apply {
         // Scale comes before translate so the offsets below are in viewport pixels. The centring
@@ -134,7 +134,7 @@ fun ProfilePhotoCrop(uri: Uri, model: InboxModel, dismiss: () -> Unit) {
         try {
             // A result that is not a SuccessResult, or has no drawable, becomes null and ends in
             // the same error message.
-            val result = withContext(Dispatchers.IO) { context.loadResult(uri) } as? SuccessResult
+            val result = withContext(Dispatchers.IO) { loadProfileImage(context, uri) } as? SuccessResult
             val decoded = result?.drawable?.toBitmap()
                 ?: throw IllegalStateException("Photo unavailable. Choose another image.")
             bitmap.value = decoded
@@ -211,7 +211,7 @@ fun ProfilePhotoCrop(uri: Uri, model: InboxModel, dismiss: () -> Unit) {
                                             pan.value = Offset.Zero
                                         }
                                         .pointerInput(preview, side.floatValue, crop.value, busy.value) {
-                                            panZoomGestures(preview, crop, busy, zoom, side, pan)
+                                            handleCropGestures(preview, crop, busy, zoom, side, pan)
                                         },
                                 ) {
                                     drawIntoCanvas {
@@ -295,22 +295,7 @@ fun ProfilePhotoCrop(uri: Uri, model: InboxModel, dismiss: () -> Unit) {
                             error.value = null
                             val directory = File(context.cacheDir, "profile-crop").apply { mkdirs() }
                             val output = File(directory, "${UUID.randomUUID()}.jpg")
-                            scope.launch {
-                                // runCatching also catches CancellationException, so that case is
-                                // rethrown below.
-                                runCatching {
-                                    model.app.storage.uploadOwnedProfilePhoto(user, token) {
-                                        processCroppedPhoto(context, edited, nextZoom, nextPan, nextSide, output)
-                                    }
-                                }.onSuccess {
-                                    dismiss()
-                                }.onFailure {
-                                    if (it is CancellationException) throw it
-                                    // The message shown is the one the failure carries.
-                                    error.value = it.message
-                                }
-                                busy.value = false
-                            }
+                            scope.launch { saveProfilePhoto(edited, nextZoom, nextPan, nextSide, output, context, user, model, token.orEmpty(), error, dismiss, busy) }
                         },
                         Modifier.weight(1.5f),
                         enabled = bitmap.value != null && side.floatValue > 1f && !busy.value,
@@ -349,7 +334,7 @@ private fun CropTool(
 /**
  * Clamps zoom to 1..4, then clamps the pan again, because zooming out shrinks the pan range.
  */
-private fun zoomTo(
+internal fun zoomTo(
     zoom: MutableFloatState,
     bitmap: MutableState<Bitmap?>,
     side: MutableFloatState,

@@ -64,6 +64,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
                 else -> ReplicaMain(model, state, activity)
             }
             MiniAlertHost(model, state.connection)
+            // Photos and videos on their way up are reviewed here, except while the app is locked.
+            if (!state.appLocked) tz.co.julio.replica.media.MediaReviewHost(model.app.mediaReviews)
             // A new account finishes its profile, then adds the phone number the server asks for.
             if (welcomed && !state.appLocked) when {
                 state.user?.optBoolean("profile_required") == true -> GoogleProfileSetup(state, model)

@@ -2,7 +2,11 @@ package tz.co.julio.replica
 
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,6 +30,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -37,6 +43,9 @@ import androidx.compose.ui.unit.dp
 internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: MainActivity) {
     var section by rememberSaveable { mutableStateOf<String?>(null) }
     var accounts by remember { mutableStateOf(false) }
+    // A photo picked for the profile, shown in the cropper until saved or dismissed.
+    var photo by remember { mutableStateOf<android.net.Uri?>(null) }
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { photo = it }
     LaunchedEffect(Unit) { model.settings() }
     // The account's details stay out of screenshots and the recent-apps preview while shown.
     DisposableEffect(Unit) {
@@ -76,7 +85,11 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             Modifier.fillMaxWidth().clickable { accounts = true }.padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(user?.optString("avatar_url"), user?.optString("name").orEmpty(), model, 48)
+            // A tap on the photo changes it; the rest of the row switches accounts.
+            val changePhoto = copyText("Change profile photo")
+            Box(Modifier.semantics { contentDescription = changePhoto }.clickable { activity.externalFlow { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) } }) {
+                Avatar(user?.optString("avatar_url"), user?.optString("name").orEmpty(), model, 48)
+            }
             Column(Modifier.weight(1f)) {
                 Text(user?.optString("name").orEmpty(), fontWeight = FontWeight.SemiBold)
                 Text(copyText("Switch account"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
@@ -90,4 +103,5 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }
     }
     if (accounts) AccountsSheet(model, activity) { accounts = false }
+    photo?.let { ProfilePhotoCrop(it, model) { photo = null } }
 }

@@ -3,7 +3,7 @@ package tz.co.julio.replica
 import android.graphics.Bitmap
 import android.graphics.Matrix
 
-private fun rotateBitmap(source: Bitmap, degrees: Float): Bitmap {
+internal fun rotateBitmap(source: Bitmap, degrees: Float): Bitmap {
     val matrix = Matrix().apply { postRotate(degrees) }
     // Filtered copy; for 90 degree turns width and height swap.
     return Bitmap.createBitmap(

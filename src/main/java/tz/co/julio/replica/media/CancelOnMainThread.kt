@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.media3.transformer.Transformer
 import java.io.File
 
-private class CancelOnMainThread(
+internal class CancelOnMainThread(
     private val transformer: Transformer,
     private val out: File,
 ) : (Throwable?) -> Unit {

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-private class ExportCompletionListener(
+internal class ExportCompletionListener(
     private val continuation: CancellableContinuation<Unit>,
 ) : Transformer.Listener {
     override fun onCompleted(composition: Composition, result: ExportResult) {

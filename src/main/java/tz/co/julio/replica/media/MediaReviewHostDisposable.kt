@@ -9,7 +9,7 @@ internal class MediaReviewHostDisposable(
      * Runs when the host leaves composition: marks the queue unavailable, then cancels it.
      */
     override fun dispose() {
-        queue.setAvailable(false)
+        queue.available = false
         queue.cancel()
     }
 }

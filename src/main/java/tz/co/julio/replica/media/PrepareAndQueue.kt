@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun prepareAndQueue(
+internal suspend fun prepareAndQueue(
     context: Context,
     original: Boolean,
     request: MediaReviewRequest,

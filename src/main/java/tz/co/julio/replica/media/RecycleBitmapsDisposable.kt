@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * These bitmaps must not be drawn after dispose recycles them.
  */
-private class RecycleBitmapsDisposable(
+internal class RecycleBitmapsDisposable(
     private val owned: List<Bitmap>,
 ) : DisposableEffectResult {
     override fun dispose() {

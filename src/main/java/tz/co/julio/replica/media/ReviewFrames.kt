@@ -7,7 +7,7 @@ import android.os.Build
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.readFrames(
+internal suspend fun CoroutineScope.readFrames(
     context: Context,
     request: MediaReviewRequest,
 ): Pair<Long, List<Bitmap>> {

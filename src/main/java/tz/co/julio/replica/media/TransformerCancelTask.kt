@@ -3,7 +3,7 @@ package tz.co.julio.replica.media
 import androidx.media3.transformer.Transformer
 import java.io.File
 
-private class TransformerCancelTask(
+internal class TransformerCancelTask(
     private val transformer: Transformer,
     private val out: File,
 ) : Runnable {

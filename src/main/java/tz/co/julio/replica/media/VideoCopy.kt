@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.copyVideo(
+internal suspend fun CoroutineScope.copyVideo(
     context: Context,
     request: MediaReviewRequest,
     out: File,
