@@ -6,6 +6,7 @@ import coil.Coil
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import coil.request.ImageResult
+import coil.size.Precision
 
 /**
  * Decoded at most 1600 px, software-backed so it can be drawn on a Canvas, and never cached.
@@ -17,6 +18,8 @@ internal suspend fun loadProfileImage(
     ImageRequest.Builder(context)
         .data(uri)
         .size(1600)
+        // A smaller image keeps its own size.
+        .precision(Precision.INEXACT)
         .allowHardware(false)
         .memoryCachePolicy(CachePolicy.DISABLED)
         .diskCachePolicy(CachePolicy.DISABLED)

@@ -69,6 +69,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -123,7 +124,7 @@ internal fun reviewOutputSize(width: Int, height: Int, viewWidth: Int, viewHeigh
     val outWidth = viewWidth / scale
     val outHeight = viewHeight / scale
     val fit = min(1f, 1600f / max(outWidth, outHeight))
-    return (outWidth * fit).toInt().coerceAtLeast(1) to (outHeight * fit).toInt().coerceAtLeast(1)
+    return (outWidth * fit).roundToInt().coerceAtLeast(1) to (outHeight * fit).roundToInt().coerceAtLeast(1)
 }
 
 /** Draws the photo into an output of outWidth × outHeight as the viewport frames it; pan is in output pixels. */
