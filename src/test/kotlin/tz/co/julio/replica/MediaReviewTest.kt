@@ -61,6 +61,13 @@ class MediaReviewTest {
         }
     }
 
+    private fun attach(scenario: ActivityScenario<MainActivity>) {
+        compose.onNodeWithContentDescription("Attach").performClick()
+        compose.tap("Photos and files from gallery")
+        pick(scenario)
+        compose.waitForText("Review photo", 20_000)
+    }
+
     // The review's Done, once the photo is ready (a turn runs off the main thread).
     private fun done() {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -74,14 +81,16 @@ class MediaReviewTest {
         val (chat, scenario) = start("imani@review.example", "juma@review.example", null, "Garden")
         compose.tap("Garden")
         compose.waitForComposer()
-        compose.onNodeWithContentDescription("Attach").performClick()
-        compose.tap("Photos and files from gallery")
-        pick(scenario)
-        compose.waitForText("Review photo", 20_000)
+        val owner = state.user("imani@review.example")!!.id
+        // A review cancelled sends nothing up.
+        attach(scenario)
+        compose.tap("Cancel")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Review photo")).fetchSemanticsNodes().isEmpty() }
+        assert(synchronized(state) { state.library.values.none { it.first == owner } })
+        attach(scenario)
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Rotate right").performClick()
         done()
-        val owner = state.user("imani@review.example")!!.id
         // Staged in the draft once uploaded.
         compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Send")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Send").performClick()
@@ -115,7 +124,7 @@ class MediaReviewTest {
         compose.tap("Inbox")
         compose.tap("Choir")
         compose.waitForComposer()
-        compose.onNodeWithContentDescription("Change group photo").performClick()
+        compose.onNodeWithContentDescription("Change group photo", useUnmergedTree = true).performClick()
         pick(scenario)
         done()
         compose.waitFor(30_000) { synchronized(state) { chat.photo != null } }
