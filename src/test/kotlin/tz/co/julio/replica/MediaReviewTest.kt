@@ -124,6 +124,8 @@ class MediaReviewTest {
         compose.tap("Inbox")
         compose.tap("Choir")
         compose.waitForComposer()
+        // The header shows the group's photo once the chat's details arrive.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Change group photo"), true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Change group photo", useUnmergedTree = true).performClick()
         pick(scenario)
         done()

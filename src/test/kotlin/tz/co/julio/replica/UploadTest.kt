@@ -86,7 +86,7 @@ class UploadTest {
     @Test
     fun aFileOverTheLimitIsRefusedAndAServerWithoutChunksTakesOneRequest() {
         val (chat, scenario) = open("zawadi@upload.example", "jabari@upload.example", "Site survey")
-        pick(scenario, "survey.mp4", ByteArray(30 * 1024 * 1024 + 1))
+        pick(scenario, "survey.pdf", ByteArray(30 * 1024 * 1024 + 1))
         compose.waitForNotice(notices, "Use a file smaller than 30 MB.")
         compose.waitForText("Upload failed")
         state.chunkedUploads = false
