@@ -80,6 +80,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         val stage = LocalStickerStage.current
         Row(Modifier.fillMaxWidth().padding(4.dp).onGloballyPositioned { stage?.header = it.boundsInWindow().center }, verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
+            state.thread?.takeIf { it.optString("type") == "group" }?.let { GroupPhoto(model, it) }
             Text(named.value?.optString("display_name") ?: state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             if (person != null) IconButton({ editName.value = true }) { Icon(PhIcons.regular.edit, copyText("Set your own name for this contact")) }
             IconButton({ backgroundOpen = true }) { Icon(PhIcons.regular.palette, copyText("Chat background")) }
