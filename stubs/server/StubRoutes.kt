@@ -27,6 +27,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     val host = headers["host"].orEmpty()
     // The email verification link is a web page's path, outside the API.
     if (method == "GET" && path.startsWith("/auth/mobile/verify/")) return verifyEmail(path.removePrefix("/auth/mobile/verify/"), query)
+    if (method == "GET" && path.startsWith("/StickerArtwork/")) return stickerArtwork(path)
     if (!path.startsWith(PREFIX)) return 404 to message("Not found.")
     val route = "$method ${path.removePrefix(PREFIX)}"
     val input = headers["content-type"].orEmpty().let { if (it.startsWith("multipart/")) multipartInput(it, body) else JSONObject(body.ifBlank { "{}" }) }
@@ -125,12 +126,14 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             if (channel != "private-user.${user.id}") return 403 to message("This channel is not yours.")
             200 to JSONObject().put("auth", grant(input.optString("socket_id"), channel))
         }
-        else -> chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
+        else -> shareAnswer(route, user, input, query) ?: chatAnswer(route, user, input, query) ?: chatListAnswer(route, user, input, query) ?: composerAnswer(route, user, input, query)
             ?: contentAnswer(route, user, input, query) ?: actionsAnswer(route, user, input, query)
             ?: prefsAnswer(route, user, input, token) ?: lockAnswer(route, user, input, query)
             ?: uploadAnswer(route, user, input, query)
             ?: mediaAnswer(route, user, input, query)
             ?: profileAnswer(route, user, input, query)
+            ?: stickersAnswer(route, user, input, query)
+            ?: photoAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
 }
@@ -307,6 +310,7 @@ internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
         .put("unread", chat.messages.count { it.sender != viewer.id })
         .put("pinned", chat.id in viewer.pinned)
         .also { if (direct) presence(it, user(chat.members.first { member -> member != viewer.id })) }
+        .also { row -> chat.photo?.let { row.put("avatar_url", "/api/mobile/v1/groups/${chat.id}/photo?v=${it.id}") } }
 }
 
 // The answer to one client message on the realtime socket, or null when none is due.

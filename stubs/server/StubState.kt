@@ -48,6 +48,7 @@ class StubState {
         var invitation = ""
         var invitedBy = 0
         var sparks = 0
+        var photo: Resource? = null
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.
@@ -69,12 +70,15 @@ class StubState {
         var fade: JSONObject? = null
         // An open-once message's lease while a recipient has it open.
         var lease: String? = null
+        // The sticker it is, if any.
+        var sticker: String? = null
     }
     class Resource(val id: String, val title: String, val mime: String, val bytes: ByteArray)
     class Conversation(val id: String, val title: String, val members: MutableList<Int>, val created: Instant) {
         val messages = ArrayList<Message>()
         // Each member's private cloud draft, by user id.
         val drafts = HashMap<Int, Draft>()
+        var photo: Resource? = null
     }
     class Draft(var body: String = "", var revision: Int = 0, var updated: Instant? = null)
     // A message waiting for its time; it is posted by the first request after sendAt.
@@ -199,6 +203,7 @@ class StubState {
         .put("email", user.email).put("phone", user.phone).put("replica_id", user.replicaId)
         .put("email_verified", user.emailVerified).put("mfa_enabled", user.twoFactor)
         .put("phone_required", user.phone.isBlank()).put("profile_required", user.profileRequired)
+        .apply { user.photo?.let { put("avatar_url", "/api/mobile/v1/avatars/${it.id}") } }
 
     @Synchronized
     fun setPassword(user: User, password: String) {

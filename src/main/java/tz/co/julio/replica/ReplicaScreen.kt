@@ -64,6 +64,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
                 else -> ReplicaMain(model, state, activity)
             }
             MiniAlertHost(model, state.connection)
+            // Photos and videos on their way up are reviewed here, except while the app is locked.
+            if (!state.appLocked) tz.co.julio.replica.media.MediaReviewHost(model.app.mediaReviews)
             // A new account finishes its profile, then adds the phone number the server asks for.
             if (welcomed && !state.appLocked) when {
                 state.user?.optBoolean("profile_required") == true -> GoogleProfileSetup(state, model)
@@ -162,6 +164,8 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             }
         }
     }
+    // A share from another app, held for the account it came to.
+    activity.shareFor(owner)?.let { share -> IncomingShareSheet(share, state, model, activity) { activity.clearShare() } }
 }
 
 /**

@@ -35,6 +35,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -57,6 +59,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     val assistMessage = remember(id) { mutableStateOf<JSONObject?>(null) }
     val stickerArrivals = remember(id) { mutableStateOf(emptySet<Int>()) }
     val stickers = remember(id) { StickerArrivalTracker() }
+    val voice = rememberVoiceNote(model, id)
     val text = rememberComposerDraft(model, composerDraftKey("data", id, state.topic), owner)
     val list = rememberLazyListState()
     // A message deleted for everyone is hidden while its undo window lasts.
@@ -72,9 +75,12 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     // The theme chosen for this chat, or for all chats, drawn behind the messages.
     val appearance by model.app.session.appearanceChanges.collectAsStateWithLifecycle()
     val theme = remember(id, owner, appearance) { model.app.session.effectiveChatTheme(null, wallpaperKey("data", id)) }
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+    // The thread is the stage of its stickers' effects; a dropped sticker flies from the header.
+    StickerMotionHost(id) { Column(Modifier.fillMaxSize()) {
+        val stage = LocalStickerStage.current
+        Row(Modifier.fillMaxWidth().padding(4.dp).onGloballyPositioned { stage?.header = it.boundsInWindow().center }, verticalAlignment = Alignment.CenterVertically) {
             IconButton(model::back) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
+            state.thread?.takeIf { it.optString("type") == "group" }?.let { GroupPhoto(model, it) }
             Text(named.value?.optString("display_name") ?: state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             if (person != null) IconButton({ editName.value = true }) { Icon(PhIcons.regular.edit, copyText("Set your own name for this contact")) }
             IconButton({ backgroundOpen = true }) { Icon(PhIcons.regular.palette, copyText("Chat background")) }
@@ -92,19 +98,20 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         MessageExtras(model, id, text.value, listOf("draft-sync", "scheduled-messages").filter { extraOn(state.extras, it) }, !state.offline, { text.value = it }, scheduled)
         ChatThreadActions(model, state, selected, text)
         ComposerMedia(model, state, id)
+        VoiceNoteDraft(model, voice, id)
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             QuickReplies(model, state.offline, text.value, id, state.thread != null, savedOnly, { savedOnly = !savedOnly }, { text.value = it }, scheduled) {
                 text.value = if (text.value.isBlank()) it else text.value.trimEnd() + " " + it
             }
             ComposerAttach(model, state, id)
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
-            if (composerAction(false, text.value, state.attachment != null, state.album.isNotEmpty()) == ComposerAction.SEND) {
+            if (composerAction(voice.recording, text.value, state.attachment != null, state.album.isNotEmpty()) == ComposerAction.SEND) {
                 IconButton({ model.send(text.value.trim(), reply = state.reply?.optInt("id")); text.value = "" }) {
                     Icon(PhIcons.regular.send, copyText("Send"))
                 }
-            }
+            } else VoiceNoteButton(model, voice)
         }
-    }
+    } }
     if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
     if (backgroundOpen) StableBottomSheet({ backgroundOpen = false }) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {

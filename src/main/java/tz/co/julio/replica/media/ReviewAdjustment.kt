@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /** The editors' zoom slider over the given range. */
 @Composable
 fun ReviewAdjustment(value: Float, range: ClosedFloatingPointRange<Float>, enabled: Boolean, onChange: (Float) -> Unit) =
-    Slider(value, onChange, enabled = enabled, valueRange = range)
+    Slider(value.coerceIn(range), onChange, enabled = enabled, valueRange = range)
