@@ -35,8 +35,6 @@ class DocumentShareTest {
     init {
         StubBackend.device()
         StubBackend.server
-        // FileProvider keeps each authority's roots in a static, which outlives the app Robolectric makes for each test.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @get:Rule val compose = createEmptyComposeRule()

@@ -34,8 +34,6 @@ class MediaReviewTest {
     init {
         StubBackend.device()
         StubBackend.server
-        // FileProvider keeps each authority's roots in a static that outlives each test's app.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @get:Rule val compose = createEmptyComposeRule()
