@@ -156,9 +156,12 @@ class StubServer private constructor(val state: StubState, private val listener:
     companion object {
         const val TRUST_STORE_PASSWORD = "changeit"
         // One certificate for 127.0.0.1 per JVM, so a trust store written once serves every server started in it.
+        // It is kept in a system property, since each Robolectric sandbox loads this class anew.
         private val certificate by lazy {
-            HeldCertificate.Builder().commonName("Replica stub server")
-                .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+            System.getProperty("replica.stub.certificate")?.let { HeldCertificate.decode(it) }
+                ?: HeldCertificate.Builder().commonName("Replica stub server")
+                    .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+                    .also { System.setProperty("replica.stub.certificate", it.certificatePem() + it.privateKeyPkcs8Pem()) }
         }
         private val trusting by lazy { HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build() }
 
