@@ -79,7 +79,9 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     LaunchedEffect(state.notice) { showReplicaNotice(inbox, model) }
     LaunchedEffect(model) { model.app.authorizationRevoked.collect(OwnerRevocationCollector(model)) }
     // Once an account switch has ended, the screen starts again for the account now current.
-    LaunchedEffect(model.accountsBusy) { if (!model.accountsBusy && model.retired) activity.restartAccountScreen(model.accountSwitchFailed) }
+    // Keyed on the outcome: a switch may set and clear accountsBusy between two frames.
+    val switched = !model.accountsBusy && model.retired
+    LaunchedEffect(switched) { if (switched) activity.restartAccountScreen(model.accountSwitchFailed) }
     // A call answered from its notification waits until the account is signed in and unlocked.
     LaunchedEffect(pendingCall, state.user, state.appLocked) {
         if (pendingCall != null && state.user != null && !state.appLocked) {
