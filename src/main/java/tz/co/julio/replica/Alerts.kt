@@ -184,6 +184,18 @@ object Alerts {
     fun groupEvent(context: Context, conversation: String, tool: Int, title: String?) =
         conversationAlert(context, "event:$conversation:$tool".hashCode(), conversation, "Group event", title?.takeIf { it.isNotBlank() && !session(context).clientLocked } ?: "An event in your group starts soon")
 
+    /** A Together reminder opens the hub; a step given in a chat's plan opens that chat. */
+    fun together(context: Context, conversation: String? = null, plan: Int = 0, title: String? = null) {
+        val id = "together:${conversation.orEmpty()}:$plan".hashCode()
+        if (conversation != null) return conversationAlert(context, id, conversation, "Together",
+            title?.takeIf { it.isNotBlank() && !session(context).clientLocked }?.let { "A step in $it is yours" } ?: "A Together step is yours")
+        val owner = session(context).userId
+        post(context, id, builder(context, ACTIVITY, "Together", "Your Together plans are waiting")
+            .setAutoCancel(true)
+            .setContentIntent(open(context, id) { putExtra("together_owner", owner) })
+            .build())
+    }
+
     fun business(context: Context, threadId: String) =
         post(context, "business:$threadId".hashCode(), builder(context, MESSAGES, "Ciao", "New business message")
             .setAutoCancel(true)

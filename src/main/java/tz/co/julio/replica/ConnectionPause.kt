@@ -42,7 +42,8 @@ fun InboxModel.pauseConnection(paused: Boolean) {
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            // The pause holds on this phone anyway; the server hears of it later.
+            // The pause holds on this phone anyway; the server hears of it later, once there is a network.
+            ConnectionPauseWork.schedule(app)
         }
         mutable.update { it.copy(loading = false) }
         // Resumed: the live channel and the chat list come back.
