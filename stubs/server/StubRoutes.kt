@@ -134,6 +134,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: profileAnswer(route, user, input, query)
             ?: stickersAnswer(route, user, input, query)
             ?: photoAnswer(route, user, input, query)
+            ?: pushAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
 }

@@ -113,6 +113,13 @@ class StubState {
     // Tokens of the devices whose connection is paused, and Manager sessions {id, user_id, device_name, last_seen_at}.
     val pausedDevices = HashSet<String>()
     val managerSessions = ArrayList<JSONObject>()
+    // Push (StubPush.kt): the data sent through FCM, to each FCM token; the newest message each user read from a
+    // notification, by "user:conversation"; business threads, personal notices and group events by id.
+    val fcm = ArrayList<Pair<String, JSONObject>>()
+    val notificationReads = HashMap<String, Int>()
+    val businessThreads = HashMap<String, JSONObject>()
+    val personalNotices = HashMap<String, JSONObject>()
+    val groupEvents = ArrayList<JSONObject>()
     // Uploads by id (StubUploads), the files each user uploaded by resource id, and whether chunked
     // uploads are offered (a test turns them off to be a server with the multipart request only).
     val uploads = HashMap<String, Upload>()
@@ -161,6 +168,7 @@ class StubState {
         // A new direct message brings the chat back out of Archived.
         if (conversation.title.isBlank() && conversation.members.size == 2) conversation.members.forEach { user(it).archived -= conversation.id }
         changed(conversation, sender.id, JSONObject().put("kind", "message").put("message_id", message.id))
+        pushMessage(conversation, sender, message)
         return message
     }
 

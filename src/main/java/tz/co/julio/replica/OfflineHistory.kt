@@ -192,7 +192,7 @@ class OfflineHistory(context: Context, internal val session: SecureSession) {
                 // ends up stored.
                 if (removed.isNotEmpty()) dao.removeMessages(expectedOwner, id, removed)
                 merge(expectedOwner, id, rows)
-                dao.put(HistoryRecord(expectedOwner, "thread:$id", session.encrypt(thread.toString())))
+                dao.put(HistoryRecord(expectedOwner, "thread:$id", session.encrypt(json("thread" to thread).toString())))
                 if (coverage != null) range(expectedOwner, id, coverage.first, coverage.second)
             }
         }
