@@ -54,6 +54,9 @@ class FirebaseMessagingStandIn {
         @Volatile var autoInit = true
             private set
 
+        /** FCM replaces this install's token (as after the app's data is restored); it then tells the app through onNewToken. */
+        fun rotate(): String = "fcm-${UUID.randomUUID()}".also { token = it }
+
         @JvmStatic
         @Implementation
         fun getInstance(): FirebaseMessaging = instance ?: FirebaseMessaging::class.java.declaredConstructors.first { it.parameterCount == 9 }

@@ -279,6 +279,8 @@ class MainActivity : ComponentActivity() {
             intent.removeExtra("replica_update_open")
         }
         if (model.app.session.token != null && model.app.session.notifications) PushRegistration.schedule(this)
+        // A pause or resume the server has not heard of yet (the app stopped first) goes out again.
+        ConnectionPauseWork.schedule(this)
         val number = intent.getStringExtra("sms_number") ?: return
         // The number is removed whether or not the owner matched.
         if (intent.getIntExtra("sms_owner", -1) == model.app.session.userId) {
