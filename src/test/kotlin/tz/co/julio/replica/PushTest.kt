@@ -150,6 +150,10 @@ class PushTest {
         compose.waitFor { runWork(); runBlocking { app.history.known(harvest.id) }.contains(second.id) }
         compose.waitFor { runWork(); notifications.getNotification(harvest.id.hashCode())?.text() == "Leaving at six" }
         assertEquals("Harvest crew · Dotto Push", notifications.getNotification(harvest.id.hashCode()).title())
+        // The next sync goes on from the cursor the first one stored.
+        val third = state.addMessage(harvest, other.email, "Back by noon")
+        deliver("message")
+        compose.waitFor { runWork(); runBlocking { app.history.known(harvest.id) }.contains(third.id) }
     }
 
     private fun notifiedMessage(me: StubState.User, other: StubState.User, title: String): Pair<StubState.Conversation, Notification> {
