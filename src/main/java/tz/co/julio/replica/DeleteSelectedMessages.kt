@@ -17,7 +17,7 @@ internal suspend fun deleteSelectedMessages(
     messages: MutableState<List<JSONObject>>,
     selection: MutableState<Set<String>>,
     confirmDelete: MutableState<Boolean>,
-    failure: MutableState<String>,
+    failure: MutableState<String?>,
     deleting: MutableState<Boolean>,
 ) {
     try {

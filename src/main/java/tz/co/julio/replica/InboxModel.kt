@@ -68,6 +68,10 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     var officialOpen by mutableStateOf(false)
     var businessDestination by mutableStateOf<BusinessDestination?>(null)
     var smsDestination by mutableStateOf<Triple<String, String, String>?>(null)
+    // SMS text being forwarded, while the SMS list picks its recipient chat.
+    var smsForwardDraft by mutableStateOf<SmsForwardDraft?>(null)
+    var smsPreparing by mutableStateOf(false)
+    internal var smsPrepareRevision = 0L
     // A group Spark found by voice search, with its group and parent message.
     var sparkToOpen by mutableStateOf<JSONObject?>(null)
     var resetLink by mutableStateOf<PasswordResetLink?>(null)

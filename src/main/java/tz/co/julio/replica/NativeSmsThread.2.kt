@@ -145,14 +145,14 @@ private fun readChanges(changes: State<Long>): Long {
     return changes.value
 }
 // Re-checks the SMS permissions, then reloads the SIM list in the background.
-private fun requestSmsAccess(
+internal fun requestSmsAccess(
     carrier: CarrierSms,
     scope: CoroutineScope,
     granted: MutableState<Boolean>,
     receiving: MutableState<Boolean>,
     sims: MutableState<List<SmsSim>>,
-    selectedSim: MutableState<SmsSim>,
-    failure: MutableState<String>
+    selectedSim: MutableState<SmsSim?>,
+    failure: MutableState<String?>
 ) {
     // Both flags are written before the launch, so the screen shows the current permission state
     // at once, even while the SIM list is still loading.
@@ -173,12 +173,12 @@ private fun readVisibleThrough(visibleThrough: State<Long>): Long {
     return visibleThrough.value
 }
 // Reloads the SIM list in the background.
-private fun refreshSims(
+internal fun refreshSims(
     scope: CoroutineScope,
     carrier: CarrierSms,
     sims: MutableState<List<SmsSim>>,
-    selectedSim: MutableState<SmsSim>,
-    failure: MutableState<String>
+    selectedSim: MutableState<SmsSim?>,
+    failure: MutableState<String?>
 ) {
     // This starts the same reload as requestSmsAccess but does not re-read permissions, so granted
     // and receiving keep whatever values they last had.

@@ -1,18 +1,45 @@
 package tz.co.julio.replica
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Checks permission and SIM choice, then stages a draft for confirmation.
@@ -119,20 +146,7 @@ private fun SmsSendConfirm(
                 draft.value = null
                 busy.value = true
                 onSubmitted()
-                scope.launch {
-                    try {
-                        carrier.send(conversation, confirmation)
-                        // The body is cleared only after a successful send, so failed text stays
-                        // for a retry.
-                        body.value = ""
-                    } catch (e: Exception) {
-                        failure.value = e.message ?: "SMS not sent."
-                    } finally {
-                        // Busy is reset on success and failure alike, so the button becomes usable
-                        // again.
-                        busy.value = false
-                    }
-                }
+                scope.launch { sendConfirmedSms(carrier, conversation, confirmation, body, failure, busy) }
             }
         }
     ) {
@@ -213,24 +227,7 @@ private fun SmsDeleteConfirm(
         enabled = !deleting.value && selected.isNotEmpty() && (!provider || DefaultSms.active(activity)),
         onClick = {
             deleting.value = true
-            scope.launch {
-                try {
-                    carrier.delete(selected)
-                    // This runs after a suspend, so the shown list is changed only if the same
-                    // user is still signed in.
-                    if (owner == model.app.session.userId) {
-                        // Messages are removed by id using the selection at completion time, not
-                        // the selected list passed in.
-                        messages.value = messages.value.filterNot { it.optString("id") in selection.value }
-                        selection.value = emptySet()
-                        confirmDelete.value = false
-                    }
-                } catch (e: Exception) {
-                    failure.value = e.message ?: "SMS not deleted from $number."
-                } finally {
-                    deleting.value = false
-                }
-            }
+            scope.launch { deleteSelectedMessages(carrier, model, owner, number, selected, messages, selection, confirmDelete, failure, deleting) }
         }
     ) {
         if (deleting.value) {
@@ -255,4 +252,152 @@ private fun SmsDeleteDismiss(
     ) {
         Text(copyText("Cancel"))
     }
+}
+
+/**
+ * One SMS chat: its messages (the newest at the bottom, older pages as it scrolls up), the held
+ * message's actions, the selection with forward and delete, and the composer that sends through
+ * the chosen SIM after a confirmation.
+ */
+@Composable
+internal fun UnlockedSmsThread(state: InboxState, model: InboxModel, activity: MainActivity, number: String, initialBody: String, onData: () -> Unit, onSubmitted: () -> Unit, standalone: Boolean) {
+    val carrier = model.app.carrierSms
+    val owner = model.app.session.userId
+    val scope = rememberCoroutineScope()
+    val normalized = remember(number) { canonicalSmsNumber(activity, number) }
+    val name = model.smsDestination?.takeIf { it.second == number }?.first ?: number
+    val body = rememberComposerDraft(model, composerDraftKey("sms", normalized), owner, initialBody)
+    val sims = remember { mutableStateOf(emptyList<SmsSim>()) }
+    val selectedSim = remember { mutableStateOf<SmsSim?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val permission = remember { mutableStateOf(false) }
+    val granted = remember { mutableStateOf(carrier.hasSendPermission()) }
+    val receiving = remember { mutableStateOf(carrier.hasReceivePermission()) }
+    val chooseSim = remember { mutableStateOf(false) }
+    val failure = remember(normalized) { mutableStateOf<String?>(null) }
+    val draft = remember(normalized) { mutableStateOf<SmsDraft?>(null) }
+    val selection = remember(normalized) { mutableStateOf(emptySet<String>()) }
+    val confirmDelete = remember(normalized) { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf(false) }
+    val forwarding = remember(normalized) { mutableStateOf(false) }
+    val held = remember(normalized) { mutableStateOf<JSONObject?>(null) }
+    val messages = remember(normalized) { mutableStateOf(emptyList<JSONObject>()) }
+    val older = remember(normalized) { mutableStateOf<SmsPosition?>(null) }
+    val historyBusy = remember(normalized) { mutableStateOf(false) }
+    val previousLast = remember(normalized) { mutableStateOf<String?>(null) }
+    val profile = remember(normalized) { mutableStateOf(false) }
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val changes = carrier.store.changes.collectAsStateWithLifecycle()
+    // Marking read goes up to the newest incoming message shown.
+    val visibleThrough = remember(normalized) { derivedStateOf { messages.value.filter { it.optBoolean("incoming") }.maxOfOrNull { it.optLong("created") } ?: 0L } }
+    val list = rememberLazyListState()
+    LaunchedEffect(Unit) { requestSmsAccess(carrier, scope, granted, receiving, sims, selectedSim, failure) }
+    // A send with no carrier answer turns to "unknown" after ten minutes without new data.
+    LaunchedEffect(Unit) { while (true) { delay(30_000); now.longValue = System.currentTimeMillis() } }
+    // The first page again whenever the store or the device history changes.
+    LaunchedEffect(normalized, owner, changes.value) {
+        runCatching { withContext(Dispatchers.IO) { loadThreadPage(carrier, owner, normalized) } }
+            .onSuccess { messages.value = it.messages; older.value = it.next }
+            .onFailure { failure.value = userMessage(it) }
+        withContext(Dispatchers.IO) { markThreadRead(carrier, owner, normalized, visibleThrough) }
+    }
+    val latest = messages.value.firstOrNull()
+    LaunchedEffect(latest?.optString("id")) {
+        if (latest != null && shouldScrollSmsToLatest(previousLast.value, latest.optString("id"), latest.optBoolean("incoming"), list.firstVisibleItemIndex <= 1)) list.scrollToItem(0)
+        previousLast.value = latest?.optString("id")
+    }
+    // Older messages load when the oldest shown comes into view.
+    LaunchedEffect(list, normalized) {
+        snapshotFlow { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.collect { last ->
+            if (last == null || last < messages.value.size - 1 || older.value == null || historyBusy.value) return@collect
+            historyBusy.value = true
+            runCatching { withContext(Dispatchers.IO) { loadOlderThreadPage(carrier, owner, activity, normalized, older) } }
+                .onSuccess { page -> messages.value = (messages.value + page.messages).distinctBy { it.optString("id") }; older.value = page.next }
+                .onFailure { failure.value = userMessage(it) }
+            historyBusy.value = false
+        }
+    }
+    val refresh = { refreshSims(scope, carrier, sims, selectedSim, failure) }
+    val selected = messages.value.filter { it.optString("id") in selection.value }
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (!standalone) IconButton(onData) { Icon(PhIcons.regular.arrowBack, copyText("Back")) }
+            Column(Modifier.weight(1f).clickable { profile.value = true }.padding(8.dp)) {
+                Text(name, style = MaterialTheme.typography.titleMedium)
+                if (name != number) Text(number, style = MaterialTheme.typography.bodySmall)
+            }
+            SmsHeaderActions(number, model, activity)
+        }
+        if (selection.value.isNotEmpty()) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("${selection.value.size} ${copyText("selected")}", Modifier.weight(1f))
+            TextButton({ forwarding.value = true }) { Text(copyText("Forward")) }
+            TextButton({ confirmDelete.value = true }) { Text(copyText("Delete")) }
+            TextButton({ selection.value = emptySet() }) { Text(copyText("Cancel")) }
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), list, reverseLayout = true, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val item = UnlockedSmsThreadItem(messages.value, now, deleting, selection, held, failure)
+            items(messages.value.size, key = { messages.value[it].optString("id") }) { item(this, it) }
+        }
+        failure.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        // Senders without a phone number, such as a bank's name, can't be answered.
+        val replyable = SmsPolicy.number(number) != null
+        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(body.value, { body.value = it; failure.value = null }, Modifier.weight(1f), enabled = replyable, placeholder = { Text(copyText("SMS")) })
+            IconButton(
+                { smsSendClick(carrier, refresh, granted, permission, selectedSim, chooseSim, body, number, failure, draft) },
+                enabled = replyable && !busy.value && body.value.isNotBlank(),
+            ) { if (busy.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Icon(PhIcons.regular.send, copyText("Send SMS")) }
+        }
+    }
+    if (permission.value) AlertDialog(
+        onDismissRequest = { permission.value = false },
+        title = { Text(copyText("Allow SMS permission before sending.")) },
+        confirmButton = {
+            TextButton({
+                smsAccessConfirm({
+                    activity.requirePermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS)) {
+                        requestSmsAccess(carrier, scope, granted, receiving, sims, selectedSim, failure)
+                    }
+                }, permission)
+            }) { Text(copyText("Allow")) }
+        },
+        dismissButton = { TextButton({ permission.value = false }) { Text(copyText("Cancel")) } },
+    )
+    if (chooseSim.value) AlertDialog(
+        onDismissRequest = { chooseSim.value = false },
+        title = { Text(copyText("Choose a SIM")) },
+        text = {
+            Column {
+                sims.value.forEach { SmsSimChoice(it, carrier, selectedSim, chooseSim) }
+                if (sims.value.isEmpty()) TextButton({ allowPhoneState(activity, refresh) }) { Text(copyText("Allow phone access to see your SIMs")) }
+            }
+        },
+        confirmButton = { TextButton({ chooseSim.value = false }) { Text(copyText("Cancel")) } },
+    )
+    draft.value?.let { confirmation ->
+        AlertDialog(
+            onDismissRequest = { draft.value = null },
+            title = { Text(copyText("Send SMS?")) },
+            text = { Text("${confirmation.number} · ${confirmation.sim.label} · ${confirmation.parts} ${copyText(if (confirmation.parts == 1) "part" else "parts")}. ${copyText("Carrier charges may apply.")}") },
+            confirmButton = { SmsSendConfirm(granted.value, draft, onSubmitted, scope, carrier, "carrier", confirmation, body, busy, failure) },
+            dismissButton = { TextButton({ draft.value = null }) { Text(copyText("Cancel")) } },
+        )
+    }
+    held.value?.let { message ->
+        GlassActions(model, { held.value = null }) {
+            GlassActionRow(copyText("Forward"), PhIcons.regular.forward) { forwardHeld(message, held, selection, forwarding) }
+            GlassActionRow(copyText("Copy"), PhIcons.regular.contentCopy) { copyHeld(owner, model, number, activity, message, held) }
+            GlassActionRow(copyText("Select"), PhIcons.regular.checklist) { selectHeld(message, held, selection) }
+            GlassActionRow(copyText("Delete"), PhIcons.regular.delete, danger = true) { deleteHeld(message, held, selection, confirmDelete) }
+        }
+    }
+    if (confirmDelete.value) AlertDialog(
+        onDismissRequest = { if (!deleting.value) confirmDelete.value = false },
+        title = { Text(copyText("Delete SMS?")) },
+        text = { Text("${selected.size} ${copyText("SMS from this chat are deleted on this phone.")}") },
+        confirmButton = { SmsDeleteConfirm(selected, selected.any { it.optLong("provider_id", -1) > 0 }, activity, deleting, scope, model, owner, number, messages, selection, confirmDelete, carrier, failure) },
+        dismissButton = { SmsDeleteDismiss(confirmDelete, deleting) },
+    )
+    if (forwarding.value) SmsForwardRoute(selected, model, number, body.value) { forwarding.value = false; selection.value = emptySet() }
+    if (profile.value) SmsPersonProfile(name, number, null, model, activity) { profile.value = false }
 }

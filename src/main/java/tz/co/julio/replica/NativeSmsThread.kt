@@ -45,10 +45,10 @@ fun NativeSmsThread(state: InboxState, model: InboxModel, activity: MainActivity
         return
     }
     SmsLockGate(
-        address = initialNumber,
+        number = initialNumber,
         model = model,
         activity = activity,
-        onChanged = if (standalone) null else onData,
+        onData = if (standalone) null else onData,
     ) {
         UnlockedSmsThread(state, model, activity, initialNumber, initialBody, onData, onSubmitted, standalone)
     }

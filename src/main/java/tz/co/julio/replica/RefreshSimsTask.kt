@@ -23,3 +23,11 @@ private class RefreshSimsTask(
         }
     }
 }
+
+// Reloads the SIM list and keeps the chosen SIM where it is still there.
+internal suspend fun loadSims(
+    carrier: CarrierSms,
+    sims: MutableState<List<SmsSim>>,
+    selectedSim: MutableState<SmsSim?>,
+    failure: MutableState<String?>,
+) = RefreshSimsTask(carrier, sims, selectedSim, failure).run()

@@ -161,6 +161,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
                     ConversationList(model, state)
                     InboxEntrance(state.inboxReady, owner)
                 }
+                if (tab == "sms") SmsInbox(model, state, activity)
             }
         }
     }

@@ -10,7 +10,7 @@ internal suspend fun sendConfirmedSms(
     conversation: String,
     confirmation: SmsDraft,
     body: MutableState<String>,
-    failure: MutableState<String>,
+    failure: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -12,14 +12,14 @@ import org.json.JSONObject
 internal class SmsInboxItem(
     private val items: List<Any?>,
     private val model: InboxModel,
-    private val forward: SmsForwardDraft,
+    private val forward: SmsForwardDraft?,
     private val options: MutableState<List<String>>,
     private val names: MutableState<Map<String, String>>,
     private val unread: MutableState<Map<String, Int>>,
     private val discovered: MutableState<Set<String>>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index] as JSONObject
         val number = message.optString("number")
         val name = names.value[number] ?: number

@@ -85,7 +85,7 @@ fun SmsLockGate(number: String, model: InboxModel, activity: MainActivity, onDat
             // owner was captured at composition, so a sign-out or account switch while the prompt
             // was open makes check fail and the unlock is refused, with the error shown as
             // failure.
-            scope.launch { runCatching { check(model.app.session.userId==owner && credential!=null); privacy.unlock(number,listOf(secret)) }
+            scope.launch { runCatching { check(model.app.session.userId==owner && credential!=null); check(privacy.unlock(number,secret)) { "Could not unlock. Use your lock phrase." } }
                 .onFailure { failure = it.userMessage() }
                 working = false
             }
@@ -96,7 +96,7 @@ fun SmsLockGate(number: String, model: InboxModel, activity: MainActivity, onDat
         failure?.let{Text(copyText(it),color=MaterialTheme.colorScheme.error)}
         // On success the phrase is cleared so it does not linger in state. On failure it is kept
         // so the user can correct it.
-        Button({working=true;scope.launch{runCatching{privacy.unlock(number,listOf(phrase))}.onSuccess{phrase="";failure=null}.onFailure{failure=it.userMessage()};working=false}},enabled=!working&&SmsLockVerifier.valid(phrase)){ if(working)CircularProgressIndicator(Modifier.size(18.dp),strokeWidth=2.dp)else Text(copyText("Unlock"))}
+        Button({working=true;scope.launch{runCatching{check(privacy.unlock(number,phrase)){"Phrase not accepted. Try again later if you have made several attempts."}}.onSuccess{phrase="";failure=null}.onFailure{failure=it.userMessage()};working=false}},enabled=!working&&SmsLockVerifier.valid(phrase)){ if(working)CircularProgressIndicator(Modifier.size(18.dp),strokeWidth=2.dp)else Text(copyText("Unlock"))}
         // The Continue button is shown only when onData is supplied.
         SmsLockRecovery(number,model,activity){phrase="";failure=null}; onData?.let{TextButton(it){Text("Continue")}}
     }
@@ -124,7 +124,7 @@ fun SmsSettings(number: String, model: InboxModel, activity: MainActivity, close
         Text(copyText("Chat theme"), style = MaterialTheme.typography.titleMedium)
         AllChatsAppearance(model,wallpaperKey("sms",canonicalSmsNumber(activity,number)),privacy.theme(number))
         if(protected){ val lockScope=model.app.biometricLocks.smsScope(number)
-            BiometricPreference(model,lockScope,"Biometric SMS unlock","Unlock this SMS conversation on this phone. Android's shared SMS history is not hidden from other SMS apps.",{enabled->privacy.setBiometric(number,enabled)})
+            BiometricPreference(model,lockScope,"Biometric SMS unlock","Unlock this SMS conversation on this phone. Android's shared SMS history is not hidden from other SMS apps.",{phrase->confirmSettingsSecret(privacy,number,phrase)})
         }
         HorizontalDivider()
         Text(copyText(if(protected)"Remove chat lock" else "Lock this chat"),style=MaterialTheme.typography.titleMedium)
@@ -134,7 +134,7 @@ fun SmsSettings(number: String, model: InboxModel, activity: MainActivity, close
         failure?.let{Text(copyText(it),color=MaterialTheme.colorScheme.error)}
         // Setting a lock needs both fields to match. Removing one sends only the current phrase.
         // working is cleared on either outcome, and the sheet closes only on success.
-        FilledTonalButton({working=true;scope.launch{runCatching{if(protected)privacy.removeLock(number,current) else privacy.setLock(number,current)}.onSuccess{close()}.onFailure{failure=it.userMessage()};working=false}},enabled=!working&&SmsLockVerifier.valid(current)&&(protected||current==replacement)){Icon(if(protected)PhIcons.default.lockOpen else PhIcons.default.lock,null);Spacer(Modifier.width(8.dp));Text(copyText(if(protected)"Remove lock" else "Set lock"))}
+        FilledTonalButton({working=true;scope.launch{runCatching{if(protected)check(privacy.removeLock(number,current)){"Phrase not accepted. Try again later if you have made several attempts."} else privacy.setLock(number,current)}.onSuccess{close()}.onFailure{failure=it.userMessage()};working=false}},enabled=!working&&SmsLockVerifier.valid(current)&&(protected||current==replacement)){Icon(if(protected)PhIcons.default.lockOpen else PhIcons.default.lock,null);Spacer(Modifier.width(8.dp));Text(copyText(if(protected)"Remove lock" else "Set lock"))}
         // A successful device-credential reset closes the sheet.
         if(protected) SmsLockRecovery(number,model,activity){close()}
     }}

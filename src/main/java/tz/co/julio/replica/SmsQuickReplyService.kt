@@ -3,6 +3,7 @@ package tz.co.julio.replica
 import android.app.Service
 import android.content.Intent
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +21,7 @@ class SmsQuickReplyService : Service() {
             it.scheme in listOf("sms", "smsto")
         }?.schemeSpecificPart?.substringBefore('?')?.let(SmsPolicy::number)
         val body = intent?.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
-        if (!DefaultSms.active(this) || intent?.action != Intent.ACTION_RESPOND_VIA_MESSAGE || phone == null || !SmsPolicy.validText(body)) {
+        if (!DefaultSms.active(this) || intent?.action != TelephonyManager.ACTION_RESPOND_VIA_MESSAGE || phone == null || !SmsPolicy.validText(body)) {
             // Only this start id is stopped, so other replies still in flight keep the service
             // running.
             stopSelf(startId)

@@ -34,11 +34,11 @@ internal class UnlockedSmsThreadItem(
     private val now: MutableLongState,
     private val deleting: MutableState<Boolean>,
     private val selection: MutableState<Set<String>>,
-    private val held: MutableState<Boolean>,
+    private val held: MutableState<JSONObject?>,
     private val failure: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A non-JSONObject entry throws ClassCastException here.
         val message = items[index] as JSONObject
         // A missing "incoming" flag reads as false, so the message is drawn as outgoing.
