@@ -30,7 +30,7 @@ class SmsNotificationActionReceiver : BroadcastReceiver() {
         fun clearVisibleRead() {
             if (!authorized(app, number, owner, intent) || readThrough <= 0) return
             app.carrierSms.markRead(owner, number, readThrough)
-            val id = ("sms:$number").hashCode()
+            val id = ("sms:" + canonicalSmsNumber(context, number)).hashCode()
             val active = context.getSystemService(NotificationManager::class.java)
                 .activeNotifications.firstOrNull { it.id == id }
             if (active != null && SmsNotificationPolicy.mayClear(active.notification.`when`, readThrough))

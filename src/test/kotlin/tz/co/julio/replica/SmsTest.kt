@@ -1,0 +1,149 @@
+package tz.co.julio.replica
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.app.role.RoleManager
+import android.content.ContentValues
+import android.content.Context
+import android.content.IntentFilter
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Telephony
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import tz.co.julio.replica.stubs.device.SmsProviderStandIn
+import tz.co.julio.replica.stubs.server.StubState
+
+/** The SMS jobs, from the app's start or the broadcast Android delivers, on the phone's SMS provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SmsTest {
+    init {
+        StubBackend.device()
+        StubBackend.server
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val state = StubBackend.server.state
+    private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
+    private val notices = app.notices()
+    private val sms = Telephony.Sms.CONTENT_URI
+
+    // A phone with one SIM, this app as its SMS app, and the SMS permissions granted.
+    private fun phone(me: String, default: Boolean = true): StubState.User {
+        Robolectric.buildContentProvider(SmsProviderStandIn::class.java).create("sms")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        if (default) shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Halotel").buildSubscriptionInfo()))
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        // Robolectric doesn't register the manifest's receivers: they are registered as the manifest declares them.
+        app.registerReceiver(CarrierSmsStatusReceiver(), IntentFilter(CarrierSms.ACTION_SENT).apply { addAction(CarrierSms.ACTION_DELIVERED); addDataScheme("replica-sms") }, Context.RECEIVER_NOT_EXPORTED)
+        app.registerReceiver(CarrierSmsIncomingReceiver(), IntentFilter(Telephony.Sms.Intents.SMS_DELIVER_ACTION).apply { addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION) }, Context.RECEIVER_EXPORTED)
+        app.registerReceiver(UnsupportedMmsReceiver(), IntentFilter(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION, "application/vnd.wap.mms-message"), Context.RECEIVER_EXPORTED)
+        app.registerReceiver(SmsNotificationActionReceiver(), IntentFilter("reply").apply { addAction("read") }, Context.RECEIVER_NOT_EXPORTED)
+        return state.addUser(me, "${me.lowercase().replace(' ', '.')}.${state.users.size}@sms.example", "+255712340000", "sms-secret-1").also { StubBackend.signedIn(it) }
+    }
+
+    private fun row(address: String, body: String, ago: Long, type: Int = Telephony.Sms.MESSAGE_TYPE_INBOX, read: Int = 0) =
+        app.contentResolver.insert(sms, ContentValues().apply {
+            put("address", address); put("body", body); put("date", System.currentTimeMillis() - ago); put("type", type); put("read", read)
+        })!!.lastPathSegment!!.toLong()
+
+    private fun rows(address: String) = app.contentResolver.query(sms, arrayOf("body", "type", "status", "read"), "address=?", arrayOf(address), "_id")!!.use {
+        buildList { while (it.moveToNext()) add(listOf(it.getString(0), it.getInt(1), it.getInt(2), it.getInt(3))) }
+    }
+
+    private fun open(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+
+    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    private fun smsTo(number: String) = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number")).setClass(app, MainActivity::class.java)
+
+    private fun composer() = compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("SMS")).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun send(text: String) {
+        composer()
+        compose.type("SMS", text)
+        compose.onNodeWithContentDescription("Send SMS").performClick()
+        compose.waitForText("Send SMS?")
+        compose.tap("Send")
+    }
+
+    private fun manager() = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(1))
+
+    @Test
+    fun theSmsTabShowsThePhonesChatsWithoutBlockedOnesAndOpeningOneMarksItRead() {
+        phone("Amani Juma")
+        row("+255712000001", "Habari ya asubuhi", 60_000)
+        row("+255712000001", "Uko wapi?", 30_000)
+        row("+255712000002", "Mkutano saa nane", 20_000, read = 1)
+        row("+255712000003", "Win a prize now", 10_000)
+        app.smsBlocks.setBlocked("+255712000003", true)
+        open()
+        compose.tap("SMS")
+        compose.waitForText("Mkutano saa nane")
+        compose.waitForText("Uko wapi?")
+        assertTrue(compose.onAllNodes(hasText("Win a prize now")).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("2").assertExists()
+        compose.tap("+255712000001")
+        compose.waitForText("Habari ya asubuhi")
+        compose.waitFor { rows("+255712000001").all { it[3] == 1 } }
+    }
+
+    @Test
+    fun anSmsIsSentAfterItsConfirmationAndItsBubbleShowsTheCarriersReports() {
+        phone("Baraka Mussa")
+        open(smsTo("+255712000010"))
+        send("Tuonane kesho")
+        compose.waitFor { manager().lastSentMultipartTextMessageParams != null }
+        val sent = manager().lastSentMultipartTextMessageParams
+        assertEquals("+255712000010", sent.destinationAddress)
+        assertEquals(listOf("Tuonane kesho"), sent.parts)
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Sending through SIM")).fetchSemanticsNodes().isNotEmpty() }
+        // The radio reports the part sent, then the network's status report says delivered.
+        sent.sentIntents[0].send(app, Activity.RESULT_OK, null)
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Sent, delivery unconfirmed")).fetchSemanticsNodes().isNotEmpty() }
+        sent.deliveryIntents[0].send(app, Activity.RESULT_OK, Intent().putExtra("pdu", statusReport("+255712000010")).putExtra("format", "3gpp"))
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Carrier confirmed delivery")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("Tuonane kesho", Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.STATUS_COMPLETE, 1), rows("+255712000010").single())
+    }
+
+    // A GSM number as PDUs carry it: its length in digits, international, then swapped digit pairs.
+    private fun address(number: String): ByteArray {
+        val digits = number.removePrefix("+")
+        val pairs = (if (digits.length % 2 == 1) digits + "F" else digits).chunked(2).map { ("" + it[1] + it[0]).toInt(16).toByte() }
+        return byteArrayOf(digits.length.toByte(), 0x91.toByte()) + pairs
+    }
+
+    private val stamp = byteArrayOf(0x52, 0x21, 0x51, 0x61, 0x01, 0x00, 0x00)
+
+    private fun statusReport(to: String) = byteArrayOf(0, 0x06, 0) + address(to) + stamp + stamp + byteArrayOf(0)
+
+    private fun deliver(from: String, text: String): ByteArray {
+        val body = text.toByteArray(Charsets.UTF_16BE)
+        return byteArrayOf(0, 0x04) + address(from) + byteArrayOf(0, 0x08) + stamp + byteArrayOf(body.size.toByte()) + body
+    }
+}
