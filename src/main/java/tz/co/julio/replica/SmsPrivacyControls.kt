@@ -51,7 +51,7 @@ fun SmsHeaderActions(number: String, model: InboxModel, activity: MainActivity) 
     // revision and blocks are remember keys, so blocked and archived are recomputed each time the
     // stores emit a change.
     val blocked = remember(blocks, number) { model.app.smsBlocks.blocked(number) }; val archived = remember(privacyRevision,number){model.app.smsPrivacy.archived(number)}
-    IconButton({menu=true}){ Icon(PhIcons.regular.dots, null) }
+    IconButton({menu=true}){ Icon(PhIcons.regular.dots, copyText("SMS chat options")) }
     if(menu)GlassActions(model,{menu=false}){
         GlassActionRow(if(blocked)"Unblock SMS contact"else"Block SMS contact", PhIcons.regular.block){menu=false;blocking=true}
         GlassActionRow("Report SMS sender", PhIcons.regular.flag){menu=false;reporting=true}

@@ -13,6 +13,9 @@ import android.net.Uri
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
+import android.os.Bundle
+import android.app.RemoteInput
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +24,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -54,7 +58,7 @@ class SmsTest {
     // A phone with one SIM, this app as its SMS app, and the SMS permissions granted.
     private fun phone(me: String, default: Boolean = true): StubState.User {
         Robolectric.buildContentProvider(SmsProviderStandIn::class.java).create("sms")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         if (default) shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Halotel").buildSubscriptionInfo()))
@@ -129,6 +133,177 @@ class SmsTest {
         sent.deliveryIntents[0].send(app, Activity.RESULT_OK, Intent().putExtra("pdu", statusReport("+255712000010")).putExtra("format", "3gpp"))
         compose.waitFor { compose.onAllNodes(hasContentDescription("Carrier confirmed delivery")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("Tuonane kesho", Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.STATUS_COMPLETE, 1), rows("+255712000010").single())
+    }
+
+    private fun notification(id: Int) = app.getSystemService(NotificationManager::class.java).activeNotifications.firstOrNull { it.id == id }?.notification
+
+    private fun arrive(from: String, text: String) =
+        app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("pdus", arrayOf<Any>(deliver(from, text))).putExtra("format", "3gpp"))
+
+    private fun holdRow(text: String) {
+        compose.waitForText(text)
+        compose.onNodeWithText(text).performTouchInput { longClick() }
+    }
+
+    @Test
+    fun anArrivingSmsIsKeptOnThePhoneAndNotified() {
+        phone("Chausiku Ali")
+        open()
+        arrive("+255712000020", "Nimefika salama")
+        compose.waitFor { rows("+255712000020").isNotEmpty() }
+        assertEquals(listOf("Nimefika salama", Telephony.Sms.MESSAGE_TYPE_INBOX, Telephony.Sms.STATUS_PENDING, 0), rows("+255712000020").single())
+        compose.waitFor { notification("sms:+255712000020".hashCode()) != null }
+        compose.tap("SMS")
+        compose.waitForText("Nimefika salama")
+    }
+
+    @Test
+    fun anMmsShowsThatItNeedsAnotherApp() {
+        phone("Daudi Kimaro")
+        open()
+        app.sendBroadcast(Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message"))
+        compose.waitFor { shadowOf(notification(7113)).contentTitle == "MMS needs another app" }
+    }
+
+    @Test
+    fun aCallIsAnsweredWithAQuickReply() {
+        phone("Esther Mollel")
+        Robolectric.buildService(SmsQuickReplyService::class.java, Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+255712000030")).putExtra(Intent.EXTRA_TEXT, "Nitakupigia baadaye")).create().startCommand(0, 1)
+        open()
+        compose.waitFor { manager().lastSentMultipartTextMessageParams?.parts == listOf("Nitakupigia baadaye") }
+        compose.waitFor { rows("+255712000030").singleOrNull()?.first() == "Nitakupigia baadaye" }
+    }
+
+    @Test
+    fun theNotificationRepliesAndMarksRead() {
+        phone("Faraja Nnko")
+        app.session.notificationPreviews = true
+        open()
+        arrive("+255712000040", "Umefika?")
+        val id = "sms:+255712000040".hashCode()
+        compose.waitFor { notification(id) != null }
+        val (read, reply) = notification(id)!!.actions.let { it[0] to it[1] }
+        val answer = Intent().also { RemoteInput.addResultsToIntent(reply.remoteInputs, it, Bundle().apply { putCharSequence("sms_reply", "Ndiyo, nimefika") }) }
+        reply.actionIntent.send(app, 0, answer)
+        compose.waitFor { manager().lastSentMultipartTextMessageParams?.parts == listOf("Ndiyo, nimefika") }
+        read.actionIntent.send()
+        compose.waitFor { rows("+255712000040").first()[3] == 1 && notification(id) == null }
+    }
+
+    @Test
+    fun aMessageAndThenTheWholeConversationAreDeleted() {
+        phone("Gift Laizer")
+        row("+255712000050", "Kwanza", 20_000, read = 1)
+        row("+255712000050", "Pili", 10_000, read = 1)
+        open(smsTo("+255712000050"))
+        compose.waitForText("Kwanza")
+        holdRow("Kwanza")
+        compose.tap("Delete")
+        compose.waitForText("Delete SMS?")
+        compose.tap("Delete")
+        compose.waitFor { rows("+255712000050").map { it[0] } == listOf("Pili") }
+        compose.onNodeWithContentDescription("Back").performClick()
+        holdRow("+255712000050")
+        compose.tap("Delete conversation")
+        compose.tap("Delete")
+        compose.waitFor { rows("+255712000050").isEmpty() }
+        gone("+255712000050")
+    }
+
+    @Test
+    fun aSenderIsBlockedListedAndUnblocked() {
+        phone("Hadija Said")
+        row("+255712000060", "Ofa kubwa leo", 10_000)
+        open()
+        compose.tap("SMS")
+        holdRow("+255712000060")
+        compose.tap("Block SMS contact")
+        compose.tap("Block SMS")
+        gone("Ofa kubwa leo")
+        compose.onNodeWithContentDescription("Blocked SMS contacts").performClick()
+        compose.tap("+255712000060")
+        compose.tap("Unblock")
+        compose.waitForText("No blocked SMS contacts.")
+        assertTrue(!app.smsBlocks.blocked("+255712000060"))
+    }
+
+    @Test
+    fun aSenderIsReported() {
+        phone("Imani Kessy")
+        row("+255712000070", "Tuma pesa sasa", 10_000)
+        open()
+        compose.tap("SMS")
+        holdRow("+255712000070")
+        compose.tap("Report SMS sender")
+        compose.type("Reason", "Asks for money")
+        compose.tap("I agree to share this sender for review")
+        compose.tap("Submit report")
+        compose.waitForNotice(notices, "Report submitted. Thank you.")
+        assertTrue(state.reports.any { it.optString("subject_type") == "sms_sender" && it.optString("subject_id") == "+255712000070" })
+    }
+
+    @Test
+    fun aLockedChatHidesUntilItsPhraseUnlocksIt() {
+        phone("Juma Nassoro")
+        row("+255712000080", "Siri yetu", 10_000)
+        open(smsTo("+255712000080"))
+        compose.waitForText("Siri yetu")
+        compose.onNodeWithContentDescription("SMS chat options").performClick()
+        compose.tap("SMS appearance & privacy")
+        compose.type("New lock phrase", "mlango wa bluu")
+        compose.type("Confirm lock phrase", "mlango wa bluu")
+        compose.tap("Set lock")
+        // Ciao locks every chat again when it goes to the background.
+        app.smsPrivacy.lockAll()
+        compose.waitForText("Unlock this chat")
+        gone("Siri yetu")
+        compose.type("Lock phrase", "mlango mwekundu")
+        compose.tap("Unlock")
+        compose.waitForText("Phrase not accepted")
+        compose.onNode(hasSetTextAction() and hasText("Lock phrase")).performTextReplacement("mlango wa bluu")
+        compose.tap("Unlock")
+        compose.waitForText("Siri yetu")
+    }
+
+    @Test
+    fun anSmsIsForwardedIntoAnotherSmsChatsDraft() {
+        phone("Kassim Mrema")
+        row("+255712000091", "Namba ya akaunti ni 12345", 20_000)
+        row("+255712000092", "Habari", 10_000)
+        open(smsTo("+255712000091"))
+        compose.waitForText("Namba ya akaunti")
+        holdRow("Namba ya akaunti ni 12345")
+        compose.tap("Forward")
+        compose.waitForText("Choose an SMS chat to forward to")
+        compose.tap("+255712000092")
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Namba ya akaunti ni 12345")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aSendersProfileCountsTheirSms() {
+        phone("Lulu Swai")
+        row("+255712000100", "Moja", 30_000)
+        row("+255712000100", "Mbili", 20_000)
+        row("+255712000101", "Tatu", 10_000)
+        open(smsTo("+255712000100"))
+        compose.waitForText("Mbili")
+        compose.onAllNodes(hasText("+255712000100"))[0].performClick()
+        compose.waitForText("2 SMS on this phone")
+    }
+
+    @Test
+    fun ciaoBecomesTheDefaultSmsApp() {
+        phone("Mwanaidi Omari", default = false)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_SMS)
+        val screen = open()
+        compose.tap("SMS")
+        compose.tap("Set as default SMS app")
+        compose.tap("Continue")
+        // Android asks; the person agrees.
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        screen.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, null) } }
+        compose.waitForNotice(notices, "Ciao is your default SMS app.")
+        gone("Set as default SMS app")
     }
 
     // A GSM number as PDUs carry it: its length in digits, international, then swapped digit pairs.
