@@ -35,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -296,9 +297,15 @@ internal fun UnlockedSmsThread(state: InboxState, model: InboxModel, activity: M
     LaunchedEffect(Unit) { while (true) { delay(30_000); now.longValue = System.currentTimeMillis() } }
     // The first page again whenever the store or the device history changes.
     LaunchedEffect(normalized, owner, changes.value) {
-        runCatching { withContext(Dispatchers.IO) { loadThreadPage(carrier, owner, normalized) } }
-            .onSuccess { messages.value = it.messages; older.value = it.next }
-            .onFailure { failure.value = userMessage(it) }
+        try {
+            val page = withContext(Dispatchers.IO) { loadThreadPage(carrier, owner, normalized) }
+            messages.value = page.messages
+            older.value = page.next
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (error: Exception) {
+            failure.value = userMessage(error)
+        }
         withContext(Dispatchers.IO) { markThreadRead(carrier, owner, normalized, visibleThrough) }
     }
     val latest = messages.value.firstOrNull()
@@ -311,10 +318,17 @@ internal fun UnlockedSmsThread(state: InboxState, model: InboxModel, activity: M
         snapshotFlow { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.collect { last ->
             if (last == null || last < messages.value.size - 1 || older.value == null || historyBusy.value) return@collect
             historyBusy.value = true
-            runCatching { withContext(Dispatchers.IO) { loadOlderThreadPage(carrier, owner, activity, normalized, older) } }
-                .onSuccess { page -> messages.value = (messages.value + page.messages).distinctBy { it.optString("id") }; older.value = page.next }
-                .onFailure { failure.value = userMessage(it) }
-            historyBusy.value = false
+            try {
+                val page = withContext(Dispatchers.IO) { loadOlderThreadPage(carrier, owner, activity, normalized, older) }
+                messages.value = (messages.value + page.messages).distinctBy { it.optString("id") }
+                older.value = page.next
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                failure.value = userMessage(error)
+            } finally {
+                historyBusy.value = false
+            }
         }
     }
     val refresh = { refreshSims(scope, carrier, sims, selectedSim, failure) }

@@ -125,8 +125,12 @@ internal fun SmsInbox(model: InboxModel, state: InboxState, activity: MainActivi
                 confirmButton = {
                     TextButton({
                         scope.launch {
-                            runCatching { withContext(Dispatchers.IO) { DefaultSms.removeConversation(model.app, owner, number) } }
-                                .onFailure { model.notice(userMessage(it)) }
+                            try {
+                                withContext(Dispatchers.IO) { DefaultSms.removeConversation(model.app, owner, number) }
+                            } catch (error: Exception) {
+                                if (error is CancellationException) throw error
+                                model.notice(userMessage(error))
+                            }
                             close()
                         }
                     }) { Text(copyText("Delete")) }

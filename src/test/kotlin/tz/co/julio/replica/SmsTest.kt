@@ -21,6 +21,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -197,11 +199,12 @@ class SmsTest {
         row("+255712000050", "Pili", 10_000, read = 1)
         open(smsTo("+255712000050"))
         compose.waitForText("Kwanza")
-        holdRow("Kwanza")
+        holdRow("Pili")
         compose.tap("Delete")
         compose.waitForText("Delete SMS?")
-        compose.tap("Delete")
-        compose.waitFor { rows("+255712000050").map { it[0] } == listOf("Pili") }
+        // The selection's bar shows Delete too; the dialog's comes last.
+        compose.onAllNodesWithText("Delete").onLast().performClick()
+        compose.waitFor { rows("+255712000050").map { it[0] } == listOf("Kwanza") }
         compose.onNodeWithContentDescription("Back").performClick()
         holdRow("+255712000050")
         compose.tap("Delete conversation")
