@@ -30,7 +30,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -90,10 +94,11 @@ class SmsTest {
 
     private fun composer() = compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("SMS")).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun send(text: String) {
+    private fun send(text: String, confirm: Boolean = true) {
         composer()
         compose.type("SMS", text)
         compose.onNodeWithContentDescription("Send SMS").performClick()
+        if (!confirm) return
         compose.waitForText("Send SMS?")
         compose.tap("Send")
     }
@@ -307,6 +312,52 @@ class SmsTest {
         screen.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, null) } }
         compose.waitForNotice(notices, "Ciao is your default SMS app.")
         gone("Set as default SMS app")
+    }
+
+    @Test
+    fun aSendIsRefusedOverTenPartsForABlockedOrLockedChatAGoneSimOrNoNumber() {
+        phone("Neema Kileo")
+        open(smsTo("+255712000110"))
+        send("ŵ".repeat(700), confirm = false)
+        compose.waitForText("Keep SMS to 10 parts or fewer.")
+        fun refusal(number: String, sim: SmsSim = SmsSim(1, "SIM 1")) =
+            runCatching { runBlocking { app.carrierSms.send("carrier", number, "Habari", sim, UUID.randomUUID().toString()) } }.exceptionOrNull()?.message
+        app.smsBlocks.setBlocked("+255712000111", true)
+        assertEquals("Unblock this SMS contact before sending.", refusal("+255712000111"))
+        app.smsPrivacy.setLock("+255712000112", "mlango wa bluu")
+        app.smsPrivacy.lockAll()
+        assertEquals("Unlock this SMS chat before sending.", refusal("+255712000112"))
+        assertEquals("This SIM is no longer available. Choose a SIM again.", refusal("+255712000113", SmsSim(2, "SIM 2")))
+        assertEquals("Open a contact with a valid phone number.", refusal("MPESA"))
+        assertNull(manager().lastSentMultipartTextMessageParams)
+    }
+
+    @Test
+    fun aRadioFailureShowsOnTheBubbleAndABlockedSendersSmsIsDropped() {
+        phone("Omari Kombo")
+        open(smsTo("+255712000120"))
+        send("Upo?")
+        compose.waitFor { manager().lastSentMultipartTextMessageParams != null }
+        manager().lastSentMultipartTextMessageParams.sentIntents[0].send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null)
+        compose.waitForText("Mobile radio is off.")
+        compose.waitFor { rows("+255712000120").single()[1] == Telephony.Sms.MESSAGE_TYPE_FAILED }
+        app.smsBlocks.setBlocked("+255712000121", true)
+        arrive("+255712000121", "Ujumbe")
+        arrive("+255712000122", "Karibu")
+        // One receiver thread takes them in turn: once the second is in, the first was dropped.
+        compose.waitFor { rows("+255712000122").isNotEmpty() }
+        assertTrue(rows("+255712000121").isEmpty())
+        assertNull(notification("sms:+255712000121".hashCode()))
+    }
+
+    @Test
+    fun aLockPhraseIsRefusedForAWhileAfterFiveWrongTries() {
+        phone("Pendo Massawe")
+        app.smsPrivacy.setLock("+255712000130", "mlango wa bluu")
+        app.smsPrivacy.lockAll()
+        repeat(5) { assertFalse(app.smsPrivacy.unlock("+255712000130", "si sahihi kabisa")) }
+        assertFalse(app.smsPrivacy.unlock("+255712000130", "mlango wa bluu"))
+        assertTrue(app.smsPrivacy.locked("+255712000130"))
     }
 
     // A GSM number as PDUs carry it: its length in digits, international, then swapped digit pairs.
