@@ -312,6 +312,8 @@ class SmsTest {
         screen.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, null) } }
         compose.waitForNotice(notices, "Ciao is your default SMS app.")
         gone("Set as default SMS app")
+        // Then it asks for the SMS permissions the role needs.
+        screen.onActivity { assertTrue(Manifest.permission.SEND_SMS in shadowOf(it).lastRequestedPermission.requestedPermissions) }
     }
 
     @Test
