@@ -74,6 +74,8 @@ private fun StubState.create(user: User, input: JSONObject): Pair<Int, JSONObjec
         List(contacts.length()) { i -> users.firstOrNull { it.id == contacts.optInt(i) } ?: return 422 to message("That contact has no account.") }
     val members = (listOf(user) + others).distinct()
     val group = input.optString("type") == "group"
+    // The user's own chat, with no one else in it.
+    if (input.optString("type") == "self") return 201 to JSONObject().put("conversation_id", (conversations.firstOrNull { it.members == listOf(user.id) } ?: addConversation(user.name, listOf(user.email))).id)
     if (group && input.optString("name").isBlank()) return 422 to message("Name the group.")
     if (!group && members.size != 2) return 422 to message("A direct chat is with one other person.")
     val chat = conversations.takeIf { !group }?.firstOrNull { it.title.isBlank() && it.members.toSet() == members.map { m -> m.id }.toSet() }

@@ -41,7 +41,7 @@ internal fun StubState.chatAnswer(route: String, user: User, input: JSONObject, 
             if (body.isEmpty() && files.isEmpty() && input.optString("sticker_id").let { it.isBlank() || it == "null" }) return 422 to message("Write a message first.")
             val client = input.optString("client_id")
             val message = chat.messages.firstOrNull { client.isNotBlank() && it.clientId == client && it.sender == user.id }
-                ?: post(chat, user, body, client).also { it.resources += files; it.sticker = input.optString("sticker_id").takeIf { id -> id.isNotBlank() && id != "null" } }
+                ?: post(chat, user, body, client).also { it.resources += files; it.sticker = input.optString("sticker_id").takeIf { id -> id.isNotBlank() && id != "null" }; it.fade = fadeFor(chat, user, input.optJSONObject("fade")) }
             201 to JSONObject().put("message", json(message))
         }
         "POST read" -> 200 to JSONObject().put("ok", true)

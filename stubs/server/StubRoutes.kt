@@ -33,6 +33,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     val input = headers["content-type"].orEmpty().let { if (it.startsWith("multipart/")) multipartInput(it, body) else JSONObject(body.ifBlank { "{}" }) }
     val later = now().epochSecond + 600
     deliverScheduled()
+    expireFades()
     // These answer without a token.
     when (route) {
         "GET health" -> return 200 to JSONObject().put("ok", true).put("capabilities", JSONObject().put("multiple_accounts", true))
@@ -134,6 +135,8 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: profileAnswer(route, user, input, query)
             ?: stickersAnswer(route, user, input, query)
             ?: photoAnswer(route, user, input, query)
+            ?: fadeAnswer(route, user, input, query)
+            ?: contactsAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
 }

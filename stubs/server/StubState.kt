@@ -49,6 +49,8 @@ class StubState {
         var invitedBy = 0
         var sparks = 0
         var photo: Resource? = null
+        // When the user asked to find phone numbers, and how many.
+        val discoveries = ArrayList<Pair<Instant, Int>>()
     }
     // A one-use proof that expires (epoch seconds): an emailed code, a reset token, a Google nonce or a
     // browser flow's secret, for a user (0 while unknown) and the device that asked.
@@ -79,6 +81,9 @@ class StubState {
         // Each member's private cloud draft, by user id.
         val drafts = HashMap<Int, Draft>()
         var photo: Resource? = null
+        // The lifespan new messages take unless they name one, and the shared-expiry collections.
+        var fadePolicy: JSONObject? = null
+        val fadeCollections = ArrayList<JSONObject>()
     }
     class Draft(var body: String = "", var revision: Int = 0, var updated: Instant? = null)
     // A message waiting for its time; it is posted by the first request after sendAt.

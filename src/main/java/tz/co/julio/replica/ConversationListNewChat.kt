@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 internal fun ConversationListNewChat(model: InboxModel, dismiss: () -> Unit) {
     var ids by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("") }
+    var contacts by remember { mutableStateOf(emptySet<Int>()) }
     AlertDialog(
         onDismissRequest = dismiss,
         title = { Text(copyText("New chat")) },
@@ -28,14 +29,16 @@ internal fun ConversationListNewChat(model: InboxModel, dismiss: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(ids, { ids = it }, label = { Text(copyText("Ciao IDs, separated by commas")) }, singleLine = true)
                 OutlinedTextField(name, { name = it }, label = { Text(copyText("Group name (for a group)")) }, singleLine = true)
+                // A group also takes people this account is connected with.
+                if (name.isNotBlank()) GroupConnectionsPicker(model, contacts) { contacts = it }
             }
         },
         confirmButton = {
             // The model's scope carries on as the chat opens and this dialog leaves.
             Button({
-                model.viewModelScope.launch { runCatching { model.createConversation(ids, name, "", false, "", emptySet()) }.onFailure(model::failure) }
+                model.viewModelScope.launch { runCatching { model.createConversation(ids, name, "", false, "", contacts) }.onFailure(model::failure) }
                 dismiss()
-            }, enabled = ids.isNotBlank()) { Text(copyText("Start chat")) }
+            }, enabled = ids.isNotBlank() || contacts.isNotEmpty()) { Text(copyText("Start chat")) }
         },
         dismissButton = { TextButton(dismiss) { Text(copyText("Cancel")) } },
     )

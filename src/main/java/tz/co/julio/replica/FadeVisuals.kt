@@ -9,7 +9,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -19,6 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -100,4 +105,27 @@ fun FadeFinishEffect(style: String, done: () -> Unit) {
             }
         }
     }
+}
+
+// A temporary message of the open chat expired while shown: its finish plays once.
+internal fun InboxModel.fadeExit() = mutable.update { it.copy(fadeExitRevision = it.fadeExitRevision + 1) }
+
+/** Watches the open chat's temporary messages, waking at each deadline, and plays the chosen finish when one expires. */
+@Composable
+internal fun FadeFinishOverChat(model: InboxModel, state: InboxState) {
+    val tracker = remember(state.active) { FadeFinishTracker() }
+    var shown by remember { mutableLongStateOf(state.fadeExitRevision) }
+    LaunchedEffect(state.active, state.messages, state.historyLoading) {
+        while (true) {
+            val now = System.currentTimeMillis() + model.api.serverClockOffset
+            val rows = state.messages.map { message ->
+                val deadline = message.optJSONObject("fade")?.let { runCatching { ServerTime.instant(it.optString("expires_at")).toEpochMilli() }.getOrNull() }
+                FadePresence(message.optInt("id"), fadeExpired(message, now), deadline)
+            }
+            if (tracker.observe(rows, now, !state.historyLoading)) model.fadeExit()
+            val next = rows.filter { !it.expired }.mapNotNull { it.deadline }.filter { it > now }.minOrNull() ?: break
+            delay(next - now)
+        }
+    }
+    if (state.fadeExitRevision != shown) FadeFinishEffect(model.app.session.fadeVisual) { shown = state.fadeExitRevision }
 }

@@ -13,12 +13,12 @@ internal suspend fun InboxModel.stageAttachment(uri: Uri, target: String, creden
 }
 
 /** Sends the composer's text with the media staged in the open chat's draft, which then leaves the draft. */
-fun InboxModel.send(body: String, reply: Int? = null) {
+fun InboxModel.send(body: String, reply: Int? = null, fade: JSONObject? = null) {
     val id = mutable.value.active ?: return
     val media = mutable.value.album + listOfNotNull(mutable.value.attachment)
     val resources = media.map { it.getString("id") }
     mutable.update { it.copy(attachment = null, album = emptyList()) }
-    send(id, body, resources, reply = reply, resourceDetails = JSONArray(media))
+    send(id, body, resources, reply = reply, resourceDetails = JSONArray(media), fade = fade)
     // Retained uploads of the sent files are done with.
     if (resources.isNotEmpty()) viewModelScope.launch { runCatching { app.transfers.consumeResources(resources) } }
 }

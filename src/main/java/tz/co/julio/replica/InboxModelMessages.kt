@@ -9,10 +9,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Queues a message on this phone; the outbox sends it when there is a network, and it shows at once as queued. */
-fun InboxModel.send(conversation: String, body: String, resources: List<String>, sticker: String? = null, reply: Int? = null, resourceDetails: JSONArray? = null) {
+fun InboxModel.send(conversation: String, body: String, resources: List<String>, sticker: String? = null, reply: Int? = null, resourceDetails: JSONArray? = null, fade: JSONObject? = null) {
     viewModelScope.launch {
         runCatching {
-            app.history.enqueue(conversation, body, resources, UUID.randomUUID().toString(), sticker, reply, resourceDetails)
+            app.history.enqueue(conversation, body, resources, UUID.randomUUID().toString(), sticker, reply, resourceDetails, fade = fade)
             mutable.update { it.copy(reply = null) }
             showQueue(conversation)
             Outbox.schedule(app)

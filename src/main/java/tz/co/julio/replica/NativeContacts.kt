@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -44,6 +45,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -96,11 +98,11 @@ fun NativeContacts(
             val remembered = withContext(Dispatchers.IO) {
                 // Falls back to the older storage key when the current one holds nothing.
                 val raw =
-                    model.app.secrets.getString("contacts.$userId", null)
-                        ?: model.app.secrets.getString(
-                            "replica-contacts.$userId",
-                            null,
-                        )
+                    model.app.history.read("contacts", userId)?.toString()
+                        ?: model.app.history.read(
+                            "replica-contacts",
+                            userId,
+                        )?.toString()
                 raw?.let(::JSONObject)
             }
             val phoneSet = contacts.mapNotNull { it.normalized }.toSet()
@@ -128,10 +130,11 @@ fun NativeContacts(
                             val body = JSONObject()
                                 .put("phone_numbers", JSONArray(numbers))
                             numbers to
-                                model.app.api.post(
-                                    "/ciao/v1/replica/phone-discovery",
+                                model.app.api.call(
+                                    "phone-discovery",
+                                    "POST",
                                     body,
-                                    token,
+                                    expectedToken = token,
                                 )
                         }
                     }.awaitAll()
@@ -195,10 +198,10 @@ fun NativeContacts(
         LazyColumn(Modifier.weight(1f), state = listState, contentPadding = PaddingValues(bottom = 32.dp)) { if (replicaCount > 0) item(key = "replica-section") { Text(copyText("Available on Ciao"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 18.dp, bottom = 8.dp).fillMaxWidth().semantics { heading() }) }
             // The key matches the one used to remove duplicates in readContacts, so keys stay
             // unique.
-            items(sorted, key = { it.normalized ?: it.phone }) { contact -> val found = matches[contact.normalized]; Row(Modifier.fillMaxWidth().clickable { if (smsOnly && onSmsContact != null) { onSmsContact(contact); dismiss() } else selected = contact }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Avatar(contact.name); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f)) { Text(contact.name, style = MaterialTheme.typography.titleMedium); Text(if (smsOnly) copyText("Send with this phone's default SMS app") else if (found != null) copyText("On Ciao") else copyText("Invite to Ciao"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
+            items(sorted, key = { it.normalized ?: it.phone }) { contact -> val found = matches[contact.normalized]; Row(Modifier.fillMaxWidth().clickable { if (smsOnly && onSmsContact != null) { onSmsContact(contact); dismiss() } else selected = contact }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Avatar(null, contact.name, model, 44); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f)) { Text(contact.name, style = MaterialTheme.typography.titleMedium); Text(if (smsOnly) copyText("Send with this phone's default SMS app") else if (found != null) copyText("On Ciao") else copyText("Invite to Ciao"), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
     } }
     selected?.let { c -> val r = matches[c.normalized]; AlertDialog({ selected = null }, confirmButton = { TextButton({ selected = null }) { Text("Close") } }, icon = { Icon(PhIcons.Default.User, null) }, title = { Text(c.name) }, text = { Column {
-        if (r != null) TextButton({ val id = r.getString("replica_id"); model.rememberContact(id, c.normalized ?: c.phone); model.create(r.getString("replica_id")); selected = null; dismiss() }) { Text("Chat") }
+        if (r != null) TextButton({ val id = r.getString("replica_id"); model.rememberContact(id, c.normalized ?: c.phone); model.viewModelScope.launch { runCatching { model.createConversation(id, "", "", false, "", emptySet()) }.onFailure(model::failure) }; selected = null; dismiss() }) { Text("Chat") }
         TextButton({ model.openSms(c.name, c.normalized ?: c.phone); selected = null; dismiss() }) { Text("Send SMS") }
         TextButton({ inviting = c; selected = null }) { Text("Invite") }
     } }) }
@@ -209,7 +212,7 @@ fun NativeContacts(
         fun open(intent: Intent) { if (runCatching { activity.startActivity(intent) }.isFailure) error = "No app available for that action."; inviting = null }
         // The link takes digits only, so the "+" and any separators are removed. When this app is
         // the default SMS app, the message is sent in-app instead of through an intent.
-        AlertDialog({ inviting = null }, confirmButton = { TextButton({ val phone = number.filter(Char::isDigit); open(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$phone?text=${Uri.encode(message)}"))) }) { Text("WhatsApp") } }, dismissButton = { TextButton({ if (SmsRecipientPolicy.useNative(true, DefaultSms.active(activity))) { model.prepareSms(c.name, number, message); inviting = null; dismiss() } else open(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${Uri.encode(number)}")).putExtra("sms_body", message)) }) { Text("SMS") } }, icon = { Icon(PhIcons.Default.UserPlus, null) }, title = { Text("Invite ${c.name}") }, text = { Text("Send a download link by WhatsApp or SMS.") })
+        AlertDialog({ inviting = null }, confirmButton = { TextButton({ val phone = number.filter(Char::isDigit); open(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$phone?text=${Uri.encode(message)}"))) }) { Text("WhatsApp") } }, dismissButton = { TextButton({ if (SmsRecipientPolicy.useNative(true, DefaultSms.active(activity))) { model.openSms(c.name, number, message); inviting = null; dismiss() } else open(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${Uri.encode(number)}")).putExtra("sms_body", message)) }) { Text("SMS") } }, icon = { Icon(PhIcons.Default.UserPlus, null) }, title = { Text("Invite ${c.name}") }, text = { Text("Send a download link by WhatsApp or SMS.") })
     }
 }
 suspend fun readContacts(activity: MainActivity): List<PhoneContact> = withContext(Dispatchers.IO) {

@@ -60,9 +60,13 @@ fun FadeSheet(state: InboxState, model: InboxModel, current: JSONObject?, change
     var rule by remember { mutableStateOf(current?.optString("rule") ?: "keep") }
     var trace by remember { mutableStateOf(current?.optBoolean("trace", true) ?: true) }
     var seconds by remember { mutableIntStateOf(current?.optInt("seconds", 3600) ?: 3600) }
-    var collections by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The holders go to the delete helper, which updates them itself.
+    val collectionsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var collections by collectionsState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var visual by remember { mutableStateOf(model.app.session.fadeVisual) }
     var showPreview by remember { mutableStateOf(false) }
     val callState by model.app.calls.state.collectAsState()
@@ -125,7 +129,7 @@ fun FadeSheet(state: InboxState, model: InboxModel, current: JSONObject?, change
                 busy = true
                 scope.launch {
                     runCatching {
-                        model.api.call("conversations/$conversationId/fade/policy", JSONObject(), "PUT", policy())
+                        model.api.call("conversations/$conversationId/fade/policy", "PUT", policy())
                     }.onSuccess {
                         // Rebuilt from the current selections rather than reusing the object that
                         // was sent.
@@ -185,11 +189,15 @@ fun FadeSheet(state: InboxState, model: InboxModel, current: JSONObject?, change
                                     // Scope "last" extends only the latest message, any other
                                     // scope extends the whole collection; the default extension is
                                     // 1800 seconds, which is 30 minutes.
-                                    model.api.call("conversations/$conversationId/fade/extensions", JSONObject(), "POST", JSONObject().put("rule", if (collection.optString("scope") == "last") "last_custom" else "all_collection").put("collection", collection.optString("id")).put("seconds", collection.optInt("default_extension_seconds", 1800)))
+                                    model.api.call("conversations/$conversationId/fade/extensions", "POST", JSONObject().put("rule", if (collection.optString("scope") == "last") "last_custom" else "all_collection").put("collection", collection.optString("id")).put("seconds", collection.optInt("default_extension_seconds", 1800)))
                                 }.onFailure { error = userMessage(it) }
                                 busy = false
                             }
                         }, enabled = !busy) { Text(copyText("Extend fixed")) }
+                        TextButton(onClick = {
+                            busy = true
+                            scope.launch { deleteFadeCollection(model, conversationId, collection, collectionsState, errorState, busyState) }
+                        }, enabled = !busy) { Text(copyText("Delete")) }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package tz.co.julio.replica
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -27,4 +28,11 @@ suspend fun createFadeCollection(
     } finally {
         busy.value = false
     }
+}
+
+// A preset makes its collection and hands the composer the new policy; false when that failed.
+suspend fun applyFadePreset(preset: FadeCollectionPreset, model: InboxModel, id: String, trace: Boolean, change: (JSONObject?) -> Unit, dismiss: () -> Unit): Boolean {
+    val error = mutableStateOf("")
+    createFadeCollection(preset, model, id, change, dismiss, mutableStateOf(trace), error, mutableStateOf(true))
+    return error.value.isEmpty()
 }

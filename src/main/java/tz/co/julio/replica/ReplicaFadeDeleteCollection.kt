@@ -9,7 +9,7 @@ suspend fun deleteFadeCollection(
     id: String,
     collection: JSONObject,
     collections: MutableState<List<JSONObject>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {

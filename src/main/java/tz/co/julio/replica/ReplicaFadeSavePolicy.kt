@@ -32,3 +32,12 @@ suspend fun saveFadePolicy(
         busy.value = false
     }
 }
+
+// The same policy FadeSheet builds: keep alone, else the rule and trace, with seconds or the call's room.
+fun buildPolicy(rule: MutableState<String>, trace: MutableState<Boolean>, sameCall: String, seconds: MutableIntState): JSONObject =
+    if (rule.value == "keep") json("rule" to "keep") else json("rule" to rule.value, "trace" to trace.value).apply {
+        when (rule.value) {
+            "time" -> put("seconds", seconds.intValue)
+            "call", "meeting" -> put("room_id", sameCall)
+        }
+    }

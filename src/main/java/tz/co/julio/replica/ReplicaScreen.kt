@@ -185,6 +185,7 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
     val muteChat = remember { mutableStateOf<String?>(null) }
     var creating by remember { mutableStateOf(false) }
     var pausing by remember { mutableStateOf(false) }
+    var contacts by remember { mutableStateOf(false) }
     // Chosen actions and motion come with the swipe-actions extra; without it left archives and right deletes.
     val swipe = if (extraOn(state.extras, "swipe-actions")) extra(state.extras, "swipe-actions") else org.json.JSONObject()
     LaunchedEffect(state.conversations, query, folder, searchRevision.intValue) {
@@ -194,6 +195,7 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(query, { query = it }, Modifier.weight(1f), placeholder = { Text(copyText("Search chats")) }, singleLine = true)
             IconButton({ creating = true }) { Icon(PhIcons.regular.add, copyText("New chat")) }
+            IconButton({ contacts = true }) { Icon(PhIcons.Default.Contacts, copyText("Contacts")) }
             // A breather: this phone's connection pauses or resumes from here.
             IconButton({ pausing = true }) { Icon(PhIcons.Regular.Flight, copyText("Pause connection")) }
         }
@@ -232,4 +234,5 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
     muteChat.value?.let { id -> ChatMuteSheet(id, model) { muteChat.value = null } }
     if (creating) ConversationListNewChat(model) { creating = false }
     if (pausing) ConnectionPauseSheet(model) { pausing = false }
+    if (contacts) NativeContacts(model, androidx.compose.ui.platform.LocalContext.current as MainActivity) { contacts = false }
 }

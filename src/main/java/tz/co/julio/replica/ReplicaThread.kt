@@ -68,6 +68,9 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     var savedOnly by remember(id) { mutableStateOf(false) }
     var scheduledOpen by remember { mutableStateOf(false) }
     var backgroundOpen by remember { mutableStateOf(false) }
+    // The next message's lifespan, chosen in the Fade sheet from the composer's Fade button.
+    var fade by remember(id) { mutableStateOf<JSONObject?>(null) }
+    var fadeOpen by remember { mutableStateOf(false) }
     // In a direct chat, the other person and the name this account gave them.
     val person = state.thread?.takeIf { it.optString("type") == "direct" }?.optJSONArray("members")?.objects()?.firstOrNull { it.optInt("id") != owner }
     val named = remember(id) { mutableStateOf<JSONObject?>(null) }
@@ -104,15 +107,18 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
                 text.value = if (text.value.isBlank()) it else text.value.trimEnd() + " " + it
             }
             ComposerAttach(model, state, id)
+            IconButton({ fadeOpen = true }) { Icon(PhIcons.Default.Timelapse, copyText("Fade")) }
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(copyText("Message")) })
             if (composerAction(voice.recording, text.value, state.attachment != null, state.album.isNotEmpty()) == ComposerAction.SEND) {
-                IconButton({ model.send(text.value.trim(), reply = state.reply?.optInt("id")); text.value = "" }) {
+                IconButton({ model.send(text.value.trim(), reply = state.reply?.optInt("id"), fade = fade); text.value = ""; fade = null }) {
                     Icon(PhIcons.regular.send, copyText("Send"))
                 }
             } else VoiceNoteButton(model, voice)
         }
     } }
     if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
+    if (fadeOpen) FadeSheet(state, model, fade, { fade = it }) { fadeOpen = false }
+    FadeFinishOverChat(model, state)
     if (backgroundOpen) StableBottomSheet({ backgroundOpen = false }) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text(copyText("Chat background"), style = MaterialTheme.typography.titleLarge)
