@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -93,6 +94,7 @@ class ContactsTest {
     fun aContactIsTextedOrInvited() {
         start("invite")
         openContacts()
+        runCatching { compose.waitForText("Mama Ntilie") }.onFailure { println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(20)); throw it }
         compose.tap("Mama Ntilie")
         compose.tap("Invite")
         compose.tap("WhatsApp")
@@ -101,7 +103,7 @@ class ContactsTest {
         assertTrue(whatsapp.dataString!!.startsWith("https://wa.me/255718000001?text=Chat%20with%20me%20on%20Ciao"))
         compose.tap("Mama Ntilie")
         compose.tap("Invite")
-        compose.tap("SMS")
+        compose.onNode(hasText("SMS") and hasAnyAncestor(isDialog())).performClick()
         val sms = shadowOf(app).nextStartedActivity
         assertEquals("smsto:%2B255718000001", sms.dataString)
         assertTrue(sms.getStringExtra("sms_body")!!.endsWith("download/android"))

@@ -1,6 +1,5 @@
 package tz.co.julio.replica
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -9,7 +8,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
@@ -28,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import tz.co.julio.replica.stubs.server.StubState
 
 /** Disappearing messages: a lifespan for the next message, a chat's default, collections, the finish, and expiry. */
@@ -61,7 +61,7 @@ class FadeTest {
 
     private fun model(): InboxModel { lateinit var model: InboxModel; scenario.onActivity { model = ViewModelProvider(it)[InboxModel::class.java] }; return model }
 
-    private fun choose(rule: String) = compose.onNode(isSelectable() and hasAnySibling(hasText(rule))).performClick()
+    private fun choose(rule: String) = compose.onNode(isSelectable() and hasAnySibling(hasText(rule)), useUnmergedTree = true).performClick()
 
     private fun send(text: String) {
         compose.type("Message", text)
@@ -69,6 +69,12 @@ class FadeTest {
         val outbox = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-outbox:${app.session.userId}").get().filter { it.state == WorkInfo.State.ENQUEUED } }
         compose.waitFor { outbox().isNotEmpty() }
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(outbox().first().id)
+    }
+
+    // A press on a button of the sheet, which may still be moving into place.
+    private fun press(text: String) {
+        runCatching { compose.waitForText(text) }.onFailure { println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(20)); throw it }
+        compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -119,7 +125,7 @@ class FadeTest {
         val (_, chat) = openChat("collection", fade = true)
         compose.onNodeWithContentDescription("Fade").performClick()
         compose.waitForText("Quick exchange")
-        compose.onAllNodes(hasText("Apply"))[0].performScrollTo().performClick()
+        compose.onAllNodes(hasText("Apply") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor { chat.fadeCollections.size == 1 }
         val collection = chat.fadeCollections.single()
         send("Shared expiry")
@@ -129,9 +135,9 @@ class FadeTest {
         val expires = Instant.parse(fade.getString("expires_at"))
         // The open sheet lists the collection: extending moves the shared expiry on by half an hour.
         compose.onNodeWithContentDescription("Fade").performClick()
-        compose.tap("Extend fixed")
+        press("Extend fixed")
         compose.waitFor { Instant.parse(chat.messages.single { it.body == "Shared expiry" }.fade!!.getString("expires_at")) == expires.plusSeconds(1800) }
-        compose.tap("Delete")
+        press("Delete")
         compose.waitFor { chat.fadeCollections.isEmpty() }
         compose.waitFor { !shows("Your active collections") }
     }
@@ -150,12 +156,12 @@ class FadeTest {
     fun aMessageExpiringInTheOpenChatPlaysTheFinishAndKeepsFewActions() {
         openChat("expiry") { chat ->
             state.addMessage(chat, chat.members.last().let { state.user(it).email }, "Soon gone").fade =
-                JSONObject().put("rule", "time").put("trace", true).put("expired", false).put("expires_at", state.now().plusSeconds(30).toString())
+                JSONObject().put("rule", "time").put("trace", true).put("expired", false).put("expires_at", state.now().plusSeconds(8).toString())
         }
         compose.waitForText("Soon gone")
         assertEquals(0L, model().state.value.fadeExitRevision)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        compose.waitForText("Temporary message expired")
+        // The screen's clock moves on with the server's, past the deadline.
+        compose.waitFor(30_000) { compose.mainClock.advanceTimeBy(500); shows("Temporary message expired") }
         assertEquals(1L, model().state.value.fadeExitRevision)
         // An expired temporary message offers only reply, delete and report.
         val bubble = hasText("Temporary message expired") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
