@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performTouchInput
@@ -71,9 +70,15 @@ class FadeTest {
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(outbox().first().id)
     }
 
+    // The composer's Fade button, pressed even while a closing sheet still covers it.
+    private fun openFade() {
+        compose.onNodeWithContentDescription("Fade").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Message lifespan")
+    }
+
     // A press on a button of the sheet, which may still be moving into place.
     private fun press(text: String) {
-        runCatching { compose.waitForText(text) }.onFailure { println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(20)); throw it }
+        compose.waitForText(text)
         compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
@@ -82,8 +87,7 @@ class FadeTest {
     @Test
     fun aLifespanChosenInTheComposerGoesWithTheNextMessageOnly() {
         val (_, chat) = openChat("next")
-        compose.onNodeWithContentDescription("Fade").performClick()
-        compose.waitForText("Message lifespan")
+        openFade()
         // A direct chat offers seen and reply; the extra's rules and collections need Fade.
         assertTrue(shows("After seen · 10 seconds") && shows("After they reply"))
         assertTrue(!shows("Open once") && !shows("Fade collections"))
@@ -99,7 +103,7 @@ class FadeTest {
         compose.waitFor { chat.messages.any { it.body == "Kept as usual" } }
         assertEquals(null, chat.messages.single { it.body == "Kept as usual" }.fade)
         // Without the extra the sheet offers Sparks instead.
-        compose.onNodeWithContentDescription("Fade").performClick()
+        openFade()
         compose.tap("Unlock more Fade rules — Sparks")
         compose.waitFor { !shows("Message lifespan") }
     }
@@ -107,7 +111,7 @@ class FadeTest {
     @Test
     fun aSavedDefaultIsTheChatsAndLaterMessagesTakeIt() {
         val (_, chat) = openChat("default")
-        compose.onNodeWithContentDescription("Fade").performClick()
+        openFade()
         choose("After they reply")
         compose.tap("Save as this chat's default")
         compose.waitFor { chat.fadePolicy?.optString("rule") == "reply" }
@@ -123,7 +127,7 @@ class FadeTest {
     @Test
     fun aCollectionIsAppliedExtendedAndDeleted() {
         val (_, chat) = openChat("collection", fade = true)
-        compose.onNodeWithContentDescription("Fade").performClick()
+        openFade()
         compose.waitForText("Quick exchange")
         compose.onAllNodes(hasText("Apply") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor { chat.fadeCollections.size == 1 }
@@ -134,7 +138,7 @@ class FadeTest {
         assertEquals(collection.getString("id"), fade.getString("collection"))
         val expires = Instant.parse(fade.getString("expires_at"))
         // The open sheet lists the collection: extending moves the shared expiry on by half an hour.
-        compose.onNodeWithContentDescription("Fade").performClick()
+        openFade()
         press("Extend fixed")
         compose.waitFor { Instant.parse(chat.messages.single { it.body == "Shared expiry" }.fade!!.getString("expires_at")) == expires.plusSeconds(1800) }
         press("Delete")
@@ -145,7 +149,7 @@ class FadeTest {
     @Test
     fun theChosenFinishIsKeptAndPreviewed() {
         openChat("finish", fade = true)
-        compose.onNodeWithContentDescription("Fade").performClick()
+        openFade()
         compose.tap("Starlight")
         assertEquals("starlight", app.session.fadeVisual)
         compose.tap("Preview finish")
