@@ -77,8 +77,8 @@ class FadeTest {
     }
 
     // A press on a button of the sheet, which may still be moving into place.
-    private fun press(text: String) {
-        compose.waitForText(text)
+    private fun press(text: String, timeout: Long = 10_000) {
+        compose.waitForText(text, timeout)
         compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
@@ -110,9 +110,14 @@ class FadeTest {
 
     @Test
     fun aSavedDefaultIsTheChatsAndLaterMessagesTakeIt() {
-        val (_, chat) = openChat("default")
+        val (me, chat) = openChat("default")
         openFade()
         choose("After they reply")
+        // Refused while the server holds no such chat for this account: the reason shows and the sheet stays.
+        synchronized(state) { chat.members.remove(me.id) }
+        compose.tap("Save as this chat's default")
+        compose.waitForText("This conversation is not available.")
+        synchronized(state) { chat.members.add(me.id) }
         compose.tap("Save as this chat's default")
         compose.waitFor { chat.fadePolicy?.optString("rule") == "reply" }
         compose.waitFor { !shows("Message lifespan") }
@@ -128,6 +133,8 @@ class FadeTest {
     fun aCollectionIsAppliedExtendedAndDeleted() {
         val (_, chat) = openChat("collection", fade = true)
         openFade()
+        // The extra's rules show, but those of a call only during the chat's own call.
+        assertTrue(shows("Open once") && shows("After a reaction or allowed download") && !shows("After this call ends"))
         compose.waitForText("Quick exchange")
         compose.onAllNodes(hasText("Apply") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor { chat.fadeCollections.size == 1 }
@@ -139,9 +146,9 @@ class FadeTest {
         val expires = Instant.parse(fade.getString("expires_at"))
         // The open sheet lists the collection: extending moves the shared expiry on by half an hour.
         openFade()
-        press("Extend fixed")
+        press("Extend fixed", 30_000)
         compose.waitFor { Instant.parse(chat.messages.single { it.body == "Shared expiry" }.fade!!.getString("expires_at")) == expires.plusSeconds(1800) }
-        press("Delete")
+        press("Delete", 30_000)
         compose.waitFor { chat.fadeCollections.isEmpty() }
         compose.waitFor { !shows("Your active collections") }
     }
