@@ -77,8 +77,8 @@ class FadeTest {
     }
 
     // A press on a button of the sheet, which may still be moving into place.
-    private fun press(text: String, timeout: Long = 10_000) {
-        compose.waitForText(text, timeout)
+    private fun press(text: String) {
+        compose.waitForText(text)
         compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
@@ -130,7 +130,7 @@ class FadeTest {
     }
 
     @Test
-    fun aCollectionIsAppliedExtendedAndDeleted() {
+    fun aPresetMakesACollectionTheNextMessageJoins() {
         val (_, chat) = openChat("collection", fade = true)
         openFade()
         // The extra's rules show, but those of a call only during the chat's own call.
@@ -143,12 +143,24 @@ class FadeTest {
         compose.waitFor { chat.messages.any { it.body == "Shared expiry" } }
         val fade = chat.messages.single { it.body == "Shared expiry" }.fade!!
         assertEquals(collection.getString("id"), fade.getString("collection"))
-        val expires = Instant.parse(fade.getString("expires_at"))
-        // The open sheet lists the collection: extending moves the shared expiry on by half an hour.
+        assertEquals(collection.getString("expires_at"), fade.getString("expires_at"))
+    }
+
+    @Test
+    fun aCollectionIsExtendedAndDeleted() {
+        lateinit var message: StubState.Message
+        val (_, chat) = openChat("extend", fade = true) { chat ->
+            chat.fadeCollections += JSONObject().put("id", "c1").put("name", "Focus session").put("expires_at", state.now().plusSeconds(3600).toString())
+                .put("policy", JSONObject().put("rule", "time").put("seconds", 3600)).put("default_extension_seconds", 1800)
+            message = state.addMessage(chat, chat.members.last().let { state.user(it).email }, "In the collection")
+            message.fade = JSONObject().put("rule", "time").put("expired", false).put("collection", "c1").put("expires_at", chat.fadeCollections[0].getString("expires_at"))
+        }
+        val expires = Instant.parse(message.fade!!.getString("expires_at"))
+        // The sheet lists the chat's collections: extending moves the shared expiry on by half an hour.
         openFade()
-        press("Extend fixed", 30_000)
-        compose.waitFor { Instant.parse(chat.messages.single { it.body == "Shared expiry" }.fade!!.getString("expires_at")) == expires.plusSeconds(1800) }
-        press("Delete", 30_000)
+        press("Extend fixed")
+        compose.waitFor { Instant.parse(message.fade!!.getString("expires_at")) == expires.plusSeconds(1800) }
+        press("Delete")
         compose.waitFor { chat.fadeCollections.isEmpty() }
         compose.waitFor { !shows("Your active collections") }
     }
