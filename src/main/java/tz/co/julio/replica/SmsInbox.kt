@@ -59,6 +59,7 @@ internal fun SmsInbox(model: InboxModel, state: InboxState, activity: MainActivi
     val discovered = remember { mutableStateOf(emptySet<String>()) }
     var blockedList by remember { mutableStateOf(false) }
     var reporting by remember { mutableStateOf(false) }
+    var picking by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val forward = model.smsForwardDraft
     LaunchedEffect(owner, changes, blocks, privacy) {
@@ -88,6 +89,7 @@ internal fun SmsInbox(model: InboxModel, state: InboxState, activity: MainActivi
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { DefaultSmsPreference(activity, model, compact = true) }
             IconButton({ reporting = true }) { Icon(PhIcons.regular.flag, copyText("Report SMS sender")) }
+            IconButton({ picking = true }) { Icon(PhIcons.Default.AddressBook, copyText("SMS contacts")) }
             IconButton({ blockedList = true }) { Icon(PhIcons.regular.block, copyText("Blocked SMS contacts")) }
         }
         if (forward != null) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -140,5 +142,7 @@ internal fun SmsInbox(model: InboxModel, state: InboxState, activity: MainActivi
         }
     }
     if (blockedList) SmsBlockedContacts(model) { blockedList = false }
+    // A new SMS starts from the phone's contacts, the picker's SMS mode.
+    if (picking) NativeContacts(model, activity, smsOnly = true, onSmsContact = { model.openSms(it.name, it.normalized ?: it.phone) }) { picking = false }
     if (reporting) SmsReporting(model, messages.value.map { it.optString("number") }) { reporting = false }
 }

@@ -113,6 +113,15 @@ class ContactsTest {
     }
 
     @Test
+    fun anSmsRecipientIsPickedFromThePhonesContacts() {
+        start("pick")
+        compose.tap("SMS")
+        compose.onNodeWithContentDescription("SMS contacts").performClick()
+        compose.tap("Mama Ntilie")
+        compose.waitFor { model().smsDestination == Triple("Mama Ntilie", "+255718000001", "") }
+    }
+
+    @Test
     fun yourOwnChatOpensFromContacts() {
         val me = start("self")
         openContacts()
