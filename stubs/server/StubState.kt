@@ -120,6 +120,8 @@ class StubState {
     val businessThreads = HashMap<String, JSONObject>()
     val personalNotices = HashMap<String, JSONObject>()
     val groupEvents = ArrayList<JSONObject>()
+    // The app release the stub serves (StubUpdates), none until a try publishes one.
+    var release: StubRelease? = null
     // Uploads by id (StubUploads), the files each user uploaded by resource id, and whether chunked
     // uploads are offered (a test turns them off to be a server with the multipart request only).
     val uploads = HashMap<String, Upload>()

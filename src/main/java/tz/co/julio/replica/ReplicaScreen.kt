@@ -71,6 +71,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
                 state.user?.optBoolean("profile_required") == true -> GoogleProfileSetup(state, model)
                 state.user?.optBoolean("phone_required") == true -> PhoneSetup(state, model)
             }
+            // The app update dialog, over every screen but the splash and the lock.
+            if (welcomed && !state.appLocked) AppUpdateDialog(model.app.updates, activity)
             // A password reset link opened from the email.
             model.resetLink?.let { link -> PasswordResetSheet(link, model) { model.resetLink = null } }
         }
