@@ -6,8 +6,8 @@ package tz.co.julio.replica.stubs.server
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
-import java.nio.ByteBuffer
 import java.security.MessageDigest
+import java.util.Arrays
 import java.util.zip.GZIPOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,11 +44,13 @@ internal fun StubState.updateAnswer(path: String, query: Map<String, String>): P
 private fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
 
 // RPD1, gzipped: magic, base and target sizes and SHA-256s, then ops: 1 copies a range of the base, 2 carries
-// literal bytes, 0 ends. Each 4 KiB block of the target found among the base's blocks is copied.
+// literal bytes, 0 ends. A 4 KiB block of the base found anywhere in the target (a rolling sum finds it) is
+// copied; the rest goes as literals.
 private fun patch(base: ByteArray, target: ByteArray): ByteArray {
     val block = 4096
-    val blocks = HashMap<ByteBuffer, Long>()
-    for (offset in 0..base.size - block step block) blocks.putIfAbsent(ByteBuffer.wrap(base, offset, block), offset.toLong())
+    fun sum(data: ByteArray, from: Int) = (from until from + block).fold(0L to 0L) { (a, b), i -> (a + (data[i].toLong() and 255)).let { it to b + it } }
+    val blocks = HashMap<Long, MutableList<Int>>()
+    for (offset in 0..base.size - block step block) sum(base, offset).let { blocks.getOrPut(it.first shl 32 or (it.second and 0xffffffffL)) { ArrayList() } += offset }
     val bytes = ByteArrayOutputStream()
     DataOutputStream(GZIPOutputStream(bytes)).use { out ->
         out.write("RPD1".toByteArray())
@@ -56,26 +58,31 @@ private fun patch(base: ByteArray, target: ByteArray): ByteArray {
         out.writeLong(target.size.toLong())
         out.write(MessageDigest.getInstance("SHA-256").digest(base))
         out.write(MessageDigest.getInstance("SHA-256").digest(target))
-        var literal = -1
-        fun flush(end: Int) {
-            if (literal < 0) return
-            out.writeByte(2)
-            out.writeLong((end - literal).toLong())
-            out.write(target, literal, end - literal)
-            literal = -1
-        }
-        for (offset in target.indices step block) {
-            val copied = if (offset + block <= target.size) blocks[ByteBuffer.wrap(target, offset, block)] else null
-            if (copied == null) {
-                if (literal < 0) literal = offset
-            } else {
-                flush(offset)
+        var literal = 0
+        var at = 0
+        var rolling = if (target.size >= block) sum(target, 0) else 0L to 0L
+        while (at + block <= target.size) {
+            val (a, b) = rolling
+            val copied = blocks[a shl 32 or (b and 0xffffffffL)]?.firstOrNull { Arrays.equals(base, it, it + block, target, at, at + block) }
+            if (copied != null) {
+                if (at > literal) out.writeByte(2).also { out.writeLong((at - literal).toLong()); out.write(target, literal, at - literal) }
                 out.writeByte(1)
-                out.writeLong(copied)
+                out.writeLong(copied.toLong())
                 out.writeLong(block.toLong())
+                at += block
+                literal = at
+                if (at + block <= target.size) rolling = sum(target, at)
+            } else {
+                // The window moves one byte: the byte leaving drops out of both sums.
+                if (at + block < target.size) {
+                    val gone = target[at].toLong() and 255
+                    val next = a - gone + (target[at + block].toLong() and 255)
+                    rolling = next to b - block * gone + next
+                }
+                at++
             }
         }
-        flush(target.size)
+        if (target.size > literal) out.writeByte(2).also { out.writeLong((target.size - literal).toLong()); out.write(target, literal, target.size - literal) }
         out.writeByte(0)
     }
     return bytes.toByteArray()

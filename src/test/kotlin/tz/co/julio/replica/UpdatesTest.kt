@@ -1,6 +1,7 @@
 package tz.co.julio.replica
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -9,6 +10,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.cert.CertificateFactory
@@ -19,10 +26,14 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,12 +41,15 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowStatFs
 import tz.co.julio.replica.stubs.device.DownloadManagerStandIn
+import tz.co.julio.replica.stubs.device.FirebaseMessagingStandIn
 import tz.co.julio.replica.stubs.device.PackageArchiveStandIn
+import tz.co.julio.replica.stubs.server.announceRelease
+import tz.co.julio.replica.stubs.server.delivered
 import tz.co.julio.replica.stubs.server.publishRelease
 
 /** In-app updates from the app's start: the check, the download through DownloadManager, its verification and the installer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DownloadManagerStandIn::class, PackageArchiveStandIn::class])
+@Config(shadows = [DownloadManagerStandIn::class, PackageArchiveStandIn::class, FirebaseMessagingStandIn::class])
 class UpdatesTest {
     init {
         StubBackend.device()
@@ -63,11 +77,12 @@ class UpdatesTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    private fun publish(code: Int, version: String, minSdk: Int = 26, key: HeldCertificate = releaseKey) = state.publishRelease(
-        JSONObject().put("version", version).put("version_code", code).put("min_sdk", minSdk)
-            .put("changes", JSONArray().put(JSONObject().put("kind", "new").put("text", "Faster chat list"))),
-        apk(code, version, minSdk, key),
-    )
+    private fun publish(code: Int, version: String, minSdk: Int = 26, key: HeldCertificate = releaseKey, apk: ByteArray = apk(code, version, minSdk, key), bases: Map<Int, ByteArray> = emptyMap()) =
+        state.publishRelease(
+            JSONObject().put("version", version).put("version_code", code).put("min_sdk", minSdk)
+                .put("changes", JSONArray().put(JSONObject().put("kind", "new").put("text", "Faster chat list"))),
+            apk, bases,
+        )
 
     @Test
     fun anUpdateDownloadsVerifiesAndOpensTheInstaller() {
@@ -94,6 +109,96 @@ class UpdatesTest {
         assertEquals("content://tz.co.julio.replica.files/files/app-updates/Replica-80.apk", installer.data.toString())
     }
 
+    @Test
+    fun updatesAreCheckedOnResumeAtMostEverySixHoursAndOnAReleasePush() {
+        FirebaseMessagingStandIn.reset()
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        start("baraka@updates.example")
+        compose.waitFor { runWork(); state.pushes.values.contains(FirebaseMessagingStandIn.token) }
+        // The check on resume found nothing; back in the app within six hours, none runs.
+        assertTrue(prefs.contains("last_check"))
+        publish(81, "1.2.0")
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        assertNull(app.updates.state.value.release)
+        // The release's push checks at once.
+        state.announceRelease("1.2.0", 81)
+        val data = state.delivered(FirebaseMessagingStandIn.token!!).last { it["type"] == "release" }
+        Robolectric.buildService(ReplicaPushService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("replica@fcm.googleapis.com").setData(data).build())
+        compose.waitForText("Ciao 1.2.0")
+        compose.tap("What’s new")
+        compose.waitForText("Faster chat list")
+        compose.tap("Back to update")
+        // Later holds this release back for a day.
+        compose.tap("Later")
+        compose.waitFor { !app.updates.state.value.dialog }
+        assertEquals(81, prefs.getInt("skipped_code", 0))
+    }
+
+    @Test
+    fun aCheckByHandSaysWhyThereIsNoUpdate() {
+        start("chausiku@updates.example", Intent(app, MainActivity::class.java).putExtra("replica_update_open", true))
+        compose.waitForText("No published update is available. Try again later.")
+        publish(82, "1.3.0", minSdk = 36)
+        compose.tap("Check again")
+        compose.waitForText("This update needs a newer Android version.")
+        // A release whose details the app can't take.
+        publish(82, "1.3")
+        compose.tap("Check again")
+        compose.waitForText("Updates are unavailable. Try again later.")
+    }
+
+    @Test
+    fun aDownloadThatFailsVerificationSaysSoAndRetries() {
+        // Signed by another key than the installed app's.
+        publish(83, "1.4.0", key = HeldCertificate.Builder().commonName("Someone else").build())
+        start("dotto@updates.example")
+        compose.tap("Download update")
+        compose.waitForText("Update verification failed. Download again.", 20_000)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(UpdateNotifications.ID))
+        publish(83, "1.4.0")
+        compose.tap("Retry")
+        compose.tap("Download update")
+        compose.waitForText("Install update", 20_000)
+    }
+
+    @Test
+    fun aDeltaRebuildsTheUpdateFromTheInstalledApkOrFallsBackToTheFullOne() {
+        val installed = File(app.applicationInfo.sourceDir).readBytes()
+        val next = apk(84, "1.5.0", 26, releaseKey, installed)
+        publish(84, "1.5.0", apk = next, bases = mapOf(79 to installed))
+        start("eshe@updates.example")
+        compose.tap("Download update")
+        compose.waitForText("Install update", 30_000)
+        assertTrue(app.updates.state.value.delta)
+        assertTrue(app.updates.state.value.transferBytes < next.size / 10)
+        // The server stops offering the delta after the check: its download fails and the full one serves.
+        app.updates.cancelDownload()
+        publish(84, "1.5.0", apk = next)
+        compose.tap("Download update")
+        compose.waitForText("The smaller update is unavailable. You can download the full update instead.", 20_000)
+        compose.tap("Download full update")
+        compose.waitForText("Install update", 20_000)
+        assertFalse(app.updates.state.value.delta)
+    }
+
+    @Test
+    fun theRulesForRemindersAndTheDialogsAction() {
+        val now = System.currentTimeMillis()
+        assertFalse(UpdatePolicy.remind(80, 80, now - UpdatePolicy.REMIND_INTERVAL + 1000, now))
+        assertTrue(UpdatePolicy.remind(80, 80, now - UpdatePolicy.REMIND_INTERVAL, now))
+        assertTrue(UpdatePolicy.remind(81, 80, now, now))
+        assertEquals(UpdateAction.FULL, UpdatePolicy.action("failed", true, true))
+        assertEquals(UpdateAction.RETRY, UpdatePolicy.action("failed", true, false))
+        assertEquals(UpdateAction.CHECK, UpdatePolicy.action("idle", false, false))
+    }
+
+    private val prefs get() = app.getSharedPreferences("replica-updates", Context.MODE_PRIVATE)
+
+    // Queued work runs once the phone's network lets it.
+    private fun runWork() = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+
     private fun started(): Intent? {
         var intent: Intent? = null
         scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
@@ -104,13 +209,15 @@ class UpdatesTest {
         val releaseKey: HeldCertificate by lazy { HeldCertificate.Builder().commonName("Ciao release").build() }
 
         // An APK as a release build makes one: aapt packs the manifest, the key signs it (JAR signature).
-        fun apk(code: Int, version: String, minSdk: Int, key: HeldCertificate): ByteArray {
+        fun apk(code: Int, version: String, minSdk: Int, key: HeldCertificate, payload: ByteArray? = null): ByteArray {
             val dir = createTempDirectory("release").toFile()
+            // A payload goes in as an asset, stored as it is.
+            val assets = File(dir, "assets").apply { mkdirs(); payload?.let { File(this, "payload.bin").writeBytes(it) } }
             val manifest = File(dir, "AndroidManifest.xml").apply {
                 writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="tz.co.julio.replica" android:versionCode="$code" android:versionName="$version"><uses-sdk android:minSdkVersion="$minSdk" android:targetSdkVersion="34" /><application /></manifest>""")
             }
             val unsigned = File(dir, "unsigned.apk")
-            check(ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.path).start().waitFor() == 0)
+            check(ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-A", assets.path, "-0", "bin", "-F", unsigned.path).start().waitFor() == 0)
             val chain = CertificateFactory.getInstance("X.509").generateCertPath(listOf(key.certificate))
             return ByteArrayOutputStream().also { out -> ZipFile(unsigned).use { JarSigner.Builder(key.keyPair.private, chain).build().sign(it, out) } }.toByteArray()
         }
