@@ -175,7 +175,7 @@ class StubState {
     }
 
     // Seed: {"users": [{name, email, phone, password, email_verified?, two_factor?, recovery_codes?: [..]}],
-    // "conversations": [{title, members: [email], messages: [{from: email, body}]}]}
+    // "conversations": [{title, members: [email], messages: [{from: email, body}]}], "release"?: (StubUpdates)}
     fun seed(data: JSONObject) {
         fun objects(array: JSONArray?) = List(array?.length() ?: 0) { array!!.getJSONObject(it) }
         objects(data.optJSONArray("users")).forEach {
@@ -189,6 +189,7 @@ class StubState {
             val conversation = addConversation(chat.optString("title"), List(members.length()) { members.getString(it) })
             objects(chat.optJSONArray("messages")).forEach { addMessage(conversation, it.getString("from"), it.getString("body")) }
         }
+        data.optJSONObject("release")?.let { publishRelease(it) }
     }
 
     fun user(identifier: String): User? =

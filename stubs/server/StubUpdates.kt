@@ -6,6 +6,7 @@ package tz.co.julio.replica.stubs.server
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.File
 import java.security.MessageDigest
 import java.util.Arrays
 import java.util.zip.GZIPOutputStream
@@ -18,6 +19,12 @@ class StubRelease(val description: JSONObject, val apk: ByteArray, val deltas: M
 fun StubState.publishRelease(description: JSONObject, apk: ByteArray, bases: Map<Int, ByteArray> = emptyMap()) = synchronized(this) {
     release = StubRelease(JSONObject(description.toString()), apk, bases.mapValues { (_, base) -> base to patch(base, apk) })
 }
+
+// A try's release in its seed: the description with "apk", its file, and "bases": {"79": older APK file}.
+fun StubState.publishRelease(seed: JSONObject) = publishRelease(
+    JSONObject(seed.toString()).apply { remove("apk"); remove("bases") }, File(seed.getString("apk")).readBytes(),
+    seed.optJSONObject("bases")?.let { bases -> bases.keys().asSequence().associate { it.toInt() to File(bases.getString(it)).readBytes() } }.orEmpty(),
+)
 
 internal fun StubState.updateAnswer(path: String, query: Map<String, String>): Pair<Int, JSONObject>? {
     val published = release

@@ -75,6 +75,8 @@ class UpdatesTest {
     private fun start(email: String, intent: Intent = Intent(app, MainActivity::class.java)) {
         StubBackend.signedIn(state.addUser("Upendo Update", email, "+2557${email.hashCode().toString().takeLast(8)}", "update-secret-1"))
         scenario = ActivityScenario.launch(intent)
+        // The app's first check on resume (a slow machine takes its time over the first start).
+        compose.waitFor(30_000) { prefs.contains("last_check") }
     }
 
     private fun publish(code: Int, version: String, minSdk: Int = 26, key: HeldCertificate = releaseKey, apk: ByteArray = apk(code, version, minSdk, key), bases: Map<Int, ByteArray> = emptyMap()) =
@@ -163,23 +165,33 @@ class UpdatesTest {
     }
 
     @Test
-    fun aDeltaRebuildsTheUpdateFromTheInstalledApkOrFallsBackToTheFullOne() {
-        val installed = File(app.applicationInfo.sourceDir).readBytes()
-        val next = apk(84, "1.5.0", 26, releaseKey, installed)
-        publish(84, "1.5.0", apk = next, bases = mapOf(79 to installed))
+    fun aDeltaRebuildsTheUpdateFromTheInstalledApk() {
+        val next = deltaRelease(84, "1.5.0")
         start("eshe@updates.example")
         compose.tap("Download update")
         compose.waitForText("Install update", 30_000)
         assertTrue(app.updates.state.value.delta)
         assertTrue(app.updates.state.value.transferBytes < next.size / 10)
-        // The server stops offering the delta after the check: its download fails and the full one serves.
-        app.updates.cancelDownload()
-        publish(84, "1.5.0", apk = next)
+    }
+
+    @Test
+    fun aFailedDeltaOffersTheFullUpdate() {
+        val next = deltaRelease(85, "1.6.0")
+        start("faraja@updates.example")
+        compose.waitForText("Download update")
+        // The server stops offering the delta after the check: its download fails.
+        publish(85, "1.6.0", apk = next)
         compose.tap("Download update")
         compose.waitForText("The smaller update is unavailable. You can download the full update instead.", 20_000)
         compose.tap("Download full update")
         compose.waitForText("Install update", 20_000)
         assertFalse(app.updates.state.value.delta)
+    }
+
+    // A release that holds the installed APK's bytes, with a delta from it.
+    private fun deltaRelease(code: Int, version: String): ByteArray {
+        val installed = File(app.applicationInfo.sourceDir).readBytes()
+        return apk(code, version, 26, releaseKey, installed).also { publish(code, version, apk = it, bases = mapOf(79 to installed)) }
     }
 
     @Test
