@@ -18,6 +18,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ServerSocket
 import java.security.cert.CertificateFactory
 import java.util.zip.ZipFile
 import jdk.security.jarsigner.JarSigner
@@ -151,6 +152,15 @@ class UpdatesTest {
     }
 
     @Test
+    fun aCheckByHandWithoutAConnectionSaysSo() {
+        // Nothing answers at the app's server: the phone is offline.
+        System.setProperty("replica.origin", "https://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        StubBackend.signedIn(state.addUser("Gift Update", "gift@updates.example", "+255700100200", "update-secret-1"))
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("replica_update_open", true))
+        compose.waitForText("You're offline. Check for updates when connected.", 30_000)
+    }
+
+    @Test
     fun aDownloadThatFailsVerificationSaysSoAndRetries() {
         // Signed by another key than the installed app's.
         publish(83, "1.4.0", key = HeldCertificate.Builder().commonName("Someone else").build())
@@ -159,7 +169,11 @@ class UpdatesTest {
         compose.waitForText("Update verification failed. Download again.", 20_000)
         assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(UpdateNotifications.ID))
         publish(83, "1.4.0")
+        // Retry drops the download, its files and its row, then checks again.
+        val failed = app.updates.sourceFile(app.updates.savedRelease()!!)!!
         compose.tap("Retry")
+        compose.waitForText("Download update")
+        assertFalse(failed.exists() || prefs.contains("download_id"))
         compose.tap("Download update")
         compose.waitForText("Install update", 20_000)
     }
