@@ -29,17 +29,16 @@ fun AppUpdateDialog(updates: AppUpdates, activity: MainActivity) {
     val size = "%.1f".format((state.transferBytes.takeIf { it > 0 } ?: release?.bytes ?: 0L) / 1_048_576.0)
     AlertDialog(
         onDismissRequest = updates::dismiss,
-        title = {
-            Text(copyText(when {
-                state.checking -> "Checking your update"
-                state.notes -> "What’s new"
-                action == UpdateAction.INSTALL -> "Ready when you are"
-                action == UpdateAction.WAIT -> "Your update is on its way"
-                newer -> "A fresher Ciao"
-                state.current -> "You’re up to date"
-                else -> "Updates"
-            }))
-        },
+        // A check that found nothing has no title: its message says why.
+        title = when {
+            state.checking -> "Checking your update"
+            state.notes -> "What’s new"
+            action == UpdateAction.INSTALL -> "Ready when you are"
+            action == UpdateAction.WAIT -> "Your update is on its way"
+            newer -> "A fresher Ciao"
+            state.current -> "You’re up to date"
+            else -> null
+        }?.let { title -> { Text(copyText(title)) } },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 release?.takeIf { newer }?.let { Text("Ciao ${it.version}", style = MaterialTheme.typography.titleMedium) }
