@@ -125,6 +125,8 @@ class StubState {
     val businessThreads = HashMap<String, JSONObject>()
     val personalNotices = HashMap<String, JSONObject>()
     val groupEvents = ArrayList<JSONObject>()
+    // The app release the stub serves (StubUpdates), none until a try publishes one.
+    var release: StubRelease? = null
     // Uploads by id (StubUploads), the files each user uploaded by resource id, and whether chunked
     // uploads are offered (a test turns them off to be a server with the multipart request only).
     val uploads = HashMap<String, Upload>()
@@ -178,7 +180,7 @@ class StubState {
     }
 
     // Seed: {"users": [{name, email, phone, password, email_verified?, two_factor?, recovery_codes?: [..]}],
-    // "conversations": [{title, members: [email], messages: [{from: email, body}]}]}
+    // "conversations": [{title, members: [email], messages: [{from: email, body}]}], "release"?: (StubUpdates)}
     fun seed(data: JSONObject) {
         fun objects(array: JSONArray?) = List(array?.length() ?: 0) { array!!.getJSONObject(it) }
         objects(data.optJSONArray("users")).forEach {
@@ -192,6 +194,7 @@ class StubState {
             val conversation = addConversation(chat.optString("title"), List(members.length()) { members.getString(it) })
             objects(chat.optJSONArray("messages")).forEach { addMessage(conversation, it.getString("from"), it.getString("body")) }
         }
+        data.optJSONObject("release")?.let { publishRelease(it) }
     }
 
     fun user(identifier: String): User? =
