@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun applyAudioProfile(model: InboxModel, value: String) {
+internal suspend fun applyAudioProfile(model: InboxModel, value: String) {
     // Advanced "-voice" presets are only allowed when the noise-profiles extra is on.
     require(!value.endsWith("-voice") || extraOn(model.mutable.value.extras, "noise-profiles")) {
         "Enable advanced voice presets in Sparks first."

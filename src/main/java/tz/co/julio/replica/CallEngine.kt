@@ -127,6 +127,8 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
             // UNDISPATCHED runs the collector up to its first suspension right away, so it is
             // already subscribed before connect() below emits room events.
             events = scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                // Peers, the connected flag and the call clock follow the room's events.
+                launch(start = CoroutineStart.UNDISPATCHED) { JoinRoomEventsJob(this@CallEngine, next).run() }
                 next.events.collect { event ->
                     when (event) {
                         is RoomEvent.TrackSubscribed -> {
@@ -190,6 +192,8 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
             // terminal status is acted on only if the token still matches.
             val credential = app.session.token
             monitor = scope.launch {
+                // Peers and the clock also follow the room itself, and the server's call-ended state ends it.
+                if (credential != null) launch { JoinCallEndedPoller(this@CallEngine, next, joining, id, credential).run(this) }
                 // Polls room and call status every 2 s, e.g. about 30 requests a minute, for as
                 // long as this join is current.
                 while (isActive && generation == joining) {

@@ -116,7 +116,8 @@ fun CallHistory(model: InboxModel) {
                             IconButton({ continueCall.value = call }) { Icon(Icons.AutoMirrored.Filled.Send, copyText("Ask Together About This Call"), Modifier.size(18.dp)) }
                         } else {
                             IconButton(onClick = {
-                                activity.startActivity(Intent(activity, CallSessionActivity::class.java).putExtra(CallForegroundService.EXTRA_CALL_ID, call.optString("id")))
+                                // Calling back places a new call in the call's conversation.
+                                activity.callPermission { model.runPending("call back") { startCall(call.optString("conversation_id"), if (call.optString("media_type") == "video") "video" else "audio") } }
                             }) {
                                 Icon(Icons.Default.Call, copyText("Call back"), Modifier.size(18.dp))
                             }

@@ -40,6 +40,9 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { runCatching { handleReactionEvent(data) } }
     }
     internal var waiting: Job? = null
+    // Set while a call's room is being created, so repeated taps place one call.
+    internal var creatingCall = false
+    internal val tools = RoomTools(app, viewModelScope)
     internal var deferredUnlock: (() -> Unit)? = null
     internal var pendingConversation: Pair<String, Int?>? = null
     internal val acknowledged = mutableSetOf<String>()

@@ -34,15 +34,15 @@ internal suspend fun InboxModel.startCall(conversationId: String?, callKind: Str
         // The token is re-read after the request. If the session changed meanwhile, the call is
         // abandoned instead of being joined under another account.
         if (app.session.token != credential) throw CancellationException("Session changed")
-        app.setActiveCallConversation(targetConversation)
+        app.activeCallConversation = targetConversation
         app.calls.join(
             room.getString("room_id"),
             room.optString("title", "Call"),
-            callKind = room.optString("call_kind", callKind),
-            startWithAudio = true,
-            startWithVideo = callKind == "video",
-            callerMode = true,
-            callerImageUrl = fallbackImageUrl,
+            kind = room.optString("call_kind", callKind),
+            startAudio = true,
+            startVideo = callKind == "video",
+            outgoing = true,
+            avatarUrl = fallbackImageUrl,
         )
     } finally {
         // Cleared on every exit, including failures and cancellation, so later calls are not

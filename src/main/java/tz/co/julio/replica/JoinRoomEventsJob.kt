@@ -13,7 +13,7 @@ internal class JoinRoomEventsJob(private val engine: CallEngine, private val roo
      * Events from a room the engine no longer holds are dropped, so a replaced call cannot
      * overwrite the current call's state.
      */
-    suspend fun run() = room.events.events.collect { event ->
+    suspend fun run(): Nothing = room.events.events.collect { event ->
         if (engine.room !== room) return@collect
         // Every event refreshes the peer list and the connected flag, and bumps the tick.
         engine.mutable.value = engine.mutable.value.copy(

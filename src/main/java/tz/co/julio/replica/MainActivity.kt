@@ -317,4 +317,24 @@ class MainActivity : ComponentActivity() {
     }
     fun callPermission(action: () -> Unit) =
         requirePermissions(arrayOf(Manifest.permission.RECORD_AUDIO), action)
+
+    // While a call shows, this screen opens over the lock screen and wakes the display.
+    fun startNativeCall(call: CallState) {
+        setShowWhenLocked(call.roomId != null)
+        setTurnScreenOn(call.roomId != null)
+    }
+
+    fun stopNativeCall() = endCallMode()
+
+    fun endCallMode() {
+        setShowWhenLocked(false)
+        setTurnScreenOn(false)
+    }
+
+    // Turning the microphone or camera on asks for its permission first.
+    fun setNativeCallMicrophone(model: InboxModel, on: Boolean) = if (on) model.micPermission(this) else model.mic()
+
+    fun setNativeCallCamera(model: InboxModel, on: Boolean) = if (on) model.cameraPermission(this) else model.camera()
+
+    suspend fun setNativeCallAudio(endpoint: androidx.core.telecom.CallEndpointCompat) = model.route(endpoint)
 }

@@ -187,7 +187,7 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
                         // JSON null; the call's own avatar is the next fallback.
                         val placeholderAvatar = liveAvatar.takeIf { it.isNotBlank() && it != "null" } ?: call.avatarUrl ?: ""
                         Box(Modifier.size(168.dp).clip(CircleShape), contentAlignment = Alignment.Center) {
-                            if (placeholderAvatar.isNotBlank()) Avatar(placeholderAvatar, focusedPeer?.name ?: call.title, model, 168, false)
+                            if (placeholderAvatar.isNotBlank()) Avatar(placeholderAvatar, focusedPeer?.name ?: call.title, model, 168)
                             else Icon(PhIcons.Regular.person, focusedPeer?.name ?: call.title, Modifier.fillMaxSize().background(MaterialTheme.colorScheme.primaryContainer).padding(44.dp), tint = MaterialTheme.colorScheme.onPrimaryContainer)
                         }
                         Text(focusedPeer?.name ?: call.title, style = MaterialTheme.typography.headlineSmall)
@@ -216,14 +216,14 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 18.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
             // Highlighted when muted, which is the inverse of the camera control.
-            CallControl(if (call.mic) PhIcons.Default.mic else PhIcons.Default.micOff, "Microphone", on = !call.mic, call.connected) { activity.setNativeCallMicrophone(model, !call.mic) }
+            CallControl(if (call.mic) PhIcons.Default.mic else PhIcons.Default.micOff, "Microphone", selected = !call.mic, call.connected) { activity.setNativeCallMicrophone(model, !call.mic) }
             if (video) {
-                CallControl(if (call.camera) PhIcons.Default.videocam else PhIcons.Default.videocamOff, "Camera", on = call.camera, call.connected) { activity.setNativeCallCamera(model, !call.camera) }
+                CallControl(if (call.camera) PhIcons.Default.videocam else PhIcons.Default.videocamOff, "Camera", selected = call.camera, call.connected) { activity.setNativeCallCamera(model, !call.camera) }
             }
             val activeAudio = currentEndpoint
-            CallControl(if (activeAudio?.type == CallEndpointCompat.TYPE_SPEAKER) PhIcons.Default.volumeUp else PhIcons.Default.headset, "Audio", on = activeAudio?.type == CallEndpointCompat.TYPE_SPEAKER, call.connected) { audio = true }
+            CallControl(if (activeAudio?.type == CallEndpointCompat.TYPE_SPEAKER) PhIcons.Default.volumeUp else PhIcons.Default.headset, "Audio", selected = activeAudio?.type == CallEndpointCompat.TYPE_SPEAKER, call.connected) { audio = true }
             // Audio calls have no effects, so the fourth control opens the options menu instead.
-            CallControl(if (video) PhIcons.Default.autoAwesome else PhIcons.Default.moreHoriz, if (video) "Effects" else "More", on = false, call.connected) { if (video) effectsPicker = true else menu = true }
+            CallControl(if (video) PhIcons.Default.autoAwesome else PhIcons.Default.moreHoriz, if (video) "Effects" else "More", selected = false, call.connected) { if (video) effectsPicker = true else menu = true }
         }
         FilledIconButton(onClick = { model.app.calls.leave() }, modifier = Modifier.align(Alignment.CenterHorizontally).size(64.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFFEE6571), contentColor = Color.White)) { Icon(PhIcons.Regular.phoneDisconnect, copyText("End call")) }
         Text(copyText("End call"), Modifier.align(Alignment.CenterHorizontally).padding(top = 6.dp, bottom = 16.dp), style = MaterialTheme.typography.labelMedium)
@@ -290,8 +290,8 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
             }
         }
     }
-    if (roomTools) RoomToolsSheet(tools, model.tools, activity, onDismiss = { roomTools = false })
-    if (recap) CallRecapSheet(model, call.roomId, onDismiss = { recap = false })
+    if (roomTools) RoomToolsSheet(tools, model.tools, activity, close = { roomTools = false })
+    if (recap) CallRecapSheet(model, call.roomId, dismiss = { recap = false })
     if (together) TogetherComposer(model, null, { together = false }, model.app.activeCallConversation, "recap", call.roomId)
     if (inviteRecipients) CallInviteSheet(call, model) { inviteRecipients = false }
 }

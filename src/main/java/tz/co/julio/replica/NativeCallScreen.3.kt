@@ -38,12 +38,12 @@ private fun CallMoreSheet(
     projection: ManagedActivityResultLauncher<Intent, ActivityResult>,
     activity: MainActivity,
     gridView: MutableState<Boolean>,
-    toolsStateRef: State<JsonHolder>,
+    toolsStateRef: State<RoomToolsState>,
     moreOpen: MutableState<Boolean>,
     addOpen: MutableState<Boolean>,
     roomToolsOpen: MutableState<Boolean>,
     continueCallOpen: MutableState<Boolean>,
-    inboxStateRef: State<InboxModel>,
+    inboxStateRef: State<InboxState>,
     recapOpen: MutableState<Boolean>,
 ) {
     // Scrolls when the items are taller than the sheet; the navigation bar inset is added inside
@@ -70,7 +70,7 @@ private fun CallMoreSheet(
                 headlineContent = { Text(copyText(if (call.sharing) "Stop sharing" else "Share screen")) },
                 leadingContent = { Icon(Icons.Rounded.ScreenShare, null) },
                 modifier = Modifier.clickable {
-                    shareScreen(call, model, projection, activity, moreOpen)
+                    toggleScreenShare(call, model, projection, activity, moreOpen)
                 },
             )
         }

@@ -35,7 +35,7 @@ private fun hideMenuAndMinimise(minimise: () -> Unit, more: MutableState<Boolean
 }
 
 // Overflow-menu action: stops an active screen share, otherwise asks for a capture grant.
-private fun toggleScreenShare(
+internal fun toggleScreenShare(
     call: CallState,
     model: InboxModel,
     projection: ManagedActivityResultLauncher<Intent, *>,

@@ -51,10 +51,10 @@ private fun ColumnScope.LookPickerContent(
         // The onPick lambda is remembered per model so the picker gets the same instance across
         // recompositions, and it is only rebuilt when model changes.
         CameraLookPicker(
-            current = effect,
-            portraitsOn = portraitsOn,
-            frame = lookPreview.value,
-            onPick = remember(model) { { entry: String ->
+            selected = effect,
+            premium = portraitsOn,
+            preview = lookPreview.value,
+            choose = remember(model) { { entry: String ->
                 model.app.calls.effect(entry)
             } },
         )
@@ -68,7 +68,7 @@ private fun ColumnScope.LookPickerContent(
 }
 
 @Composable
-private fun CallControl(
+internal fun CallControl(
     icon: ImageVector,
     label: String,
     selected: Boolean,

@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 // Bottom sheet that lists accepted connections and lets the user invite one into the current call.
 @Composable
-private fun CallInviteSheet(call: CallState, model: InboxModel, dismiss: () -> Unit) {
+internal fun CallInviteSheet(call: CallState, model: InboxModel, dismiss: () -> Unit) {
 val scope = rememberCoroutineScope()
 var people by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
 var busy by remember { mutableStateOf(false) }

@@ -3,6 +3,7 @@ package tz.co.julio.replica
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 // Helpers that read and write the invite sheet's state and start its invite request.
@@ -43,4 +44,22 @@ internal fun startInvite(
     writeInviteBusy(busy, true)
     // startInvite never clears busy itself; the flag stays true until something else writes it.
     scope.launch(block = inviteLaunchBlock(model, call, person, dismiss, error, busy))
+}
+
+/** The send for one picked candidate: the room's invite first, then the media server is told. */
+private fun inviteLaunchBlock(
+    model: InboxModel,
+    call: CallState,
+    person: JSONObject,
+    dismiss: () -> Unit,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    try {
+        model.call("rooms/${call.roomId}/invite-member", json("user_id" to person.optString("id")))
+        model.sfuCommand("invite", json("user_id" to person.optString("id"), "name" to person.optString("name")))
+        dismiss()
+    } catch (e: CancellationException) { throw e } catch (e: Exception) {
+        writeInviteError(error, userMessage(e))
+    } finally { writeInviteBusy(busy, false) }
 }

@@ -89,11 +89,11 @@ private var MutableState<Boolean>.grid: Boolean
     get() = value
     set(grid) { value = grid }
 
-private fun InboxModel.micPermission(activity: MainActivity) {
+internal fun InboxModel.micPermission(activity: MainActivity) {
     activity.callPermission { mic() }
 }
 
-private fun InboxModel.cameraPermission(activity: MainActivity) {
+internal fun InboxModel.cameraPermission(activity: MainActivity) {
     // camera() is deferred into the callback, not called here.
     activity.requirePermissions(arrayOf(Manifest.permission.CAMERA)) { camera() }
 }

@@ -46,3 +46,12 @@ internal class NativeCameraImageCallback(
         messageState.value = "Photo failed. Try again."
     }
 }
+
+// Grades the saved photo with the look, in place.
+private fun gradePhoto(file: File, look: String) {
+    val source = android.graphics.BitmapFactory.decodeFile(file.path) ?: error("Photo unreadable.")
+    val graded = android.graphics.Bitmap.createBitmap(source.width, source.height, android.graphics.Bitmap.Config.ARGB_8888)
+    val paint = android.graphics.Paint().apply { colorFilter = android.graphics.ColorMatrixColorFilter(CameraLooks.get(look).matrix()) }
+    android.graphics.Canvas(graded).drawBitmap(source, 0f, 0f, paint)
+    file.outputStream().use { graded.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, it) }
+}

@@ -40,6 +40,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,12 +57,15 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     var welcomed by rememberSaveable { mutableStateOf(false) }
     // The intro shows on a phone with no account yet.
     val firstStart = remember { model.app.session.token == null && model.app.session.accounts.list().isEmpty() }
+    val call by model.app.calls.state.collectAsState()
+    var callMinimised by remember(call.roomId) { mutableStateOf(false) }
     MaterialTheme(colorScheme = replicaColors(state.dark, appPaletteId(state.extras ?: org.json.JSONObject())), typography = appTypography(AppFonts.current)) {
         Surface(Modifier.fillMaxSize()) {
             when {
                 !welcomed -> WelcomeScreen(firstStart) { welcomed = true }
                 state.user == null && model.app.session.token == null -> NativeAuth(model, activity, state, state.loading)
                 state.appLocked -> UnlockScreen(model, state)
+                call.roomId != null && !callMinimised -> NativeCallScreen(call, model, activity) { callMinimised = true }
                 else -> ReplicaMain(model, state, activity)
             }
             MiniAlertHost(model, state.connection)
@@ -78,6 +83,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     LaunchedEffect(state.error, state.user) { showReplicaError(inbox, model) }
     LaunchedEffect(state.notice) { showReplicaNotice(inbox, model) }
     LaunchedEffect(model) { model.app.authorizationRevoked.collect(OwnerRevocationCollector(model)) }
+    // The room tools follow the call's room once it connects.
+    LaunchedEffect(model) { ActiveRoomFlow(model.app.calls.state).filterNotNull().distinctUntilChanged().collect(RoomOpenCollector(model)) }
     // Once an account switch has ended, the screen starts again for the account now current.
     LaunchedEffect(model.accountsBusy) { if (!model.accountsBusy && model.retired) activity.restartAccountScreen(model.accountSwitchFailed) }
     // A call answered from its notification waits until the account is signed in and unlocked.
@@ -147,7 +154,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
     Scaffold(Modifier.safeDrawingPadding(), bottomBar = {
         NavigationBar {
-            listOf("Inbox" to PhIcons.regular.chat, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
+            listOf("Inbox" to PhIcons.regular.chat, "Calls" to PhIcons.regular.call, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
                 NavigationBarItem(destination == name, { destination = name }, { Icon(icon, null) }, label = { Text(copyText(name)) })
             }
         }
@@ -155,6 +162,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
         Column(Modifier.padding(padding).fillMaxSize()) {
             ConnectionPauseBanner(model)
             if (destination == "Settings") ReplicaSettings(model, state, activity)
+            else if (destination == "Calls") CallHistory(model)
             else if (state.active != null) ChatThread(model, state)
             else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
                 if (tab == "chats") Box {

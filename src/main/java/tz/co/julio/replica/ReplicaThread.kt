@@ -84,6 +84,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             Text(named.value?.optString("display_name") ?: state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             if (person != null) IconButton({ editName.value = true }) { Icon(PhIcons.regular.edit, copyText("Set your own name for this contact")) }
             IconButton({ backgroundOpen = true }) { Icon(PhIcons.regular.palette, copyText("Chat background")) }
+            ChatCallButtons(model)
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             theme?.let { AsyncImage(localChatTheme(it), null, Modifier.fillMaxSize().alpha(chatThemeOpacity(it, state.dark)), contentScale = ContentScale.Crop) }

@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RoomOpenCollector(
+internal class RoomOpenCollector(
     private val model: InboxModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

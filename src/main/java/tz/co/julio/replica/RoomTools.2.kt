@@ -10,6 +10,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
+import androidx.compose.runtime.mutableStateOf
 
 internal class RoomTools(private val app: ReplicaApp, private val scope: CoroutineScope) {
   val state = MutableStateFlow(RoomToolsState())
@@ -71,12 +72,31 @@ internal class RoomTools(private val app: ReplicaApp, private val scope: Corouti
    * False when no data or capabilities have loaded yet.
    */
   fun can(ability: String) = state.value.data?.optJSONArray("capabilities")?.let { a -> (0 until a.length()).any { a.optString(it) == "quick-replica.$ability" } } == true
-  fun change(path: String, body: JSONObject = JSONObject(), method: String = "POST") { val id = state.value.room ?: return; scope.launch { state.value = state.value.copy(loading = true, error = null); try { app.api.call("rooms/$id/$path", method, body); refresh() } catch (e: CancellationException) { throw e } catch (e: Exception) { state.value = state.value.copy(error = e.message) } finally { state.value = state.value.copy(loading = false) } } }
+  fun change(path: String, body: JSONObject = JSONObject(), method: String = "POST") { val id = state.value.room ?: return; scope.launch { state.value = state.value.copy(busy = true, error = null); try { app.api.call("rooms/$id/$path", method, body); refresh() } catch (e: CancellationException) { throw e } catch (e: Exception) { state.value = state.value.copy(error = e.message) } finally { state.value = state.value.copy(busy = false) } } }
+  val error: String get() = state.value.error.orEmpty()
+  fun clearError() { state.value = state.value.copy(error = null) }
+
+  // The sheet's actions, each through its change request.
+  fun raiseHand(raised: Boolean) = toggleHand(this, !raised)
+  fun signal(key: String) = sendSignal(this, key)
+  fun admit(person: JSONObject) = tz.co.julio.replica.admit(this, person)
+  fun decide(item: JSONObject, verdict: String) = if (verdict == "confirm") confirmDecision(this, item) else rejectDecision(this, item)
+  fun propose(kind: String, text: String) = when (kind) {
+    "decision" -> change("decisions", json("statement" to text))
+    "action" -> change("actions", json("title" to text))
+    "question" -> change("questions", json("question" to text))
+    else -> change("messages", json("body" to text))
+  }
+  fun complete(item: JSONObject) = toggleAction(this, item)
+  fun saveNotes(text: String) = tz.co.julio.replica.saveNotes(this, mutableStateOf(text))
+  fun startTimer(seconds: Int) = startDiscussionTimer(this, seconds)
+  fun openArtifact(artifact: JSONObject) = presentArtifact(this, artifact)
+
   fun upload(uri: Uri) {
     val id = state.value.room ?: return
     val generation = uploadGeneration
     scope.launch {
-      state.value = state.value.copy(loading = true)
+      state.value = state.value.copy(busy = true)
       try {
         app.api.upload(app, uri, path = "rooms/$id/files", onProgress = { progress ->
           if (state.value.room == id && generation == uploadGeneration) uploadProgress.value = progress
@@ -88,7 +108,7 @@ internal class RoomTools(private val app: ReplicaApp, private val scope: Corouti
         // An older generation leaves progress and loading alone, since open already reset them.
         if (state.value.room == id && generation == uploadGeneration) {
           uploadProgress.value = null
-          state.value = state.value.copy(loading = false)
+          state.value = state.value.copy(busy = false)
         }
       }
     }
@@ -112,12 +132,12 @@ internal class RoomTools(private val app: ReplicaApp, private val scope: Corouti
   fun download(activity: MainActivity, file: JSONObject) {
     val id = state.value.room ?: return
     scope.launch {
-      state.value = state.value.copy(loading = true, error = null)
+      state.value = state.value.copy(busy = true, error = null)
       try {
         val uri = app.api.download(app, "rooms/$id/files/${file.optInt("id")}/download", file.optString("original_name"))
         activity.startActivity(Intent.createChooser(
           Intent(Intent.ACTION_SEND).setType(file.optString("mime_type")).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Save file"))
-      } catch (e: CancellationException) { throw e } catch (e: Exception) { state.value = state.value.copy(error = e.message) } finally { state.value = state.value.copy(loading = false) }
+      } catch (e: CancellationException) { throw e } catch (e: Exception) { state.value = state.value.copy(error = e.message) } finally { state.value = state.value.copy(busy = false) }
     }
   }
 }

@@ -48,7 +48,7 @@ import org.json.JSONObject
  * Remove, end and resolve actions only set the given state holders.
  */
 @Composable
-private fun ColumnScope.roomToolsSheetContent(
+internal fun ColumnScope.roomToolsSheetContent(
     state: RoomToolsState,
     tabs: List<String>,
     data: JSONObject?,

@@ -23,15 +23,15 @@ private fun tabButtons(tabs: List<String>, tools: RoomTools, tab: MutableState<S
     }
 }
 
-private fun toggleHand(tools: RoomTools, raised: Boolean) {
+internal fun toggleHand(tools: RoomTools, raised: Boolean) {
     tools.change("hand", json("raised" to !raised))
 }
 
-private fun sendSignal(tools: RoomTools, value: String) {
+internal fun sendSignal(tools: RoomTools, value: String) {
     tools.change("signals", json("signal" to value))
 }
 
-private fun admit(tools: RoomTools, person: JSONObject) {
+internal fun admit(tools: RoomTools, person: JSONObject) {
     // A person without an id is sent as participants/0/admit.
     tools.change("participants/" + person.optInt("id") + "/admit")
 }
@@ -46,11 +46,11 @@ private fun sendMessage(tools: RoomTools, input: MutableState<String>) {
     setInput(input, "")
 }
 
-private fun confirmDecision(tools: RoomTools, item: JSONObject) {
+internal fun confirmDecision(tools: RoomTools, item: JSONObject) {
     tools.change("decisions/" + item.optInt("id"), json("status" to "confirmed"), "PATCH")
 }
 
-private fun rejectDecision(tools: RoomTools, item: JSONObject) {
+internal fun rejectDecision(tools: RoomTools, item: JSONObject) {
     tools.change("decisions/" + item.optInt("id"), json("status" to "rejected"), "PATCH")
 }
 
@@ -59,7 +59,7 @@ private fun addDecision(tools: RoomTools, input: MutableState<String>) {
     setInput(input, "")
 }
 
-private fun toggleAction(tools: RoomTools, item: JSONObject) {
+internal fun toggleAction(tools: RoomTools, item: JSONObject) {
     // This PATCH carries no body, unlike the decision PATCHes.
     tools.change("actions/" + item.optInt("id"), method = "PATCH")
 }
@@ -122,10 +122,22 @@ private fun ColumnScope.timerCard(item: JSONObject, tools: RoomTools, tick: Muta
     // Only running or paused timers get controls, and only for users who can manage.
     if (tools.can("manage") && listOf("running", "paused").contains(item.optString("status"))) {
         Row {
-            TextButton({ togglePause(tools, item) }) {
+            TextButton({ toggleTimer(tools, item) }) {
                 Text(if (item.optString("status") == "running") "Pause" else "Resume")
             }
-            TextButton({ endItem(tools, item) }) { Text("End") }
+            TextButton({ stopTimer(tools, item) }) { Text("End") }
         }
     }
 }
+
+private fun tabOf(tab: MutableState<String>): String = tab.value
+
+private fun setTab(tab: MutableState<String>, title: String) { tab.value = title }
+
+private fun inputOf(input: MutableState<String>): String = input.value
+
+private fun setInput(input: MutableState<String>, value: String) { input.value = value }
+
+private fun setRemove(remove: MutableState<JSONObject>, person: JSONObject) { remove.value = person }
+
+private fun setResolution(resolution: MutableState<JSONObject>, item: JSONObject) { resolution.value = item }

@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private fun toggleTimer(tools: RoomTools, item: JSONObject) {
+internal fun toggleTimer(tools: RoomTools, item: JSONObject) {
     // Only "running" pauses. Any other status, including a missing one (which optString reads as
     // an empty string), sends "resume".
     val pause = item.optString("status") == "running"
@@ -36,14 +36,14 @@ private fun toggleTimer(tools: RoomTools, item: JSONObject) {
     )
 }
 
-private fun stopTimer(tools: RoomTools, item: JSONObject) =
+internal fun stopTimer(tools: RoomTools, item: JSONObject) =
     tools.change("timers/${item.optInt("id")}", json("action" to "stop"), "PATCH")
 
-private fun startDiscussionTimer(tools: RoomTools, seconds: Int) {
+internal fun startDiscussionTimer(tools: RoomTools, seconds: Int) {
     tools.change("timers", json("label" to "Discussion", "duration_seconds" to seconds))
 }
 
-private fun saveNotes(tools: RoomTools, notes: MutableState<String>) {
+internal fun saveNotes(tools: RoomTools, notes: MutableState<String>) {
     // PUT sends the whole current text, so the saved notes become exactly what is in the field,
     // not a merge.
     tools.change("notes", json("notes" to notes.value), "PUT")
@@ -53,11 +53,11 @@ private fun pickFile(activity: MainActivity, upload: ManagedActivityResultLaunch
     activity.externalFlow { upload.launch("*/*") }
 }
 
-private fun presentArtifact(tools: RoomTools, artifact: JSONObject) {
+internal fun presentArtifact(tools: RoomTools, artifact: JSONObject) {
     tools.change("artifacts/present", json("artifact_id" to artifact.optInt("id")))
 }
 
-private fun removeParticipant(
+internal fun removeParticipant(
     tools: RoomTools,
     person: JSONObject,
     remove: MutableState<JSONObject?>,
@@ -68,7 +68,7 @@ private fun removeParticipant(
     remove.value = null
 }
 
-private fun resolveQuestion(
+internal fun resolveQuestion(
     tools: RoomTools,
     item: JSONObject,
     answer: MutableState<String>,
@@ -96,7 +96,7 @@ private fun answerButton(
 }
 
 @Composable
-private fun RoomCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun RoomCard(content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -111,7 +111,7 @@ private fun RoomCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun RoomInput(
+internal fun RoomInput(
     value: String,
     change: (String) -> Unit,
     label: String,

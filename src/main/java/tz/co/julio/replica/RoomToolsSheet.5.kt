@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 // Draws one node of an artifact document and, recursively, its children.
 @Composable
-private fun ArtifactDocument(
+internal fun ArtifactDocument(
     node: JSONObject,
     activity: MainActivity,
     depth: Int = 0,

@@ -29,7 +29,7 @@ private fun ArtifactNode(node: JSONObject, activity: MainActivity, depth: Int) {
 }
 
 // Builds styled text from a document node; only http and https links become clickable.
-private fun artifactInline(node: JSONObject, linkColor: Color): AnnotatedString = buildAnnotatedString {
+internal fun artifactInline(node: JSONObject, linkColor: Color): AnnotatedString = buildAnnotatedString {
     fun write(n: JSONObject, depth: Int) {
         // Guards against overly deep nesting.
         if (depth > 20) return

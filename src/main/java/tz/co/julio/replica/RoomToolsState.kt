@@ -11,4 +11,6 @@ internal data class RoomToolsState(
     val busy: Boolean = false,
     val error: String? = null,
     val artifacts: List<JSONObject> = emptyList(),
+    val connection: String = "",
+    val communicationNotice: String = "",
 )
