@@ -28,6 +28,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     // The email verification link is a web page's path, outside the API.
     if (method == "GET" && path.startsWith("/auth/mobile/verify/")) return verifyEmail(path.removePrefix("/auth/mobile/verify/"), query)
     if (method == "GET" && path.startsWith("/StickerArtwork/")) return stickerArtwork(path)
+    if (method == "GET" && path == "/rtc") return mediaRoom(query)
     if (!path.startsWith(PREFIX)) return 404 to message("Not found.")
     val route = "$method ${path.removePrefix(PREFIX)}"
     val input = headers["content-type"].orEmpty().let { if (it.startsWith("multipart/")) multipartInput(it, body) else JSONObject(body.ifBlank { "{}" }) }
@@ -134,6 +135,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: profileAnswer(route, user, input, query)
             ?: stickersAnswer(route, user, input, query)
             ?: photoAnswer(route, user, input, query)
+            ?: callsAnswer(route, user, input, query, host)
             ?: (404 to message("Not found."))
     }
 }

@@ -116,6 +116,7 @@ class StubState {
     // Uploads by id (StubUploads), the files each user uploaded by resource id, and whether chunked
     // uploads are offered (a test turns them off to be a server with the multipart request only).
     val uploads = HashMap<String, Upload>()
+    val calls = StubCalls()
     val library = HashMap<String, Pair<Int, Resource>>()
     var chunkedUploads = true
     val googleClientId = "replica-stub.apps.googleusercontent.com"
