@@ -1,7 +1,7 @@
 // Stand-in for Android's telecom stack behind androidx.core.telecom's CallsManager, which Robolectric
 // doesn't drive: a call added is held as the system would hold it, with the phone's earpiece and speaker as
-// its audio routes. The system's answer and hang-up (its own call screen, a headset button) are a test's
-// calls: answer() and disconnect(). Tests name it in @Config(shadows = ...).
+// its audio routes. The system's answer, hold and hang-up (its own call screen, another call, a headset
+// button) are a test's calls: answer(), hold() and disconnect(). Tests name it in @Config(shadows = ...).
 package tz.co.julio.replica.stubs.device
 
 import android.os.ParcelUuid
@@ -35,7 +35,7 @@ class TelecomStandIn {
         block: CallControlScope.() -> Unit,
     ): Unit = coroutineScope {
         val ended = CompletableDeferred<Unit>()
-        val call = SystemCall(callAttributes, onAnswer, onDisconnect)
+        val call = SystemCall(callAttributes, onAnswer, onDisconnect, onSetActive, onSetInactive)
         val control = object : CallControlScope, kotlinx.coroutines.CoroutineScope by this {
             override fun getCallId() = ParcelUuid(UUID.randomUUID())
             override suspend fun setActive(): CallControlResult { call.state.value = "active"; return CallControlResult.Success() }
@@ -55,13 +55,19 @@ class TelecomStandIn {
     }
 
     /** A call the system holds: its direction and name, its state and audio route. */
-    class SystemCall(val attributes: CallAttributesCompat, private val onAnswer: suspend (Int) -> Unit, private val onDisconnect: suspend (DisconnectCause) -> Unit) {
+    class SystemCall(
+        val attributes: CallAttributesCompat, private val onAnswer: suspend (Int) -> Unit, private val onDisconnect: suspend (DisconnectCause) -> Unit,
+        private val onSetActive: suspend () -> Unit, private val onSetInactive: suspend () -> Unit,
+    ) {
         val state = MutableStateFlow(if (attributes.direction == CallAttributesCompat.DIRECTION_INCOMING) "ringing" else "dialing")
         val endpoint = MutableStateFlow(routes.first())
         internal var ended: CompletableDeferred<Unit>? = null
 
         /** The person answers on the system's own call screen. */
         suspend fun answer() { state.value = "active"; onAnswer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL) }
+
+        /** The system holds the call (another call answered) and resumes it. */
+        suspend fun hold(held: Boolean) { state.value = if (held) "held" else "active"; if (held) onSetInactive() else onSetActive() }
 
         /** The system ends the call (the other side's hang-up reaching the phone, a headset button). */
         suspend fun disconnect() { state.value = "ended"; onDisconnect(DisconnectCause(DisconnectCause.REMOTE)); ended?.complete(Unit) }

@@ -159,6 +159,7 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
                 startWaitingTone(id, joining)
             }
             mutable.value = mutable.value.copy(connected = true)
+            app.callDiagnostics.record("DBG before mic " + startAudio + app.foreground + canCaptureAudio())
             if (startAudio && app.foreground && canCaptureAudio() &&
                 (ticket.optJSONObject("permissions")?.optBoolean("audio") != false)
             ) {
@@ -285,8 +286,11 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
         // Cleared before capture starts, so a rejectCapture() that fires during start or publish
         // is caught by the check after publishing.
         captureRejected = false
+        app.callDiagnostics.record("DBG mic start")
         ContextCompat.startForegroundService(context, Intent(context, ActiveCallService::class.java).putExtra("microphone", true))
-        val created = current.localParticipant.createAudioTrack(options = AudioProfiles.capture(app.session.audioProfile))
+        app.callDiagnostics.record("DBG mic service")
+        val created = try { current.localParticipant.createAudioTrack(options = AudioProfiles.capture(app.session.audioProfile)) } catch (t: Throwable) { app.callDiagnostics.record("DBG mic err " + t + t.stackTrace.take(8).joinToString()); throw t }
+        app.callDiagnostics.record("DBG mic created")
         try {
             created.start()
             if (!current.localParticipant.publishAudioTrack(created, AudioProfiles.publish(app.session.audioProfile))) {
@@ -469,7 +473,7 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
             check(current.localParticipant.setScreenShareEnabled(data != null, data?.let {
                 // Runs when the system stops the projection. Local state is cleared first, then
                 // sharing is turned off through the usual path.
-                ScreenCaptureParams(it, 1002, Alerts.active(context)) {
+                ScreenCaptureParams(it, 1001, Alerts.active(context)) {
                     mutable.value = mutable.value.copy(sharing = false)
                     scope.launch { share(null) }
                 }

@@ -1,0 +1,186 @@
+package tz.co.julio.replica
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.core.telecom.CallEndpointCompat
+import androidx.lifecycle.Lifecycle
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import tz.co.julio.replica.stubs.device.LiveKitStandIn
+import tz.co.julio.replica.stubs.device.LocalParticipantStandIn
+import tz.co.julio.replica.stubs.device.TelecomStandIn
+import tz.co.julio.replica.stubs.server.StubCall
+import tz.co.julio.replica.stubs.server.StubState
+import tz.co.julio.replica.stubs.server.answer
+
+/** Calls from the app's start: placing one from a chat, ringing, answering, the controls, the room's tools and the history. */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [tz.co.julio.replica.stubs.device.LiveKitStandIn::class, tz.co.julio.replica.stubs.device.RoomStandIn::class,
+        tz.co.julio.replica.stubs.device.ParticipantStandIn::class, LocalParticipantStandIn::class, tz.co.julio.replica.stubs.device.TrackStandIn::class,
+        tz.co.julio.replica.stubs.device.LocalAudioTrackStandIn::class, TelecomStandIn::class],
+    instrumentedPackages = ["io.livekit.android", "androidx.core.telecom"],
+)
+class CallsTest {
+    init {
+        StubBackend.device()
+        StubBackend.server
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val state = StubBackend.server.state
+    private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
+
+    private fun user(email: String) = state.user(email) ?: state.addUser(email.substringBefore('@').replaceFirstChar(Char::uppercase), email, "+2557${email.hashCode().toString().takeLast(8)}", "$email-secret")
+
+    private fun chat(me: String, other: String, title: String): StubState.Conversation {
+        user(me); user(other)
+        return state.addConversation(title, listOf(me, other))
+    }
+
+    /** What the other person's phone asks of the server. */
+    private fun asOther(email: String, method: String, path: String, body: JSONObject = JSONObject()): JSONObject {
+        val token = state.signIn(user(email)).getString("token")
+        return state.answer(method, "/api/mobile/v1/$path", mapOf("authorization" to "Bearer $token", "content-type" to "application/json", "host" to "127.0.0.1"), body.toString()).second
+    }
+
+    private fun room(chat: StubState.Conversation): StubCall = synchronized(state) { state.calls.rooms.values.last { it.conversation == chat.id } }
+
+    /** Signs in, opens the chat and places the call with its button. */
+    private fun call(me: String, chat: StubState.Conversation, kind: String): StubCall {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        StubBackend.signedIn(user(me))
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        compose.tap(chat.title)
+        compose.waitForComposer()
+        compose.onNodeWithContentDescription(kind).performClick()
+        compose.waitForText("Waiting for an answer")
+        return room(chat)
+    }
+
+    private fun local() = Shadow.extract<LocalParticipantStandIn>(LiveKitStandIn.rooms.last().real.localParticipant)
+
+    /** The other person calls; the push reaches this phone as FCM hands it over, and its check runs. */
+    private fun ringing(me: String, caller: String, chat: StubState.Conversation): Pair<String, Intent> {
+        grantNotifications()
+        StubBackend.signedIn(user(me))
+        val id = asOther(caller, "POST", "rooms", JSONObject().put("conversation_id", chat.id).put("call_kind", "audio").put("title", chat.title)).getString("room_id")
+        val expiry = System.currentTimeMillis() / 1000 + 60
+        Alerts.incoming(app, id, expiry)
+        IncomingPushWork.schedule(app, id, expiry, user(me).id)
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-incoming-$id").get()
+            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        compose.waitFor { TelecomStandIn.calls.lastOrNull()?.state?.value == "ringing" }
+        // The ringing notification's full-screen intent opens the incoming call's screen.
+        val ring = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last { it.fullScreenIntent != null }
+        return id to shadowOf(ring.fullScreenIntent).savedIntent
+    }
+
+    private fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
+
+    @Test
+    fun anIncomingCallRingsAndIsAnsweredFromItsScreen() {
+        val chat = chat("chiku@calls.example", "dalila@calls.example", "Market day")
+        val (id, ring) = ringing("chiku@calls.example", "dalila@calls.example", chat)
+        asOther("dalila@calls.example", "POST", "rooms/$id/media/join")
+        val s0 = ActivityScenario.launch<IncomingCallActivity>(ring)
+        System.err.println("DEBUG incoming state=" + s0.state + " extras=" + ring.extras?.keySet()?.map { it + "=" + ring.extras?.get(it) } + " user=" + app.session.userId + " token=" + (app.session.token != null))
+        s0.onActivity { a -> System.err.println("DEBUG views=" + (a.window.decorView as android.view.ViewGroup).childCount + " finishing=" + a.isFinishing) }
+        System.err.println("DEBUG tree=" + runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot(), true)[0].printToString(12) })
+        compose.waitForText("Incoming call")
+        compose.onNodeWithContentDescription("Accept").performClick()
+        // Accepting opens the app on the call, which answers it.
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals("MainActivity", opened.component?.shortClassName?.substringAfterLast('.'))
+        ActivityScenario.launch<MainActivity>(opened)
+        compose.waitForText("Dalila")
+        compose.waitForText("0:0")
+        assertEquals("accepted", room(chat).call)
+        assertEquals("active", TelecomStandIn.calls.last().state.value)
+    }
+
+    @Test
+    fun aDeclinedCallStopsRingingAndTheServerKnows() {
+        val chat = chat("eshe@calls.example", "faraji@calls.example", "Choir")
+        val (id, ring) = ringing("eshe@calls.example", "faraji@calls.example", chat)
+        val screen = ActivityScenario.launch<IncomingCallActivity>(ring)
+        compose.waitForText("Incoming call")
+        compose.onNodeWithContentDescription("Decline").performClick()
+        compose.waitFor { screen.state == Lifecycle.State.DESTROYED }
+        assertEquals("declined", room(chat).call)
+        assertEquals("ended", TelecomStandIn.calls.last().state.value)
+        assertEquals(null, asOther("faraji@calls.example", "GET", "calls/push/$id/state").opt("ringing").takeIf { it == true })
+    }
+
+    @Test
+    fun ringingStopsWhenTheCallerHangsUp() {
+        val chat = chat("gift@calls.example", "hamisi@calls.example", "Dinner")
+        val (id, ring) = ringing("gift@calls.example", "hamisi@calls.example", chat)
+        val screen = ActivityScenario.launch<IncomingCallActivity>(ring)
+        compose.waitForText("Incoming call")
+        asOther("hamisi@calls.example", "POST", "rooms/$id/leave")
+        compose.waitFor(20_000) { screen.state == Lifecycle.State.DESTROYED }
+        assertEquals("missed", room(chat).call)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.fullScreenIntent != null })
+    }
+
+    @Test
+    fun theCallsControlsTurnTheMicrophoneCameraAudioRouteAndHold() {
+        val chat = chat("imara@calls.example", "jabari@calls.example", "Studio")
+        val room = call("imara@calls.example", chat, "Video call")
+        val me = user("imara@calls.example").id
+        runCatching { compose.waitFor { app.calls.state.value.mic && synchronized(state) { room.camera[me] == true } } }.onFailure { System.err.println("DEBUG state=" + app.calls.state.value + " fg=" + app.foreground + " cam=" + room.camera + " diag=" + kotlinx.coroutines.runBlocking { app.history.read("call-diagnostics") }); throw it }
+        compose.onNodeWithContentDescription("Microphone").performClick()
+        compose.waitFor { !app.calls.state.value.mic && !local().microphone }
+        compose.onNodeWithContentDescription("Camera").performClick()
+        compose.waitFor { synchronized(state) { room.camera[me] == false } }
+        compose.onNodeWithContentDescription("Audio").performClick()
+        compose.tap("Speaker")
+        compose.waitFor { TelecomStandIn.calls.last().endpoint.value.type == CallEndpointCompat.TYPE_SPEAKER }
+        // The system holds the call: the microphone stays off until it resumes.
+        compose.onNodeWithContentDescription("Microphone").performClick()
+        compose.waitFor { app.calls.state.value.mic }
+        kotlinx.coroutines.runBlocking { TelecomStandIn.calls.last().hold(true) }
+        compose.waitFor { !app.calls.state.value.mic }
+        kotlinx.coroutines.runBlocking { TelecomStandIn.calls.last().hold(false) }
+        compose.waitFor { app.calls.state.value.mic }
+    }
+
+    @Test
+    fun aCallPlacedFromAChatRingsThenCountsOnceAnswered() {
+        val chat = chat("amani@calls.example", "baraka@calls.example", "Roof repair")
+        val room = call("amani@calls.example", chat, "Audio call")
+        assertEquals("ringing", room.call)
+        assertEquals(setOf(user("baraka@calls.example").id), room.invited)
+        // The engine joined the media room with the microphone on.
+        compose.waitFor { local().microphone && app.calls.state.value.mic }
+        compose.waitForText("Roof repair")
+        // The other side answers on their phone and joins the media room.
+        asOther("baraka@calls.example", "POST", "calls/incoming/${room.id}", JSONObject().put("action", "accept"))
+        asOther("baraka@calls.example", "POST", "rooms/${room.id}/media/join")
+        compose.waitForText("0:0")
+        compose.waitForText("Baraka")
+        // Ending the call leaves the room; the other side alone ends it when they leave too.
+        compose.onNodeWithContentDescription("End call").performClick()
+        compose.waitFor { synchronized(state) { user("amani@calls.example").id !in room.present } }
+        compose.waitForComposer()
+        assertEquals(null, app.calls.state.value.roomId)
+    }
+}
