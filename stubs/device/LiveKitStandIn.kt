@@ -59,7 +59,8 @@ class RoomStandIn {
     @RealObject lateinit var real: Room
     private val bus = BroadcastEventBus<RoomEvent>()
     private var state = Room.State.DISCONNECTED
-    private val remote = LinkedHashMap<Participant.Identity, RemoteParticipant>()
+    // Keyed by identity's text: the app reads only the participants.
+    private val remote = LinkedHashMap<String, RemoteParticipant>()
     private val local by lazy { made(LocalParticipant::class.java) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var media: Job? = null
@@ -67,7 +68,8 @@ class RoomStandIn {
     @Implementation fun getEvents(): EventListenable<RoomEvent> = bus
     @Implementation fun getState(): Room.State = state
     @Implementation fun getLocalParticipant(): LocalParticipant = local
-    @Implementation fun getRemoteParticipants(): Map<Participant.Identity, RemoteParticipant> = remote
+    @Suppress("UNCHECKED_CAST")
+    @Implementation fun getRemoteParticipants(): Map<Participant.Identity, RemoteParticipant> = remote as Map<Participant.Identity, RemoteParticipant>
 
     @Implementation
     suspend fun connect(url: String, token: String, options: ConnectOptions) {
@@ -93,12 +95,12 @@ class RoomStandIn {
     }
 
     private suspend fun update(present: List<JSONObject>) {
-        val identities = present.map { Participant.Identity(it.getString("identity")) }
+        val identities = present.map { it.getString("identity") }
         remote.keys.filter { it !in identities }.forEach { gone -> remote.remove(gone)?.let { bus.postEvent(RoomEvent.ParticipantDisconnected(real, it)) } }
-        present.filter { Participant.Identity(it.getString("identity")) !in remote }.forEach { row ->
+        present.filter { it.getString("identity") !in remote }.forEach { row ->
             val participant = made(RemoteParticipant::class.java)
             ParticipantStandIn.rows[participant] = row
-            remote[Participant.Identity(row.getString("identity"))] = participant
+            remote[row.getString("identity")] = participant
             bus.postEvent(RoomEvent.ParticipantConnected(real, participant))
         }
     }
@@ -128,6 +130,9 @@ open class ParticipantStandIn {
     @Implementation fun getMetadata(): String? = row.optString("metadata").ifEmpty { null }
     @Implementation fun getTrackPublications(): Map<String, TrackPublication> = emptyMap()
     @Implementation open fun getPermissions(): ParticipantPermission? = null
+    // Each participant is itself: the real ones compare their server ids, which a room that connects to nothing lacks.
+    @Implementation override fun equals(other: Any?): Boolean = other === real
+    @Implementation override fun hashCode(): Int = System.identityHashCode(real)
 
     companion object {
         /** What the media room told of each remote participant. */

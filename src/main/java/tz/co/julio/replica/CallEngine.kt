@@ -159,7 +159,6 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
                 startWaitingTone(id, joining)
             }
             mutable.value = mutable.value.copy(connected = true)
-            app.callDiagnostics.record("DBG before mic " + startAudio + app.foreground + canCaptureAudio())
             if (startAudio && app.foreground && canCaptureAudio() &&
                 (ticket.optJSONObject("permissions")?.optBoolean("audio") != false)
             ) {
@@ -286,11 +285,8 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
         // Cleared before capture starts, so a rejectCapture() that fires during start or publish
         // is caught by the check after publishing.
         captureRejected = false
-        app.callDiagnostics.record("DBG mic start")
         ContextCompat.startForegroundService(context, Intent(context, ActiveCallService::class.java).putExtra("microphone", true))
-        app.callDiagnostics.record("DBG mic service")
-        val created = try { current.localParticipant.createAudioTrack(options = AudioProfiles.capture(app.session.audioProfile)) } catch (t: Throwable) { app.callDiagnostics.record("DBG mic err " + t + t.stackTrace.take(8).joinToString()); throw t }
-        app.callDiagnostics.record("DBG mic created")
+        val created = current.localParticipant.createAudioTrack(options = AudioProfiles.capture(app.session.audioProfile))
         try {
             created.start()
             if (!current.localParticipant.publishAudioTrack(created, AudioProfiles.publish(app.session.audioProfile))) {

@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
@@ -92,7 +93,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
         if (pendingCall != null && state.user != null && !state.appLocked) {
             clearPendingCall()
             // The incoming-call screen answered it: this call takes the answer, then joins.
-            if (model.app.telecom.registration.claimAnswer(pendingCall)) {
+            // The answer runs in the model's scope: clearing the pending call restarts this effect.
+            if (model.app.telecom.registration.claimAnswer(pendingCall)) model.viewModelScope.launch {
                 runCatching { model.app.calls.answerFromSystem(pendingCall) }.onFailure(model::failure)
             }
         }

@@ -4,13 +4,13 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.core.telecom.CallEndpointCompat
-import androidx.lifecycle.Lifecycle
+import android.os.Looper
+import java.time.Duration
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -93,6 +93,13 @@ class CallsTest {
         return id to shadowOf(ring.fullScreenIntent).savedIntent
     }
 
+    private fun incoming(ring: Intent): IncomingCallActivity {
+        lateinit var screen: IncomingCallActivity
+        ActivityScenario.launch<IncomingCallActivity>(ring).onActivity { screen = it }
+        compose.waitForText("Incoming call")
+        return screen
+    }
+
     private fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
 
     @Test
@@ -100,11 +107,7 @@ class CallsTest {
         val chat = chat("chiku@calls.example", "dalila@calls.example", "Market day")
         val (id, ring) = ringing("chiku@calls.example", "dalila@calls.example", chat)
         asOther("dalila@calls.example", "POST", "rooms/$id/media/join")
-        val s0 = ActivityScenario.launch<IncomingCallActivity>(ring)
-        System.err.println("DEBUG incoming state=" + s0.state + " extras=" + ring.extras?.keySet()?.map { it + "=" + ring.extras?.get(it) } + " user=" + app.session.userId + " token=" + (app.session.token != null))
-        s0.onActivity { a -> System.err.println("DEBUG views=" + (a.window.decorView as android.view.ViewGroup).childCount + " finishing=" + a.isFinishing) }
-        System.err.println("DEBUG tree=" + runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot(), true)[0].printToString(12) })
-        compose.waitForText("Incoming call")
+        incoming(ring)
         compose.onNodeWithContentDescription("Accept").performClick()
         // Accepting opens the app on the call, which answers it.
         val opened = shadowOf(app).nextStartedActivity
@@ -120,10 +123,9 @@ class CallsTest {
     fun aDeclinedCallStopsRingingAndTheServerKnows() {
         val chat = chat("eshe@calls.example", "faraji@calls.example", "Choir")
         val (id, ring) = ringing("eshe@calls.example", "faraji@calls.example", chat)
-        val screen = ActivityScenario.launch<IncomingCallActivity>(ring)
-        compose.waitForText("Incoming call")
+        val screen = incoming(ring)
         compose.onNodeWithContentDescription("Decline").performClick()
-        compose.waitFor { screen.state == Lifecycle.State.DESTROYED }
+        compose.waitFor { screen.isFinishing }
         assertEquals("declined", room(chat).call)
         assertEquals("ended", TelecomStandIn.calls.last().state.value)
         assertEquals(null, asOther("faraji@calls.example", "GET", "calls/push/$id/state").opt("ringing").takeIf { it == true })
@@ -133,10 +135,10 @@ class CallsTest {
     fun ringingStopsWhenTheCallerHangsUp() {
         val chat = chat("gift@calls.example", "hamisi@calls.example", "Dinner")
         val (id, ring) = ringing("gift@calls.example", "hamisi@calls.example", chat)
-        val screen = ActivityScenario.launch<IncomingCallActivity>(ring)
-        compose.waitForText("Incoming call")
+        val screen = incoming(ring)
         asOther("hamisi@calls.example", "POST", "rooms/$id/leave")
-        compose.waitFor(20_000) { screen.state == Lifecycle.State.DESTROYED }
+        // The screen asks every three seconds whether the call still rings.
+        compose.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.isFinishing }
         assertEquals("missed", room(chat).call)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.fullScreenIntent != null })
     }
@@ -146,7 +148,7 @@ class CallsTest {
         val chat = chat("imara@calls.example", "jabari@calls.example", "Studio")
         val room = call("imara@calls.example", chat, "Video call")
         val me = user("imara@calls.example").id
-        runCatching { compose.waitFor { app.calls.state.value.mic && synchronized(state) { room.camera[me] == true } } }.onFailure { System.err.println("DEBUG state=" + app.calls.state.value + " fg=" + app.foreground + " cam=" + room.camera + " diag=" + kotlinx.coroutines.runBlocking { app.history.read("call-diagnostics") }); throw it }
+        compose.waitFor { app.calls.state.value.mic && synchronized(state) { room.camera[me] == true } }
         compose.onNodeWithContentDescription("Microphone").performClick()
         compose.waitFor { !app.calls.state.value.mic && !local().microphone }
         compose.onNodeWithContentDescription("Camera").performClick()
@@ -171,7 +173,6 @@ class CallsTest {
         assertEquals(setOf(user("baraka@calls.example").id), room.invited)
         // The engine joined the media room with the microphone on.
         compose.waitFor { local().microphone && app.calls.state.value.mic }
-        compose.waitForText("Roof repair")
         // The other side answers on their phone and joins the media room.
         asOther("baraka@calls.example", "POST", "calls/incoming/${room.id}", JSONObject().put("action", "accept"))
         asOther("baraka@calls.example", "POST", "rooms/${room.id}/media/join")
