@@ -1,7 +1,14 @@
 package tz.co.julio.replica
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import android.content.Intent
 import androidx.core.telecom.CallEndpointCompat
 import android.os.Looper
@@ -47,6 +54,8 @@ class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val state = StubBackend.server.state
     private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
+    private val notices = app.notices()
+    private lateinit var main: ActivityScenario<MainActivity>
 
     private fun user(email: String) = state.user(email) ?: state.addUser(email.substringBefore('@').replaceFirstChar(Char::uppercase), email, "+2557${email.hashCode().toString().takeLast(8)}", "$email-secret")
 
@@ -67,7 +76,7 @@ class CallsTest {
     private fun call(me: String, chat: StubState.Conversation, kind: String): StubCall {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         StubBackend.signedIn(user(me))
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        main = ActivityScenario.launch(Intent(app, MainActivity::class.java))
         compose.tap(chat.title)
         compose.waitForComposer()
         compose.onNodeWithContentDescription(kind).performClick()
@@ -166,6 +175,81 @@ class CallsTest {
     }
 
     @Test
+    fun theScreenIsSharedOnceAndroidConsents() {
+        val chat = chat("kito@calls.example", "lulu@calls.example", "Slides")
+        val room = call("kito@calls.example", chat, "Video call")
+        compose.onNodeWithContentDescription("Call options").performClick()
+        compose.tap("Share screen")
+        // The test answers the system's consent screen as the person would.
+        main.onActivity { activity ->
+            val consent = shadowOf(activity).peekNextStartedActivityForResult()
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        }
+        compose.waitFor { app.calls.state.value.sharing && synchronized(state) { room.sharing == user("kito@calls.example").id } }
+        assertTrue(local().sharing)
+    }
+
+    @Test
+    fun someoneElseIsInvitedIntoTheCallAndARecapIsSaved() {
+        val chat = chat("mosi@calls.example", "neema@calls.example", "Planning")
+        chat("mosi@calls.example", "olesi@calls.example", "Olesi")
+        val room = call("mosi@calls.example", chat, "Audio call")
+        compose.onNodeWithContentDescription("Add people").assertExists()
+        compose.waitFor { app.calls.state.value.connected }
+        compose.onNodeWithContentDescription("Add people").performClick()
+        compose.tap("Olesi")
+        compose.waitFor { synchronized(state) { user("olesi@calls.example").id in room.invited } && local().data.any { "\"command\":\"invite\"" in it } }
+        compose.onNodeWithContentDescription("Call options").performClick()
+        compose.tap("Write recap")
+        compose.type("Decisions", "Start on Monday\n\nHire two painters")
+        compose.tap("Save privately to my account")
+        compose.tap("Save recap")
+        compose.waitForNotice(notices, "Recap saved in Sparks")
+        assertEquals("[\"Start on Monday\",\"Hire two painters\"]", synchronized(state) { room.highlights.single().getJSONArray("key_points").toString() })
+    }
+
+    @Test
+    fun theRoomsToolsRaiseAHandAndRecordADecision() {
+        val chat = chat("pendo@calls.example", "rehema@calls.example", "Board")
+        val room = call("pendo@calls.example", chat, "Audio call")
+        compose.waitFor { app.calls.state.value.connected }
+        compose.onNodeWithContentDescription("Call options").performClick()
+        compose.tap("Room to-dos")
+        compose.tap("Raise hand")
+        compose.waitForText("Lower hand")
+        assertTrue(synchronized(state) { user("pendo@calls.example").id in room.hands })
+        compose.onAllNodesWithText("Decisions").onFirst().performClick()
+        compose.type("Decision", "Meet every Friday")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitForText("Meet every Friday")
+        compose.tap("Confirm")
+        compose.waitFor { synchronized(state) { room.list("decisions").single().getString("status") == "confirmed" } }
+    }
+
+    @Test
+    fun theCallHistoryPagesStarsAndCallsBack() {
+        val chat = chat("salma@calls.example", "tatu@calls.example", "Family")
+        repeat(23) {
+            val id = asOther("tatu@calls.example", "POST", "rooms", JSONObject().put("conversation_id", chat.id).put("call_kind", "audio").put("title", "Family call ${it + 1}")).getString("room_id")
+            asOther("tatu@calls.example", "POST", "rooms/$id/leave")
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        StubBackend.signedIn(user("salma@calls.example"))
+        main = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        compose.tap("Calls")
+        compose.waitForText("Family call 23")
+        // The older page loads as the list nears its end.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Family call 4"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Family call 1"))
+        compose.onAllNodesWithContentDescription("Star").onFirst().performClick()
+        compose.waitFor { synchronized(state) { state.calls.rooms.values.any { user("salma@calls.example").id in it.starred } } }
+        compose.onAllNodesWithContentDescription("Call back").onFirst().performClick()
+        compose.waitForText("Waiting for an answer")
+        assertEquals(chat.id, room(chat).conversation)
+        assertEquals("ringing", room(chat).call)
+    }
+
+    @Test
     fun aCallPlacedFromAChatRingsThenCountsOnceAnswered() {
         val chat = chat("amani@calls.example", "baraka@calls.example", "Roof repair")
         val room = call("amani@calls.example", chat, "Audio call")
@@ -178,10 +262,11 @@ class CallsTest {
         asOther("baraka@calls.example", "POST", "rooms/${room.id}/media/join")
         compose.waitForText("0:0")
         compose.waitForText("Baraka")
-        // Ending the call leaves the room; the other side alone ends it when they leave too.
+        // Ending the call stops its service and leaves the room.
         compose.onNodeWithContentDescription("End call").performClick()
         compose.waitFor { synchronized(state) { user("amani@calls.example").id !in room.present } }
         compose.waitForComposer()
         assertEquals(null, app.calls.state.value.roomId)
+        assertEquals(ActiveCallService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
 }
