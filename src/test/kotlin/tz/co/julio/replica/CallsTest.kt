@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -243,7 +245,7 @@ class CallsTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Family call 1"))
         compose.onAllNodesWithContentDescription("Star").onFirst().performClick()
         compose.waitFor { synchronized(state) { state.calls.rooms.values.any { user("salma@calls.example").id in it.starred } } }
-        compose.onAllNodesWithContentDescription("Call back").onFirst().performClick()
+        compose.onAllNodesWithContentDescription("Call back").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Waiting for an answer")
         assertEquals(chat.id, room(chat).conversation)
         assertEquals("ringing", room(chat).call)
