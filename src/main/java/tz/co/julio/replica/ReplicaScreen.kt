@@ -84,6 +84,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     LaunchedEffect(state.error, state.user) { showReplicaError(inbox, model) }
     LaunchedEffect(state.notice) { showReplicaNotice(inbox, model) }
     LaunchedEffect(model) { model.app.authorizationRevoked.collect(OwnerRevocationCollector(model)) }
+    // A call that ended on its own (declined, cut off, refused by Android) says why.
+    LaunchedEffect(call.error, call.roomId) { if (call.roomId == null) call.error?.let(model::notice) }
     // The room tools follow the call's room once it connects.
     LaunchedEffect(model) { ActiveRoomFlow(model.app.calls.state).filterNotNull().distinctUntilChanged().collect(RoomOpenCollector(model)) }
     // Once an account switch has ended, the screen starts again for the account now current.
