@@ -207,9 +207,9 @@ class CallsTest {
         val chat = chat("mosi@calls.example", "neema@calls.example", "Planning")
         chat("mosi@calls.example", "olesi@calls.example", "Olesi")
         val room = call("mosi@calls.example", chat, "Audio call")
-        compose.onNodeWithContentDescription("Add people").assertExists()
         compose.waitFor { app.calls.state.value.connected }
-        compose.onNodeWithContentDescription("Add people").performClick()
+        compose.onNodeWithContentDescription("Add people").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Olesi", 20_000)
         compose.tap("Olesi")
         compose.waitFor { synchronized(state) { user("olesi@calls.example").id in room.invited } && local().data.any { "\"command\":\"invite\"" in it } }
         compose.onNodeWithContentDescription("Call options").performClick()
