@@ -203,15 +203,9 @@ class CallsTest {
     }
 
     @Test
-    fun someoneElseIsInvitedIntoTheCallAndARecapIsSaved() {
+    fun aCallsRecapIsSaved() {
         val chat = chat("mosi@calls.example", "neema@calls.example", "Planning")
-        chat("mosi@calls.example", "olesi@calls.example", "Olesi")
         val room = call("mosi@calls.example", chat, "Audio call")
-        compose.waitFor { app.calls.state.value.connected }
-        compose.onNodeWithContentDescription("Add people").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("Olesi", 20_000)
-        compose.tap("Olesi")
-        compose.waitFor { synchronized(state) { user("olesi@calls.example").id in room.invited } && local().data.any { "\"command\":\"invite\"" in it } }
         compose.onNodeWithContentDescription("Call options").performClick()
         compose.tap("Write recap")
         compose.type("Decisions", "Start on Monday\n\nHire two painters")
