@@ -29,6 +29,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
     if (method == "GET" && path.startsWith("/auth/mobile/verify/")) return verifyEmail(path.removePrefix("/auth/mobile/verify/"), query)
     if (method == "GET" && path.startsWith("/StickerArtwork/")) return stickerArtwork(path)
     if (method == "GET" && path.startsWith("/download/android")) updateAnswer(path, query)?.let { return it }
+    if (method == "GET" && path == "/rtc") return mediaRoom(query)
     if (!path.startsWith(PREFIX)) return 404 to message("Not found.")
     val route = "$method ${path.removePrefix(PREFIX)}"
     val input = headers["content-type"].orEmpty().let { if (it.startsWith("multipart/")) multipartInput(it, body) else JSONObject(body.ifBlank { "{}" }) }
@@ -139,6 +140,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: pushAnswer(route, user, input, query)
             ?: fadeAnswer(route, user, input, query)
             ?: contactsAnswer(route, user, input, query)
+            ?: callsAnswer(route, user, input, query, host)
             ?: (404 to message("Not found."))
     }
 }

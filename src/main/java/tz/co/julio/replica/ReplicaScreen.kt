@@ -39,7 +39,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,12 +58,15 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     var welcomed by rememberSaveable { mutableStateOf(false) }
     // The intro shows on a phone with no account yet.
     val firstStart = remember { model.app.session.token == null && model.app.session.accounts.list().isEmpty() }
+    val call by model.app.calls.state.collectAsState()
+    var callMinimised by remember(call.roomId) { mutableStateOf(false) }
     MaterialTheme(colorScheme = replicaColors(state.dark, appPaletteId(state.extras ?: org.json.JSONObject())), typography = appTypography(AppFonts.current)) {
         Surface(Modifier.fillMaxSize()) {
             when {
                 !welcomed -> WelcomeScreen(firstStart) { welcomed = true }
                 state.user == null && model.app.session.token == null -> NativeAuth(model, activity, state, state.loading)
                 state.appLocked -> UnlockScreen(model, state)
+                call.roomId != null && !callMinimised -> NativeCallScreen(call, model, activity) { callMinimised = true }
                 else -> ReplicaMain(model, state, activity)
             }
             MiniAlertHost(model, state.connection)
@@ -80,6 +86,10 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
     LaunchedEffect(state.error, state.user) { showReplicaError(inbox, model) }
     LaunchedEffect(state.notice) { showReplicaNotice(inbox, model) }
     LaunchedEffect(model) { model.app.authorizationRevoked.collect(OwnerRevocationCollector(model)) }
+    // A call that ended on its own (declined, cut off, refused by Android) says why.
+    LaunchedEffect(call.error, call.roomId) { if (call.roomId == null) call.error?.let(model::notice) }
+    // The room tools follow the call's room once it connects.
+    LaunchedEffect(model) { ActiveRoomFlow(model.app.calls.state).filterNotNull().distinctUntilChanged().collect(RoomOpenCollector(model)) }
     // Once an account switch has ended, the screen starts again for the account now current.
     // Keyed on the outcome: a switch may set and clear accountsBusy between two frames.
     val switched = !model.accountsBusy && model.retired
@@ -89,7 +99,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
         if (pendingCall != null && state.user != null && !state.appLocked) {
             clearPendingCall()
             // The incoming-call screen answered it: this call takes the answer, then joins.
-            if (model.app.telecom.registration.claimAnswer(pendingCall)) {
+            // The answer runs in the model's scope: clearing the pending call restarts this effect.
+            if (model.app.telecom.registration.claimAnswer(pendingCall)) model.viewModelScope.launch {
                 runCatching { model.app.calls.answerFromSystem(pendingCall) }.onFailure(model::failure)
             }
         }
@@ -151,7 +162,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
     Scaffold(Modifier.safeDrawingPadding(), bottomBar = {
         NavigationBar {
-            listOf("Inbox" to PhIcons.regular.chat, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
+            listOf("Inbox" to PhIcons.regular.chat, "Calls" to PhIcons.regular.call, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
                 NavigationBarItem(destination == name, { destination = name }, { Icon(icon, null) }, label = { Text(copyText(name)) })
             }
         }
@@ -159,6 +170,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
         Column(Modifier.padding(padding).fillMaxSize()) {
             ConnectionPauseBanner(model)
             if (destination == "Settings") ReplicaSettings(model, state, activity)
+            else if (destination == "Calls") CallHistory(model)
             else if (state.active != null) ChatThread(model, state)
             else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
                 if (tab == "chats") Box {
