@@ -181,8 +181,8 @@ class PushTest {
         val me = user("Elia Push")
         val (chat, notification) = notifiedMessage(me, user("Fatma Push"), "Market day")
         act(notification, "Mark as read")
-        compose.waitFor { runWork(); state.notificationReads["${me.id}:${chat.id}"] == chat.messages.last().id }
-        assertNull(notifications.getNotification(chat.id.hashCode()))
+        // The worker records the read, then removes the notification.
+        compose.waitFor { runWork(); state.notificationReads["${me.id}:${chat.id}"] == chat.messages.last().id && notifications.getNotification(chat.id.hashCode()) == null }
         state.addMessage(chat, "fatma@push.example", "Bring the scales")
         deliver("message")
         act(shown(chat.id), "Reply", "On my way")
