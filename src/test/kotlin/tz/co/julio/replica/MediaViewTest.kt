@@ -63,7 +63,8 @@ class MediaViewTest {
     }.toByteArray()
 
     // Two seconds of 8 kHz mono 16-bit silence.
-    private fun pcm() = ByteArray(32_000)
+    // Twenty seconds of silence: long enough for the test to see it playing.
+    private fun pcm() = ByteArray(320_000)
 
     private fun wav(): ByteArray {
         val data = pcm()

@@ -26,6 +26,7 @@ import kotlin.io.path.createTempDirectory
 import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -68,6 +69,12 @@ class UpdatesTest {
         // The installed app is signed by the release key; the phone has room for the download.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing(releaseKey)
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
+    }
+
+    // The stub server serves the whole sandbox: a release left published would reach other classes' apps.
+    @After
+    fun unpublish() {
+        state.release = null
     }
 
     private fun signing(key: HeldCertificate) = Shadow.newInstanceOf(SigningInfo::class.java)
