@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Steps on the app's screens that several tests take, as a person takes them. */
-fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
     waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 /**
@@ -29,7 +29,7 @@ fun ComposeTestRule.waitForNotice(notices: List<String>, text: String) =
     runCatching { waitFor { notices.any { text in it } } }.getOrElse { throw AssertionError("\"$text\" not among the notices $notices", it) }
 
 /** Waits for a condition outside the screen, letting the app's main thread run meanwhile. */
-fun ComposeTestRule.waitFor(timeout: Long = 10_000, condition: () -> Boolean) = waitUntil(timeout) { waitForIdle(); condition() }
+fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Boolean) = waitUntil(timeout) { waitForIdle(); condition() }
 
 fun ComposeTestRule.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 

@@ -147,6 +147,8 @@ class UpdatesTest {
 
     @Test
     fun aCheckByHandSaysWhyThereIsNoUpdate() {
+        // Checked a moment ago: no automatic check on resume runs beside the one by hand.
+        prefs.edit().putLong("last_check", System.currentTimeMillis()).commit()
         start("chausiku@updates.example", Intent(app, MainActivity::class.java).putExtra("replica_update_open", true))
         compose.waitForText("No published update is available. Try again later.")
         publish(82, "1.3.0", minSdk = 36)
