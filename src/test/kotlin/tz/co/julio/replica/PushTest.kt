@@ -77,7 +77,8 @@ class PushTest {
     private fun start(me: StubState.User): SecureSession {
         val session = StubBackend.signedIn(me)
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
-        compose.waitFor { runWork(); state.pushes[session.token] != null }
+        // The registration has ended too, so a later one is not kept out as a repeat of it.
+        compose.waitFor { runWork(); state.pushes[session.token] != null && WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-push-registration").get().all { it.state.isFinished } }
         return session
     }
 
