@@ -140,6 +140,8 @@ class PushTest {
         start(me)
         compose.tap("Harvest crew")
         compose.waitForComposer()
+        // The chat counts as open once its page from the server is shown.
+        compose.waitFor { app.activeConversation == harvest.id }
         state.addMessage(harvest, other.email, "Crates are loaded")
         deliver("message")
         compose.waitForIdle()
