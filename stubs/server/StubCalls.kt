@@ -20,6 +20,7 @@ class StubCall(val id: String, val conversation: String, val title: String, val 
     val present = LinkedHashSet<Int>()
     val joined = LinkedHashSet<Int>()
     val waiting = LinkedHashSet<Int>()
+    val admitted = HashSet<Int>()
     val removed = HashSet<Int>()
     val camera = HashMap<Int, Boolean>()
     var sharing: Int? = null
@@ -50,6 +51,12 @@ internal fun StubState.callsAnswer(route: String, user: User, input: JSONObject,
         val chat = conversations.firstOrNull { it.id == input.optString("conversation_id") && user.id in it.members }
             ?: return 404 to message("Open a conversation to call.")
         if (input.optString("call_kind") !in listOf("audio", "video")) return 422 to message("Choose a voice or video call.")
+        // A member the call going on in the chat didn't ring waits in its waiting room until the host admits them.
+        calls.rooms.values.lastOrNull { it.conversation == chat.id && it.status == "active" && user.id != it.host && user.id !in it.invited && user.id !in it.present }?.let { live ->
+            live.waiting += user.id
+            live.sequence++
+            return 200 to JSONObject().put("room_id", live.id).put("title", live.title).put("call_kind", live.kind).put("participant", JSONObject().put("status", "waiting"))
+        }
         val id = "CALL" + (++calls.ids).toString().padStart(22, '0')
         val room = StubCall(id, chat.id, input.optString("title").ifBlank { "Call" }, input.optString("call_kind"), user.id, now())
         room.invited += chat.members - user.id
@@ -186,7 +193,7 @@ internal fun StubState.callsAnswer(route: String, user: User, input: JSONObject,
         parts.size == 5 && parts[2] == "participants" && method == "POST" -> {
             if (!manage) return 403 to message("Only the host can do this.")
             val who = parts[3].toIntOrNull() ?: return 404 to message("Not found.")
-            if (parts[4] == "admit") room.waiting -= who else if (parts[4] == "remove") { room.removed += who; room.present -= who } else return 404 to message("Not found.")
+            if (parts[4] == "admit") { room.waiting -= who; room.admitted += who } else if (parts[4] == "remove") { room.removed += who; room.present -= who } else return 404 to message("Not found.")
             changed()
         }
         else -> null
@@ -206,6 +213,7 @@ private fun participantStatus(room: StubCall, id: Int) = when (id) {
     in room.waiting -> "waiting"
     in room.present -> "active"
     in room.joined -> "left"
+    in room.admitted -> "admitted"
     else -> "invited"
 }
 

@@ -39,7 +39,10 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         conversationChanged(data)
         viewModelScope.launch { runCatching { handleReactionEvent(data) } }
     }
+    // The waiting room's admission loop.
     internal var waiting: Job? = null
+    // Locks the app once it has stayed in the background past its grace.
+    private var lockTimer: Job? = null
     // Set while a call's room is being created, so repeated taps place one call.
     internal var creatingCall = false
     internal val tools = RoomTools(app, viewModelScope)
@@ -147,23 +150,23 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     fun foreground(active: Boolean) {
         app.foreground = active
         if (active) {
-            waiting?.cancel()
-            waiting = null
+            lockTimer?.cancel()
+            lockTimer = null
             if (app.session.token != null && !mutable.value.appLocked) start()
         } else {
             realtime.stop()
             running = false
             if (app.session.token != null && app.session.appLockEnabled) {
                 val grace = (graceUntil - android.os.SystemClock.elapsedRealtime()).coerceAtLeast(0)
-                waiting = viewModelScope.launch { lockInBackgroundAfter(grace) }
+                lockTimer = viewModelScope.launch { lockInBackgroundAfter(grace) }
             }
         }
     }
 
     /** The person just proved presence (biometrics): a pending background lock is dropped. */
     fun noteForegroundActivity() {
-        waiting?.cancel()
-        waiting = null
+        lockTimer?.cancel()
+        lockTimer = null
     }
 
     internal fun lockInBackground() {
@@ -487,6 +490,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         retired = true
         running = false
         waiting?.cancel()
+        lockTimer?.cancel()
         historyObserver?.cancel()
         realtime.stop()
     }

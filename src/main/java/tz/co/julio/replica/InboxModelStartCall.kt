@@ -1,6 +1,9 @@
 package tz.co.julio.replica
 
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /** Creates a call room for the conversation on the backend, then joins it. */
 internal suspend fun InboxModel.startCall(conversationId: String?, callKind: String) {
@@ -35,6 +38,12 @@ internal suspend fun InboxModel.startCall(conversationId: String?, callKind: Str
         // abandoned instead of being joined under another account.
         if (app.session.token != credential) throw CancellationException("Session changed")
         app.activeCallConversation = targetConversation
+        // A call already going on in the chat takes this caller into its waiting room until a host admits them.
+        if (room.optJSONObject("participant")?.optString("status") == "waiting") {
+            mutable.update { it.copy(waitingRoom = room) }
+            waiting = viewModelScope.launch { joinRoomAdmissionLoop(this@startCall, room) }
+            return
+        }
         app.calls.join(
             room.getString("room_id"),
             room.optString("title", "Call"),

@@ -66,8 +66,13 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
                 !welcomed -> WelcomeScreen(firstStart) { welcomed = true }
                 state.user == null && model.app.session.token == null -> NativeAuth(model, activity, state, state.loading)
                 state.appLocked -> UnlockScreen(model, state)
+                state.waitingRoom != null -> WaitingRoom(state.waitingRoom, model)
                 call.roomId != null && !callMinimised -> NativeCallScreen(call, model, activity) { callMinimised = true }
                 else -> ReplicaMain(model, state, activity)
+            }
+            // A minimised call goes on behind the app; its bar brings the call screen back.
+            if (call.roomId != null && callMinimised && !state.appLocked) Box(Modifier.safeDrawingPadding().fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
+                Button({ callMinimised = false }) { Text(copyText("Call in progress")) }
             }
             MiniAlertHost(model, state.connection)
             // Photos and videos on their way up are reviewed here, except while the app is locked.
@@ -103,6 +108,18 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
             if (model.app.telecom.registration.claimAnswer(pendingCall)) model.viewModelScope.launch {
                 runCatching { model.app.calls.answerFromSystem(pendingCall) }.onFailure(model::failure)
             }
+        }
+    }
+}
+
+/** Held in a call's waiting room until a host lets this person in; leaving drops the wait. */
+@Composable
+private fun WaitingRoom(room: org.json.JSONObject, model: InboxModel) {
+    Box(Modifier.safeDrawingPadding().fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+        Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(room.optString("title", "Call"), style = MaterialTheme.typography.headlineSmall)
+            Text(copyText("Waiting for the host to let you in"))
+            TextButton(model::cancelWaiting) { Text(copyText("Leave")) }
         }
     }
 }

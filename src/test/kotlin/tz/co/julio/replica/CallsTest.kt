@@ -276,4 +276,38 @@ class CallsTest {
         assertEquals(null, app.calls.state.value.roomId)
         assertEquals(ActiveCallService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
+
+    @Test
+    fun aMemberWhoJoinsTheChatDuringItsCallWaitsUntilTheHostLetsThemIn() {
+        val chat = chat("mosi@calls.example", "nuru@calls.example", "Night shift")
+        val id = asOther("mosi@calls.example", "POST", "rooms", JSONObject().put("conversation_id", chat.id).put("call_kind", "audio").put("title", "Night shift")).getString("room_id")
+        asOther("mosi@calls.example", "POST", "rooms/$id/media/join")
+        // Lulu is added to the chat once its call rang: the call didn't ring her.
+        synchronized(state) { chat.members += user("lulu@calls.example").id }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        StubBackend.signedIn(user("lulu@calls.example"))
+        main = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        compose.tap(chat.title)
+        compose.waitForComposer()
+        compose.onNodeWithContentDescription("Audio call").performClick()
+        compose.waitForText("Waiting for the host to let you in")
+        asOther("mosi@calls.example", "POST", "rooms/$id/participants/${user("lulu@calls.example").id}/admit")
+        // The app asks every 3 s whether it was let in.
+        compose.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); app.calls.state.value.roomId == id }
+        compose.waitFor { synchronized(state) { user("lulu@calls.example").id in room(chat).present } }
+    }
+
+    @Test
+    fun someoneFromAnotherChatIsInvitedIntoTheCall() {
+        val chat = chat("pili@calls.example", "rehema@calls.example", "Harvest plan")
+        chat("pili@calls.example", "saida@calls.example", "Seed order")
+        val room = call("pili@calls.example", chat, "Audio call")
+        asOther("rehema@calls.example", "POST", "calls/incoming/${room.id}", JSONObject().put("action", "accept"))
+        asOther("rehema@calls.example", "POST", "rooms/${room.id}/media/join")
+        compose.waitForText("0:0")
+        compose.onNodeWithContentDescription("Add people").performClick()
+        compose.tap("Saida")
+        compose.waitFor { synchronized(state) { user("saida@calls.example").id in room.invited } }
+        compose.waitFor { local().data.any { JSONObject(it).optString("command") == "invite" } }
+    }
 }
