@@ -164,6 +164,7 @@ class UpdatesTest {
     fun aCheckByHandWithoutAConnectionSaysSo() {
         // Nothing answers at the app's server: the phone is offline.
         System.setProperty("replica.origin", "https://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        prefs.edit().putLong("last_check", System.currentTimeMillis()).commit()
         StubBackend.signedIn(state.addUser("Gift Update", "gift@updates.example", "+255700100200", "update-secret-1"))
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("replica_update_open", true))
         compose.waitForText("You're offline. Check for updates when connected.", 30_000)
