@@ -25,7 +25,7 @@ internal fun StubState.chatAnswer(route: String, user: User, input: JSONObject, 
     if (parts[0] != "conversations" || parts.size < 2) return null
     val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
     return when (route.substringBefore(' ') + " " + parts.drop(2).joinToString("/")) {
-        "GET " -> 200 to row(chat, user).put("membership", JSONObject().put("status", "active"))
+        "GET " -> 200 to groupDetails(chat, user, row(chat, user))
         "GET members" -> 200 to JSONObject().put("members", JSONArray(chat.members.map { json(user(it)) }))
         "GET messages" -> {
             // The newest messages before the given sequence, oldest first.
