@@ -16,6 +16,7 @@ internal fun StubState.json(message: Message): JSONObject = JSONObject().put("id
     .put("reactions", JSONArray(message.reactions.map { (user, reaction) -> JSONObject().put("user_id", user).put("reaction", reaction) }))
     .put("edited_at", message.editedAt?.toString() ?: JSONObject.NULL).put("is_forwarded", message.forwarded).put("sticker_id", message.sticker ?: JSONObject.NULL)
     .put("resources", JSONArray(if (message.fade?.optString("rule") == "once") emptyList() else message.resources.map(::json))).apply { message.fade?.let { put("fade", it) } }
+    .apply { message.reference?.let { shared -> shared.keys().forEach { put(it, shared.get(it)) } } }
 
 // A chat the user is in; another user's chat is not found, as an unknown one.
 internal fun StubState.memberChat(id: String, user: User): Conversation? = conversations.firstOrNull { it.id == id && user.id in it.members }

@@ -74,6 +74,8 @@ class StubState {
         var lease: String? = null
         // The sticker it is, if any.
         var sticker: String? = null
+        // The personal post or Moment it shares (StubMoments.kt), as the fields the app reads.
+        var reference: JSONObject? = null
     }
     class Resource(val id: String, val title: String, val mime: String, val bytes: ByteArray)
     class Conversation(val id: String, val title: String, val members: MutableList<Int>, val created: Instant) {
@@ -133,6 +135,8 @@ class StubState {
     val calls = StubCalls()
     val library = HashMap<String, Pair<Int, Resource>>()
     var chunkedUploads = true
+    // The personal feed, Moments and follows (StubMoments.kt).
+    val personal = Personal()
     val googleClientId = "replica-stub.apps.googleusercontent.com"
     private var deviceIds = 0
     private val random = SecureRandom()

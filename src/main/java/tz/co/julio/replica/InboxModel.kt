@@ -93,6 +93,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     internal val mediaUploadRetry = mutableStateOf<MediaUploadRetry?>(null)
     // The profile or group photo upload under way.
     internal val profileUpload = mutableStateOf<UploadProgress?>(null)
+    // The unseen Moments and feed counts behind the feed tab's badge.
+    val updateCounts = UpdateCounts(this, viewModelScope)
 
     // The JVM names keep these apart from the properties' own setters.
     @JvmName("openPersonalPost")

@@ -54,4 +54,6 @@ data class InboxState(
     val stale: Boolean = false,
     val topicMessages: List<JSONObject> = emptyList(),
     val reply: JSONObject? = null,
+    // A passing status line, cleared after a few seconds.
+    val statusMessage: String? = null,
 )

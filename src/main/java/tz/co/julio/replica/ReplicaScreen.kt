@@ -189,11 +189,12 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             if (destination == "Settings") ReplicaSettings(model, state, activity)
             else if (destination == "Calls") CallHistory(model)
             else if (state.active != null) ChatThread(model, state)
-            else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
+            else CollapsingReplicasNavigation(tab, model.updateCounts.state.collectAsState().value.feed, keepExpanded = false, expanded = true, choose = { tab = it }) {
                 if (tab == "chats") Box {
                     ConversationList(model, state)
                     InboxEntrance(state.inboxReady, owner)
                 }
+                if (tab == "feed") PersonalFeed(model, state, activity)
                 if (tab == "sms") SmsInbox(model, state, activity)
             }
         }
