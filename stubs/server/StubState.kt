@@ -123,6 +123,8 @@ class StubState {
     val fcm = ArrayList<Pair<String, JSONObject>>()
     val notificationReads = HashMap<String, Int>()
     val businessThreads = HashMap<String, JSONObject>()
+    // Businesses, their stores and the buyers' orders (StubBusiness).
+    val business = StubBusiness()
     val personalNotices = HashMap<String, JSONObject>()
     val groupEvents = ArrayList<JSONObject>()
     // The app release the stub serves (StubUpdates), none until a try publishes one.

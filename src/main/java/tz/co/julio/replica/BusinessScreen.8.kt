@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 // Bottom sheet content with the business's update and marketing preferences.
 @Composable
-private fun ColumnScope.BusinessPrivacyContent(
+internal fun ColumnScope.BusinessPrivacyContent(
     dataState: MutableState<JSONObject>,
     scope: CoroutineScope,
     model: InboxModel,
@@ -32,12 +32,12 @@ private fun ColumnScope.BusinessPrivacyContent(
     busyState: MutableState<Boolean>,
     consentState: MutableState<Boolean>,
     offlineState: MutableState<Boolean>,
-    preferencesState: MutableState<JSONObject?>,
+    preferencesState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
     searchState: MutableState<String>,
-    reportsState: MutableState<JSONObject?>,
+    reportsState: MutableState<List<JSONObject>>,
     productState: MutableState<JSONObject?>,
-    errorState: MutableState<JSONObject?>,
+    errorState: MutableState<String?>,
 ) {
     val business = dataState.value.optJSONObject("business")
     // A missing "business" object or missing "following" flag counts as not following, which
@@ -90,21 +90,21 @@ private fun ColumnScope.BusinessPrivacyContent(
         val saveAction = remember(scope, model, dest, path) {
             {
                 followButtonAction(
-                    scope = scope,
-                    model = model,
-                    dest = dest,
-                    busyState = busyState,
-                    storeMutedState = storeMutedState,
-                    consentState = consentState,
-                    preferencesState = preferencesState,
-                    path = path,
-                    loadingState = loadingState,
-                    searchState = searchState,
-                    dataState = dataState,
-                    reportsState = reportsState,
-                    offlineState = offlineState,
-                    productState = productState,
-                    errorState = errorState,
+                    scope,
+                    model,
+                    dest,
+                    busyState,
+                    storeMutedState,
+                    consentState,
+                    preferencesState,
+                    path,
+                    loadingState,
+                    searchState,
+                    dataState,
+                    reportsState,
+                    offlineState,
+                    productState,
+                    errorState,
                 )
             }
         }

@@ -200,6 +200,8 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
     // A share from another app, held for the account it came to.
     activity.shareFor(owner)?.let { share -> IncomingShareSheet(share, state, model, activity) { activity.clearShare() } }
+    // A business route (a store, a thread, an order) shows over the frame while one is set.
+    ConsumerBusinessScreen(model, activity)
 }
 
 /**
