@@ -141,6 +141,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: fadeAnswer(route, user, input, query)
             ?: contactsAnswer(route, user, input, query)
             ?: callsAnswer(route, user, input, query, host)
+            ?: sparksAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
 }

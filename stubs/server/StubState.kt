@@ -131,6 +131,8 @@ class StubState {
     // uploads are offered (a test turns them off to be a server with the multipart request only).
     val uploads = HashMap<String, Upload>()
     val calls = StubCalls()
+    // Each account's Sparks wallet by user id (StubSparks).
+    val sparkAccounts = HashMap<Int, SparkAccount>()
     val library = HashMap<String, Pair<Int, Resource>>()
     var chunkedUploads = true
     val googleClientId = "replica-stub.apps.googleusercontent.com"

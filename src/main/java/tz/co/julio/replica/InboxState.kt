@@ -54,4 +54,8 @@ data class InboxState(
     val stale: Boolean = false,
     val topicMessages: List<JSONObject> = emptyList(),
     val reply: JSONObject? = null,
+    // Sparks capability runs still being prepared, by their run id.
+    val creatingServices: List<CreatingService> = emptyList(),
 )
+
+data class CreatingService(val id: String)

@@ -168,6 +168,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             "Inbox" -> tab = "chats"
             "Updates" -> tab = "feed"
             "SMS" -> tab = "sms"
+            "Sparks" -> model.sparksOpen = true
         }
         model.extraDestination?.let { destination = if (it == "Settings") it else "Inbox" }
         model.extraDestination = null
@@ -200,6 +201,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
     // A share from another app, held for the account it came to.
     activity.shareFor(owner)?.let { share -> IncomingShareSheet(share, state, model, activity) { activity.clearShare() } }
+    if (model.sparksOpen) SparksWalletScreen(model)
 }
 
 /**
@@ -235,6 +237,14 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
         }
         InboxExtras(model, state, query, { query = it }, { folder = it })
         if (state.inboxReady && state.conversations.isEmpty()) {
+            // A first guide under an empty inbox, until it is closed once on this phone.
+            val learned = remember { model.app.getSharedPreferences("replica-learn", android.content.Context.MODE_PRIVATE) }
+            val guideKey = LearnCatalog.completionKey(model.app.session.userId, LearnCatalog.lesson("chats"))
+            var guideSeen by remember(guideKey) { mutableStateOf(learned.getBoolean(guideKey, false)) }
+            if (inboxGuideEligible(model.app.session.userId, state.inboxReady, true, state.offline, guideSeen)) InboxGuide(
+                onClose = { guideSeen = true; learned.edit().putBoolean(guideKey, true).apply() },
+                onConnect = { creating = true }, onContacts = { contacts = true },
+            )
             Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Text(copyText("No chats yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
