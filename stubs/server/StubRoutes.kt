@@ -144,6 +144,7 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: callsAnswer(route, user, input, query, host)
             ?: groupsAnswer(route, user, input, query)
             ?: momentsAnswer(route, user, input, query)
+            ?: sparksAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
 }

@@ -56,4 +56,8 @@ data class InboxState(
     val reply: JSONObject? = null,
     // A passing status line, cleared after a few seconds.
     val statusMessage: String? = null,
+    // Sparks capability runs still being prepared, by their run id.
+    val creatingServices: List<CreatingService> = emptyList(),
 )
+
+data class CreatingService(val id: String)
