@@ -42,7 +42,7 @@ internal suspend fun publishGroupPost(
                 "client_id" to request,
                 "body" to body.value,
                 "resources" to JSONArray(resources.map { resource ->
-                    resource.getJSONObject("resource").getString("id")
+                    resource.getString("id")
                 }),
                 "excluded_ids" to JSONArray(excluded.value.toList()),
                 "allow_repost" to repost.value,
