@@ -19,7 +19,7 @@ class Post(val id: Int, val author: Int, val body: String, val resources: List<R
 class Comment(val id: Int, val user: Int, val parent: Int?, val body: String, val clientId: String, val at: Instant) {
     val likes = HashSet<Int>()
 }
-// A Moment: "text", "photo" or "video", its file and audio, until its expiry; who opened it.
+// A Moment (its id 26 capitals and digits, as the app checks): "text", "photo" or "video", its file and audio, until its expiry; who opened it.
 class Moment(val id: String, val user: Int, val kind: String, val caption: String, val media: Resource?, val audio: Resource?, val audience: String, val recipients: Set<Int>, var allowSave: Boolean, val settings: JSONObject, val clientId: String, val at: Instant, val expires: Instant) {
     val viewers = LinkedHashSet<Int>()
 }
@@ -38,7 +38,7 @@ fun StubState.addPost(author: User, body: String, audience: String = "followers"
     Post(++personal.ids, author.id, body, emptyList(), audience, emptySet(), true, hex(8), now()).also { personal.posts += it }
 }
 fun StubState.addMoment(author: User, caption: String, hours: Long = 24): Moment = synchronized(this) {
-    Moment(hex(16), author.id, "text", caption, null, null, "followers", emptySet(), false, JSONObject(), hex(8), now(), now().plusSeconds(hours * 3600)).also { personal.moments += it }
+    Moment(hex(13).uppercase(), author.id, "text", caption, null, null, "followers", emptySet(), false, JSONObject(), hex(8), now(), now().plusSeconds(hours * 3600)).also { personal.moments += it }
 }
 
 private fun StubState.sees(viewer: User, author: Int, audience: String, recipients: Set<Int>) =
@@ -129,7 +129,7 @@ internal fun StubState.momentsAnswer(route: String, user: User, input: JSONObjec
         personal.moments.firstOrNull { it.user == user.id && it.clientId == input.optString("client_id") }?.let { return 200 to JSONObject().put("moment", json(it, user)) }
         val media = library.getValue(result.getJSONObject("resource").getString("id")).second
         val audio = upload.files.drop(1).firstOrNull()?.let { file -> upload.chunks[file.getString("field")]?.let { chunks -> Resource(hex(12), file.getString("name"), "audio/mp4", chunks.toSortedMap().values.fold(ByteArray(0)) { all, chunk -> all + chunk }) } }
-        return 201 to JSONObject().put("moment", json(newMoment(user, input, if (media.mime.startsWith("video/")) "video" else "photo", media, audio), user))
+        return 201 to JSONObject().put("moment", json(newMoment(user, input, if (media.mime.startsWith("video/") || media.title.endsWith(".mp4")) "video" else "photo", media, audio), user))
     }
     if (parts[0] == "feed" && parts.getOrNull(1) == "posts" && parts.size >= 3) {
         val post = personal.posts.firstOrNull { it.id.toString() == parts[2] && sees(user, it.author, it.audience, it.recipients) } ?: return 404 to message("This post is not available.")
@@ -224,6 +224,6 @@ private fun StubState.newMoment(user: User, input: JSONObject, kind: String, med
     val recipients = input.optJSONArray("recipients")?.let { array -> List(array.length()) { array.getInt(it) }.toSet() }.orEmpty()
     val settings = JSONObject(input, arrayOf("background", "typeface", "allow_reactions"))
     val hours = input.optLong("lifespan_hours", 24).coerceIn(1, 48)
-    return Moment(hex(16), user.id, kind, input.optString("caption").trim(), media, audio, input.optString("audience", "followers"), recipients,
+    return Moment(hex(13).uppercase(), user.id, kind, input.optString("caption").trim(), media, audio, input.optString("audience", "followers"), recipients,
         input.optBoolean("allow_save"), settings, input.optString("client_id"), now(), now().plusSeconds(hours * 3600)).also { personal.moments += it }
 }

@@ -157,17 +157,15 @@ internal fun MomentsRow(model: InboxModel, state: InboxState, activity: MainActi
     val people = feed.value.groupBy { it.optInt("user_id") }
     val mine = people[account].orEmpty()
     LazyRow(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        item(key = "mine") {
-            Box {
-                if (mine.isEmpty()) Column(Modifier.width(72.dp).clickable { composing = true }, horizontalAlignment = Alignment.CenterHorizontally) {
-                    Avatar(state.user?.optString("avatar_url"), state.user?.optString("name").orEmpty(), model, 60)
-                    Text(copyText("Your Moment"), style = MaterialTheme.typography.labelSmall, maxLines = 1)
-                } else MomentPerson(mine, model, seen.value) { viewer.value = mine }
-                IconButton({ composing = true }, Modifier.align(Alignment.TopEnd).background(MaterialTheme.colorScheme.primaryContainer, CircleShape)) {
+        item(key = "new") {
+            Column(Modifier.width(72.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                IconButton({ composing = true }, Modifier.background(MaterialTheme.colorScheme.primaryContainer, CircleShape)) {
                     Icon(PhIcons.Default.add, copyText("New Moment"))
                 }
+                Text(copyText("Your Moment"), style = MaterialTheme.typography.labelSmall, maxLines = 1)
             }
         }
+        if (mine.isNotEmpty()) item(key = "mine") { MomentPerson(mine, model, seen.value) { viewer.value = mine } }
         items(people.filterKeys { it != account }.values.toList(), key = { it.first().optInt("user_id") }) { updates ->
             MomentsFeedLambda(updates, model, feed, seen, viewer)()
         }
