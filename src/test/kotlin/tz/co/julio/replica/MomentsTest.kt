@@ -181,6 +181,27 @@ class MomentsTest {
     }
 
     @Test
+    fun aSharedMomentOpensFromTheChat() {
+        val me = user("Zuhura Kessy")
+        val friend = user("Elia Mwakyusa")
+        state.follow(me, friend)
+        state.addMoment(friend, "Kilimanjaro sunrise")
+        val chat = state.addConversation("Hikers $tag", listOf(me.email, friend.email))
+        start(me)
+        compose.tap("Elia")
+        more()
+        compose.tap("Share moment")
+        compose.tap("Hikers $tag")
+        compose.waitFor { synchronized(state) { chat.messages.any { it.reference?.has("moment_reference") == true } } }
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.tap("Chats")
+        compose.tap("Hikers $tag")
+        compose.tap("Shared Moment")
+        // The viewer names the Moment's author.
+        compose.waitForText("Elia Mwakyusa · ")
+    }
+
+    @Test
     fun aMomentsLimitsAndDeletionFollowItsRules() {
         // Only 80 or 120 seconds with the extra on; otherwise 60.
         assertEquals(120_000L, statusVideoLimit(true, "120"))

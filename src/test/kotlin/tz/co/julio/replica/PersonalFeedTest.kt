@@ -201,6 +201,20 @@ class PersonalFeedTest {
     }
 
     @Test
+    fun aPostGoneWhileOpenLeavesTheFeedOnClose() {
+        val me = user("Jabiri Mollel")
+        val friend = user("Sara Urio")
+        state.follow(me, friend)
+        val post = state.addPost(friend, "Garage sale Saturday")
+        start(me)
+        compose.tap("Garage sale Saturday")
+        compose.waitForText("Comments")
+        synchronized(state) { state.personal.posts.remove(post) }
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("No posts yet.")
+    }
+
+    @Test
     fun postLinksAndTheBadgeFollowTheirRules() {
         val origin = "https://replica.example/"
         assertEquals(42, personalPostLink("https://replica.example/p/42", origin))
