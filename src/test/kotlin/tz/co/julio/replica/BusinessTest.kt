@@ -185,9 +185,21 @@ class BusinessTest {
         press("Variant: Choose")
         compose.tap("Large \u00b7 3 available")
         press("Reserve this product")
-        checkOut()
+        // Delivered: the address is asked for before the order goes.
+        compose.waitForText("Payment method")
+        press("Delivery")
+        press("M-Pesa")
+        reach("Total: TZS 18,000.00")
+        press("Place order")
+        reach("Enter the delivery address.")
+        reach("Delivery address")
+        compose.onNode(hasSetTextAction() and hasText("Delivery address")).performTextReplacement("Plot 4, Uzunguni")
+        reach("Total: TZS 18,000.00")
+        press("Place order")
+        compose.waitForText("ORD-")
         val order = synchronized(state) { state.business.orders.last { it.getInt("user_id") == me.id } }
-        assertEquals(1_500_000L, order.getLong("total_minor"))
+        assertEquals(1_800_000L, order.getLong("total_minor"))
+        assertEquals("delivery", order.getString("fulfillment_method"))
         assertEquals("mpesa", order.getJSONObject("payment_method").getJSONObject("business_method").getString("method_code"))
     }
 
@@ -239,6 +251,13 @@ class BusinessTest {
         compose.waitFor { "Is the basket in stock?" in thread.getJSONArray("messages").toString() }
         compose.waitForComposer()
         reach("Is the basket in stock?")
+        // A leaflet goes with the next message, and shows in its bubble.
+        val leaflet = File(app.cacheDir, "picked/leaflet.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4 sizes") }
+        compose.onNodeWithContentDescription("Attach").performClick()
+        pick(FileProvider.getUriForFile(app, "tz.co.julio.replica.files", leaflet))
+        compose.waitForText("leaflet.pdf")
+        compose.onNodeWithContentDescription("Send").performClick()
+        reach("Save PDF")
         // The chat is out of reach for a while: the message waits in the outbox with the server's reason.
         val sent = { synchronized(state) { thread.getJSONArray("messages").toString() } }
         synchronized(state) { thread.put("user_id", 0) }
