@@ -90,21 +90,21 @@ internal fun ColumnScope.BusinessPrivacyContent(
         val saveAction = remember(scope, model, dest, path) {
             {
                 followButtonAction(
-                    scope,
-                    model,
-                    dest,
-                    busyState,
-                    storeMutedState,
-                    consentState,
-                    preferencesState,
-                    path,
-                    loadingState,
-                    searchState,
-                    dataState,
-                    reportsState,
-                    offlineState,
-                    productState,
-                    errorState,
+                    scope = scope,
+                    model = model,
+                    dest = dest,
+                    busyState = busyState,
+                    storeMutedState = storeMutedState,
+                    consentState = consentState,
+                    preferencesState = preferencesState,
+                    path = path,
+                    loadingState = loadingState,
+                    searchState = searchState,
+                    dataState = dataState,
+                    reportsState = reportsState,
+                    offlineState = offlineState,
+                    productState = productState,
+                    errorState = errorState,
                 )
             }
         }

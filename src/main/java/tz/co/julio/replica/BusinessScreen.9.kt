@@ -22,9 +22,9 @@ import org.json.JSONObject
 /**
  * Returns at once; the outcome reaches the UI only through the passed state holders.
  */
-internal fun followButtonAction(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, busy: MutableState<Boolean>, storeMuted: MutableState<Boolean>, consent: MutableState<Boolean>, preferences: MutableState<Boolean>, path: String, loading: MutableState<Boolean>, search: MutableState<String>, data: MutableState<JSONObject>, reports: MutableState<List<JSONObject>>, offline: MutableState<Boolean>, product: MutableState<JSONObject?>, error: MutableState<String?>): Unit {
+internal fun followButtonAction(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, busyState: MutableState<Boolean>, storeMutedState: MutableState<Boolean>, consentState: MutableState<Boolean>, preferencesState: MutableState<Boolean>, path: String, loadingState: MutableState<Boolean>, searchState: MutableState<String>, dataState: MutableState<JSONObject>, reportsState: MutableState<List<JSONObject>>, offlineState: MutableState<Boolean>, productState: MutableState<JSONObject?>, errorState: MutableState<String?>): Unit {
     scope.launch {
-        updateBusinessPreferences(model, dest, busy, storeMuted, consent, preferences, path, loading, search, data, reports, offline, product, error)
+        updateBusinessPreferences(model, dest, busyState, storeMutedState, consentState, preferencesState, path, loadingState, searchState, dataState, reportsState, offlineState, productState, errorState)
     }
     return Unit
 }

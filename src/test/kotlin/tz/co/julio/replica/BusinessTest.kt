@@ -204,6 +204,27 @@ class BusinessTest {
     }
 
     @Test
+    fun aServiceIsBookedForAFreeTimeAndOrderedWithoutDelivery() {
+        val me = user("Imani Duka")
+        val salon = state.addBusiness("Mwanza Salon", "Beauty")
+        val braids = state.addProduct(salon, "Braiding", 4_000_000, kind = "service", slots = listOf("Saturday 10:00", "Saturday 14:00"))
+        open(me, "replica://business/${salon.getString("id")}/product/${braids.getString("id")}")
+        press("Reserve this product")
+        compose.waitForText("Choose a booking time.")
+        press("Booking time: Choose")
+        compose.tap("Saturday 14:00")
+        press("Reserve this product")
+        compose.waitForText("Payment method")
+        assertTrue(!shows("Pick up in store"))
+        press("M-Pesa")
+        reach("Total: TZS 40,000.00")
+        press("Place order")
+        compose.waitForText("ORD-")
+        val slot = braids.getJSONArray("slots").getJSONObject(1)
+        assertEquals(1, synchronized(state) { slot.getInt("reserved") })
+    }
+
+    @Test
     fun anOrderIsPaidOutsideGetsAReceiptASupportRequestARecordAndIsCancelled() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val me = user("Dafroza Duka")
