@@ -29,6 +29,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,6 +49,7 @@ import tz.co.julio.replica.stubs.server.addProduct
 import tz.co.julio.replica.stubs.server.answer
 import tz.co.julio.replica.stubs.server.businessReply
 import tz.co.julio.replica.stubs.server.quote
+import tz.co.julio.replica.stubs.server.sellerMoves
 
 /** Businesses from the app's start: discovery, stores, products, checkout, orders, threads and their outbox. */
 @RunWith(RobolectricTestRunner::class)
@@ -367,5 +369,34 @@ class BusinessTest {
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.waitForText("This business is not available.")
         compose.waitFor { runBlocking { app.history.read("business-cache:businesses/${quiet.getString("id")}", me.id) }?.length() == 0 }
+    }
+
+    @Test
+    fun aStoreSeenBeforeOpensOfflineFromItsSavedCopyWithItsActionsOff() {
+        val me = user("Jabiri Duka")
+        val (business, _, _) = store("Kigoma Palm Oil")
+        val id = business.getString("id")
+        val seen = ask(me, "GET", "businesses/$id")
+        // Nothing answers at the app's server now: the phone is offline.
+        System.setProperty("replica.origin", "https://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        StubBackend.signedIn(me)
+        runBlocking { app.history.save("business-cache:businesses/$id", seen, me.id) }
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse("replica://business/$id")))
+        compose.waitForText("Offline \u00b7 saved details")
+        reach("Kigoma Palm Oil")
+        compose.onAllNodes(hasText("Follow") and hasClickAction()).onLast().assertIsNotEnabled()
+    }
+
+    @Test
+    fun aReadyOrderIsTakenAsDeliveredThenCompleted() {
+        val me = user("Kassim Duka")
+        val (business, basket, _) = store("Tabora Honey")
+        val order = placedOrder(me, business, basket)
+        state.sellerMoves(order.getString("id"), "ready")
+        open(me, "replica://order/${order.getString("id")}")
+        press("Mark as delivered")
+        press("Mark as completed")
+        reach("Completed by the buyer")
+        assertTrue(!shows("Upload receipt") && !shows("Mark as"))
     }
 }
