@@ -33,6 +33,9 @@ private fun feature(id: String, name: String, price: Long, status: String, varar
 // answers of the requests already handled by id.
 class SparkAccount(val trialEnds: Instant, val playAccount: String) {
     var accessEnds: Instant? = null
+    // Extras turned on with access or the trial beside those unlocked, and those turned off.
+    val on = HashSet<String>()
+    val off = HashSet<String>()
     val requests = HashMap<String, Pair<Int, JSONObject>>()
 }
 
@@ -125,8 +128,24 @@ internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject
             val sentences = text.split(Regex("[.!?]+")).count { it.isNotBlank() }
             200 to JSONObject().put("answer", "Your text has $words words in $sentences sentences.").put("sources", JSONArray())
         }
+        "POST sparks/preferences" -> {
+            val id = input.optString("feature")
+            val feature = CATALOGUE.firstOrNull { it.getString("id") == id && it.getString("status") == "ready" } ?: return 404 to message("This extra is not available.")
+            if (input.optBoolean("enabled")) {
+                val wallet = wallet(user)
+                val open = wallet.optJSONObject("access")?.optBoolean("active") == true || wallet.getJSONObject("trial").getBoolean("active")
+                val capabilities = feature.getJSONArray("capabilities")
+                if ((0 until capabilities.length()).any { capabilities.getString(it) == "julio_ad_free" } || (id !in user.extras && !open)) return 403 to message("Unlock this extra first.")
+                account.on += id
+                account.off -= id
+            } else {
+                account.on -= id
+                account.off += id
+            }
+            200 to JSONObject().put("feature", id).put("enabled", input.optBoolean("enabled"))
+        }
         "GET sparks/expression" -> 200 to JSONObject().put("revision", 0)
-            .put("extras", JSONObject().apply { user.extras.forEach { put(it, JSONObject().put("enabled", true)) } })
+            .put("extras", JSONObject().apply { (user.extras + account.on - account.off).forEach { put(it, JSONObject().put("enabled", true)) } })
         else -> null
     }
 }

@@ -387,6 +387,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth()
                 ) { Text(if (showAll.value) "Show fewer" else "Show all ${features.size}") }
             }
+            item { SparksExtras(model, data.value) }
         }
     }
     // Guide

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -184,5 +186,20 @@ class SparksTest {
         compose.onNode(isToggleable() and hasAnySibling(hasText("Send this text to Sparks Assist"))).performClick()
         compose.onNode(hasText("Ask") and hasClickAction()).performClick()
         compose.waitForText("Your text has 1 words in 1 sentences.")
+    }
+
+    @Test
+    fun anExtraTurnedOnOpensWhereItsActionSends() {
+        val me = openWallet("extra", 0)
+        reach("Extras")
+        // With the trial every ready extra may be turned on.
+        compose.onNode(isToggleable() and hasParent(hasText("Sparks Assist"))).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { "sparks-assist" in state.sparkAccount(me).on }
+        compose.waitForText("Open maths tools")
+        // The row's subtitle names the action too; its button is the last.
+        compose.onAllNodes(hasText("Open maths tools") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.type("Expression", "6*7")
+        compose.onNode(hasText("Solve privately") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("42")
     }
 }
