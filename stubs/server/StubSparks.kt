@@ -71,7 +71,35 @@ internal fun StubState.extendAccess(user: User, days: Long) {
     account.accessEnds = start.plus(Duration.ofDays(days))
 }
 
+// A voice message's transcripts by message id ({id, resource_id, status, text}). The speech model is a
+// plain stand-in: a transcript waits as pending until the next look, then reads the file's name and size.
+object StubTranscripts {
+    val items = HashMap<Int, ArrayList<JSONObject>>()
+    var ids = 0
+}
+
+private fun StubState.transcriptAnswer(route: String, user: User, input: JSONObject): Pair<Int, JSONObject>? {
+    val parts = route.substringAfter(' ').split('/')
+    if (parts.size !in 5..6 || parts[0] != "conversations" || parts[2] != "messages" || parts[4] != "transcript") return null
+    val message = memberChat(parts[1], user)?.messages?.firstOrNull { it.id.toString() == parts[3] } ?: return 404 to message("This message is not available.")
+    val items = StubTranscripts.items.getOrPut(message.id) { ArrayList() }
+    when (route.substringBefore(' ') + " " + parts.drop(5).joinToString("/")) {
+        "GET " -> items.filter { it.getString("status") == "pending" }.forEach { item ->
+            val file = message.resources.first { it.id == item.getString("resource_id") }
+            item.put("status", "ready").put("text", "Transcript stand-in: ${file.title}, ${(file.bytes.size + 1023) / 1024} KB of audio.")
+        }
+        "POST process" -> {
+            val file = message.resources.firstOrNull { it.id == input.opt("resource_id")?.toString() && it.mime.startsWith("audio/") } ?: return 422 to message("Choose a voice file of this message.")
+            items.removeAll { it.getString("resource_id") == file.id }
+            items += JSONObject().put("id", ++StubTranscripts.ids).put("resource_id", file.id).put("status", "pending")
+        }
+        else -> return null
+    }
+    return 200 to JSONObject().put("items", JSONArray(items))
+}
+
 internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
+    transcriptAnswer(route, user, input)?.let { return it }
     val account = sparkAccount(user)
     return when (route) {
         "GET sparks" -> 200 to wallet(user)
@@ -113,6 +141,7 @@ internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject
             record.put("acknowledged", true)
             200 to wallet(user)
         }
+        "GET transcription/feature" -> 200 to JSONObject().put("ready", true)
         "GET sparks/assist" -> 200 to JSONObject().put("ready", true)
         "POST sparks/assist" -> {
             // Only with the person's consent, for an account with access, a trial or the extra, and a
@@ -143,6 +172,23 @@ internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject
                 account.off += id
             }
             200 to JSONObject().put("feature", id).put("enabled", input.optBoolean("enabled"))
+        }
+        "GET sparks/voice-search" -> {
+            // Ready transcripts of the user's chats holding the query's words, newest first, 20 a page
+            // before a transcript id; the score is the share of the words found.
+            if ("voice-search" !in user.extras + account.on - account.off) return 403 to message("Turn on Voice search in Sparks first.")
+            val words = query["query"].orEmpty().lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
+            if (words.joinToString(" ").length < 2) return 422 to message("Search for at least 2 characters.")
+            val before = query["before"]?.toIntOrNull() ?: Int.MAX_VALUE
+            val found = conversations.filter { user.id in it.members }.flatMap { chat -> chat.messages.flatMap { message ->
+                StubTranscripts.items[message.id].orEmpty().filter { it.getString("status") == "ready" && it.getInt("id") < before }.map { item ->
+                    val text = item.getString("text").lowercase()
+                    JSONObject().put("transcript_id", item.getInt("id")).put("message_id", message.id).put("source_id", message.id).put("group_id", 0)
+                        .put("display_name", users.first { it.id == message.sender }.name).put("text", item.getString("text")).put("status", "ready")
+                        .put("score", words.count { it in text } * 100 / words.size).put("can_engage", false)
+                }
+            } }.filter { it.getInt("score") > 0 }.sortedByDescending { it.getInt("transcript_id") }
+            200 to JSONObject().put("messages", JSONArray(found.take(20))).put("before", if (found.size > 20) found[19].getInt("transcript_id") else 0)
         }
         "GET sparks/expression" -> 200 to JSONObject().put("revision", 0)
             .put("extras", JSONObject().apply { (user.extras + account.on - account.off).forEach { put(it, JSONObject().put("enabled", true)) } })

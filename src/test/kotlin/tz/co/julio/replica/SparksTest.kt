@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config
 import tz.co.julio.replica.stubs.device.PlayBillingStandIn
 import tz.co.julio.replica.stubs.server.StubPlay
 import tz.co.julio.replica.stubs.server.StubState
+import tz.co.julio.replica.stubs.server.StubTranscripts
 import tz.co.julio.replica.stubs.server.sparkAccount
 
 /** The Sparks wallet: the account's balance, trial and access, unlocking with Sparks, months of access, and Google Play. */
@@ -54,11 +55,11 @@ class SparksTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     // Amani holds the Sparks given, in his chat with Zuri, who sent the text.
-    private fun openChat(tag: String, sparks: Int, text: String = "Hello $tag"): StubState.User {
+    private fun openChat(tag: String, sparks: Int, text: String = "Hello $tag", sent: (StubState.Message) -> Unit = {}): StubState.User {
         val me = state.addUser("Amani Juma", "amani.$tag@sparks.example", "+255715000001", "amani-secret-1")
         me.sparks = sparks
         state.addUser("Zuri Ali", "zuri.$tag@sparks.example", "+255715000002", "zuri-secret-1")
-        state.addMessage(state.addConversation("", listOf(me.email, "zuri.$tag@sparks.example")), "zuri.$tag@sparks.example", text)
+        sent(state.addMessage(state.addConversation("", listOf(me.email, "zuri.$tag@sparks.example")), "zuri.$tag@sparks.example", text))
         StubBackend.signedIn(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.tap("Zuri Ali")
@@ -67,22 +68,24 @@ class SparksTest {
     }
 
     // The wallet opens from a chat's Fade sheet, which offers Sparks without the Fade extra.
-    private fun openWallet(tag: String, sparks: Int): StubState.User {
-        val me = openChat(tag, sparks)
+    private fun openWallet(tag: String, sparks: Int, sent: (StubState.Message) -> Unit = {}): StubState.User {
+        val me = openChat(tag, sparks, sent = sent)
         compose.onNodeWithContentDescription("Fade").performSemanticsAction(SemanticsActions.OnClick)
         compose.tap("Unlock more Fade rules — Sparks")
         compose.waitForText("Balance")
         return me
     }
 
-    // Sparks Assist from the message's actions, with the extra turned on as the wallet's unlock would.
-    private fun assist(text: String) {
-        scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put("sparks-assist", JSONObject().put("enabled", true))) } }
+    // A message's action, with the extra turned on as the wallet would.
+    private fun action(text: String, extra: String, label: String) {
+        scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put(extra, JSONObject().put("enabled", true))) } }
         val bubble = hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
         compose.waitFor { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(bubble).performTouchInput { longClick() }
-        compose.tap("Ciao Assist")
+        compose.tap(label)
     }
+
+    private fun assist(text: String) = action(text, "sparks-assist", "Ciao Assist")
 
     // The wallet's list composes only what shows: it scrolls to the text first.
     private fun reach(text: String) {
@@ -201,5 +204,18 @@ class SparksTest {
         compose.type("Expression", "6*7")
         compose.onNode(hasText("Solve privately") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("42")
+    }
+
+    @Test
+    fun voiceSearchFindsTheWordsOfTranscripts() {
+        // Zuri's voice message already has its transcript on the server.
+        openWallet("search", 0) { StubTranscripts.items[it.id] = arrayListOf(JSONObject().put("id", ++StubTranscripts.ids).put("status", "ready").put("text", "Bring the blue tent")) }
+        reach("Extras")
+        compose.onNode(isToggleable() and hasParent(hasText("Voice search"))).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Search transcripts")
+        compose.onAllNodes(hasText("Search transcripts") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.type("Search on this phone", "blue kite")
+        compose.onNode(hasText("Go") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Match 50%")
     }
 }
