@@ -126,8 +126,8 @@ class PushTest {
         notifications.setNotificationsEnabled(false)
         // Back from Android's settings: the app resumes.
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        compose.waitFor { runWork(); state.pushes[session.token] == null }
-        assertNull(FirebaseMessagingStandIn.token)
+        // The server forgets the phone first, then the worker drops the FCM token.
+        compose.waitFor { runWork(); state.pushes[session.token] == null && FirebaseMessagingStandIn.token == null }
         assertFalse(FirebaseMessagingStandIn.autoInit)
     }
 
