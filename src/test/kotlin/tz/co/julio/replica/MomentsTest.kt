@@ -73,6 +73,18 @@ class MomentsTest {
         compose.onNodeWithContentDescription("More").performClick()
     }
 
+    private fun photo(): File {
+        val photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { Canvas(this).drawColor(Color.rgb(40, 160, 90)) }
+        return File(app.cacheDir, "picked/moment-$tag.jpg").apply { parentFile!!.mkdirs(); outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+    }
+
+    // A file the picker offers, with the duration the phone's media reader finds in it.
+    private fun clip(name: String, milliseconds: Int): File {
+        val file = File(app.cacheDir, "picked/$tag-$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(40_000) { (it % 251).toByte() }) }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, FileProvider.getUriForFile(app, "tz.co.julio.replica.files", file)), MediaMetadataRetriever.METADATA_KEY_DURATION, "$milliseconds")
+        return file
+    }
+
     @Test
     fun aTextMomentIsSharedAndJoinsTheRow() {
         val me = user("Imani Lyimo")
@@ -90,8 +102,7 @@ class MomentsTest {
         start(me)
         compose.onNodeWithContentDescription("New Moment").performClick()
         compose.tap("Photo or video")
-        val photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { Canvas(this).drawColor(Color.rgb(40, 160, 90)) }
-        picked(File(app.cacheDir, "picked/moment-$tag.jpg").apply { parentFile!!.mkdirs(); outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) } })
+        picked(photo())
         compose.tap("Upload media")
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.tap("Done")
@@ -148,6 +159,26 @@ class MomentsTest {
     }
 
     @Test
+    fun aFriendsMomentIsReportedAndTheirProfileOpens() {
+        val me = user("Msafiri Kimaro")
+        val friend = user("Lucy Mrosso")
+        state.follow(me, friend)
+        val moment = state.addMoment(friend, "Cheap phones here")
+        start(me)
+        compose.tap("Lucy")
+        more()
+        compose.tap("Report")
+        compose.type("Reason", "Selling fakes")
+        compose.tap("Include this message for review")
+        compose.tap("Submit report")
+        compose.waitForNotice(notices, "Report submitted. Thank you.")
+        assertTrue(synchronized(state) { state.reports.any { it.getInt("user_id") == me.id && it.getString("subject") == "moment:${moment.id}" } })
+        more()
+        compose.tap("View profile")
+        compose.waitForText("Unfollow")
+    }
+
+    @Test
     fun aFriendsMomentsAreMuted() {
         val me = user("Grace Lema")
         val friend = user("Daudi Mbwambo")
@@ -170,9 +201,7 @@ class MomentsTest {
         compose.onNodeWithContentDescription("New Moment").performClick()
         compose.tap("Photo or video")
         // A 90-second video, past the 60 seconds a Moment holds without the longer-updates extra.
-        val file = File(app.cacheDir, "picked/clip-$tag.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(40_000) { it.toByte() }) }
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, FileProvider.getUriForFile(app, "tz.co.julio.replica.files", file)), MediaMetadataRetriever.METADATA_KEY_DURATION, "90000")
-        picked(file)
+        picked(clip("clip.mp4", 90_000))
         compose.tap("Upload media")
         compose.waitForNotice(notices, "Media ready. Choose Share update to publish.")
         assertEquals(0L to 60_000L, TransformerStandIn.clips.last())
@@ -199,6 +228,28 @@ class MomentsTest {
         compose.tap("Shared Moment")
         // The viewer names the Moment's author.
         compose.waitForText("Elia Mwakyusa · ")
+    }
+
+    @Test
+    @Config(shadows = [TransformerStandIn::class])
+    fun aPhotoMomentCarriesItsAudioSegment() {
+        val me = user("Neema Temu")
+        start(me)
+        compose.onNodeWithContentDescription("New Moment").performClick()
+        compose.tap("Photo or video")
+        picked(photo())
+        compose.tap("Add audio")
+        // A 40-second song: a Moment's audio is 15 seconds at most.
+        val song = clip("song.m4a", 40_000)
+        picked(song)
+        compose.waitForText("Choose the audio segment")
+        compose.tap("Upload media")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.tap("Done")
+        compose.waitForNotice(notices, "Media ready. Choose Share update to publish.")
+        assertEquals(0L to 15_000L, TransformerStandIn.clips.last())
+        compose.tap("Share update")
+        compose.waitFor(30_000) { synchronized(state) { state.personal.moments.any { it.user == me.id && it.kind == "photo" && it.audio?.bytes?.contentEquals(song.readBytes()) == true } } }
     }
 
     @Test
