@@ -34,6 +34,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -231,7 +232,9 @@ fun MomentViewer(moments: List<JSONObject>, seen: Set<String>, model: InboxModel
                 deleteError.value.takeIf { it.isNotBlank() }?.let { Text(it, color = Color.White) }
             }
         }
-        if (showViewers && viewersRequest.value == null) UpdateViewers(viewers.value, model, "default") { showViewers = false }
+        if (showViewers && viewersRequest.value == null) CompositionLocalProvider(LocalLanguage provides UiLanguages.current) {
+            UpdateViewers(viewers.value, model, "default") { showViewers = false }
+        }
         if (actions) MomentActionSheet(
             moment, null, model,
             profile = { actions = false; person = json("id" to moment.optInt("user_id"), "name" to moment.optString("name"), "avatar_url" to moment.optString("avatar_url")) },

@@ -130,10 +130,13 @@ class MomentsTest {
         val me = user("Rose Minja")
         val friend = user("Peter Nyoni")
         val moment = state.addMoment(me, "Graduation day")
-        synchronized(state) { moment.viewers += friend.id }
+        // Peter, who follows Rose, opens it on his phone.
+        state.follow(friend, me)
+        val token = state.signIn(friend).getString("token")
+        (java.net.URL("${StubBackend.server.origin}api/mobile/v1/moments/${moment.id}").openConnection() as java.net.HttpURLConnection)
+            .apply { setRequestProperty("Authorization", "Bearer $token") }.inputStream.use { it.readBytes() }
         start(me)
         compose.tap("Rose")
-        compose.waitForText("Views")
         compose.tap("Views")
         compose.waitForText("Peter Nyoni")
     }
