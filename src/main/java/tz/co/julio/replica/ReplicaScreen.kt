@@ -172,8 +172,9 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             "Inbox" -> tab = "chats"
             "Updates" -> tab = "feed"
             "SMS" -> tab = "sms"
+            "Together" -> model.setTogetherHubOpen(true)
         }
-        model.extraDestination?.let { destination = if (it == "Settings") it else "Inbox" }
+        model.extraDestination?.let { destination = if (it == "Settings" || it == "Groups") it else "Inbox" }
         model.extraDestination = null
     }
     // The chat list this phone keeps shows until the server's arrives.
