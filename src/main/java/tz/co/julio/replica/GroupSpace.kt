@@ -128,6 +128,8 @@ internal fun GroupSpace(model: InboxModel, state: InboxState, conversation: Stri
     val body = remember(conversation) { mutableStateOf("") }
     val options = remember(conversation) { mutableStateOf("") }
     val whenAt = remember(conversation) { mutableStateOf<Instant?>(null) }
+    // The event's time as typed; whenAt holds it once it reads as a time.
+    var whenText by remember(conversation, create.value) { mutableStateOf("") }
     val accent = remember(conversation) { mutableStateOf("jade") }
     val role = state.thread?.optJSONObject("membership")?.optString("role")
     val manager = role == "owner" || role == "admin"
@@ -146,7 +148,7 @@ internal fun GroupSpace(model: InboxModel, state: InboxState, conversation: Stri
             OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = { Text(copyText("Title")) })
             OutlinedTextField(body.value, { body.value = it }, Modifier.fillMaxWidth(), label = { Text(copyText("Details")) })
             if (kind.value == "poll") OutlinedTextField(options.value, { options.value = it }, Modifier.fillMaxWidth(), label = { Text(copyText("Options, one a line")) })
-            if (kind.value == "event") OutlinedTextField(whenAt.value?.toString().orEmpty(), { whenAt.value = togetherDate(it)?.let { date -> runCatching { Instant.parse(date) }.getOrNull() } }, Modifier.fillMaxWidth(), label = { Text(copyText("When (yyyy-mm-dd hh:mm)")) })
+            if (kind.value == "event") OutlinedTextField(whenText, { whenText = it; whenAt.value = togetherDate(it)?.let { date -> runCatching { Instant.parse(date) }.getOrNull() } }, Modifier.fillMaxWidth(), label = { Text(copyText("When (yyyy-mm-dd hh:mm)")) })
             if (kind.value == "branding") OutlinedTextField(accent.value, { accent.value = it }, Modifier.fillMaxWidth(), label = { Text(copyText("Accent")) })
             OutlinedButton({ runGroupTools(scope, busy, error) { submitGroupTool(model, conversation, kind, title, body, options, whenAt, accent, items, create) } }, enabled = !busy.value && title.value.isNotBlank()) { Text(copyText("Create")) }
         }

@@ -116,9 +116,12 @@ class TogetherTest {
         compose.onNodeWithContentDescription("New tool").performClick()
         compose.tap("Event")
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Braai")
+        compose.onNode(hasSetTextAction() and hasText("When (yyyy-mm-dd hh:mm)")).performTextInput("2026-12-31 18:00")
         compose.tap("Create")
         compose.tap("Going · 0")
         compose.waitForText("Going · 1")
+        assertEquals(java.time.LocalDateTime.parse("2026-12-31T18:00").atZone(ZoneId.systemDefault()).toInstant().toString(),
+            synchronized(state) { state.groups.tools.single { it.conversation == group.id && it.title == "Braai" }.endsAt })
 
         compose.onNodeWithContentDescription("New tool").performClick()
         compose.tap("Topic")
