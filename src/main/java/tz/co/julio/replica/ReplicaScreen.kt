@@ -173,6 +173,7 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             "Updates" -> tab = "feed"
             "SMS" -> tab = "sms"
             "Together" -> model.setTogetherHubOpen(true)
+            "Sparks" -> model.sparksOpen = true
         }
         model.extraDestination?.let { destination = if (it == "Settings" || it == "Groups") it else "Inbox" }
         model.extraDestination = null
@@ -198,17 +199,21 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             else if (destination == "Calls") CallHistory(model)
             else if (state.active != null) ChatThread(model, state)
             else if (destination == "Groups") GroupsHome(model, state)
-            else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
+            else CollapsingReplicasNavigation(tab, model.updateCounts.state.collectAsState().value.feed, keepExpanded = false, expanded = true, choose = { tab = it }) {
                 if (tab == "chats") Box {
                     ConversationList(model, state)
                     InboxEntrance(state.inboxReady, owner)
                 }
+                if (tab == "feed") PersonalFeed(model, state, activity)
                 if (tab == "sms") SmsInbox(model, state, activity)
             }
         }
     }
     // A share from another app, held for the account it came to.
     activity.shareFor(owner)?.let { share -> IncomingShareSheet(share, state, model, activity) { activity.clearShare() } }
+    // A business route (a store, a thread, an order) shows over the frame while one is set.
+    ConsumerBusinessScreen(model, activity)
+    if (model.sparksOpen) SparksWalletScreen(model)
 }
 
 /**
@@ -245,6 +250,14 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
         }
         InboxExtras(model, state, query, { query = it }, { folder = it })
         if (state.inboxReady && state.conversations.isEmpty()) {
+            // A first guide under an empty inbox, until it is closed once on this phone.
+            val learned = remember { model.app.getSharedPreferences("replica-learn", android.content.Context.MODE_PRIVATE) }
+            val guideKey = LearnCatalog.completionKey(model.app.session.userId, LearnCatalog.lesson("chats"))
+            var guideSeen by remember(guideKey) { mutableStateOf(learned.getBoolean(guideKey, false)) }
+            if (inboxGuideEligible(model.app.session.userId, state.inboxReady, true, state.offline, guideSeen)) InboxGuide(
+                onClose = { guideSeen = true; learned.edit().putBoolean(guideKey, true).apply() },
+                onConnect = { creating = true }, onContacts = { contacts = true },
+            )
             Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Text(copyText("No chats yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
