@@ -4,7 +4,10 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.isEnabled
+import com.android.billingclient.api.Purchase
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
@@ -79,9 +82,11 @@ class SparksTest {
     // A message's action, with the extra turned on as the wallet would.
     private fun action(text: String, extra: String, label: String) {
         scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put(extra, JSONObject().put("enabled", true))) } }
-        val bubble = hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        // The bubble holding the text (beside its file, if any).
+        val bubble = (hasText(text) or hasAnyDescendant(hasText(text))) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
         compose.waitFor { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(bubble).performTouchInput { longClick() }
+        compose.onAllNodes(bubble).onFirst().performTouchInput { longClick() }
+        reach(label)
         compose.tap(label)
     }
 
@@ -103,7 +108,10 @@ class SparksTest {
         compose.onNode(hasText("Unlock") and hasClickAction() and hasAnySibling(hasText("Close"))).performClick()
     }
 
-    @After fun closePlay() { StubPlay.product = null }
+    @After fun closePlay() {
+        StubPlay.product = null
+        PlayBillingStandIn.reset()
+    }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
@@ -217,5 +225,22 @@ class SparksTest {
         compose.type("Search on this phone", "blue kite")
         compose.onNode(hasText("Go") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Match 50%")
+    }
+
+    @Test
+    fun aPendingOrCancelledPlayPurchaseGivesNoAccess() {
+        StubPlay.product = "ciao_sparks"
+        PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
+        val me = openWallet("pending", 0)
+        reach("Sparks access · TSh 9,900")
+        compose.onNode(hasText("Sparks access · TSh 9,900") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        PlayBillingStandIn.cancel()
+        compose.waitFor { compose.onAllNodes(hasText("Sparks access · TSh 9,900") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Sparks access · TSh 9,900") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        PlayBillingStandIn.pay(Purchase.PurchaseState.PENDING)
+        reach("Payment is pending. Access starts after confirmation.")
+        assertEquals(null, state.sparkAccount(me).accessEnds)
     }
 }
