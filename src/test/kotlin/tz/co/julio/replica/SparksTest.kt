@@ -2,9 +2,7 @@ package tz.co.julio.replica
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.isEnabled
 import com.android.billingclient.api.Purchase
@@ -82,10 +80,9 @@ class SparksTest {
     // A message's action, with the extra turned on as the wallet would.
     private fun action(text: String, extra: String, label: String) {
         scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put(extra, JSONObject().put("enabled", true))) } }
-        // The bubble holding the text (beside its file, if any).
-        val bubble = (hasText(text) or hasAnyDescendant(hasText(text))) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
-        compose.waitFor { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(bubble).onFirst().performTouchInput { longClick() }
+        // A long press on the message's text, which the bubble takes.
+        compose.waitForText(text)
+        compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().performTouchInput { longClick() }
         reach(label)
         compose.tap(label)
     }
