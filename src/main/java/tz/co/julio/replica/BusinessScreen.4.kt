@@ -23,14 +23,14 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun onAttachmentPicked(
+private fun onAttachmentPicked(
     scope: CoroutineScope,
     model: InboxModel,
     dest: BusinessDestination,
     activity: MainActivity,
     busy: MutableState<Boolean>,
-    transfer: MutableState<UploadProgress?>,
-    media: MutableState<List<JSONObject>>,
+    transfer: MutableState<Boolean>,
+    media: MutableState<Uri?>,
     error: MutableState<String?>,
     uri: Uri?,
 ) {
@@ -39,20 +39,20 @@ internal fun onAttachmentPicked(
     scope.launch { uploadAttachment(model, dest, activity, busy, transfer, media, error, uri) }
 }
 
-internal fun onReceiptPicked(
+private fun onReceiptPicked(
     dest: BusinessDestination,
     scope: CoroutineScope,
     model: InboxModel,
     activity: MainActivity,
     busy: MutableState<Boolean>,
-    transfer: MutableState<UploadProgress?>,
+    transfer: MutableState<Boolean>,
     path: String,
     loading: MutableState<Boolean>,
     search: MutableState<String>,
     data: MutableState<JSONObject>,
-    reports: MutableState<List<JSONObject>>,
+    reports: MutableState<JSONArray>,
     offline: MutableState<Boolean>,
-    product: MutableState<JSONObject?>,
+    product: MutableState<JSONObject>,
     consent: MutableState<Boolean>,
     storeMuted: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -70,7 +70,7 @@ internal fun onReceiptPicked(
 // MARK: Top bar chrome
 
 @Composable
-internal fun businessTitle(dest: BusinessDestination, data: MutableState<JSONObject>) {
+private fun businessTitle(dest: BusinessDestination, data: MutableState<JSONObject>) {
     // The title prefers the business name, then the thread name, then a fixed label. optString
     // returns "" rather than null when an object lacks "name", so the label is used only when both
     // objects are absent.
@@ -82,7 +82,7 @@ internal fun businessTitle(dest: BusinessDestination, data: MutableState<JSONObj
 
 /** Top bar actions: refresh, open the orders list and, on a business page, the store menu. */
 @Composable
-internal fun RowScope.businessTopBarActions(
+private fun RowScope.businessTopBarActions(
     path: String,
     scope: CoroutineScope,
     model: InboxModel,
@@ -90,9 +90,9 @@ internal fun RowScope.businessTopBarActions(
     loading: MutableState<Boolean>,
     search: MutableState<String>,
     data: MutableState<JSONObject>,
-    reports: MutableState<List<JSONObject>>,
+    reports: MutableState<JSONArray>,
     offline: MutableState<Boolean>,
-    product: MutableState<JSONObject?>,
+    product: MutableState<JSONObject>,
     consent: MutableState<Boolean>,
     storeMuted: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Starts loading the destination's content in the given scope.
-internal fun startBusinessLoad(
+private fun startBusinessLoad(
     scope: CoroutineScope,
     path: String,
     model: InboxModel,
@@ -25,10 +25,10 @@ internal fun startBusinessLoad(
     loading: MutableState<Boolean>,
     search: MutableState<String>,
     data: MutableState<JSONObject>,
-    reports: MutableState<List<JSONObject>>,
+    reports: MutableState<Set<String>>,
     offline: MutableState<Boolean>,
     product: MutableState<JSONObject?>,
-    consent: MutableState<Boolean>,
+    consent: MutableState<StoreChatConsent?>,
     storeMuted: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
@@ -40,7 +40,7 @@ internal fun startBusinessLoad(
 
 // Saves a plain-text record of the order.
 @Composable
-internal fun OrderItem(model: InboxModel, o: JSONObject) {
+private fun OrderItem(model: InboxModel, o: JSONObject) {
     // getJSONArray throws if "items" is missing, while the other fields fall back to empty or zero
     // through opt*.
     BusinessSaveDocument(model,
@@ -53,7 +53,7 @@ internal fun OrderItem(model: InboxModel, o: JSONObject) {
 }
 
 @Composable
-internal fun ProductHeader(model: InboxModel, p: JSONObject) {
+private fun ProductItem(model: InboxModel, p: JSONObject) {
     // Detail screen: media first, then title/description/price, then the
     // availability status.
     BusinessProductGallery(model, p.optJSONArray("media")?.objects().orEmpty())
@@ -75,7 +75,7 @@ internal fun ProductHeader(model: InboxModel, p: JSONObject) {
 
 // Variant picker; the chosen variant id is kept in selectedVariant.
 @Composable
-internal fun VariantPicker(
+private fun VariantChoice(
     p: JSONObject,
     selectedVariant: MutableState<String>,
 ) {
@@ -91,7 +91,7 @@ internal fun VariantPicker(
 // The Ask-seller button, disabled while offline, busy, or when the business
 // does not accept inquiries (can_inquire=false).
 @Composable
-internal fun InquiryCard(
+private fun InquiryBar(
     scope: CoroutineScope,
     model: InboxModel,
     dest: BusinessDestination,
@@ -124,15 +124,15 @@ internal fun InquiryCard(
 // Reserve button, disabled while offline, when the business does not accept
 // inquiries, or when the product is unavailable.
 @Composable
-internal fun AddToCart(
+private fun ReserveButton(
     p: JSONObject,
     dest: BusinessDestination,
     offline: MutableState<Boolean>,
     data: MutableState<JSONObject>,
-    quantity: MutableState<String>,
+    quantity: MutableState<Int>,
     selectedVariant: MutableState<String>,
-    slot: MutableState<String>,
-    checkout: MutableState<JSONObject?>,
+    slot: MutableState<String?>,
+    checkout: MutableState<String?>,
     error: MutableState<String?>,
 ) {
     val business = data.value.optJSONObject("business")

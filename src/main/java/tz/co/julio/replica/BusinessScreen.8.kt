@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 // Bottom sheet content with the business's update and marketing preferences.
 @Composable
-internal fun ColumnScope.BusinessPrivacyContent(
+private fun ColumnScope.BusinessPrivacyContent(
     dataState: MutableState<JSONObject>,
     scope: CoroutineScope,
     model: InboxModel,
@@ -32,12 +32,12 @@ internal fun ColumnScope.BusinessPrivacyContent(
     busyState: MutableState<Boolean>,
     consentState: MutableState<Boolean>,
     offlineState: MutableState<Boolean>,
-    preferencesState: MutableState<Boolean>,
+    preferencesState: MutableState<JSONObject?>,
     loadingState: MutableState<Boolean>,
     searchState: MutableState<String>,
-    reportsState: MutableState<List<JSONObject>>,
+    reportsState: MutableState<JSONObject?>,
     productState: MutableState<JSONObject?>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<JSONObject?>,
 ) {
     val business = dataState.value.optJSONObject("business")
     // A missing "business" object or missing "following" flag counts as not following, which

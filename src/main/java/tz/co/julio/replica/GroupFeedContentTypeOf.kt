@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import org.json.JSONObject
 
-internal class GroupFeedContentTypeOf(
+private class GroupFeedContentTypeOf(
     private val contentType: (Any?) -> Any?,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {

@@ -53,9 +53,8 @@ fun GroupInvitePrompt(model: InboxModel) {
                     scope.launch {
                         try {
                             val result = model.api.call("group-invite/$token", "POST")
-                            // The prompt stays until the chat is open: closing it first would cancel the opening.
-                            model.open(result.getString("conversation_id"))
                             model.groupInvite = null
+                            model.open(result.getString("conversation_id"))
                         } catch (exception: Exception) {
                             if (exception is CancellationException) throw exception
                             error = exception.userMessage()

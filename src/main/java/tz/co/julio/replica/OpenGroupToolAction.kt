@@ -1,10 +1,8 @@
 package tz.co.julio.replica
 
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class OpenGroupToolAction(
+private class OpenGroupToolAction(
     private val model: InboxModel,
     private val conversation: String,
     private val tool: JSONObject,
@@ -12,7 +10,7 @@ internal class OpenGroupToolAction(
 ) : () -> Unit {
     override fun invoke() {
         // A missing id becomes 0, and a missing title becomes an empty string.
-        model.viewModelScope.launch { runCatching { model.open(conversation, tool.optInt("id"), tool.optString("title")) }.onFailure(model::failure) }
+        model.open(conversation, tool.optInt("id"), tool.optString("title"))
         dismiss()
     }
 }

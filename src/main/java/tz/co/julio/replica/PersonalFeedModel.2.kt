@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class PersonalFeedModel(
+class PersonalFeedModel(
     private val inbox: InboxModel
 ) : ViewModel() {
     /**
@@ -80,7 +80,7 @@ internal class PersonalFeedModel(
         val request = mutable.value
         val sequence = revision
         if (older && request.before == null) return
-        mutable.value = request.copy(loading = true, error = null)
+        mutable.value = request.copy(loading = true, userMessage = null)
         viewModelScope.launch {
             // Filter "saved" with author 7 gives "personal-feed:saved:author:7". With no author it
             // gives "personal-feed:saved".
@@ -142,7 +142,7 @@ internal class PersonalFeedModel(
                     mutable.value = mutable.value.copy(
                         posts = retained,
                         loading = false,
-                        error = if (keep && retained.isNotEmpty()) null else userMessage(error)
+                        userMessage = if (keep && retained.isNotEmpty()) null else userMessage(error)
                     )
                 }
             }
@@ -183,7 +183,7 @@ internal class PersonalFeedModel(
                     posts = mutable.value.posts.map {
                         if (it.optInt("id") == identifier) previous else it
                     },
-                    error = userMessage(error)
+                    userMessage = userMessage(error)
                 )
             }
         }

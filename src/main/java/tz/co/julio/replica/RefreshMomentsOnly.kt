@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Forwards every argument unchanged to refreshMoments; unlike refreshMomentsAndCounts, never
  * refreshes update counts.
  */
-internal suspend fun refreshMomentsOnly(
+private suspend fun refreshMomentsOnly(
     model: InboxModel,
     author: Int?,
     credential: String,

@@ -5,7 +5,7 @@ import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun submitGroupTool(
+private suspend fun submitGroupTool(
     model: InboxModel,
     conversation: String,
     kindState: MutableState<String>,
