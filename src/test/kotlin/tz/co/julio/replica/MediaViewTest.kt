@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSystemClock
 import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.attach
@@ -63,8 +64,7 @@ class MediaViewTest {
     }.toByteArray()
 
     // Two seconds of 8 kHz mono 16-bit silence.
-    // Twenty seconds of silence: long enough for the test to see it playing.
-    private fun pcm() = ByteArray(320_000)
+    private fun pcm() = ByteArray(32_000)
 
     private fun wav(): ByteArray {
         val data = pcm()
@@ -94,8 +94,16 @@ class MediaViewTest {
     fun aVoiceNotePlays() {
         openChat("voice", listOf(Triple("voice.wav", "audio/wav", wav())))
         compose.waitFor(30_000) { compose.onAllNodes(hasContentDescription("Play voice message")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("Play voice message").onFirst().performClick()
-        compose.waitFor(30_000) { compose.onAllNodes(hasContentDescription("Pause voice message")).fetchSemanticsNodes().isNotEmpty() }
+        // The whole note reaches the speaker; Robolectric's audio track takes it faster than it would sound.
+        var played = 0
+        val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ -> synchronized(this) { played += bytes.size } }
+        ShadowAudioTrack.addAudioDataListener(speaker)
+        try {
+            compose.onAllNodesWithContentDescription("Play voice message").onFirst().performClick()
+            compose.waitFor(30_000) { synchronized(this) { played >= pcm().size } }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker)
+        }
         // The note is kept encrypted among the voice notes.
         val copy = kept("private-audio").single()
         assertFalse(copy.readBytes().contentEquals(wav()))
