@@ -85,12 +85,6 @@ internal fun StubState.pushAnswer(route: String, user: User, input: JSONObject, 
             val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
             changes(chat, input)
         }
-        route.matches(Regex("GET conversations/[^/]+/group-tools")) -> {
-            val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
-            200 to JSONObject().put("items", JSONArray(groupEvents.filter { it.getString("conversation_id") == chat.id }.map {
-                JSONObject(it.toString()).put("my_rsvp", it.getJSONObject("rsvps").optString(user.id.toString(), "")).apply { remove("rsvps") }
-            }))
-        }
         // notifications/{conversation}/messages/{id}, and its action
         parts[0] == "notifications" && parts.size in 4..5 && parts[2] == "messages" -> {
             val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")

@@ -137,10 +137,14 @@ internal fun StubState.answer(method: String, target: String, headers: Map<Strin
             ?: profileAnswer(route, user, input, query)
             ?: stickersAnswer(route, user, input, query)
             ?: photoAnswer(route, user, input, query)
+            ?: businessAnswer(route, user, input, query)
             ?: pushAnswer(route, user, input, query)
             ?: fadeAnswer(route, user, input, query)
             ?: contactsAnswer(route, user, input, query)
             ?: callsAnswer(route, user, input, query, host)
+            ?: groupsAnswer(route, user, input, query)
+            ?: momentsAnswer(route, user, input, query)
+            ?: sparksAnswer(route, user, input, query)
             ?: (404 to message("Not found."))
     }
 }

@@ -74,6 +74,8 @@ class StubState {
         var lease: String? = null
         // The sticker it is, if any.
         var sticker: String? = null
+        // The personal post or Moment it shares (StubMoments.kt), as the fields the app reads.
+        var reference: JSONObject? = null
     }
     class Resource(val id: String, val title: String, val mime: String, val bytes: ByteArray)
     class Conversation(val id: String, val title: String, val members: MutableList<Int>, val created: Instant) {
@@ -123,6 +125,8 @@ class StubState {
     val fcm = ArrayList<Pair<String, JSONObject>>()
     val notificationReads = HashMap<String, Int>()
     val businessThreads = HashMap<String, JSONObject>()
+    // Businesses, their stores and the buyers' orders (StubBusiness).
+    val business = StubBusiness()
     val personalNotices = HashMap<String, JSONObject>()
     val groupEvents = ArrayList<JSONObject>()
     // The app release the stub serves (StubUpdates), none until a try publishes one.
@@ -131,8 +135,12 @@ class StubState {
     // uploads are offered (a test turns them off to be a server with the multipart request only).
     val uploads = HashMap<String, Upload>()
     val calls = StubCalls()
+    // Each account's Sparks wallet by user id (StubSparks).
+    val sparkAccounts = HashMap<Int, SparkAccount>()
     val library = HashMap<String, Pair<Int, Resource>>()
     var chunkedUploads = true
+    // The personal feed, Moments and follows (StubMoments.kt).
+    val personal = Personal()
     val googleClientId = "replica-stub.apps.googleusercontent.com"
     private var deviceIds = 0
     private val random = SecureRandom()

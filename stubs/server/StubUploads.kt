@@ -57,7 +57,8 @@ internal fun StubState.uploadAnswer(route: String, user: User, input: JSONObject
             // The first file is the upload's resource.
             val (file, bytes) = joined.first()
             val (status, result) = stored(user, file.getString("name"), file.optString("mime", type(file.getString("name"))), bytes)
-            if (status == 200) upload.result = result
+            // A Moment's staged media is published later by its upload id.
+            if (status == 200) upload.result = result.apply { if (upload.key.startsWith("moment-media ")) put("upload_id", upload.id) }
             status to result
         }
         else -> null

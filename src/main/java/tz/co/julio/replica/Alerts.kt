@@ -199,7 +199,7 @@ object Alerts {
     fun business(context: Context, threadId: String) =
         post(context, "business:$threadId".hashCode(), builder(context, MESSAGES, "Ciao", "New business message")
             .setAutoCancel(true)
-            .setContentIntent(open(context, "business:$threadId".hashCode()) {})
+            .setContentIntent(open(context, "business:$threadId".hashCode()) { putExtra("conversation", "business:$threadId") })
             .build())
 
     /** Activity on the personal feed: first a plain notice, then the item's own text once fetched. */

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * The token is stored only as a SHA-256 hex digest (32 bytes give 64 characters), so a queued row
  * can be matched to its session without keeping the token.
  */
-private fun businessProof(token: String?): String {
+internal fun businessProof(token: String?): String {
     val digest = MessageDigest.getInstance("SHA-256")
         .digest((token ?: "").toByteArray(Charsets.UTF_8))
     return digest.joinToString("") { "%02x".format(it) }

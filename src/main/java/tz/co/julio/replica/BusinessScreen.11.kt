@@ -38,7 +38,7 @@ import org.json.JSONObject
  * previews the totals for the current choices and places the order.
  */
 @Composable
-private fun BusinessCheckout(model: InboxModel, activity: MainActivity, cart: JSONObject, business: JSONObject, onOrdered: (String) -> Unit, dismiss: () -> Unit) {
+internal fun BusinessCheckout(model: InboxModel, activity: MainActivity, cart: JSONObject, business: JSONObject, onOrdered: (String) -> Unit, dismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val businessId = cart.getString("business_id")
     var methods by remember { mutableStateOf(emptyList<JSONObject>()) }

@@ -64,7 +64,7 @@ import org.json.JSONObject
 				if (file.optString("mime").startsWith("video/")) Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surface.copy(alpha = .88f)) { Icon(Icons.Rounded.PlayArrow, null) }
 			}
 		}
-		MediaPagerDots(media.size, pager.currentPage)
+		if (media.size > 1) Text("${pager.currentPage + 1} / ${media.size}", Modifier.align(Alignment.CenterHorizontally), style = MaterialTheme.typography.labelSmall)
 	}
 	expanded?.let { file ->
 		StableBottomSheet(onDismissRequest = { expanded = null }) {
@@ -75,28 +75,4 @@ import org.json.JSONObject
 			TextButton(onClick = { expanded = null }, Modifier.align(Alignment.End).padding(16.dp)) { Text("Close") }
 		}
 	}
-}
-@Composable private fun BusinessAttachment(model: InboxModel, file: JSONObject, isMe: Boolean) {
-	val mime = file.optString("mime")
-	Box(contentAlignment = Alignment.BottomStart) {
-		// Checked in order: image, video, then PDF or text. Any other mime falls to a plain
-		// filename chip.
-		when { mime.startsWith("image/") -> BusinessImage(model, file.optString("url"), Modifier.fillMaxWidth(.72f).heightIn(160.dp, 300.dp).clip(RoundedCornerShape(18.dp)), ContentScale.Crop); mime.startsWith("video/") -> BusinessPlayback(model, file.optString("url"), file.optString("sha256").takeIf { Regex("[a-f0-9]{64}").matches(it) }, mime, Modifier.fillMaxWidth(.76f).height(260.dp)); mime == "application/pdf" || mime.startsWith("text/") -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-			if (mime.startsWith("text/")) BusinessTextPreview(model, file.optString("url"), Modifier.fillMaxWidth(.76f))
-			TextButton(onClick = { model.shareMedia(file.optString("url"), file.optString("filename"), mime) }, shape = RoundedCornerShape(20.dp), contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) { Icon(Icons.Rounded.Description, null); Spacer(Modifier.width(6.dp)); Text(file.optString("filename")) }
-		}; else -> Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface, tonalElevation = 1.dp) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Rounded.UploadFile, null); Spacer(Modifier.width(8.dp)); Text(file.optString("filename").ifBlank { "Attachment" }) } } }
-	}
-}
-@Composable private fun BusinessImage(model: InboxModel, url: String, modifier: Modifier, contentScale: ContentScale = ContentScale.Fit) {
-	val context = LocalContext.current; val appContainer = remember(context) { MessengerApp.fromContext(context).container }
-	val storage = remember(model, appContainer) { MobileStorageManager(context, appContainer.cacheStore, model.accountSession) }
-	// Keyed on url, so a new url clears the old bitmap instead of showing the previous image while
-	// loading.
-	var bitmap by remember(url) { mutableStateOf<android.graphics.Bitmap?>(null) }
-	// A failed fetch leaves bitmap null, so the loader stays up. A url change cancels this effect
-	// and starts a new fetch.
-	LaunchedEffect(url) { model.fetchBytes(url).onSuccess { bitmap = ImageDecoder.decode(storage, it) } }
-	val bitmapValue = bitmap
-	if (bitmapValue != null) Image(bitmap = bitmapValue.asImageBitmap(), contentDescription = null, modifier = modifier, contentScale = contentScale)
-	else SmallLoader(with(LocalDensity.current) { 18.dp.toPx().toInt() }, MaterialTheme.colorScheme.primary, Modifier.then(modifier))
 }

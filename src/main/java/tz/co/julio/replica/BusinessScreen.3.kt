@@ -33,70 +33,9 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-@Composable
-private fun BusinessProductGallery(
-    product: JSONObject,
-    ownerKind: String,
-    ownerLabel: String,
-    catalogItemId: String = "",
-) {
-    val media = remember(product) {
-        productDisplayMedia(product).filter { item ->
-            dmMediaKind(item) == "image" || item.optString("mime_type").startsWith("video/")
-        }
-    }
-    // With no usable media, fall back to the product's image_url with a placeholder.
-    if (media.isEmpty()) {
-        BusinessProductImage(
-            src = product.optString("image_url"),
-            caption = "Product image",
-            ownerKind = ownerKind,
-            ownerLabel = ownerLabel,
-            catalogItemId = catalogItemId,
-            content = {
-                Box(Modifier.fillMaxWidth().height(180.dp).background(Cream2), Alignment.Center) {
-                    Text("No image", color = Inkmute, fontWeight = FontWeight.Bold)
-                }
-            },
-        )
-        return
-    }
-    // The media item currently shown full screen, or null when the viewer is closed.
-    var expanded by remember { mutableStateOf<JSONObject?>(null) }
-    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Keys must be unique within the row, so id and src are joined so that items without
-            // an id are still told apart by src.
-            items(media, key = { it.optString("id") + "|" + it.optString("src") }) { file ->
-                Box(Modifier.size(if (media.size == 1) 320.dp else 220.dp, 180.dp).clip(RoundedCornerShape(14.dp))
-                    .background(Cream2).clickable { expanded = file }) {
-                    if (file.optString("mime_type").startsWith("video/")) {
-                        Box(Modifier.fillMaxSize().background(Color(0xFF111B21)), Alignment.Center) {
-                            Icon(Icons.Default.PlayArrow, "Play video", tint = Color.White, modifier = Modifier.size(48.dp))
-                        }
-                    } else {
-                        // A long press opens the full-screen viewer in place of the image's own
-                        // long-press action.
-                        BusinessProductImage(
-                            src = file.optString("src"),
-                            caption = "Product media",
-                            ownerKind = ownerKind,
-                            ownerLabel = ownerLabel,
-                            catalogItemId = catalogItemId,
-                            modifier = Modifier.fillMaxSize(),
-                            onLongPressOverride = { expanded = file },
-                        )
-                    }
-                }
-            }
-        }
-    }
-    MediaViewDialog(expanded, { expanded = it })
-}
-
 // Loads a business endpoint and mirrors it into offline history; on server or network
 // failure the last saved copy is returned, flagged as cached.
-private suspend fun businessCached(model: InboxModel, path: String): Pair<JSONObject, Boolean> {
+internal suspend fun businessCached(model: InboxModel, path: String): Pair<JSONObject, Boolean> {
     val owner = model.app.session.userId
     val credential = model.app.session.token
     try {

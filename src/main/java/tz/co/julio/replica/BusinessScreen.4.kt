@@ -23,14 +23,14 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun onAttachmentPicked(
+internal fun onAttachmentPicked(
     scope: CoroutineScope,
     model: InboxModel,
     dest: BusinessDestination,
     activity: MainActivity,
     busy: MutableState<Boolean>,
-    transfer: MutableState<Boolean>,
-    media: MutableState<Uri?>,
+    transfer: MutableState<UploadProgress?>,
+    media: MutableState<List<JSONObject>>,
     error: MutableState<String?>,
     uri: Uri?,
 ) {
@@ -39,20 +39,20 @@ private fun onAttachmentPicked(
     scope.launch { uploadAttachment(model, dest, activity, busy, transfer, media, error, uri) }
 }
 
-private fun onReceiptPicked(
+internal fun onReceiptPicked(
     dest: BusinessDestination,
     scope: CoroutineScope,
     model: InboxModel,
     activity: MainActivity,
     busy: MutableState<Boolean>,
-    transfer: MutableState<Boolean>,
+    transfer: MutableState<UploadProgress?>,
     path: String,
     loading: MutableState<Boolean>,
     search: MutableState<String>,
     data: MutableState<JSONObject>,
-    reports: MutableState<JSONArray>,
+    reports: MutableState<List<JSONObject>>,
     offline: MutableState<Boolean>,
-    product: MutableState<JSONObject>,
+    product: MutableState<JSONObject?>,
     consent: MutableState<Boolean>,
     storeMuted: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -70,7 +70,7 @@ private fun onReceiptPicked(
 // MARK: Top bar chrome
 
 @Composable
-private fun businessTitle(dest: BusinessDestination, data: MutableState<JSONObject>) {
+internal fun businessTitle(dest: BusinessDestination, data: MutableState<JSONObject>) {
     // The title prefers the business name, then the thread name, then a fixed label. optString
     // returns "" rather than null when an object lacks "name", so the label is used only when both
     // objects are absent.
@@ -82,7 +82,7 @@ private fun businessTitle(dest: BusinessDestination, data: MutableState<JSONObje
 
 /** Top bar actions: refresh, open the orders list and, on a business page, the store menu. */
 @Composable
-private fun RowScope.businessTopBarActions(
+internal fun RowScope.businessTopBarActions(
     path: String,
     scope: CoroutineScope,
     model: InboxModel,
@@ -90,9 +90,9 @@ private fun RowScope.businessTopBarActions(
     loading: MutableState<Boolean>,
     search: MutableState<String>,
     data: MutableState<JSONObject>,
-    reports: MutableState<JSONArray>,
+    reports: MutableState<List<JSONObject>>,
     offline: MutableState<Boolean>,
-    product: MutableState<JSONObject>,
+    product: MutableState<JSONObject?>,
     consent: MutableState<Boolean>,
     storeMuted: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -41,7 +42,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun BusinessContent(
+internal fun BusinessContent(
     list: LazyListState, dest: BusinessDestination, scope: CoroutineScope,
     path: String, model: InboxModel, receiptPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     activity: MainActivity,
@@ -49,8 +50,8 @@ private fun BusinessContent(
     loading: MutableState<Boolean>, data: MutableState<JSONObject>, error: MutableState<String?>,
     offline: MutableState<Boolean>, search: MutableState<String>, reports: MutableState<List<JSONObject>>,
     product: MutableState<JSONObject?>, consent: MutableState<Boolean>, storeMuted: MutableState<Boolean>, pending: MutableState<List<JSONObject>>,
-    quoted: MutableState<Boolean>, checkout: MutableState<Boolean>, support: MutableState<Boolean>, selectedVariant: MutableState<String?>,
-    slot: MutableState<String?>, quantity: MutableState<String>, storeTab: MutableState<String>, collection: MutableState<String>,
+    quoted: MutableState<JSONObject?>, checkout: MutableState<JSONObject?>, support: MutableState<Boolean>, selectedVariant: MutableState<String>,
+    slot: MutableState<String>, quantity: MutableState<String>, storeTab: MutableState<String>, collection: MutableState<String>,
     padding: PaddingValues,
 ) {
     Column(Modifier.fillMaxSize().padding(padding)) {
@@ -67,11 +68,11 @@ private fun BusinessContent(
             if (dest.thread != null) {
                 // Appears only when the server sets has_more. The button reruns loadBusiness with
                 // the current destination and search.
-                if (data.value.optBoolean("has_more")) item { TextButton({ loadBusiness(scope, path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error) }) { Text("Load older messages") } }
+                if (data.value.optBoolean("has_more")) item { TextButton({ loadBusiness(scope, path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error, more = true) }) { Text("Load older messages") } }
                 // Messages are keyed by server id so each bubble keeps its state across reloads.
                 items(data.value.optJSONArray("messages")?.objects() ?: emptyList(), key = { it.optLong("id") }) { MessageBubble(it, model) }
                 // A pending message stays visible until the server returns it under its client id.
-                items(pending.value.filter { candidate -> (data.value.optJSONArray("messages")?.objects() ?: emptyList()).none { message -> message.optString("client_id") == candidate.optString("id") } }, key = { "pending:${it.optString("id")}" }) { MessageBubble(it, model, onRetry = { loadBusiness(scope, path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error) }) }
+                items(pending.value.filter { candidate -> (data.value.optJSONArray("messages")?.objects() ?: emptyList()).none { message -> message.optString("client_id") == candidate.optString("id") } }, key = { "pending:${it.optString("id")}" }) { OutlinedCard { BusinessRowColumnContent(it, scope, model, path, dest, loading, search, data, reports, offline, product, consent, storeMuted, error)(this) } }
                 items(data.value.optJSONArray("quotations")?.objects() ?: emptyList()) { QuotationCard(it, model, quoted, data, checkout) }
             } else if (dest.order != null) {
                 data.value.optJSONObject("order")?.let { order ->
@@ -113,7 +114,7 @@ private fun BusinessContent(
                 }
             } else if (dest.orders) {
                 item { OrdersHeader() }
-                items(data.value.optJSONArray("orders")?.objects() ?: emptyList()) { OrderRow(it, model) }
+                items(data.value.optJSONArray("orders")?.objects() ?: emptyList()) { BusinessOrderCard(it, "TZS " + businessMoney(it.optLong("total_minor"))) { model.businessDestination = BusinessDestination(order = it.getString("id")) } }
                 // The empty card needs the "orders" array to be present and empty. A missing array
                 // compares null to 0, which is false, so nothing is shown, and nothing is shown
                 // while loading either.
@@ -161,16 +162,16 @@ private fun BusinessContent(
                     }
                     // About renders only when a business object is present. Showcase below sits
                     // outside that block, so products still list without one.
-                    if (storeTab.value == "About") item { BusinessAbout(business, activity, error) }
+                    if (storeTab.value == "About") item { aboutItem(business, activity, error) }
                 }
                 if (storeTab.value == "Showcase") {
                     item { ShowcaseHeader() }
                     val collections = data.value.optJSONArray("collections")?.objects() ?: emptyList()
-                    if (collections.isNotEmpty()) item { LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { collectionChips(collections, collection) } }
+                    if (collections.isNotEmpty()) item { LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { collectionChips(collections, collection, this) } }
                     // A blank collection shows every product. Otherwise only products whose
                     // collection_id matches are shown.
                     val shown = (data.value.optJSONArray("products")?.objects() ?: emptyList()).filter { collection.value.isBlank() || it.optString("collection_id") == collection.value }
-                    items(shown, key = { it.optString("id") }) { ProductCard(it, model) }
+                    items(shown, key = { it.optString("id") }) { BusinessFeedCard(model, it) }
                     // NoProductsCard also appears when a collection filter matches nothing, not
                     // only when the store has no products.
                     if (!loading.value && shown.isEmpty()) item { NoProductsCard() }
@@ -194,7 +195,7 @@ private fun BusinessContent(
                     }
                 }
                 item { BusinessSection(if (search.value.isBlank()) "Explore the community" else "Search results", "Independent businesses on Ciao") }
-                items(data.value.optJSONArray("businesses")?.objects() ?: emptyList()) { BusinessCard(it, model) }
+                items(data.value.optJSONArray("businesses")?.objects() ?: emptyList()) { BusinessDiscoveryCard(model, it) }
                 if (!loading.value && data.value.optJSONArray("businesses")?.length() == 0) item { NoBusinessesCard() }
             }
             // Paging appears outside threads, and on a business page only when a product is set or
@@ -202,7 +203,7 @@ private fun BusinessContent(
             // a JSON null into the text "null", so that text counts as no cursor.
             if (dest.thread == null && (dest.business == null || dest.product != null || storeTab.value == "Showcase")) {
                 val before = data.value.optString("before")
-                if (before.isNotBlank() && before != "null") item { TextButton({ loadBusiness(scope, path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error) }) { Text("Load more") } }
+                if (before.isNotBlank() && before != "null") item { TextButton({ loadBusiness(scope, path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error, more = true) }) { Text("Load more") } }
             }
         }
         // The shortcut shows only in threads, once the list has scrolled past its fourth item.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Starts loading the destination's content in the given scope.
-private fun startBusinessLoad(
+internal fun startBusinessLoad(
     scope: CoroutineScope,
     path: String,
     model: InboxModel,
@@ -25,10 +25,10 @@ private fun startBusinessLoad(
     loading: MutableState<Boolean>,
     search: MutableState<String>,
     data: MutableState<JSONObject>,
-    reports: MutableState<Set<String>>,
+    reports: MutableState<List<JSONObject>>,
     offline: MutableState<Boolean>,
     product: MutableState<JSONObject?>,
-    consent: MutableState<StoreChatConsent?>,
+    consent: MutableState<Boolean>,
     storeMuted: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
@@ -40,7 +40,7 @@ private fun startBusinessLoad(
 
 // Saves a plain-text record of the order.
 @Composable
-private fun OrderItem(model: InboxModel, o: JSONObject) {
+internal fun OrderItem(model: InboxModel, o: JSONObject) {
     // getJSONArray throws if "items" is missing, while the other fields fall back to empty or zero
     // through opt*.
     BusinessSaveDocument(model,
@@ -53,7 +53,7 @@ private fun OrderItem(model: InboxModel, o: JSONObject) {
 }
 
 @Composable
-private fun ProductItem(model: InboxModel, p: JSONObject) {
+internal fun ProductHeader(model: InboxModel, p: JSONObject) {
     // Detail screen: media first, then title/description/price, then the
     // availability status.
     BusinessProductGallery(model, p.optJSONArray("media")?.objects().orEmpty())
@@ -75,7 +75,7 @@ private fun ProductItem(model: InboxModel, p: JSONObject) {
 
 // Variant picker; the chosen variant id is kept in selectedVariant.
 @Composable
-private fun VariantChoice(
+internal fun VariantPicker(
     p: JSONObject,
     selectedVariant: MutableState<String>,
 ) {
@@ -91,7 +91,7 @@ private fun VariantChoice(
 // The Ask-seller button, disabled while offline, busy, or when the business
 // does not accept inquiries (can_inquire=false).
 @Composable
-private fun InquiryBar(
+internal fun InquiryCard(
     scope: CoroutineScope,
     model: InboxModel,
     dest: BusinessDestination,
@@ -124,15 +124,15 @@ private fun InquiryBar(
 // Reserve button, disabled while offline, when the business does not accept
 // inquiries, or when the product is unavailable.
 @Composable
-private fun ReserveButton(
+internal fun AddToCart(
     p: JSONObject,
     dest: BusinessDestination,
     offline: MutableState<Boolean>,
     data: MutableState<JSONObject>,
-    quantity: MutableState<Int>,
+    quantity: MutableState<String>,
     selectedVariant: MutableState<String>,
-    slot: MutableState<String?>,
-    checkout: MutableState<String?>,
+    slot: MutableState<String>,
+    checkout: MutableState<JSONObject?>,
     error: MutableState<String?>,
 ) {
     val business = data.value.optJSONObject("business")

@@ -15,9 +15,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun submitCheckout(option: JSONObject, dest: BusinessDestination,
+internal fun reserveAction(option: JSONObject, dest: BusinessDestination,
     quantity: MutableState<String>, variant: MutableState<String>, slot: MutableState<String>,
-    check: MutableState<JSONObject?>, error: MutableState<String>) {
+    check: MutableState<JSONObject?>, error: MutableState<String?>) {
   // Any failure in this block, including a quantity that isn't a whole number, is shown through
   // the error state instead of opening checkout.
   try {
@@ -38,22 +38,22 @@ private fun submitCheckout(option: JSONObject, dest: BusinessDestination,
         "variant_id" to selectedVariantOf(variant).ifBlank { null },
         "quantity" to qty))))
   } catch (e: Exception) {
-    setError(error, userMessage(e))
+    error.value = userMessage(e)
   }
 }
 
 /**
  * The header's actions are disabled while a request is busy or the device is offline.
  */
-@Composable private fun storeHeaderItem(
+@Composable internal fun BusinessHeader(
   model: InboxModel, b: JSONObject,
   scope: CoroutineScope, dest: BusinessDestination, path: String,
-  busy: MutableState<Boolean>, offline: MutableState<Boolean>, error: MutableState<String>,
-  consent: MutableState<Boolean?>, loading: MutableState<Boolean>,
-  search: MutableState<String>, data: MutableState<JSONObject?>, reports: MutableState<JSONArray>,
-  product: MutableState<JSONObject?>, storeMuted: MutableState<Boolean?>
+  busy: MutableState<Boolean>, offline: MutableState<Boolean>, error: MutableState<String?>,
+  consent: MutableState<Boolean>, loading: MutableState<Boolean>,
+  search: MutableState<String>, data: MutableState<JSONObject>, reports: MutableState<List<JSONObject>>,
+  product: MutableState<JSONObject?>, storeMuted: MutableState<Boolean>
 ) = BusinessStoreHeader(model, b, isBusy(busy) || isOffline(offline), {
-  scope.launch { primaryOrderAction(model, dest, busy, error) }
+  scope.launch { openBusinessInquiry(model, dest, busy, error) }
 }, {
   scope.launch { secondaryAction(model, dest, b, busy, consent, path, loading, search, data, reports, offline, product, storeMuted, error) }
 })
@@ -63,7 +63,7 @@ private fun selectStoreTab(label: String, storeTab: MutableState<String>) {
 }
 
 // An "all" chip followed by one chip per collection, keyed by the collection id.
-private fun collectionChips(
+internal fun collectionChips(
   collections: List<JSONObject>, collection: MutableState<String>, scope: LazyListScope
 ) {
   // A blank collection value means "all", so this chip is selected when no collection is chosen.
@@ -86,17 +86,17 @@ private fun collectionChips(
 /**
  * If no app handles the mailto intent, startActivity throws and the user sees a message instead.
  */
-@Composable private fun LazyItemScope.aboutItem(b: JSONObject, activity: MainActivity, error: MutableState<String>) =
+@Composable internal fun LazyItemScope.aboutItem(b: JSONObject, activity: MainActivity, error: MutableState<String?>) =
   BusinessAbout(b) { email ->
     runCatching { activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null))) }
-      .onFailure { setError(error, "No email app is available on this phone.") }
+      .onFailure { error.value = "No email app is available on this phone." }
   }
 
 private fun launchReload(
   scope: CoroutineScope, path: String, model: InboxModel, dest: BusinessDestination,
-  loading: MutableState<Boolean>, search: MutableState<String>, data: MutableState<JSONObject?>,
-  reports: MutableState<JSONArray>, offline: MutableState<Boolean>, product: MutableState<JSONObject?>,
-  consent: MutableState<Boolean?>, storeMuted: MutableState<Boolean?>, error: MutableState<String>
+  loading: MutableState<Boolean>, search: MutableState<String>, data: MutableState<JSONObject>,
+  reports: MutableState<List<JSONObject>>, offline: MutableState<Boolean>, product: MutableState<JSONObject?>,
+  consent: MutableState<Boolean>, storeMuted: MutableState<Boolean>, error: MutableState<String?>
 ) {
   // Each call starts a new coroutine and does not cancel one that is already running.
   scope.launch {
@@ -106,9 +106,9 @@ private fun launchReload(
 
 private fun launchRefresh(
   scope: CoroutineScope, path: String, model: InboxModel, dest: BusinessDestination,
-  loading: MutableState<Boolean>, search: MutableState<String>, data: MutableState<JSONObject?>,
-  reports: MutableState<JSONArray>, offline: MutableState<Boolean>, product: MutableState<JSONObject?>,
-  consent: MutableState<Boolean?>, storeMuted: MutableState<Boolean?>, error: MutableState<String>
+  loading: MutableState<Boolean>, search: MutableState<String>, data: MutableState<JSONObject>,
+  reports: MutableState<List<JSONObject>>, offline: MutableState<Boolean>, product: MutableState<JSONObject?>,
+  consent: MutableState<Boolean>, storeMuted: MutableState<Boolean>, error: MutableState<String?>
 ) {
   scope.launch {
     refreshAction(path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error)

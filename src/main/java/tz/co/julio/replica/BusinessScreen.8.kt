@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 // Bottom sheet content with the business's update and marketing preferences.
 @Composable
-private fun ColumnScope.BusinessPrivacyContent(
+internal fun ColumnScope.BusinessPrivacyContent(
     dataState: MutableState<JSONObject>,
     scope: CoroutineScope,
     model: InboxModel,
@@ -32,12 +32,12 @@ private fun ColumnScope.BusinessPrivacyContent(
     busyState: MutableState<Boolean>,
     consentState: MutableState<Boolean>,
     offlineState: MutableState<Boolean>,
-    preferencesState: MutableState<JSONObject?>,
+    preferencesState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
     searchState: MutableState<String>,
-    reportsState: MutableState<JSONObject?>,
+    reportsState: MutableState<List<JSONObject>>,
     productState: MutableState<JSONObject?>,
-    errorState: MutableState<JSONObject?>,
+    errorState: MutableState<String?>,
 ) {
     val business = dataState.value.optJSONObject("business")
     // A missing "business" object or missing "following" flag counts as not following, which

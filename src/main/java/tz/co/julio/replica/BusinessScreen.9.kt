@@ -22,9 +22,9 @@ import org.json.JSONObject
 /**
  * Returns at once; the outcome reaches the UI only through the passed state holders.
  */
-private fun launchBusinessPreferencesUpdate(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, busy: MutableState<Any?>, storeMuted: MutableState<Any?>, consent: MutableState<Any?>, preferences: MutableState<Any?>, path: String, loading: MutableState<Any?>, search: MutableState<Any?>, data: MutableState<Any?>, reports: MutableState<Any?>, offline: MutableState<Any?>, product: MutableState<Any?>, error: MutableState<Any?>): Unit {
+internal fun followButtonAction(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, busyState: MutableState<Boolean>, storeMutedState: MutableState<Boolean>, consentState: MutableState<Boolean>, preferencesState: MutableState<Boolean>, path: String, loadingState: MutableState<Boolean>, searchState: MutableState<String>, dataState: MutableState<JSONObject>, reportsState: MutableState<List<JSONObject>>, offlineState: MutableState<Boolean>, productState: MutableState<JSONObject?>, errorState: MutableState<String?>): Unit {
     scope.launch {
-        updateBusinessPreferences(model, dest, busy, storeMuted, consent, preferences, path, loading, search, data, reports, offline, product, error)
+        updateBusinessPreferences(model, dest, busyState, storeMutedState, consentState, preferencesState, path, loadingState, searchState, dataState, reportsState, offlineState, productState, errorState)
     }
     return Unit
 }
@@ -33,13 +33,13 @@ private fun openBusinessChat(model: InboxModel, checkout: MutableState<JSONObjec
     // Any open checkout is cleared before the destination changes, so the new chat does not open
     // with it.
     checkout.value = null
-    model.businessDestination = BusinessDestination(chatName = id)
+    model.businessDestination = BusinessDestination(thread = id)
     // The destination is set first so the refresh loads the new chat.
     model.refreshSoon()
     return Unit
 }
 
-private fun launchBusinessReport(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, reason: MutableState<Any?>, detail: MutableState<Any?>, reporting: MutableState<Any?>, error: MutableState<Any?>): Unit {
+internal fun launchBusinessReport(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, reason: MutableState<String>, detail: MutableState<String>, reporting: MutableState<Boolean>, error: MutableState<String?>): Unit {
     scope.launch {
         submitBusinessReport(model, dest, reason, detail, reporting, error)
     }
@@ -47,18 +47,18 @@ private fun launchBusinessReport(scope: CoroutineScope, model: InboxModel, dest:
 }
 
 @Composable
-private fun SupportSendButton(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, supportBody: MutableState<String>, supportKind: MutableState<Any?>, support: MutableState<Any?>, error: MutableState<Any?>): Unit {
+internal fun SupportSendButton(scope: CoroutineScope, model: InboxModel, dest: BusinessDestination, supportBody: MutableState<String>, supportKind: MutableState<String>, support: MutableState<Boolean>, error: MutableState<String>): Unit {
     // Sending needs at least three characters once surrounding whitespace is dropped
     val enabled = supportBody.value.trim().length >= 3
     // Only scope, model and dest key the lambda; the state holders themselves are passed, so a tap
     // sends whatever body and kind they hold at that moment.
-    val onClick: () -> Unit = remember(scope, model, dest) { { scope.launch { submitBusinessSupport(model, dest, supportKind, supportBody, support, error) } } }
+    val onClick: () -> Unit = remember(scope, model, dest) { { scope.launch { sendSupportRequest(model, dest, supportKind, supportBody, support, error) } } }
     TextButton(onClick = onClick, enabled = enabled) { Text(text = "Send") }
     return Unit
 }
 
 @Composable
-private fun BusinessChoice(label: String, value: String, options: List<Pair<String, String>>, select: (String) -> Unit): Unit {
+internal fun BusinessChoice(label: String, value: String, options: List<Pair<String, String>>, select: (String) -> Unit): Unit {
     val expanded = remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         OutlinedButton(onClick = { expanded.value = true }, modifier = Modifier.fillMaxWidth()) {

@@ -3,7 +3,7 @@ package tz.co.julio.replica
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun deleteGroupTool(
+internal suspend fun deleteGroupTool(
     model: InboxModel,
     conversation: String,
     tool: JSONObject,

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Implements () -> Unit, so it can be passed wherever a plain callback is expected.
  */
-private class DeleteGroupToolAction(
+internal class DeleteGroupToolAction(
     private val model: InboxModel,
     private val conversation: String,
     private val tool: JSONObject,

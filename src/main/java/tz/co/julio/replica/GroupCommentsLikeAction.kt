@@ -14,7 +14,7 @@ internal class GroupCommentsLikeAction(
     private val loading: MutableState<Boolean>,
     private val comments: MutableState<List<JSONObject>>,
     private val total: MutableIntState,
-    private val before: MutableState<Int>,
+    private val before: MutableState<Int?>,
     private val error: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -14,9 +14,9 @@ internal class GroupCommentsLoadAction(
     private val loading: MutableState<Boolean>,
     private val comments: MutableState<List<JSONObject>>,
     private val total: MutableIntState,
-    private val before: MutableState<Int>,
+    private val before: MutableState<Int?>,
     private val error: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The launching scope p1 is not forwarded; cursor goes last and sets where the requested page
      * starts.

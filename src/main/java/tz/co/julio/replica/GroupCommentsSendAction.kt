@@ -19,7 +19,7 @@ internal class GroupCommentsSendAction(
     private val loading: MutableState<Boolean>,
     private val comments: MutableState<List<JSONObject>>,
     private val total: MutableIntState,
-    private val before: MutableState<Int>,
+    private val before: MutableState<Int?>,
     private val error: MutableState<String>,
 ) : () -> Unit {
     /**

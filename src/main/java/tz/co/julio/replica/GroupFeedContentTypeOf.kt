@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import org.json.JSONObject
 
-private class GroupFeedContentTypeOf(
+internal class GroupFeedContentTypeOf(
     private val contentType: (Any?) -> Any?,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {

@@ -8,40 +8,40 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Renders one post card of the group feed list.
-private class GroupFeedItemContent(
+internal class GroupFeedItemContent(
     private val items: List<JSONObject>,
     private val state: InboxState,
     private val model: InboxModel,
     private val canPost: Boolean,
-    private val mediaPreview: MutableState<*>,
-    private val reactPost: MutableState<*>,
+    private val mediaPreview: MutableState<JSONObject?>,
+    private val reactPost: MutableState<JSONObject?>,
     private val group: String,
     private val coroutineScope: CoroutineScope,
     private val posts: MutableState<List<JSONObject>>,
-    private val before: MutableState<Int>,
-    private val deletePost: MutableState<*>,
+    private val before: MutableState<Int?>,
+    private val deletePost: MutableState<JSONObject?>,
     private val highlighted: MutableState<Int?>,
-    private val comments: MutableState<JSONObject>,
+    private val comments: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val error: MutableState<String?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
         val highlightId = highlighted.value
         // A null highlight never lights a card; optInt gives 0 for a missing id.
         val lit = highlightId != null && highlightId == p.optInt("id")
         // Each handler is remembered, so recomposition reuses one instance until a listed key
         // changes.
-        val mediaClose = remember(mediaPreview) { MediaPreviewClose(mediaPreview) }
-        val react = remember(reactPost, p) { ReactToPost(p, reactPost) }
-        val toggleComments = remember(p) { ToggleComments(p, comments) }
+        val mediaClose = remember(mediaPreview) { GroupFeedMediaPreviewSetter(mediaPreview) }
+        val react = remember(reactPost, p) { GroupFeedReactPostSetter(p, reactPost) }
+        val toggleComments = remember(p) { GroupFeedCommentsSetter(p, comments) }
         val loadComments = remember(model, group, p, coroutineScope, posts, before) {
             LoadPostComments(model, group, p, coroutineScope, busy, posts, comments, before, error)
         }
-        val requestDelete = remember(deletePost, p) { RequestDelete(p, deletePost) }
+        val requestDelete = remember(deletePost, p) { GroupFeedDeletePostSetter(p, deletePost) }
         val retry = remember(coroutineScope, posts, model, group, before) {
-            ReloadGroupFeed(coroutineScope, model, group, busy, posts, comments, before, error)
+            GroupFeedLoadAction(coroutineScope, model, group, busy, posts, comments, before, error)
         }
         // The card receives ready-made handlers and does not rebuild them itself.
         GroupPostCard(

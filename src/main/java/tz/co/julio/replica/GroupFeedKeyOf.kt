@@ -2,7 +2,7 @@ package tz.co.julio.replica
 
 import org.json.JSONObject
 
-private class GroupFeedKeyOf(
+internal class GroupFeedKeyOf(
     private val key: (Any) -> Any,
     private val items: List<JSONObject>
 ) : (Int) -> Any {

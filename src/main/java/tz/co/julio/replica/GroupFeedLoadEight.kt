@@ -8,6 +8,6 @@ import org.json.JSONObject
  */
 private suspend fun groupFeedLoadEight(
     model: InboxModel, group: String, busy: MutableState<Boolean>,
-    posts: MutableState<List<JSONObject>>, comments: MutableState<JSONObject>,
-    before: MutableState<Int>, error: MutableState<String>
+    posts: MutableState<List<JSONObject>>, comments: MutableState<JSONObject?>,
+    before: MutableState<Int?>, error: MutableState<String?>
 ) = groupFeedLoad(model, group, busy, posts, comments, before, error)

@@ -3,6 +3,6 @@ package tz.co.julio.replica
 /**
  * Ignores its argument and returns null for every item passed in.
  */
-private object GroupFeedNullKey : (Any?) -> Any? {
+internal object GroupFeedNullKey : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -53,8 +53,9 @@ fun GroupInvitePrompt(model: InboxModel) {
                     scope.launch {
                         try {
                             val result = model.api.call("group-invite/$token", "POST")
-                            model.groupInvite = null
+                            // The prompt stays until the chat is open: closing it first would cancel the opening.
                             model.open(result.getString("conversation_id"))
+                            model.groupInvite = null
                         } catch (exception: Exception) {
                             if (exception is CancellationException) throw exception
                             error = exception.userMessage()

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-private class GroupToolsSheetContent(
+internal class GroupToolsSheetContent(
     private val data: JSONObject,
     private val type: String?,
     private val model: InboxModel,
@@ -40,7 +40,7 @@ private class GroupToolsSheetContent(
     private val error: MutableState<String?>
 ) {
 @Composable
-private operator fun ColumnScope.invoke() {
+internal operator fun ColumnScope.invoke() {
             Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Any unrecognised type, including null, falls back to the palette icon.
@@ -54,7 +54,7 @@ private operator fun ColumnScope.invoke() {
                 Text(tool.optString("title"), Modifier.weight(1f).padding(start = 10.dp), fontWeight = FontWeight.SemiBold)
                 // Only managers see the clear button, and it stays disabled while busy so a clear
                 // cannot overlap another request.
-                if (manager) IconButton(remember(scope, model, conversation, tool) { ManageGroupToolAction(model, conversation, tool, items, scope, busy, error) }, enabled = !busy.value) { Icon(PhIcons.Default.DeleteSweep, copyText("Clear")) }
+                if (manager) IconButton(remember(scope, model, conversation, tool) { DeleteGroupToolAction(model, conversation, tool, items, scope, busy, error) }, enabled = !busy.value) { Icon(PhIcons.Default.DeleteSweep, copyText("Clear")) }
             }
             // A blank or missing body shows nothing instead of an empty line.
             data.optString("body").takeUnless { it.isBlank() }?.let { Text(it) }
@@ -92,7 +92,7 @@ private operator fun ColumnScope.invoke() {
                     }
                     Text(copyText("Going or Maybe receives a reminder before the event."), style = MaterialTheme.typography.labelSmall)
                 }
-                "topic" -> OutlinedButton(remember(model, conversation, tool, dismiss) { PollTopicAction(model, conversation, tool, dismiss) }) {
+                "topic" -> OutlinedButton(remember(model, conversation, tool, dismiss) { OpenGroupToolAction(model, conversation, tool, dismiss) }) {
                     Icon(PhIcons.Default.Forum, copyText("Used"))
                     Text(copyText("Used in composer"), Modifier.padding(start = 6.dp))
                 }

@@ -80,6 +80,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     internal var smsPrepareRevision = 0L
     // A group Spark found by voice search, with its group and parent message.
     var sparkToOpen by mutableStateOf<JSONObject?>(null)
+    // The Sparks wallet, open over the frame until closeSparks.
+    var sparksOpen by mutableStateOf(false)
     var resetLink by mutableStateOf<PasswordResetLink?>(null)
     var googleConfigLoaded by mutableStateOf(false)
         private set
@@ -93,6 +95,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     internal val mediaUploadRetry = mutableStateOf<MediaUploadRetry?>(null)
     // The profile or group photo upload under way.
     internal val profileUpload = mutableStateOf<UploadProgress?>(null)
+    // The unseen Moments and feed counts behind the feed tab's badge.
+    val updateCounts = UpdateCounts(this, viewModelScope)
 
     // The JVM names keep these apart from the properties' own setters.
     @JvmName("openPersonalPost")
@@ -110,6 +114,25 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
     fun openSms(name: String, number: String, body: String = "") {
         smsDestination = Triple(name, number, body)
         openExtraDestination("SMS")
+    }
+
+    // Extras unlocked in the wallet apply once it closes.
+    fun closeSparks() { sparksOpen = false; refreshExtras() }
+
+    /** Reloads the account's Sparks extras into state.extras. */
+    fun refreshExtras() {
+        val owner = app.session.userId
+        val credential = app.session.token ?: return
+        viewModelScope.launch {
+            runCatching { api.call("sparks/expression", expectedToken = credential) }
+                .onSuccess { if (app.session.userId == owner) installExtras(it) }
+        }
+    }
+
+    /** Applies a sparks/expression answer: its extras become the account's, kept for offline use. */
+    suspend fun installExtras(data: JSONObject) {
+        mutable.update { it.copy(extras = data.optJSONObject("extras") ?: JSONObject()) }
+        app.history.save("expression", data)
     }
 
     fun notice(message: String) = mutable.update { it.copy(notice = message) }

@@ -54,4 +54,10 @@ data class InboxState(
     val stale: Boolean = false,
     val topicMessages: List<JSONObject> = emptyList(),
     val reply: JSONObject? = null,
+    // A passing status line, cleared after a few seconds.
+    val statusMessage: String? = null,
+    // Sparks capability runs still being prepared, by their run id.
+    val creatingServices: List<CreatingService> = emptyList(),
 )
+
+data class CreatingService(val id: String)

@@ -12,3 +12,6 @@ fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJ
 
 @JvmName("objectsOf")
 fun objects(array: JSONArray): List<JSONObject> = array.objects()
+
+/** Whether the array holds the value. */
+operator fun JSONArray.contains(value: Any?): Boolean = (0 until length()).any { opt(it) == value }

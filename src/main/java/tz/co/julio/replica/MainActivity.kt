@@ -154,16 +154,16 @@ class MainActivity : ComponentActivity() {
         // Runs before any extra is read, so another account's call or conversation never opens.
         discardStaleAccountIntent(intent)
         pendingCall.value = intent.getStringExtra("call_id")?.takeIf(NotificationPolicy::safeId)
-        handleAuthLink(intent)
-        handleShare(intent)
-        handlePersonalNotification(intent)
+        // A business link is taken before handleAuthLink, which clears every link it leaves.
         intent.dataString?.let { value ->
             businessLink(value, model.api.origin.toString())?.let {
                 model.setBusinessDestination(it)
                 intent.data = null
-                return
             }
         }
+        handleAuthLink(intent)
+        handleShare(intent)
+        handlePersonalNotification(intent)
         networks.registerDefaultNetworkCallback(networkCallback)
         lifecycleScope.launch {
             model.app.calls.state.collect { call ->

@@ -56,12 +56,12 @@ fun MomentActionSheet(
                 }
             }
             HorizontalDivider()
-            GlassActionRow("View profile", PhIcons.Default.Person, action = profile)
+            GlassActionRow("View profile", PhIcons.Default.Person, click = profile)
             // Takes the first word of the name, or the whole name if it has no space.
-            GlassActionRow("More from ${moment.optString("name").substringBefore(" ")}", PhIcons.Default.PersonSearch, action = more)
-            GlassActionRow("Share moment", PhIcons.Default.Share, action = share)
+            GlassActionRow("More from ${moment.optString("name").substringBefore(" ")}", PhIcons.Default.PersonSearch, click = more)
+            GlassActionRow("Share moment", PhIcons.Default.Share, click = share)
             if (canDeleteMoment(moment, model.app.session.userId)) {
-                GlassActionRow("Delete moment", PhIcons.Default.Delete, destructive = true, enabled = !busy, action = delete)
+                GlassActionRow("Delete moment", PhIcons.Default.Delete, danger = true, enabled = !busy, click = delete)
             }
             if (moment.optInt("user_id") == model.app.session.userId) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -95,8 +95,8 @@ fun MomentActionSheet(
             if (allowed || moment.optInt("user_id") == model.app.session.userId) MomentSaveRow(moment, model)
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (moment.optInt("user_id") != model.app.session.userId) {
-                GlassActionRow("Report", PhIcons.Default.Flag, action = report)
-                GlassActionRow("Mute ${moment.optString("name").substringBefore(" ")}'s moments", PhIcons.Default.NotificationsOff, action = mute)
+                GlassActionRow("Report", PhIcons.Default.Flag, click = report)
+                GlassActionRow("Mute ${moment.optString("name").substringBefore(" ")}'s moments", PhIcons.Default.NotificationsOff, click = mute)
             }
         }
     }

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.yield
 
-private suspend fun uploadMomentMedia(
+internal suspend fun uploadMomentMedia(
     isVideo: Boolean, videoLimit: Long, preparedClips: MutableMap<String, File>, model: InboxModel, selectionKey: String,
     activity: MainActivity, stagedUploads: SnapshotStateMap<String, String>,
     textUpdate: MutableState<Boolean>, preparingAudio: MutableState<Boolean>, uri: MutableState<Uri?>,
@@ -83,9 +83,9 @@ private suspend fun uploadMomentMedia(
         if (textUpdate.value) {
             val upload = model.api.upload(
                 activity, requireNotNull(preparedAudio),
-                scope = "moment-media", mediaKind = "audio", maxClientBytes = 512 * 1024,
-                transferProgress = { transfer.value = it },
-                idempotencyKey = "moment:$selectionKey:text"
+                path = "moment-media", maxBytes = 512 * 1024,
+                fields = listOf("media_kind" to "audio", "idempotency_key" to "moment:$selectionKey:text"),
+                progress = { transfer.value = it },
             )
             stagedUploads["text"] = upload.getString("upload_id")
         } else {
@@ -95,10 +95,10 @@ private suspend fun uploadMomentMedia(
             uploads.forEachIndexed { index, media ->
                 val key = if (isVideo) requireNotNull(uri.value).toString() else media.toString()
                 val upload = model.api.upload(
-                    activity, media, scope = "moment-media",
-                    extras = preparedAudio?.let { listOf("audio" to it) } ?: emptyList(),
-                    transferProgress = { transfer.value = it.copy(segment = index + 1, segmentTotal = uploads.size) },
-                    idempotencyKey = "moment:$selectionKey:$key"
+                    activity, media, path = "moment-media",
+                    attachments = preparedAudio?.let { listOf("audio" to it) } ?: emptyList(),
+                    fields = listOf("idempotency_key" to "moment:$selectionKey:$key"),
+                    progress = { transfer.value = it.copy(fileIndex = index + 1, fileCount = uploads.size) },
                 )
                 // Each finished upload is staged right away, so earlier ones survive a later failure.
                 stagedUploads[key] = upload.getString("upload_id")

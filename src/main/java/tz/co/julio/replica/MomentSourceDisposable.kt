@@ -12,7 +12,7 @@ class MomentSourceDisposable(
         // Releases whatever file the state holds when disposal runs, which may be null.
         RetainedFiles.release(
             app = model.app,
-            file = localDelegate.value
+            uri = localDelegate.value?.optString("uri")?.let(android.net.Uri::parse)
         )
     }
 }

@@ -1,8 +1,10 @@
 package tz.co.julio.replica
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class OpenGroupToolAction(
+internal class OpenGroupToolAction(
     private val model: InboxModel,
     private val conversation: String,
     private val tool: JSONObject,
@@ -10,7 +12,7 @@ private class OpenGroupToolAction(
 ) : () -> Unit {
     override fun invoke() {
         // A missing id becomes 0, and a missing title becomes an empty string.
-        model.open(conversation, tool.optInt("id"), tool.optString("title"))
+        model.viewModelScope.launch { runCatching { model.open(conversation, tool.optInt("id"), tool.optString("title")) }.onFailure(model::failure) }
         dismiss()
     }
 }

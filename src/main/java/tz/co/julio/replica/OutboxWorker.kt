@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Sends the messages queued on this phone (OfflineHistory's outbox), oldest first, for the account
  * that queued them. A message the server refuses is marked failed; one that could not reach it
- * waits for the next run.
+ * waits for the next run. Together's queued changes follow.
  */
 class OutboxWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
@@ -45,6 +45,8 @@ class OutboxWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 }
             }
         }
+        // Together's queued changes go after the messages, once the lock is released.
+        if (!TogetherQueue.drain(app, owner, credential)) retry = true
         return if (retry && runAttemptCount < 8) Result.retry() else Result.success()
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PersonalFeedModel(
+internal class PersonalFeedModel(
     private val inbox: InboxModel
 ) : ViewModel() {
     /**
@@ -80,7 +80,7 @@ class PersonalFeedModel(
         val request = mutable.value
         val sequence = revision
         if (older && request.before == null) return
-        mutable.value = request.copy(loading = true, userMessage = null)
+        mutable.value = request.copy(loading = true, error = null)
         viewModelScope.launch {
             // Filter "saved" with author 7 gives "personal-feed:saved:author:7". With no author it
             // gives "personal-feed:saved".
@@ -142,7 +142,7 @@ class PersonalFeedModel(
                     mutable.value = mutable.value.copy(
                         posts = retained,
                         loading = false,
-                        userMessage = if (keep && retained.isNotEmpty()) null else userMessage(error)
+                        error = if (keep && retained.isNotEmpty()) null else userMessage(error)
                     )
                 }
             }
@@ -183,7 +183,7 @@ class PersonalFeedModel(
                     posts = mutable.value.posts.map {
                         if (it.optInt("id") == identifier) previous else it
                     },
-                    userMessage = userMessage(error)
+                    error = userMessage(error)
                 )
             }
         }

@@ -334,10 +334,10 @@ fun PersonalPostDetail(
     if (share.value) PersonalShareSheet("$base/share", model) { share.value = false }
     report.value?.let { selected ->
         GlassActions(model, { report.value = null }, { HeldMessagePreview(selected) }) {
-            GlassActionRow("Reply", PhIcons.Default.chatBubbleOutline, false, false) { parent.value = selected; report.value = null }
+            GlassActionRow("Reply", PhIcons.Default.chatBubbleOutline, false) { parent.value = selected; report.value = null }
             // Authors can delete their own comments. Everyone else can only report them.
             if (selected.optInt("user_id") == model.app.session.userId) {
-                GlassActionRow("Delete", PhIcons.Default.deleteOutline, false, false) {
+                GlassActionRow("Delete", PhIcons.Default.deleteOutline, false) {
                     model.action("$base/comments/${selected.optInt("id")}", method = "DELETE") {
                         // The comment is removed locally only in the action's callback.
                         comments.value = comments.value.filterNot { it.optInt("id") == selected.optInt("id") }
@@ -345,7 +345,7 @@ fun PersonalPostDetail(
                     }
                 }
             } else {
-                GlassActionRow("Report", PhIcons.Default.flag, false, false) { report.value = null; reporting.value = selected }
+                GlassActionRow("Report", PhIcons.Default.flag, false) { report.value = null; reporting.value = selected }
             }
         }
     }

@@ -99,7 +99,7 @@ fun VoiceTranscriptSheet(model: InboxModel, message: JSONObject, dismiss: () -> 
                 val audio = message.optJSONArray("resources")?.objects()?.filter { it.optString("mime_type").startsWith("audio/") && it.optBoolean("download_ready") }
                 // The response list replaces the current items, so a new pending item restarts
                 // polling.
-                audio?.forEach { file -> Button(onClick = { scope.runTranscriptTask(busy, error) { items.value = model.api.call("$path/process", "POST", JSONObject().put("resource_id", file.optInt("id"))).optJSONArray("items")?.objects() ?: emptyList() } }, Modifier.fillMaxWidth(), enabled = consent.value && !busy.value) { Text(copyText("Transcribe on Ciao’s server")) } }
+                audio?.forEach { file -> Button(onClick = { scope.runTranscriptTask(busy, error) { items.value = model.api.call("$path/process", "POST", JSONObject().put("resource_id", file.opt("id"))).optJSONArray("items")?.objects() ?: emptyList() } }, Modifier.fillMaxWidth(), enabled = consent.value && !busy.value) { Text(copyText("Transcribe on Ciao’s server")) } }
             }
         }
         // Shown only after the feature check has finished and reported not ready.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
 
-private suspend fun publishGroupPost(
+internal suspend fun publishGroupPost(
     model: InboxModel,
     group: String,
     request: String,
@@ -29,8 +29,8 @@ private suspend fun publishGroupPost(
         val resources = uris.value.mapIndexed { index, uri ->
             model.api.upload(model.app, uri, onProgress = { progress ->
                 transfer.value = progress.copy(
-                    index = index + 1,
-                    total = uris.value.size
+                    fileIndex = index + 1,
+                    fileCount = uris.value.size
                 )
             })
         }
@@ -47,12 +47,11 @@ private suspend fun publishGroupPost(
                 "excluded_ids" to JSONArray(excluded.value.toList()),
                 "allow_repost" to repost.value,
                 "allow_download" to downloads.value,
-                // Only sent when a positive fade time was chosen
-                "fade_seconds" to fadeSeconds.intValue.takeIf { value ->
-                    value > 0
-                },
                 "fade_event" to fadeEvent.value
-            )
+            ).apply {
+                // Only sent when a positive fade time was chosen
+                if (fadeSeconds.intValue > 0) put("fade_seconds", fadeSeconds.intValue)
+            }
         )
         published()
     } catch (failure: CancellationException) {

@@ -42,7 +42,7 @@ suspend fun publishPost(
                 activity,
                 uri,
                 onProgress = {
-                    transfer.value = it.copy(index = index + 1, count = selected.value.size)
+                    transfer.value = it.copy(fileIndex = index + 1, fileCount = selected.value.size)
                 },
             ).also { uploaded.value = uploaded.value + (uri to it) }
             transfer.value = UploadProgress("Checking media safety", 0, 0)

@@ -72,6 +72,8 @@ public final class R {
 
     public static int retry = 2131820760;
 
+    public static int save = 2131820771;
+
     public static int scheduled_at = 2131820772;
 
     public static int scheduled_messages = 2131820773;

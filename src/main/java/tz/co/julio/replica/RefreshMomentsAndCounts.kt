@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun refreshMomentsAndCounts(
+internal suspend fun refreshMomentsAndCounts(
     model: InboxModel,
     author: Int?,
     credential: String,

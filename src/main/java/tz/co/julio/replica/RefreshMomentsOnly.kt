@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Forwards every argument unchanged to refreshMoments; unlike refreshMomentsAndCounts, never
  * refreshes update counts.
  */
-private suspend fun refreshMomentsOnly(
+internal suspend fun refreshMomentsOnly(
     model: InboxModel,
     author: Int?,
     credential: String,

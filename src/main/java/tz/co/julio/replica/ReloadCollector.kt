@@ -12,13 +12,13 @@ private class ReloadCollector(
     private val dest: BusinessDestination,
     private val loading: MutableState<Boolean>,
     private val search: MutableState<String>,
-    private val data: MutableState<JSONObject?>,
+    private val data: MutableState<JSONObject>,
     private val reports: MutableState<List<JSONObject>>,
     private val offline: MutableState<Boolean>,
     private val product: MutableState<JSONObject?>,
     private val consent: MutableState<Boolean>,
     private val storeMuted: MutableState<Boolean>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : FlowCollector<Unit> {
     /**
      * Emits arrive one at a time, so a signal during the 200 ms wait is handled after this reload
@@ -26,6 +26,6 @@ private class ReloadCollector(
      */
     override suspend fun emit(value: Unit) {
         delay(200)
-        load(path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error)
+        loadBusiness(path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error)
     }
 }

@@ -227,6 +227,9 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
 
     // Callers name the pinned token credential, token, authToken or reference, the body payload or
     // body, and authenticated auth: each is the same parameter.
+    // A POST whose answer the caller reads.
+    suspend fun post(path: String, data: JSONObject?): JSONObject = call(path, "POST", data)
+
     suspend fun call(
         path: String, method: String = "GET", data: JSONObject? = null, authenticated: Boolean = true, expectedToken: String? = null,
         credential: String? = null, token: String? = null, authToken: String? = null, reference: String? = null,

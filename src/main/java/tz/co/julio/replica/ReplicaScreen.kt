@@ -13,6 +13,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBarItem
@@ -82,6 +84,8 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
                 state.user?.optBoolean("profile_required") == true -> GoogleProfileSetup(state, model)
                 state.user?.optBoolean("phone_required") == true -> PhoneSetup(state, model)
             }
+            // A group's invitation from a link, once signed in and unlocked.
+            if (welcomed) GroupInvitePrompt(model)
             // The app update dialog, over every screen but the splash and the lock.
             if (welcomed && !state.appLocked) AppUpdateDialog(model.app.updates, activity)
             // A password reset link opened from the email.
@@ -168,8 +172,10 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
             "Inbox" -> tab = "chats"
             "Updates" -> tab = "feed"
             "SMS" -> tab = "sms"
+            "Together" -> model.setTogetherHubOpen(true)
+            "Sparks" -> model.sparksOpen = true
         }
-        model.extraDestination?.let { destination = if (it == "Settings") it else "Inbox" }
+        model.extraDestination?.let { destination = if (it == "Settings" || it == "Groups") it else "Inbox" }
         model.extraDestination = null
     }
     // The chat list this phone keeps shows until the server's arrives.
@@ -179,27 +185,35 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
     Scaffold(Modifier.safeDrawingPadding(), bottomBar = {
         NavigationBar {
-            listOf("Inbox" to PhIcons.regular.chat, "Calls" to PhIcons.regular.call, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
-                NavigationBarItem(destination == name, { destination = name }, { Icon(icon, null) }, label = { Text(copyText(name)) })
+            listOf("Inbox" to PhIcons.regular.chat, "Groups" to PhIcons.regular.groups, "Calls" to PhIcons.regular.call, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
+                NavigationBarItem(destination == name, { destination = name }, {
+                    if (name == "Groups" && state.groupsBadge > 0) BadgedBox({ Badge { Text(state.groupsBadge.toString()) } }) { Icon(icon, null) } else Icon(icon, null)
+                }, label = { Text(copyText(name)) })
             }
         }
     }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             ConnectionPauseBanner(model)
-            if (destination == "Settings") ReplicaSettings(model, state, activity)
+            if (model.togetherHubOpen) TogetherHub(model, state) { model.setTogetherHubOpen(false) }
+            else if (destination == "Settings") ReplicaSettings(model, state, activity)
             else if (destination == "Calls") CallHistory(model)
             else if (state.active != null) ChatThread(model, state)
-            else CollapsingReplicasNavigation(tab, 0, keepExpanded = false, expanded = true, choose = { tab = it }) {
+            else if (destination == "Groups") GroupsHome(model, state)
+            else CollapsingReplicasNavigation(tab, model.updateCounts.state.collectAsState().value.feed, keepExpanded = false, expanded = true, choose = { tab = it }) {
                 if (tab == "chats") Box {
                     ConversationList(model, state)
                     InboxEntrance(state.inboxReady, owner)
                 }
+                if (tab == "feed") PersonalFeed(model, state, activity)
                 if (tab == "sms") SmsInbox(model, state, activity)
             }
         }
     }
     // A share from another app, held for the account it came to.
     activity.shareFor(owner)?.let { share -> IncomingShareSheet(share, state, model, activity) { activity.clearShare() } }
+    // A business route (a store, a thread, an order) shows over the frame while one is set.
+    ConsumerBusinessScreen(model, activity)
+    if (model.sparksOpen) SparksWalletScreen(model)
 }
 
 /**
@@ -230,11 +244,20 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
             OutlinedTextField(query, { query = it }, Modifier.weight(1f), placeholder = { Text(copyText("Search chats")) }, singleLine = true)
             IconButton({ creating = true }) { Icon(PhIcons.regular.add, copyText("New chat")) }
             IconButton({ contacts = true }) { Icon(PhIcons.Default.Contacts, copyText("Contacts")) }
+            IconButton({ model.setTogetherHubOpen(true) }) { Icon(PhIcons.regular.checklist, copyText("Together")) }
             // A breather: this phone's connection pauses or resumes from here.
             IconButton({ pausing = true }) { Icon(PhIcons.Regular.Flight, copyText("Pause connection")) }
         }
         InboxExtras(model, state, query, { query = it }, { folder = it })
         if (state.inboxReady && state.conversations.isEmpty()) {
+            // A first guide under an empty inbox, until it is closed once on this phone.
+            val learned = remember { model.app.getSharedPreferences("replica-learn", android.content.Context.MODE_PRIVATE) }
+            val guideKey = LearnCatalog.completionKey(model.app.session.userId, LearnCatalog.lesson("chats"))
+            var guideSeen by remember(guideKey) { mutableStateOf(learned.getBoolean(guideKey, false)) }
+            if (inboxGuideEligible(model.app.session.userId, state.inboxReady, true, state.offline, guideSeen)) InboxGuide(
+                onClose = { guideSeen = true; learned.edit().putBoolean(guideKey, true).apply() },
+                onConnect = { creating = true }, onContacts = { contacts = true },
+            )
             Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Text(copyText("No chats yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }

@@ -68,6 +68,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
     var savedOnly by remember(id) { mutableStateOf(false) }
     var scheduledOpen by remember { mutableStateOf(false) }
     var backgroundOpen by remember { mutableStateOf(false) }
+    var detailsOpen by remember(id) { mutableStateOf(false) }
     // The next message's lifespan, chosen in the Fade sheet from the composer's Fade button.
     var fade by remember(id) { mutableStateOf<JSONObject?>(null) }
     var fadeOpen by remember { mutableStateOf(false) }
@@ -87,8 +88,10 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
             Text(named.value?.optString("display_name") ?: state.thread?.optString("name").orEmpty(), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             if (person != null) IconButton({ editName.value = true }) { Icon(PhIcons.regular.edit, copyText("Set your own name for this contact")) }
             IconButton({ backgroundOpen = true }) { Icon(PhIcons.regular.palette, copyText("Chat background")) }
+            if (state.thread?.optString("type") == "group") IconButton({ detailsOpen = true }) { Icon(PhIcons.regular.groups, copyText("Group details")) }
             ChatCallButtons(model)
         }
+        GroupJoinNotice(state)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             theme?.let { AsyncImage(localChatTheme(it), null, Modifier.fillMaxSize().alpha(chatThemeOpacity(it, state.dark)), contentScale = ContentScale.Crop) }
             LocalPhotoWallpaper(model, wallpaperKey("data", id))
@@ -100,6 +103,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         val scheduled = { text.value = ""; scheduledOpen = true }
         // The Sparks extras turned on for this account show their buttons above the composer.
         MessageExtras(model, id, text.value, listOf("draft-sync", "scheduled-messages").filter { extraOn(state.extras, it) }, !state.offline, { text.value = it }, scheduled)
+        if (state.thread?.optString("type") == "group") ChatPolls(model, state, id)
         ChatThreadActions(model, state, selected, text)
         ComposerMedia(model, state, id)
         VoiceNoteDraft(model, voice, id)
@@ -118,6 +122,7 @@ internal fun ChatThread(model: InboxModel, state: InboxState) {
         }
     } }
     if (scheduledOpen) ScheduledMessagesSheet(model) { scheduledOpen = false }
+    if (detailsOpen) GroupDetails(model, state, id) { detailsOpen = false }
     if (fadeOpen) FadeSheet(state, model, fade, { fade = it }) { fadeOpen = false }
     FadeFinishOverChat(model, state)
     if (backgroundOpen) StableBottomSheet({ backgroundOpen = false }) {

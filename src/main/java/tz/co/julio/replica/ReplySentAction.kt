@@ -3,7 +3,7 @@ package tz.co.julio.replica
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ReplySentAction(
+internal class ReplySentAction(
     private val message: JSONObject,
     private val model: InboxModel,
     private val reply: MutableState<JSONObject?>,

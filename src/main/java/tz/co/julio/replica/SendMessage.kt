@@ -16,17 +16,17 @@ suspend fun sendMessage(
     path: String,
     loading: MutableState<Boolean>,
     search: MutableState<String>,
-    data: MutableState<JSONObject?>,
+    data: MutableState<JSONObject>,
     reports: MutableState<List<JSONObject>>,
     offline: MutableState<Boolean>,
     product: MutableState<JSONObject?>,
     consent: MutableState<Boolean>,
     storeMuted: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     busy.value = true
     try {
-        val sent = sendBusinessMessage(model, dest.thread, json(
+        val sent = sendBusinessMessage(model, dest.thread!!, json(
             "client_id" to client.value, "body" to message.value, "media_ids" to JSONArray(media.value.map { it.getString("id") })
         ))
         // Text, media and client_id are reset only after the send returns without throwing. A
@@ -35,7 +35,7 @@ suspend fun sendMessage(
         media.value = emptyList()
         client.value = UUID.randomUUID().toString()
         // Reload only after a real send. A queued message only gets a notice.
-        if (sent) load(path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error)
+        if (sent) loadBusiness(path, model, dest, loading, search, data, reports, offline, product, consent, storeMuted, error)
         else error.value = "Queued securely. Sending when connected."
     } catch (e: Exception) {
         // Rethrow cancellation so the coroutine still stops.

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Turns a reply's bracketed source markers, such as [1], into underlined links
 // to the matching source URLs.
-private fun assistAnnotated(text: String, result: JSONObject, linkColor: Color): AnnotatedString {
+internal fun assistAnnotated(text: String, result: JSONObject, linkColor: Color): AnnotatedString {
     val builder = AnnotatedString.Builder()
     // Keyed by "number", else by 1-based position; a rejected URL still uses up its position, and
     // a repeated number keeps the last URL.

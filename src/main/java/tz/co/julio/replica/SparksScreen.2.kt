@@ -2,6 +2,7 @@ package tz.co.julio.replica
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Diamond
 import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -91,7 +92,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                     data.value = fresh
                     busy.value = false
                     order.value = null
-                    model.app.history.write("sparks", fresh, owner)
+                    model.app.history.save("sparks", fresh, owner)
                     historyReady.value = true
                     // The model is refreshed only after the new snapshot is saved.
                     model.refresh()
@@ -297,6 +298,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                     }
                 }
             }
+            item { PlayPlans(model) }
             item {
                 ElevatedCard {
                     Column(Modifier.padding(18.dp)) {
@@ -385,6 +387,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth()
                 ) { Text(if (showAll.value) "Show fewer" else "Show all ${features.size}") }
             }
+            item { SparksExtras(model, data.value) }
         }
     }
     // Guide
@@ -426,7 +429,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                                 .onSuccess { fresh ->
                                     if (current) {
                                         data.value = fresh
-                                        model.app.history.write("sparks", fresh, owner)
+                                        model.app.history.save("sparks", fresh, owner)
                                         // Cleared only on success. After a failure the dialog
                                         // stays open and the error appears in the list.
                                         selected.value = null
@@ -471,7 +474,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                                 .onSuccess { fresh ->
                                     if (current) {
                                         data.value = fresh
-                                        model.app.history.write("sparks", fresh, owner)
+                                        model.app.history.save("sparks", fresh, owner)
                                         // A fresh id after success makes the next redemption a
                                         // distinct request, even if it uses the same plan.
                                         redemptionRequest.value = UUID.randomUUID().toString()

@@ -21,7 +21,7 @@ suspend fun purchaseSpark(
         // A new request_id is generated on every call, so each tap is a separate purchase request.
         model.api.call("sparks/purchase", "POST", json("feature" to feature.optString("id"), "request_id" to UUID.randomUUID().toString()), credential = credential)
         selected.value = null
-        refresh(model, credential, current, owner, busy, data, error)
+        sparksWalletSheetRefresh(model, credential, current, owner, busy, data, error)
         model.refreshSoon()
     } catch (problem: CancellationException) {
         throw problem

@@ -1,7 +1,10 @@
 package tz.co.julio.replica
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.contentColorFor
+import androidx.compose.ui.graphics.Color
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -17,5 +20,7 @@ fun StableBottomSheet(
     modifier: Modifier = Modifier,
     sheetState: SheetState = rememberModalBottomSheetState(),
     onDismiss: () -> Unit = onDismissRequest,
+    containerColor: Color = BottomSheetDefaults.ContainerColor,
+    contentColor: Color = contentColorFor(containerColor),
     content: @Composable ColumnScope.() -> Unit,
-) = ModalBottomSheet(onDismiss, modifier, sheetState, content = content)
+) = ModalBottomSheet(onDismiss, modifier, sheetState, containerColor = containerColor, contentColor = contentColor, content = content)

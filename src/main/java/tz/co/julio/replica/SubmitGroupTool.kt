@@ -5,7 +5,7 @@ import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun submitGroupTool(
+internal suspend fun submitGroupTool(
     model: InboxModel,
     conversation: String,
     kindState: MutableState<String>,

@@ -3,7 +3,7 @@ package tz.co.julio.replica
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class TogetherDraftDisposer(
+internal class TogetherDraftDisposer(
     private val model: InboxModel,
     private val draftKey: String,
     private val owner: Int,

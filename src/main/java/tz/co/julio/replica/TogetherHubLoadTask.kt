@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class TogetherHubLoadTask(
+internal class TogetherHubLoadTask(
     private val model: InboxModel,
     private val token: String,
     private val owner: Int,

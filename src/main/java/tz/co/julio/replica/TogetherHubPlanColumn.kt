@@ -24,7 +24,7 @@ import org.json.JSONObject
  * a sparse item still renders.
  */
 @Composable
-private fun ColumnScope.Content(item: JSONObject, model: InboxModel) {
+internal fun ColumnScope.Content(item: JSONObject, model: InboxModel) {
     Column(
         Modifier
             .fillMaxWidth()

@@ -72,7 +72,7 @@ object TogetherQueue {
                 val message = response.optJSONObject("message")
                 if (conversationID != null && message != null) {
                     message.optJSONObject("together_plan")?.let { app.history.save("together:plan:$conversationID:${it.optInt("id")}", json("plan" to it), owner) }
-                    app.history.read("thread:$conversationID", owner)?.optJSONObject("thread")?.let { app.history.applyPage(conversationID, it, listOf(message), owner = owner) }
+                    app.history.read("thread:$conversationID", owner)?.optJSONObject("thread")?.let { app.history.applyPage(conversationID, it, listOf(message), expectedOwner = owner) }
                 }
                 // Saved after each success, so a later failure never resends finished items.
                 items.removeAll { it.optString("id") == item.optString("id") }

@@ -28,7 +28,7 @@ internal suspend fun submitTogetherPlan(retry: String, steps: List<String>, call
         // Example: no conversion gives "conversations/X/plans"; conversion id 7 gives
         // "conversations/X/plans/7/convert".
         val path = "conversations/$target/plans" + if (conversion == null) "" else "/${conversion.optInt("id")}/convert"
-        TogetherQueue.add(model, path, "POST", data, owner = owner)
+        TogetherQueue.add(model, path, "POST", data, expectedOwner = owner)
         // Marked consumed before the draft is cleared, so the disposer will not save the form back
         // as a draft.
         consumed.value = true

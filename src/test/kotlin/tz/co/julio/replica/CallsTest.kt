@@ -305,7 +305,12 @@ class CallsTest {
         asOther("rehema@calls.example", "POST", "calls/incoming/${room.id}", JSONObject().put("action", "accept"))
         asOther("rehema@calls.example", "POST", "rooms/${room.id}/media/join")
         compose.waitForText("0:0")
-        compose.onNodeWithContentDescription("Add people").performClick()
+        // The server answers once the sheet is drawn, as on a phone. Here the test's coroutines may
+        // resume off the main thread, and an answer landing while the sheet first composes is lost.
+        synchronized(state) {
+            compose.onNodeWithContentDescription("Add people").performClick()
+            compose.waitForText("Add person")
+        }
         compose.tap("Saida")
         compose.waitFor { synchronized(state) { user("saida@calls.example").id in room.invited } }
         compose.waitFor { local().data.any { JSONObject(it).optString("command") == "invite" } }

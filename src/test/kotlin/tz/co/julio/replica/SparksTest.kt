@@ -1,0 +1,258 @@
+package tz.co.julio.replica
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.isEnabled
+import com.android.billingclient.api.Purchase
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.flow.update
+import org.json.JSONObject
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.junit.After
+import org.robolectric.annotation.Config
+import tz.co.julio.replica.stubs.device.PlayBillingStandIn
+import tz.co.julio.replica.stubs.server.StubPlay
+import tz.co.julio.replica.stubs.server.StubState
+import tz.co.julio.replica.stubs.server.StubTranscripts
+import tz.co.julio.replica.stubs.server.sparkAccount
+
+/** The Sparks wallet: the account's balance, trial and access, unlocking with Sparks, months of access, and Google Play. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayBillingStandIn::class])
+class SparksTest {
+    init {
+        StubBackend.device()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val state = StubBackend.server.state
+    private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    // Amani holds the Sparks given, in his chat with Zuri, who sent the text.
+    private fun openChat(tag: String, sparks: Int, text: String = "Hello $tag", sent: (StubState.Message) -> Unit = {}): StubState.User {
+        val me = state.addUser("Amani Juma", "amani.$tag@sparks.example", "+255715000001", "amani-secret-1")
+        me.sparks = sparks
+        state.addUser("Zuri Ali", "zuri.$tag@sparks.example", "+255715000002", "zuri-secret-1")
+        sent(state.addMessage(state.addConversation("", listOf(me.email, "zuri.$tag@sparks.example")), "zuri.$tag@sparks.example", text))
+        StubBackend.signedIn(me)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.tap("Zuri Ali")
+        compose.waitForComposer()
+        return me
+    }
+
+    // The wallet opens from a chat's Fade sheet, which offers Sparks without the Fade extra.
+    private fun openWallet(tag: String, sparks: Int, sent: (StubState.Message) -> Unit = {}): StubState.User {
+        val me = openChat(tag, sparks, sent = sent)
+        compose.onNodeWithContentDescription("Fade").performSemanticsAction(SemanticsActions.OnClick)
+        compose.tap("Unlock more Fade rules — Sparks")
+        compose.waitForText("Balance")
+        return me
+    }
+
+    // A message's action, with the extra turned on as the wallet would.
+    private fun action(text: String, extra: String, label: String) {
+        scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put(extra, JSONObject().put("enabled", true))) } }
+        // A long press on the message's text, which the bubble takes.
+        compose.waitForText(text)
+        compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().performTouchInput { longClick() }
+        reach(label)
+        compose.tap(label)
+    }
+
+    private fun assist(text: String) = action(text, "sparks-assist", "Ciao Assist")
+
+    // The wallet's list composes only what shows: it scrolls to the text first.
+    private fun reach(text: String) {
+        compose.waitFor { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) } }
+        compose.waitForText(text)
+    }
+
+    // A catalogue card's Unlock (beside its Open), then the dialog's (beside its Close).
+    private fun unlockFirst() {
+        reach("Fade rules")
+        compose.onAllNodes(hasText("Unlock") and hasClickAction() and hasAnySibling(hasText("Open"))).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForText("Sparks?")
+        compose.onNode(hasText("Unlock") and hasClickAction() and hasAnySibling(hasText("Close"))).performClick()
+    }
+
+    @After fun closePlay() {
+        StubPlay.product = null
+        PlayBillingStandIn.reset()
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun theWalletShowsTheAccountAndUnlocksACapabilityWithSparks() {
+        val me = openWallet("unlock", 200)
+        compose.waitForText("200")
+        compose.waitForText("14 days remaining")
+        reach("Fade rules")
+        assertTrue(!shows("Avatar lab"))
+        unlockFirst()
+        compose.waitFor { "replica-fade" in me.extras }
+        reach("160")
+        assertEquals(160, me.sparks)
+    }
+
+    @Test
+    fun sparksBuyMonthsOfAccessAfterTheTrial() {
+        val me = openWallet("access", 300)
+        reach("Activate access")
+        compose.tap("Activate access")
+        compose.waitForText("30 days · 100 Sparks")
+        compose.tap("Spend Sparks")
+        compose.waitFor { me.sparks == 200 }
+        // The month starts when the trial ends, so no trial day is lost.
+        val account = state.sparkAccount(me)
+        assertEquals(Duration.ofDays(30), Duration.between(account.trialEnds, account.accessEnds))
+        reach("Remove ads now")
+    }
+
+    @Test
+    fun aShortBalanceOrAnAdFreeCapabilityUnlocksNothing() {
+        val me = openWallet("short", 10)
+        unlockFirst()
+        reach("Could not unlock that capability.")
+        assertTrue(me.extras.isEmpty())
+        assertEquals(10, me.sparks)
+        compose.tap("Close")
+        reach("Show all 5")
+        compose.tap("Show all 5")
+        reach("This capability is currently unavailable.")
+    }
+
+    @Test
+    fun thePurchasePageOpensOutsideTheApp() {
+        openWallet("page", 0)
+        reach("Open account.example")
+        compose.tap("Open account.example")
+        compose.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://account.example/sparks", intent.action to intent.dataString)
+    }
+
+    @Test
+    fun aPlaySubscriptionCountsOnceTheServerVerifiesIt() {
+        StubPlay.product = "ciao_sparks"
+        PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
+        val me = openWallet("play", 0)
+        reach("Sparks access · TSh 9,900")
+        compose.tap("Sparks access · TSh 9,900")
+        compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        // Nothing is paid while the Play sheet waits.
+        assertEquals(null, state.sparkAccount(me).accessEnds)
+        PlayBillingStandIn.pay()
+        reach("Subscription verified.")
+        val account = state.sparkAccount(me)
+        assertEquals(Duration.ofDays(30), Duration.between(account.trialEnds, account.accessEnds))
+    }
+
+    @Test
+    fun assistSolvesASumOnThePhone() {
+        openChat("sum", 0, "12 + 30")
+        assist("12 + 30")
+        compose.waitForText("42")
+    }
+
+    @Test
+    fun assistAsksTheServerOnlyWithConsent() {
+        openChat("ask", 0, "2*x+3=7")
+        assist("2*x+3=7")
+        compose.waitForText("Send this text to Sparks Assist")
+        compose.onNode(hasText("Ask") and hasClickAction()).assertIsNotEnabled()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Send this text to Sparks Assist"))).performClick()
+        compose.onNode(hasText("Ask") and hasClickAction()).performClick()
+        compose.waitForText("Your text has 1 words in 1 sentences.")
+    }
+
+    @Test
+    fun anExtraTurnedOnOpensWhereItsActionSends() {
+        val me = openWallet("extra", 0)
+        reach("Extras")
+        // With the trial every ready extra may be turned on.
+        compose.onNode(isToggleable() and hasParent(hasText("Sparks Assist"))).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { "sparks-assist" in state.sparkAccount(me).on }
+        compose.waitForText("Open maths tools")
+        // The row's subtitle names the action too; its button is the last.
+        compose.onAllNodes(hasText("Open maths tools") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.type("Expression", "6*7")
+        compose.onNode(hasText("Solve privately") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("42")
+    }
+
+    @Test
+    fun voiceSearchFindsTheWordsOfTranscripts() {
+        // Zuri's voice message already has its transcript on the server.
+        openWallet("search", 0) { StubTranscripts.items[it.id] = arrayListOf(JSONObject().put("id", ++StubTranscripts.ids).put("status", "ready").put("text", "Bring the blue tent")) }
+        reach("Extras")
+        compose.onNode(isToggleable() and hasParent(hasText("Voice search"))).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Search transcripts")
+        compose.onAllNodes(hasText("Search transcripts") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.type("Search on this phone", "blue kite")
+        compose.onNode(hasText("Go") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Match 50%")
+    }
+
+    @Test
+    fun aPendingOrCancelledPlayPurchaseGivesNoAccess() {
+        StubPlay.product = "ciao_sparks"
+        PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
+        val me = openWallet("pending", 0)
+        reach("Sparks access · TSh 9,900")
+        compose.onNode(hasText("Sparks access · TSh 9,900") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        PlayBillingStandIn.cancel()
+        compose.waitFor { compose.onAllNodes(hasText("Sparks access · TSh 9,900") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Sparks access · TSh 9,900") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        PlayBillingStandIn.pay(Purchase.PurchaseState.PENDING)
+        reach("Payment is pending. Access starts after confirmation.")
+        assertEquals(null, state.sparkAccount(me).accessEnds)
+    }
+
+    @Test
+    fun anEmptyInboxShowsTheFirstGuideUntilItIsClosedOnce() {
+        StubBackend.signedIn(state.addUser("Amani Juma", "amani.learn@sparks.example", "+255715000001", "amani-secret-1"))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Start a conversation")
+        compose.tap("Next")
+        compose.waitForText("2/3 · Find your person")
+        compose.tap("Not now")
+        compose.waitFor { !shows("Start a conversation") }
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("No chats yet.")
+        assertTrue(!shows("Start a conversation"))
+    }
+}
