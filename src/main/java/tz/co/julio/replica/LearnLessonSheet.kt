@@ -1,14 +1,12 @@
 package tz.co.julio.replica
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,15 +20,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * One guide in a sheet, a step at a time: its title, the step's sketch and words, then Not now, and
- * Try it where the guide has somewhere to start.
+ * One guide, a step at a time: its title, the step's sketch and words, then Not now, and Try it
+ * where the guide has somewhere to start.
  */
 @Composable
 fun LearnLessonSheet(lesson: LearnLesson, onDismiss: () -> Unit, onScan: (() -> Unit)? = null) {
     var index by remember(lesson.id) { mutableIntStateOf(0) }
     val step = lesson.steps[index]
-    StableBottomSheet(onDismiss) {
-        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Card(Modifier.fillMaxWidth().padding(16.dp)) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(copyText("How it works"), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
             Text(copyText(lesson.title), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             LearnDemo(step.scene, step.labels)

@@ -250,7 +250,7 @@ private fun ConversationList(model: InboxModel, state: InboxState) {
         }
         InboxExtras(model, state, query, { query = it }, { folder = it })
         if (state.inboxReady && state.conversations.isEmpty()) {
-            // A first guide over an empty inbox, until it is closed once on this phone.
+            // A first guide under an empty inbox, until it is closed once on this phone.
             val learned = remember { model.app.getSharedPreferences("replica-learn", android.content.Context.MODE_PRIVATE) }
             val guideKey = LearnCatalog.completionKey(model.app.session.userId, LearnCatalog.lesson("chats"))
             var guideSeen by remember(guideKey) { mutableStateOf(learned.getBoolean(guideKey, false)) }
