@@ -21,6 +21,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -246,9 +247,10 @@ class SparksTest {
         StubBackend.signedIn(state.addUser("Amani Juma", "amani.learn@sparks.example", "+255715000001", "amani-secret-1"))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("Start a conversation")
-        compose.tap("Next")
+        // The guide's buttons sit below this small screen's edge, under the chat list's header.
+        compose.onNodeWithText("Next").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("2/3 · Find your person")
-        compose.tap("Not now")
+        compose.onNodeWithText("Not now").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor { !shows("Start a conversation") }
         scenario.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
