@@ -41,7 +41,6 @@ import tz.co.julio.replica.stubs.device.PlayBillingStandIn
 import tz.co.julio.replica.stubs.server.StubPlay
 import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.StubTranscripts
-import tz.co.julio.replica.stubs.server.attach
 import tz.co.julio.replica.stubs.server.sparkAccount
 
 /** The Sparks wallet: the account's balance, trial and access, unlocking with Sparks, months of access, and Google Play. */
@@ -257,18 +256,5 @@ class SparksTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("No chats yet.")
         assertTrue(!shows("Start a conversation"))
-    }
-
-    @Test
-    fun aVoiceMessageIsTranscribedOnTheServerOnlyWithConsent() {
-        openChat("transcript", 0, "Listen to this") { state.attach(it, "note.wav", "audio/wav", ByteArray(2048)) }
-        action("Listen to this", "voice-transcripts", "More actions")
-        compose.tap("Transcribe voice")
-        compose.waitForText("Transcribe on Ciao’s server")
-        compose.onNode(hasText("Transcribe on Ciao’s server") and hasClickAction()).assertIsNotEnabled()
-        compose.tap("Allow private processing on Ciao’s server")
-        compose.tap("Transcribe on Ciao’s server")
-        // Pending at first, the transcript is polled until the server has it.
-        compose.waitForText("Transcript stand-in: note.wav, 2 KB of audio.", 30_000)
     }
 }

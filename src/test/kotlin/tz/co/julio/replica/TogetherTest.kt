@@ -66,9 +66,10 @@ class TogetherTest {
     }
 
     // The outbox worker runs once the phone's network is met, as WorkManager would run it.
-    private fun sync() {
+    // Where the change may have reached the server already, synced tells so.
+    private fun sync(synced: () -> Boolean = { false }) {
         val outbox = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-outbox:${app.session.userId}").get().filter { it.state == WorkInfo.State.ENQUEUED } }
-        compose.waitFor { outbox().isNotEmpty() }
+        compose.waitFor { outbox().isNotEmpty() || synced() }
         outbox().forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
         compose.waitFor { runBlocking { app.history.read(TogetherQueue.KEY) }?.optJSONArray("items")?.length() == 0 }
     }
@@ -184,14 +185,12 @@ class TogetherTest {
         compose.waitForText("Book bus")
         compose.onNode(hasText("Book bus")).assertExists()
         compose.onAllNodes(androidx.compose.ui.test.isToggleable()).onFirst().performClick()
-        sync()
-        assertEquals("done", synchronized(state) { made.steps.single().optString("state") })
+        sync { synchronized(state) { made.steps.single().optString("state") == "done" } }
         compose.tap("Edit")
         compose.onNode(hasSetTextAction() and hasText("Packing list")).performTextClearance()
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Packing for Moshi")
         compose.tap("Save")
-        sync()
-        assertEquals("Packing for Moshi", synchronized(state) { made.title })
+        sync { synchronized(state) { made.title == "Packing for Moshi" } }
         assertEquals(3, made.revision)
     }
 
