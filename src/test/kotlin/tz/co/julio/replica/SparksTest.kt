@@ -163,14 +163,20 @@ class SparksTest {
         assertEquals(Intent.ACTION_VIEW to "https://account.example/sparks", intent.action to intent.dataString)
     }
 
-    @Test
-    fun aPlaySubscriptionCountsOnceTheServerVerifiesIt() {
+    // The wallet's Play offer chosen: Play's purchase sheet shows, nothing paid yet.
+    private fun openPlaySheet(tag: String): StubState.User {
         StubPlay.product = "ciao_sparks"
         PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
-        val me = openWallet("play", 0)
+        val me = openWallet(tag, 0)
         reach("Sparks access · TSh 9,900")
-        compose.tap("Sparks access · TSh 9,900")
+        compose.onNode(hasText("Sparks access · TSh 9,900") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        return me
+    }
+
+    @Test
+    fun aPlaySubscriptionCountsOnceTheServerVerifiesIt() {
+        val me = openPlaySheet("play")
         // Nothing is paid while the Play sheet waits.
         assertEquals(null, state.sparkAccount(me).accessEnds)
         PlayBillingStandIn.pay()
@@ -227,12 +233,7 @@ class SparksTest {
 
     @Test
     fun aPendingOrCancelledPlayPurchaseGivesNoAccess() {
-        StubPlay.product = "ciao_sparks"
-        PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
-        val me = openWallet("pending", 0)
-        reach("Sparks access · TSh 9,900")
-        compose.onNode(hasText("Sparks access · TSh 9,900") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        val me = openPlaySheet("pending")
         PlayBillingStandIn.cancel()
         compose.waitFor { compose.onAllNodes(hasText("Sparks access · TSh 9,900") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Sparks access · TSh 9,900") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
