@@ -183,6 +183,17 @@ internal fun StubState.groupsAnswer(route: String, user: User, input: JSONObject
                 else -> null
             }
         }
+        parts[0] == "conversations" && parts.getOrNull(2) == "group-insights" && parts.size == 3 && method == "GET" -> {
+            // Totals only, for the group's admins with the extra on: members, and messages a day for the last seven days.
+            val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
+            if (!owner(chat, user)) return 403 to message("Only the group's admins see its insights.")
+            if ("group-insights" !in user.extras + sparkAccount(user).on - sparkAccount(user).off) return 403 to message("Turn this extra on in Sparks first.")
+            val today = now().atZone(java.time.ZoneOffset.UTC).toLocalDate()
+            val days = (6 downTo 0).map { back -> today.minusDays(back.toLong()) }.map { day ->
+                JSONObject().put("day", day.toString()).put("total", chat.messages.count { it.at.atZone(java.time.ZoneOffset.UTC).toLocalDate() == day })
+            }
+            200 to JSONObject().put("active_members", chat.members.size).put("messages_7_days", days.sumOf { it.getInt("total") }).put("days", JSONArray(days))
+        }
         parts[0] == "conversations" && parts.getOrNull(2) == "group-tools" -> {
             val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
             // The group events a try made for their reminders (StubPush) are listed with the tools.

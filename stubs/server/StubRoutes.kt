@@ -312,7 +312,9 @@ private fun activity(chat: Conversation) = chat.messages.lastOrNull()?.at ?: cha
 // A row of the chat list as the viewer sees it.
 internal fun StubState.row(chat: Conversation, viewer: User): JSONObject {
     val direct = chat.title.isBlank() && chat.members.size == 2
-    return JSONObject().put("id", chat.id).put("type", if (direct) "direct" else "group")
+    return JSONObject().put("id", chat.id).put("type", if (direct) "direct" else "group").put("status", "active")
+        // The group's maker owns it.
+        .put("role", if (chat.members.first() == viewer.id) "owner" else "member")
         // A chat without a title is named after its other members.
         .put("name", chat.title.ifBlank { chat.members.filter { it != viewer.id }.joinToString { viewer.names[it] ?: user(it).name } })
         .put("preview", chat.messages.lastOrNull()?.body.orEmpty())

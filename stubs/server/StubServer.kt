@@ -25,7 +25,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 
-class StubServer private constructor(val state: StubState, private val listener: ServerSocket) {
+class StubServer private constructor(@Volatile var state: StubState, private val listener: ServerSocket) {
     val origin = "https://127.0.0.1:${listener.localPort}/"
     // A client trusts this server through these, or through the file writeTrustStore makes.
     val sslSocketFactory: SSLSocketFactory get() = trusting.sslSocketFactory()

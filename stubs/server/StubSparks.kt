@@ -21,9 +21,15 @@ private val CATALOGUE = listOf(
     feature("sparks-assist", "Sparks Assist", 60, "ready", "Hold a message and choose Sparks Assist."),
     feature("voice-search", "Voice search", 50, "ready", "Search what was said in voice messages."),
     feature("bulk-bookmarks", "Collections", 30, "ready", "Save messages into collections."),
+    feature("group-templates", "Group templates", 30, "ready", "Save a group's name, description and avatar, then start groups from it."),
+    feature("group-insights", "Group insights", 30, "ready", "Admins see a group's member and message totals."),
+    feature("custom-reactions", "Custom reactions", 30, "ready", "Open Customise and choose a reaction pack."),
     feature("ad-free-days", "Ad-free days", 500, "ready", "Ad-free time is bought through access.").put("capabilities", JSONArray().put("julio_ad_free")),
     feature("avatar-lab", "Avatar lab", 80, "preparing"),
 )
+
+// The choices of each expression extra, the first of each its default.
+private val EXPRESSIONS = mapOf("custom-reactions" to mapOf("pack" to listOf("classic", "expressive", "studio")))
 
 private fun feature(id: String, name: String, price: Long, status: String, vararg instructions: String) = JSONObject()
     .put("id", id).put("name", name).put("price_sparks", price).put("status", status)
@@ -37,6 +43,9 @@ class SparkAccount(val trialEnds: Instant, val playAccount: String) {
     val on = HashSet<String>()
     val off = HashSet<String>()
     val requests = HashMap<String, Pair<Int, JSONObject>>()
+    // The expression extras' saved choices by extra, and the revision they were saved at.
+    val values = HashMap<String, JSONObject>()
+    var revision = 0
 }
 
 // The server's Google Play setup: the subscription it sells and its base plans with the days each
@@ -62,6 +71,17 @@ internal fun StubState.wallet(user: User): JSONObject {
         wallet.put("access", JSONObject().put("active", end > now()).put("expires_at", end.toString()).put("days_remaining", daysUntil(end)))
     }
     return wallet
+}
+
+// The extras on, each with its choices (the saved ones, or the defaults), at the account's revision.
+private fun StubState.expression(user: User): JSONObject {
+    val account = sparkAccount(user)
+    return JSONObject().put("revision", account.revision).put("extras", JSONObject().apply {
+        (user.extras + account.on - account.off).forEach { id ->
+            val values = account.values[id] ?: JSONObject().apply { EXPRESSIONS[id]?.forEach { (key, allowed) -> put(key, allowed.first()) } }
+            put(id, JSONObject(values.toString()).put("enabled", true))
+        }
+    })
 }
 
 /** Extends the account's access by days, from the later of now, its access and its trial. */
@@ -101,6 +121,7 @@ private fun StubState.transcriptAnswer(route: String, user: User, input: JSONObj
 internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     transcriptAnswer(route, user, input)?.let { return it }
     val account = sparkAccount(user)
+    collectionsAnswer(route, user, input, query, user.extras + account.on - account.off)?.let { return it }
     return when (route) {
         "GET sparks" -> 200 to wallet(user)
         "POST sparks/purchase" -> account.requests[input.optString("request_id")] ?: run {
@@ -190,8 +211,19 @@ internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject
             } }.filter { it.getInt("score") > 0 }.sortedByDescending { it.getInt("transcript_id") }
             200 to JSONObject().put("messages", JSONArray(found.take(20))).put("before", if (found.size > 20) found[19].getInt("transcript_id") else 0)
         }
-        "GET sparks/expression" -> 200 to JSONObject().put("revision", 0)
-            .put("extras", JSONObject().apply { (user.extras + account.on - account.off).forEach { put(it, JSONObject().put("enabled", true)) } })
+        "GET sparks/expression" -> 200 to expression(user)
+        "PUT sparks/expression" -> {
+            // Choices are saved on the revision they were loaded at; a newer one means another device changed them.
+            if (input.optInt("revision") != account.revision) return 409 to message("Your choices changed on another device.")
+            val id = input.optString("feature")
+            val choices = EXPRESSIONS[id] ?: return 404 to message("This extra has no choices.")
+            if (id !in user.extras + account.on - account.off) return 403 to message("Turn this extra on in Sparks first.")
+            val values = input.optJSONObject("values") ?: JSONObject()
+            if (choices.any { (key, allowed) -> values.optString(key) !in allowed }) return 422 to message("Choose one of the offered choices.")
+            account.values[id] = JSONObject().apply { choices.keys.forEach { put(it, values.getString(it)) } }
+            account.revision++
+            200 to expression(user)
+        }
         else -> null
     }
 }

@@ -131,7 +131,9 @@ internal fun GroupSpace(model: InboxModel, state: InboxState, conversation: Stri
     // The event's time as typed; whenAt holds it once it reads as a time.
     var whenText by remember(conversation, create.value) { mutableStateOf("") }
     val accent = remember(conversation) { mutableStateOf("jade") }
-    val role = state.thread?.optJSONObject("membership")?.optString("role")
+    val insights = remember(conversation) { mutableStateOf<JSONObject?>(null) }
+    // The open chat carries the live membership; from elsewhere the chat list's row tells the role.
+    val role = if (state.active == conversation) state.thread?.optJSONObject("membership")?.optString("role") else state.conversations.firstOrNull { it.optString("id") == conversation }?.optString("role")
     val manager = role == "owner" || role == "admin"
     val kinds = listOf("poll" to "group-polls", "event" to "group-events", "topic" to "group-topics", "branding" to "group-branding").filter { extraOn(state.extras, it.second) }.map { it.first }
     LaunchedEffect(conversation) { runGroupTools(scope, busy, error) { loadGroupTools(model, conversation, items) } }
@@ -143,6 +145,15 @@ internal fun GroupSpace(model: InboxModel, state: InboxState, conversation: Stri
             if (manager && kinds.isNotEmpty()) IconButton({ create.value = !create.value; kind.value = kinds.first() }) { Icon(PhIcons.regular.add, copyText("New tool")) }
         }
         error.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
+        // Insights are shown only to managers, and only when the group-insights extra is on.
+        if (manager && extraOn(state.extras, "group-insights")) OutlinedButton({ runGroupTools(scope, busy, error) { loadGroupInsights(model, conversation, insights) } }, Modifier.padding(horizontal = 16.dp)) { Text(copyText("Counts-only insights")) }
+        insights.value?.let { value ->
+            Column(Modifier.padding(horizontal = 16.dp)) {
+                Text("${value.optInt("active_members")} members · ${value.optInt("messages_7_days")} messages this week", fontWeight = FontWeight.SemiBold)
+                value.optJSONArray("days")?.objects()?.forEach { day -> Text("${day.optString("day")}  ·  ${day.optInt("total")}", style = MaterialTheme.typography.bodySmall) }
+                Text(copyText("Totals only. No individual read or activity tracking."), style = MaterialTheme.typography.labelSmall)
+            }
+        }
         if (create.value && manager) Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { kinds.forEach { FilterChip(kind.value == it, { kind.value = it }, { Text(copyText(it.replaceFirstChar(Char::uppercase))) }) } }
             OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = { Text(copyText("Title")) })

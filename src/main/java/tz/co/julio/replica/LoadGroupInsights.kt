@@ -3,7 +3,7 @@ package tz.co.julio.replica
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun loadGroupInsights(
+internal suspend fun loadGroupInsights(
     model: InboxModel,
     conversation: String,
     insightsState: MutableState<JSONObject?>,

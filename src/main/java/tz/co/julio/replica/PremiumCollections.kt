@@ -88,7 +88,7 @@ fun CollectionsSheet(model: InboxModel,kind:String,dismiss: () -> Unit) {
         // the selection because the selected ids belong to the previous chat's messages. Messages
         // are made distinct by id because the list below keys rows by it, and LazyColumn rejects
         // duplicate keys.
-        if(kind!="highlights"){item{OutlinedTextField(name,{name=it.take(60)},Modifier.fillMaxWidth(),label={Text(copyText(if(pendingGroup!=null)"New group name" else "Name"))})};if(kind=="template"){if(pendingGroup==null){item{OutlinedTextField(description,{description=it.take(500)},Modifier.fillMaxWidth(),label={Text(copyText("Description"))})};item{GroupAvatarPicker(image,model){image=it}}} else item{GroupConnectionsPicker(model,groupContacts){groupContacts=it}}}else{items(state.conversations.filter{it.optString("status")=="active" && !it.optBoolean("locked")},key={"chat:" + it.optString("id")}){ c-> DropdownMenuItem({ Text(c.optString("title")) }, { val id=c.optString("id"); selectedChat=id; selected=emptySet(); runBusy{messages=model.api.list("sparks/chats/$id/messages",limit=75).distinctBy{it.optInt("id")}} }) }
+        if(kind!="highlights"){item{OutlinedTextField(name,{name=it.take(60)},Modifier.fillMaxWidth(),label={Text(copyText(if(pendingGroup!=null)"New group name" else "Name"))})};if(kind=="template"){if(pendingGroup==null){item{OutlinedTextField(description,{description=it.take(500)},Modifier.fillMaxWidth(),label={Text(copyText("Description"))})};item{GroupAvatarPicker(image,model){image=it}}} else item{GroupConnectionsPicker(model,groupContacts){groupContacts=it}}}else{items(state.conversations.filter{it.optString("status")=="active" && !it.optBoolean("locked")},key={"chat:" + it.optString("id")}){ c-> DropdownMenuItem({ Text(c.optString("name")) }, { val id=c.optString("id"); selectedChat=id; selected=emptySet(); runBusy{messages=model.api.call("sparks/chats/$id/messages?limit=75").optJSONArray("items")?.let{objects(it)}.orEmpty().distinctBy{it.optInt("id")}} }) }
             items(messages,key={"message:" + it.optInt("id")}){m->val on=m.optInt("id");Row(Modifier.fillMaxWidth().clickable{selected=if(on in selected)selected-on else selected+on}.padding(vertical=7.dp),verticalAlignment=Alignment.CenterVertically){Checkbox(on in selected,null);Text(m.optString("body"),Modifier.weight(1f).padding(start=8.dp),maxLines=2)}}}
         // Collections also need at least one selected message, and template groups need at least
         // one invited contact; other kinds only need a name.
@@ -97,13 +97,13 @@ fun CollectionsSheet(model: InboxModel,kind:String,dismiss: () -> Unit) {
             // error text instead of calling the server. Otherwise a plain save sends message ids
             // for collections or description and avatar seed for templates, then reloads the list
             // and clears the form.
-            if(pendingGroup!=null){ check(groupContacts.isNotEmpty()){ "Choose at least one person for the private invite." }; model.api.call("sparks/collections/template",JSONObject().put("template_id",pendingGroup!!.optInt("id")).put("name",name.trim()).put("memberships",JSONArray(groupContacts.toList()))); dismiss() }
-            else{val payload=JSONObject().put("name",name.trim()).put("kind",kind); if(kind=="template")payload.put("description",description.trim()).put("image_seed",image) else payload.put("message_ids",JSONArray(selected.toList())); model.api.call("sparks/collections",payload); loadCollections(); name="";description="";selected=emptySet()}
+            if(pendingGroup!=null){ check(groupContacts.isNotEmpty()){ "Choose at least one person for the private invite." }; model.api.call("sparks/collections/template","POST",JSONObject().put("template_id",pendingGroup!!.optInt("id")).put("name",name.trim()).put("memberships",JSONArray(groupContacts.toList()))); dismiss() }
+            else{val payload=JSONObject().put("name",name.trim()).put("kind",kind); if(kind=="template")payload.put("description",description.trim()).put("image_seed",image) else payload.put("message_ids",JSONArray(selected.toList())); model.api.call("sparks/collections","POST",payload); loadCollections(); name="";description="";selected=emptySet()}
         }},Modifier.fillMaxWidth(),enabled=!busy&&name.isNotBlank()&&(kind!="collection" || selected.isNotEmpty())&&(pendingGroup==null||groupContacts.isNotEmpty())){Icon(PhIcons.Default.Add,null);Spacer(Modifier.width(8.dp));Text(copyText(if(pendingGroup!=null)"Create group & invite" else "Save"))}}}
     } }
     // A non-null viewing list opens this second sheet. Tapping a message opens its conversation at
     // that message and closes the outer sheet too. A blank chat_id is shown as "Private".
-    viewing?.let{saved->StableBottomSheet({viewing=null}, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)){LazyColumn(Modifier.fillMaxHeight(.8f),contentPadding=PaddingValues(24.dp)){item{Text(copyText("Saved messages"),style=MaterialTheme.typography.titleLarge);if(saved.isEmpty())Text(copyText("No accessible messages remain in this collection."))};items(saved,key={it.optInt("id")}){d->Row(Modifier.fillMaxWidth().clickable{model.openConversation(d.optString("chat_id"), d.optInt("message_id")); dismiss()}.padding(vertical=10.dp)){Column(Modifier.weight(1f)){Text(d.optString("body"),maxLines=3);Text(d.optString("chat_id").ifBlank{copyText("Private")},style=MaterialTheme.typography.bodySmall)}}}}}}
+    viewing?.let{saved->StableBottomSheet({viewing=null}, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)){LazyColumn(Modifier.fillMaxHeight(.8f),contentPadding=PaddingValues(24.dp)){item{Text(copyText("Saved messages"),style=MaterialTheme.typography.titleLarge);if(saved.isEmpty())Text(copyText("No accessible messages remain in this collection."))};items(saved,key={it.optInt("id")}){d->Row(Modifier.fillMaxWidth().clickable{model.destination(d.optString("chat_id"), d.optInt("message_id")); dismiss()}.padding(vertical=10.dp)){Column(Modifier.weight(1f)){Text(d.optString("body"),maxLines=3);Text(d.optString("chat_id").ifBlank{copyText("Private")},style=MaterialTheme.typography.bodySmall)}}}}}}
 }
 
 @Composable
@@ -117,9 +117,9 @@ fun PremiumGroupPicker(model: InboxModel, dismiss: () -> Unit) {
             item { ListItem({ Text(copyText("No open group")) }, supportingContent = { Text(copyText("Create or open a group conversation first")) }) }
         }
         items(groups, key = { it.optString("id") }) { c ->
-            ListItem({ Text(c.optString("title")) }, modifier = Modifier.clickable { picked = c.optString("id") }.semantics { contentDescription = "Open premium tools for ${c.optString("title")}" })
+            ListItem({ Text(c.optString("name")) }, modifier = Modifier.clickable { picked = c.optString("id") }.semantics { contentDescription = "Open premium tools for ${c.optString("name")}" })
         }
     } }
     // Closing the tools sheet resets picked, returning to this list.
-    picked?.let { id -> GroupToolsSheet(model, id) { picked = null } }
+    picked?.let { id -> StableBottomSheet({ picked = null }) { GroupSpace(model, state, id, { picked = null }) { picked = null } } }
 }

@@ -65,6 +65,9 @@ fun SparksExtras(model: InboxModel, wallet: JSONObject?) {
     )
     if (assist.value) SparksAssistSheet(model) { assist.value = false }
     if (voiceSearch.value) VoiceSearchSheet(model) { voiceSearch.value = false }
+    if (collections.value.isNotEmpty()) CollectionsSheet(model, collections.value) { collections.value = "" }
+    if (groupTools.value) PremiumGroupPicker(model) { groupTools.value = false }
+    if (expression.value.isNotEmpty()) ExpressionSheet(model, expression.value) { expression.value = "" }
 }
 
 internal fun hiveFeatureTap(feature: JSONObject, guide: MutableState<JSONObject>) { guide.value = feature }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -287,7 +288,7 @@ class AccountsTest {
         compose.onNode(hasContentDescription("Sign out Bahati Laizer")).performClick()
         compose.tap("Sign out")
         compose.waitFor(10_000) { session.accounts.list().none { it.owner == other.id } }
-        compose.onNodeWithText("Bahati Laizer").assertDoesNotExist()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Bahati Laizer").fetchSemanticsNodes().isEmpty() }
         assertTrue(otherToken !in state.tokens)
     }
 

@@ -36,6 +36,10 @@ import tz.co.julio.replica.stubs.server.StubState
 
 @RunWith(RobolectricTestRunner::class)
 class MessageActionsTest {
+    init {
+        StubBackend.device()
+    }
+
     private val state = StubBackend.server.state
     private val tag = System.nanoTime().toString(36)
     private lateinit var me: StubState.User
@@ -43,7 +47,6 @@ class MessageActionsTest {
     private lateinit var chat: StubState.Conversation
 
     init {
-        StubBackend.device()
         me = state.addUser("Neema Mushi", "neema.$tag@example.com", "+255712000001", "neema-secret-1")
         friend = state.addUser("Baraka Said", "baraka.$tag@example.com", "+255712000002", "baraka-secret-1")
         chat = state.addConversation("Plans $tag", listOf(me.email, friend.email))

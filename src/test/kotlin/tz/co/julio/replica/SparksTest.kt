@@ -2,6 +2,8 @@ package tz.co.julio.replica
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.isEnabled
@@ -14,8 +16,11 @@ import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -41,6 +46,7 @@ import tz.co.julio.replica.stubs.device.PlayBillingStandIn
 import tz.co.julio.replica.stubs.server.StubPlay
 import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.StubTranscripts
+import tz.co.julio.replica.stubs.server.collections
 import tz.co.julio.replica.stubs.server.sparkAccount
 
 /** The Sparks wallet: the account's balance, trial and access, unlocking with Sparks, months of access, and Google Play. */
@@ -109,6 +115,21 @@ class SparksTest {
     @After fun closePlay() {
         StubPlay.product = null
         PlayBillingStandIn.reset()
+        StubTranscripts.items.clear()
+    }
+
+    // The Sparks sheets take one request at a time: a button is tapped once it is enabled again.
+    private fun tapEnabled(text: String) {
+        compose.waitFor { compose.onAllNodes(hasText(text) and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // Turns the wallet's extra on (the trial allows it) and taps the button its action names.
+    private fun openExtra(name: String, button: String) {
+        reach(name)
+        compose.onNode(isToggleable() and hasParent(hasText(name))).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { compose.onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(button) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -148,8 +169,8 @@ class SparksTest {
         assertTrue(me.extras.isEmpty())
         assertEquals(10, me.sparks)
         compose.tap("Close")
-        reach("Show all 5")
-        compose.tap("Show all 5")
+        reach("Show all 8")
+        compose.tap("Show all 8")
         reach("This capability is currently unavailable.")
     }
 
@@ -257,5 +278,72 @@ class SparksTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("No chats yet.")
         assertTrue(!shows("Start a conversation"))
+    }
+
+    @Test
+    fun aCollectionKeepsTheMessagesChosenFromAChat() {
+        val me = openWallet("collection", 0)
+        openExtra("Collections", "Open tools")
+        compose.waitForText("Bookmark collections")
+        compose.type("Name", "Trip")
+        compose.onAllNodes(hasText("Zuri Ali") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        // The chat's messages show as rows to tick.
+        compose.waitFor { compose.onAllNodes(hasText("Hello collection") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Hello collection") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        tapEnabled("Save")
+        compose.waitFor { state.collections.any { it.getInt("owner") == me.id && it.getJSONArray("messages").length() == 1 } }
+        // The row's tap waits until the save has finished.
+        compose.waitFor { shows("Trip") && compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasText("Trip") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Saved messages")
+        compose.waitFor { compose.onAllNodes(hasText("Hello collection") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aGroupTemplateStartsAGroupWithThePeopleChosen() {
+        openWallet("template", 0)
+        openExtra("Group templates", "Open tools")
+        compose.waitForText("Group templates")
+        compose.type("Name", "Choir")
+        tapEnabled("Save")
+        compose.waitFor { compose.onAllNodes(hasText("Use") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Use") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        // The invite needs someone chosen from the account's connections.
+        compose.waitFor { compose.onAllNodes(isToggleable() and hasParent(hasText("Zuri Ali"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Create group & invite") and hasClickAction()).assertIsNotEnabled()
+        compose.onNode(isToggleable() and hasParent(hasText("Zuri Ali"))).performSemanticsAction(SemanticsActions.OnClick)
+        tapEnabled("Create group & invite")
+        compose.waitFor { state.conversations.any { it.title == "Choir" && it.members.size == 2 } }
+    }
+
+    @Test
+    fun aGroupsOwnerSeesItsTotalsInTheGroupSpace() {
+        openWallet("insights", 0) { state.addMessage(state.addConversation("Choir", listOf("amani.insights@sparks.example", "zuri.insights@sparks.example")), "zuri.insights@sparks.example", "Practice at six") }
+        openExtra("Group insights", "Choose group")
+        compose.onNode(hasContentDescription("Open premium tools for Choir")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Counts-only insights")
+        compose.onNode(hasText("Counts-only insights") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("2 members · 1 messages this week")
+    }
+
+    @Test
+    fun aReactionPackIsSavedOnTheRevisionItWasLoadedAt() {
+        val me = openWallet("expression", 0)
+        // The extra is unlocked and on; the phone holds no copy of its choices yet.
+        me.extras += "custom-reactions"
+        scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put("custom-reactions", JSONObject().put("enabled", true))) } }
+        reach("Custom reactions")
+        compose.onAllNodes(hasText("Customise") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("classic")).fetchSemanticsNodes().isNotEmpty() }
+        // Another device saves its choices meanwhile.
+        state.sparkAccount(me).revision++
+        compose.onNode(hasSetTextAction() and hasText("classic")).performTextReplacement("expressive")
+        tapEnabled("Save choices")
+        compose.waitForText("Your choices changed on another device.")
+        // The current revision has been loaded again, so the choice goes through now.
+        tapEnabled("Save choices")
+        compose.waitFor { state.sparkAccount(me).values["custom-reactions"]?.optString("pack") == "expressive" }
+        compose.waitFor { !shows("Your choices changed") }
+        scenario.onActivity { assertEquals("expressive", extra(ViewModelProvider(it)[InboxModel::class.java].state.value.extras, "custom-reactions").optString("pack")) }
     }
 }

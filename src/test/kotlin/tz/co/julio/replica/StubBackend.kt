@@ -50,6 +50,8 @@ object StubBackend {
         // Each Robolectric sandbox (a test class's own shadows or graphics mode) starts its own server, while the
         // origin setting is one for the JVM: it points at this sandbox's server.
         System.setProperty("replica.origin", server.origin)
+        // Each test starts from an empty backend, so a test that surefire runs again finds none of its first try's users.
+        server.state = StubState()
         val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // The phone is online: its network has been validated.
