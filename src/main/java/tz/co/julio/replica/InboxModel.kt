@@ -281,6 +281,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         running = true
         if (app.foreground) realtime.start()
         viewModelScope.launch { runCatching { restoreTransfers(this@InboxModel) } }
+        // The extras kept for offline use show until the server's arrive with the refresh.
+        viewModelScope.launch { readCachedExpression(app.session.userId)?.let { cached -> mutable.update { it.copy(extras = cached.optJSONObject("extras") ?: JSONObject()) } } }
         refreshSoon()
         pendingConversation?.let { (id, message) -> pendingConversation = null; destination(id, message) }
     }
@@ -300,6 +302,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         val inbox = refreshVerifiedBootstrap(credential).getOrThrow()
         if (app.session.userId != owner || app.session.token != credential) return
         app.history.save("list", inbox, owner)
+        // A wallet change refreshes the model: the account's extras are reloaded with it.
+        refreshExtras()
         mutable.update {
             it.copy(
                 user = me, loading = false, inboxReady = true,

@@ -66,7 +66,7 @@ class ProfileTest {
 
     @Test
     fun theProfileCardSavesItsDetailsAndAnUploadedBanner() {
-        val me = user("Rehema Mollel")
+        val me = user("Rehema Mollel").also { it.extras += "profile-cover" }
         val scenario = start(me)
         // The banner upload is a Sparks extra.
         scenario.onActivity { activity ->

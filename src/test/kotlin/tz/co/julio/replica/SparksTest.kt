@@ -86,6 +86,7 @@ class SparksTest {
 
     // A message's action, with the extra turned on as the wallet would.
     private fun action(text: String, extra: String, label: String) {
+        synchronized(state) { state.users.first { it.id == app.session.userId }.extras += extra }
         scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put(extra, JSONObject().put("enabled", true))) } }
         // A long press on the message's text, which the bubble takes.
         compose.waitForText(text)
@@ -345,5 +346,14 @@ class SparksTest {
         compose.waitFor { state.sparkAccount(me).values["custom-reactions"]?.optString("pack") == "expressive" }
         compose.waitFor { !shows("Your choices changed") }
         scenario.onActivity { assertEquals("expressive", extra(ViewModelProvider(it)[InboxModel::class.java].state.value.extras, "custom-reactions").optString("pack")) }
+    }
+
+    @Test
+    fun theAccountsExtrasAreLoadedWhenTheAppStarts() {
+        val me = state.addUser("Amani Juma", "amani.start@sparks.example", "+255715000001", "amani-secret-1")
+        me.extras += "replica-fade"
+        StubBackend.signedIn(me)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitFor { var on = false; scenario.onActivity { on = extraOn(ViewModelProvider(it)[InboxModel::class.java].state.value.extras, "replica-fade") }; on }
     }
 }

@@ -101,7 +101,9 @@ class TogetherTest {
 
     @Test
     fun managersCreateToolsMembersVoteAnswerAndOpenTopics() {
-        val (_, _, group) = start("tools")
+        val (owner, _, group) = start("tools")
+        // The account's extras, on the server and on the phone, as Sparks would install them.
+        synchronized(state) { owner.extras += listOf("group-polls", "group-events", "group-topics") }
         model().mutable.update { it.copy(extras = JSONObject().put("group-polls", JSONObject().put("enabled", true)).put("group-events", JSONObject().put("enabled", true)).put("group-topics", JSONObject().put("enabled", true))) }
         openChat("Trip tools")
         details()
@@ -139,7 +141,8 @@ class TogetherTest {
 
     @Test
     fun onlyTheGroupsManagersSeeTheToolForm() {
-        val (_, _, _) = start("members", asOwner = false)
+        val (_, other, _) = start("members", asOwner = false)
+        synchronized(state) { other.extras += "group-polls" }
         model().mutable.update { it.copy(extras = JSONObject().put("group-polls", JSONObject().put("enabled", true))) }
         openChat("Trip members")
         details()
