@@ -187,6 +187,8 @@ class TogetherTest {
         compose.tap("Packing list")
         compose.waitForText("Book bus")
         compose.onNode(hasText("Book bus")).assertExists()
+        // A plan changes only while its chat is open: the page opens it.
+        compose.waitFor { model().state.value.active == group.id }
         compose.onAllNodes(androidx.compose.ui.test.isToggleable()).onFirst().performClick()
         sync { synchronized(state) { made.steps.single().optString("state") == "done" } }
         compose.tap("Edit")
