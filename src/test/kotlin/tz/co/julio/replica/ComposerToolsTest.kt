@@ -1,7 +1,11 @@
 package tz.co.julio.replica
 
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -48,6 +52,14 @@ class ComposerToolsTest {
         return me to chat
     }
 
+    // A tool from the composer's Tools sheet; the composer shows some of them as its own buttons too.
+    private fun tool(name: String) {
+        compose.tap("Tools")
+        val entry = hasText(name) and hasAnyAncestor(isDialog())
+        compose.waitFor { compose.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(entry).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
     private fun composerHolds(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -56,8 +68,7 @@ class ComposerToolsTest {
     fun aChosenQuickReplyGoesIntoTheComposer() {
         openChat("Neema Mrema", "quick-replies", organisers = listOf(JSONObject().put("id", 1).put("kind", "reply").put("name", "On my way")
             .put("data", JSONObject().put("body", "On my way, see you soon."))))
-        compose.tap("Tools")
-        compose.tap("Quick replies")
+        tool("Quick replies")
         compose.tap("On my way")
         composerHolds("On my way, see you soon.")
     }
@@ -66,16 +77,14 @@ class ComposerToolsTest {
     fun theCloudDraftSavesTheComposerAndLoadsAnotherDevicesText() {
         val (me, chat) = openChat("Baraka Shirima", "draft-sync")
         compose.type("Message", "Meet at noon")
-        compose.tap("Tools")
-        compose.tap("Cloud draft")
+        tool("Cloud draft")
         compose.tap("Save this chat to cloud")
         compose.tap("Confirm save")
         compose.waitForNotice(notices, "Draft saved.")
         assertEquals("Meet at noon", chat.drafts.getValue(me.id).body)
         // Another device saves over it; loading brings that text into the composer.
         chat.drafts.getValue(me.id).apply { body = "From the laptop"; revision++ }
-        compose.tap("Tools")
-        compose.tap("Cloud draft")
+        tool("Cloud draft")
         compose.waitForText("Revision 2")
         compose.tap("Confirm load")
         compose.waitForNotice(notices, "Cloud draft loaded into composer.")
@@ -86,8 +95,7 @@ class ComposerToolsTest {
     fun aScheduledMessageIsListedAndCanBeCancelled() {
         val (me, chat) = openChat("Rehema Lyimo", "scheduled-messages")
         compose.type("Message", "Happy birthday!")
-        compose.tap("Tools")
-        compose.tap("Schedule")
+        tool("Schedule")
         compose.waitForText("Schedule message")
         compose.tap("Schedule")
         compose.waitForText("Cancel scheduled message")
@@ -113,23 +121,20 @@ class ComposerToolsTest {
     fun overLongTextIsNeitherScheduledNorSavedAndAChangedSessionSavesNothing() {
         val (me, chat) = openChat("Zawadi Massawe", "draft-sync", "scheduled-messages")
         compose.type("Message", "a".repeat(8001))
-        compose.tap("Tools")
-        compose.tap("Schedule")
+        tool("Schedule")
         compose.waitForText("Schedule message")
         compose.tap("Schedule")
         compose.waitForText("Keep your message within 8000 characters.")
         assertTrue(state.scheduled.none { it.user == me.id })
         compose.tap("Close")
-        compose.tap("Tools")
-        compose.tap("Cloud draft")
+        tool("Cloud draft")
         compose.tap("Save this chat to cloud")
         compose.tap("Confirm save")
         compose.waitForText("Keep your draft within 8000 characters.")
         assertEquals(0, chat.drafts.getValue(me.id).revision)
         compose.tap("Close")
         // The account signs in again elsewhere in the app: a dialog opened before saves nothing.
-        compose.tap("Tools")
-        compose.tap("Cloud draft")
+        tool("Cloud draft")
         compose.waitForText("Revision 0")
         app.session.token = state.signIn(me).getString("token")
         compose.tap("Save this chat to cloud")

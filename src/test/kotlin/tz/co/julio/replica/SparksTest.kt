@@ -46,6 +46,7 @@ import tz.co.julio.replica.stubs.device.PlayBillingStandIn
 import tz.co.julio.replica.stubs.server.StubPlay
 import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.StubTranscripts
+import tz.co.julio.replica.stubs.server.attach
 import tz.co.julio.replica.stubs.server.collections
 import tz.co.julio.replica.stubs.server.sparkAccount
 
@@ -330,11 +331,15 @@ class SparksTest {
     @Test
     fun aReactionPackIsSavedOnTheRevisionItWasLoadedAt() {
         val me = openWallet("expression", 0)
-        // The extra is unlocked and on; the phone holds no copy of its choices yet.
+        // The extra is unlocked and on.
         me.extras += "custom-reactions"
         scenario.onActivity { ViewModelProvider(it)[InboxModel::class.java].mutable.update { s -> s.copy(extras = JSONObject().put("custom-reactions", JSONObject().put("enabled", true))) } }
         reach("Custom reactions")
-        compose.onAllNodes(hasText("Customise") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        // The server answers once the sheet is drawn (the test harness may resume its load off the main thread).
+        synchronized(state) {
+            compose.onAllNodes(hasText("Customise") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Customise · custom-reactions")
+        }
         compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("classic")).fetchSemanticsNodes().isNotEmpty() }
         // Another device saves its choices meanwhile.
         state.sparkAccount(me).revision++
@@ -355,5 +360,18 @@ class SparksTest {
         StubBackend.signedIn(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitFor { var on = false; scenario.onActivity { on = extraOn(ViewModelProvider(it)[InboxModel::class.java].state.value.extras, "replica-fade") }; on }
+    }
+
+    @Test
+    fun aVoiceMessageIsTranscribedOnTheServerOnlyWithConsent() {
+        openChat("transcript", 0, "Listen to this") { state.attach(it, "note.wav", "audio/wav", ByteArray(2048)) }
+        action("Listen to this", "voice-transcripts", "More actions")
+        compose.tap("Transcribe voice")
+        compose.waitForText("Transcribe on Ciao’s server")
+        compose.onNode(hasText("Transcribe on Ciao’s server") and hasClickAction()).assertIsNotEnabled()
+        compose.tap("Allow private processing on Ciao’s server")
+        compose.tap("Transcribe on Ciao’s server")
+        // Pending at first, the transcript is polled until the server has it.
+        compose.waitForText("Transcript stand-in: note.wav, 2 KB of audio.", 30_000)
     }
 }
