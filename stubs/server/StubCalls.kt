@@ -163,6 +163,7 @@ internal fun StubState.callsAnswer(route: String, user: User, input: JSONObject,
             val next = input.optJSONArray("next_actions") ?: JSONArray()
             if (points.length() + next.length() == 0) return 422 to message("Write a decision or an action to save.")
             room.highlights += JSONObject().put("user_id", user.id).put("key_points", points).put("next_actions", next)
+            saveRecap(user, room.title.ifBlank { "Call recap" }, room.conversation, (0 until points.length()).map(points::optString) + (0 until next.length()).map(next::optString))
             201 to JSONObject().put("saved", true)
         }
         tail == "hand" -> { if (input.optBoolean("raised")) room.hands[user.id] = now() else room.hands -= user.id; changed() }

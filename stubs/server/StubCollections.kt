@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, for tries and tests: the Sparks collections. An account's bookmark
 // collections (messages of its chats), its group templates and the group a template starts, its meeting
-// recaps, and the recent messages of a chat to pick from. Each kind needs its extra turned on.
+// recaps (the call recaps it saved), and the recent messages of a chat to pick from. Each kind the app makes
+// needs its extra turned on.
 package tz.co.julio.replica.stubs.server
 
 import java.util.WeakHashMap
@@ -15,6 +16,12 @@ private val KIND_EXTRAS = mapOf("collection" to "bulk-bookmarks", "template" to 
 private val stores = WeakHashMap<StubState, ArrayList<JSONObject>>()
 internal val StubState.collections: ArrayList<JSONObject> get() = synchronized(stores) { stores.getOrPut(this) { ArrayList() } }
 
+/** A call recap the user saved, kept beside their collections as a meeting recap: each decision and action a row. */
+internal fun StubState.saveRecap(user: User, title: String, chat: String, lines: List<String>) {
+    collections += JSONObject().put("id", collections.size + 1).put("owner", user.id).put("kind", "highlights").put("name", title)
+        .put("recap", JSONArray(lines.mapIndexed { index, line -> JSONObject().put("id", index + 1).put("body", line).put("chat_id", chat) }))
+}
+
 internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>, on: Set<String>): Pair<Int, JSONObject>? {
     val parts = route.substringAfter(' ').split('/')
     val method = route.substringBefore(' ')
@@ -26,7 +33,7 @@ internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONO
     if (parts.getOrNull(1) != "collections") return null
     val mine = collections.filter { it.getInt("owner") == user.id }
     return when ("$method ${parts.drop(2).joinToString("/")}") {
-        "GET " -> 200 to JSONObject().put("items", JSONArray(mine.map { JSONObject(it.toString()).apply { remove("owner"); remove("messages") } }))
+        "GET " -> 200 to JSONObject().put("items", JSONArray(mine.map { JSONObject(it.toString()).apply { remove("owner"); remove("messages"); remove("recap") } }))
         "POST " -> {
             val kind = input.optString("kind")
             val extra = KIND_EXTRAS[kind] ?: return 422 to message("Choose a kind of collection.")
@@ -55,6 +62,7 @@ internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONO
         else -> {
             // A collection's messages that are still in a chat of the account.
             val collection = mine.firstOrNull { "GET ${it.getInt("id")}" == "$method ${parts.drop(2).joinToString("/")}" } ?: return null
+            collection.optJSONArray("recap")?.let { return 200 to JSONObject().put("items", it) }
             val saved = collection.getJSONArray("messages").let { array -> List(array.length()) { array.getJSONArray(it) } }.mapNotNull { pair ->
                 val chat = memberChat(pair.getString(0), user) ?: return@mapNotNull null
                 chat.messages.firstOrNull { it.id == pair.getInt(1) }?.let { JSONObject().put("id", it.id).put("message_id", it.id).put("chat_id", chat.id).put("body", it.body) }

@@ -23,6 +23,7 @@ private val CATALOGUE = listOf(
     feature("bulk-bookmarks", "Collections", 30, "ready", "Save messages into collections."),
     feature("group-templates", "Group templates", 30, "ready", "Save a group's name, description and avatar, then start groups from it."),
     feature("group-insights", "Group insights", 30, "ready", "Admins see a group's member and message totals."),
+    feature("meeting-highlights", "Meeting highlights", 30, "ready", "Save a recap in a call, then review it here."),
     feature("custom-reactions", "Custom reactions", 30, "ready", "Open Customise and choose a reaction pack."),
     feature("ad-free-days", "Ad-free days", 500, "ready", "Ad-free time is bought through access.").put("capabilities", JSONArray().put("julio_ad_free")),
     feature("avatar-lab", "Avatar lab", 80, "preparing"),

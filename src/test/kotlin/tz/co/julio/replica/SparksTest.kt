@@ -48,6 +48,7 @@ import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.StubTranscripts
 import tz.co.julio.replica.stubs.server.attach
 import tz.co.julio.replica.stubs.server.collections
+import tz.co.julio.replica.stubs.server.saveRecap
 import tz.co.julio.replica.stubs.server.sparkAccount
 
 /** The Sparks wallet: the account's balance, trial and access, unlocking with Sparks, months of access, and Google Play. */
@@ -171,8 +172,8 @@ class SparksTest {
         assertTrue(me.extras.isEmpty())
         assertEquals(10, me.sparks)
         compose.tap("Close")
-        reach("Show all 8")
-        compose.tap("Show all 8")
+        reach("Show all 9")
+        compose.tap("Show all 9")
         reach("This capability is currently unavailable.")
     }
 
@@ -299,6 +300,18 @@ class SparksTest {
         compose.onNode(hasText("Trip") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Saved messages")
         compose.waitFor { compose.onAllNodes(hasText("Hello collection") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aSavedCallRecapIsListedAmongTheMeetingRecaps() {
+        val me = openWallet("recap", 0)
+        synchronized(state) { state.saveRecap(me, "Weekly sync", state.conversations.first { me.id in it.members }.id, listOf("Ship on Friday")) }
+        openExtra("Meeting highlights", "Open tools")
+        compose.waitForText("Meeting recaps")
+        compose.waitFor { shows("Weekly sync") && compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasText("Weekly sync") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Saved messages")
+        compose.waitForText("Ship on Friday")
     }
 
     @Test
