@@ -44,6 +44,9 @@ class SparkAccount(val trialEnds: Instant, val playAccount: String) {
     val on = HashSet<String>()
     val off = HashSet<String>()
     val requests = HashMap<String, Pair<Int, JSONObject>>()
+    // The last run the server made of each capability for the account, by capability id (its status, target and
+    // the official result's access_url); a try sets them.
+    val runs = HashMap<String, JSONObject>()
     // The expression extras' saved choices by extra, and the revision they were saved at.
     val values = HashMap<String, JSONObject>()
     var revision = 0
@@ -65,7 +68,7 @@ private fun StubState.daysUntil(end: Instant) = ((Duration.between(now(), end).t
 internal fun StubState.wallet(user: User): JSONObject {
     val account = sparkAccount(user)
     val wallet = JSONObject().put("balance", user.sparks).put("entitlements", JSONArray(user.extras.sorted()))
-        .put("features", JSONArray(CATALOGUE))
+        .put("features", JSONArray(CATALOGUE.map { feature -> account.runs[feature.getString("id")]?.let { JSONObject(feature.toString()).put("last_run", it) } ?: feature }))
         .put("access_plans", JSONArray(ACCESS_PLANS.map { (months, sparks) -> JSONObject().put("months", months).put("sparks", sparks) }))
         .put("trial", JSONObject().put("active", account.trialEnds > now()).put("days_remaining", daysUntil(account.trialEnds)))
     account.accessEnds?.let { end ->

@@ -188,6 +188,22 @@ class SparksTest {
     }
 
     // The wallet's Play offer chosen: Play's purchase sheet shows, nothing paid yet.
+    @Test
+    fun onlyACompletedRunOpensItsOfficialResultOutsideTheApp() {
+        openWallet("result", 0) {
+            val runs = state.sparkAccount(state.users.first { it.email == "amani.result@sparks.example" }).runs
+            runs["replica-fade"] = JSONObject().put("id", "run-1").put("status", "completed").put("target", "processed").put("access_url", "https://results.example/run-1")
+            // A result outside https opens nothing.
+            runs["sparks-assist"] = JSONObject().put("id", "run-2").put("status", "completed").put("target", "processed").put("access_url", "http://results.example/run-2")
+        }
+        reach("Open official result")
+        assertEquals(1, compose.onAllNodes(hasText("Open official result")).fetchSemanticsNodes().size)
+        compose.tap("Open official result")
+        compose.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://results.example/run-1", intent.action to intent.dataString)
+    }
+
     private fun openPlaySheet(tag: String): StubState.User {
         StubPlay.product = "ciao_sparks"
         PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
