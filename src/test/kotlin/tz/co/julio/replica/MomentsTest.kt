@@ -192,8 +192,8 @@ class MomentsTest {
         more()
         compose.tap("Mute Daudi's moments")
         compose.waitFor { synchronized(state) { (me.id to friend.id) in state.personal.mutes } }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Road trip")).fetchSemanticsNodes().isEmpty() }
-        assertTrue(compose.onAllNodes(hasText("Daudi")).fetchSemanticsNodes().isEmpty())
+        // The viewer closes, and the row drops the friend once the Moments reload.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Road trip")).fetchSemanticsNodes().isEmpty() && compose.onAllNodes(hasText("Daudi")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -305,10 +307,11 @@ class SparksTest {
         openExtra("Collections", "Open tools")
         compose.waitForText("Bookmark collections")
         compose.type("Name", "Trip")
-        compose.onAllNodes(hasText("Zuri Ali") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        // The chat's messages show as rows to tick.
-        compose.waitFor { compose.onAllNodes(hasText("Hello collection") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText("Hello collection") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        // The sheet lists the chats, then the chosen chat's messages as rows to tick.
+        compose.onNode(hasText("Zuri Ali") and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        val row = hasText("Hello collection") and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.waitFor { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(row).performSemanticsAction(SemanticsActions.OnClick)
         tapEnabled("Save")
         compose.waitFor { state.collections.any { it.getInt("owner") == me.id && it.getJSONArray("messages").length() == 1 } }
         // The row's tap waits until the save has finished.
