@@ -125,7 +125,11 @@ class MessageActionsTest {
         openChat()
         hold("Hello friend")
         compose.tap("More actions")
-        compose.tap("Translate")
+        // The server answers once the dialog is drawn (the test harness may resume its load off the main thread).
+        synchronized(state) {
+            compose.tap("Translate")
+            compose.waitForText("Process this text privately")
+        }
         compose.tap("English")
         compose.tap("Kiswahili")
         compose.onAllNodes(hasText("Translate") and hasClickAction()).onFirst().performClick()

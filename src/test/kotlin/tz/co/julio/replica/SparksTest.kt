@@ -398,7 +398,11 @@ class SparksTest {
     fun aVoiceMessageIsTranscribedOnTheServerOnlyWithConsent() {
         openChat("transcript", 0, "Listen to this") { state.attach(it, "note.wav", "audio/wav", ByteArray(2048)) }
         action("Listen to this", "voice-transcripts", "More actions")
-        compose.tap("Transcribe voice")
+        // The server answers once the sheet is drawn (the test harness may resume its load off the main thread).
+        synchronized(state) {
+            compose.tap("Transcribe voice")
+            compose.waitForText("Voice transcript")
+        }
         compose.waitForText("Transcribe on Ciao’s server")
         compose.onNode(hasText("Transcribe on Ciao’s server") and hasClickAction()).assertIsNotEnabled()
         compose.tap("Allow private processing on Ciao’s server")
