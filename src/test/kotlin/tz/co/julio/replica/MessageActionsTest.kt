@@ -103,7 +103,8 @@ class MessageActionsTest {
         compose.onNode(hasSetTextAction() and hasText("See you tomorrow")).performTextReplacement("See you on Friday")
         compose.tap("Save")
         compose.waitForText("See you on Friday")
-        assertTrue(stored("See you on Friday")!!.editedAt != null)
+        // The chat shows the edit at once; the server has it once the request is through.
+        compose.waitFor { synchronized(state) { stored("See you on Friday")?.editedAt != null } }
     }
 
     @Test
