@@ -22,7 +22,7 @@ internal fun StubState.saveRecap(user: User, title: String, chat: String, lines:
         .put("recap", JSONArray(lines.mapIndexed { index, line -> JSONObject().put("id", index + 1).put("body", line).put("chat_id", chat) }))
 }
 
-internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>, on: Set<String>): Pair<Int, JSONObject>? {
+internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     val parts = route.substringAfter(' ').split('/')
     val method = route.substringBefore(' ')
     if (parts.size == 4 && parts[1] == "chats" && parts[3] == "messages" && method == "GET") {
@@ -37,7 +37,7 @@ internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONO
         "POST " -> {
             val kind = input.optString("kind")
             val extra = KIND_EXTRAS[kind] ?: return 422 to message("Choose a kind of collection.")
-            if (extra !in on) return 403 to message("Turn this extra on in Sparks first.")
+            if (extra !in extrasOn(user)) return 403 to message("Turn this extra on in Sparks first.")
             val name = input.optString("name").trim()
             if (name.isEmpty() || name.length > 60) return 422 to message("Give the collection a name of up to 60 characters.")
             val ids = input.optJSONArray("message_ids")?.let { array -> List(array.length()) { array.optInt(it) } }.orEmpty()
@@ -52,7 +52,7 @@ internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONO
         "POST template" -> {
             // A template starts a group of the account and the people it invites from its connections.
             val template = mine.firstOrNull { it.getString("kind") == "template" && it.getInt("id") == input.optInt("template_id") } ?: return 404 to message("This template is no longer there.")
-            if ("group-templates" !in on) return 403 to message("Turn this extra on in Sparks first.")
+            if ("group-templates" !in extrasOn(user)) return 403 to message("Turn this extra on in Sparks first.")
             val invited = input.optJSONArray("memberships")?.let { array -> List(array.length()) { array.optInt(it) } }.orEmpty()
                 .map { id -> users.firstOrNull { it.id == id && it.id != user.id } ?: return 422 to message("Choose people from your connections.") }
             if (invited.isEmpty()) return 422 to message("Choose at least one person for the private invite.")
@@ -61,7 +61,8 @@ internal fun StubState.collectionsAnswer(route: String, user: User, input: JSONO
         }
         else -> {
             // A collection's messages that are still in a chat of the account.
-            val collection = mine.firstOrNull { "GET ${it.getInt("id")}" == "$method ${parts.drop(2).joinToString("/")}" } ?: return null
+            if (method != "GET" || parts.size != 3) return null
+            val collection = mine.firstOrNull { it.getInt("id").toString() == parts[2] } ?: return null
             collection.optJSONArray("recap")?.let { return 200 to JSONObject().put("items", it) }
             val saved = collection.getJSONArray("messages").let { array -> List(array.length()) { array.getJSONArray(it) } }.mapNotNull { pair ->
                 val chat = memberChat(pair.getString(0), user) ?: return@mapNotNull null

@@ -187,7 +187,7 @@ internal fun StubState.groupsAnswer(route: String, user: User, input: JSONObject
             // Totals only, for the group's admins with the extra on: members, and messages a day for the last seven days.
             val chat = memberChat(parts[1], user) ?: return 404 to message("This conversation is not available.")
             if (!owner(chat, user)) return 403 to message("Only the group's admins see its insights.")
-            if ("group-insights" !in user.extras + sparkAccount(user).on - sparkAccount(user).off) return 403 to message("Turn this extra on in Sparks first.")
+            if ("group-insights" !in extrasOn(user)) return 403 to message("Turn this extra on in Sparks first.")
             val today = now().atZone(java.time.ZoneOffset.UTC).toLocalDate()
             val days = (6 downTo 0).map { back -> today.minusDays(back.toLong()) }.map { day ->
                 JSONObject().put("day", day.toString()).put("total", chat.messages.count { it.at.atZone(java.time.ZoneOffset.UTC).toLocalDate() == day })

@@ -62,6 +62,9 @@ object StubPlay {
 
 internal fun StubState.sparkAccount(user: User): SparkAccount = sparkAccounts.getOrPut(user.id) { SparkAccount(now().plus(Duration.ofDays(TRIAL_DAYS)), hex(16)) }
 
+// The extras the account has on: those unlocked and those turned on, less those turned off.
+internal fun StubState.extrasOn(user: User): Set<String> = sparkAccount(user).let { user.extras + it.on - it.off }
+
 // Whole days left until the time, counting a part day as one.
 private fun StubState.daysUntil(end: Instant) = ((Duration.between(now(), end).toMinutes() + 1439) / 1440).coerceAtLeast(0)
 
@@ -81,7 +84,7 @@ internal fun StubState.wallet(user: User): JSONObject {
 private fun StubState.expression(user: User): JSONObject {
     val account = sparkAccount(user)
     return JSONObject().put("revision", account.revision).put("extras", JSONObject().apply {
-        (user.extras + account.on - account.off).forEach { id ->
+        extrasOn(user).forEach { id ->
             val values = account.values[id] ?: JSONObject().apply { EXPRESSIONS[id]?.forEach { (key, allowed) -> put(key, allowed.first()) } }
             put(id, JSONObject(values.toString()).put("enabled", true))
         }
@@ -125,7 +128,7 @@ private fun StubState.transcriptAnswer(route: String, user: User, input: JSONObj
 internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject, query: Map<String, String>): Pair<Int, JSONObject>? {
     transcriptAnswer(route, user, input)?.let { return it }
     val account = sparkAccount(user)
-    collectionsAnswer(route, user, input, query, user.extras + account.on - account.off)?.let { return it }
+    collectionsAnswer(route, user, input, query)?.let { return it }
     return when (route) {
         "GET sparks" -> 200 to wallet(user)
         "POST sparks/purchase" -> account.requests[input.optString("request_id")] ?: run {
@@ -201,7 +204,7 @@ internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject
         "GET sparks/voice-search" -> {
             // Ready transcripts of the user's chats holding the query's words, newest first, 20 a page
             // before a transcript id; the score is the share of the words found.
-            if ("voice-search" !in user.extras + account.on - account.off) return 403 to message("Turn on Voice search in Sparks first.")
+            if ("voice-search" !in extrasOn(user)) return 403 to message("Turn on Voice search in Sparks first.")
             val words = query["query"].orEmpty().lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
             if (words.joinToString(" ").length < 2) return 422 to message("Search for at least 2 characters.")
             val before = query["before"]?.toIntOrNull() ?: Int.MAX_VALUE
@@ -221,7 +224,7 @@ internal fun StubState.sparksAnswer(route: String, user: User, input: JSONObject
             if (input.optInt("revision") != account.revision) return 409 to message("Your choices changed on another device.")
             val id = input.optString("feature")
             val choices = EXPRESSIONS[id] ?: return 404 to message("This extra has no choices.")
-            if (id !in user.extras + account.on - account.off) return 403 to message("Turn this extra on in Sparks first.")
+            if (id !in extrasOn(user)) return 403 to message("Turn this extra on in Sparks first.")
             val values = input.optJSONObject("values") ?: JSONObject()
             if (choices.any { (key, allowed) -> values.optString(key) !in allowed }) return 422 to message("Choose one of the offered choices.")
             account.values[id] = JSONObject().apply { choices.keys.forEach { put(it, values.getString(it)) } }

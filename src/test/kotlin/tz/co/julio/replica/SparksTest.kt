@@ -129,6 +129,13 @@ class SparksTest {
         compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    // A collection's row opens its messages; the tap waits until the sheet's request has finished.
+    private fun openCollection(name: String) {
+        compose.waitFor { shows(name) && compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasText(name) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Saved messages")
+    }
+
     // Turns the wallet's extra on (the trial allows it) and taps the button its action names.
     private fun openExtra(name: String, button: String) {
         reach(name)
@@ -314,10 +321,7 @@ class SparksTest {
         compose.onNode(row).performSemanticsAction(SemanticsActions.OnClick)
         tapEnabled("Save")
         compose.waitFor { state.collections.any { it.getInt("owner") == me.id && it.getJSONArray("messages").length() == 1 } }
-        // The row's tap waits until the save has finished.
-        compose.waitFor { shows("Trip") && compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
-        compose.onNode(hasText("Trip") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("Saved messages")
+        openCollection("Trip")
         compose.waitFor { compose.onAllNodes(hasText("Hello collection") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -327,9 +331,7 @@ class SparksTest {
         synchronized(state) { state.saveRecap(me, "Weekly sync", state.conversations.first { me.id in it.members }.id, listOf("Ship on Friday")) }
         openExtra("Meeting highlights", "Open tools")
         compose.waitForText("Meeting recaps")
-        compose.waitFor { shows("Weekly sync") && compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
-        compose.onNode(hasText("Weekly sync") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("Saved messages")
+        openCollection("Weekly sync")
         compose.waitForText("Ship on Friday")
     }
 
