@@ -40,6 +40,8 @@ private fun feature(id: String, name: String, price: Long, status: String, varar
 // answers of the requests already handled by id.
 class SparkAccount(val trialEnds: Instant, val playAccount: String) {
     var accessEnds: Instant? = null
+    // An account of Ciao Pro, which the app serves only while its paid access runs; a try sets it.
+    var pro = false
     // Extras turned on with access or the trial beside those unlocked, and those turned off.
     val on = HashSet<String>()
     val off = HashSet<String>()
@@ -83,7 +85,7 @@ internal fun StubState.wallet(user: User): JSONObject {
 // The extras on, each with its choices (the saved ones, or the defaults), at the account's revision.
 private fun StubState.expression(user: User): JSONObject {
     val account = sparkAccount(user)
-    return JSONObject().put("revision", account.revision).put("extras", JSONObject().apply {
+    return JSONObject().put("revision", account.revision).put("pro_required", account.pro && account.accessEnds.let { it == null || it <= now() }).put("extras", JSONObject().apply {
         extrasOn(user).forEach { id ->
             val values = account.values[id] ?: JSONObject().apply { EXPRESSIONS[id]?.forEach { (key, allowed) -> put(key, allowed.first()) } }
             put(id, JSONObject(values.toString()).put("enabled", true))

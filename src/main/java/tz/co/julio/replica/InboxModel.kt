@@ -129,9 +129,9 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Applies a sparks/expression answer: its extras become the account's, kept for offline use. */
+    /** Applies a sparks/expression answer: its extras and its Pro gate become the account's, kept for offline use. */
     suspend fun installExtras(data: JSONObject) {
-        mutable.update { it.copy(extras = data.optJSONObject("extras") ?: JSONObject()) }
+        mutable.update { it.copy(extras = data.optJSONObject("extras") ?: JSONObject(), proRequired = data.optBoolean("pro_required")) }
         app.history.save("expression", data)
     }
 
@@ -282,7 +282,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         if (app.foreground) realtime.start()
         viewModelScope.launch { runCatching { restoreTransfers(this@InboxModel) } }
         // The extras kept for offline use show until the server's arrive with the refresh.
-        viewModelScope.launch { readCachedExpression(app.session.userId)?.let { cached -> mutable.update { it.copy(extras = cached.optJSONObject("extras") ?: JSONObject()) } } }
+        viewModelScope.launch { readCachedExpression(app.session.userId)?.let { cached -> mutable.update { it.copy(extras = cached.optJSONObject("extras") ?: JSONObject(), proRequired = cached.optBoolean("pro_required")) } } }
         refreshSoon()
         pendingConversation?.let { (id, message) -> pendingConversation = null; destination(id, message) }
     }

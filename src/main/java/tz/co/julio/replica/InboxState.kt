@@ -45,6 +45,8 @@ data class InboxState(
     val inboxBadge: Int = 0,
     val groupsBadge: Int = 0,
     val extras: JSONObject? = null,
+    // The server asks this account for its Ciao Pro subscription before anything else (ProAccessScreen).
+    val proRequired: Boolean = false,
     val connections: JSONObject? = null,
     val album: List<JSONObject> = emptyList(),
     val topic: Int? = null,

@@ -68,6 +68,7 @@ fun ReplicaScreen(model: InboxModel, pendingCall: String?, clearPendingCall: () 
                 !welcomed -> WelcomeScreen(firstStart) { welcomed = true }
                 state.user == null && model.app.session.token == null -> NativeAuth(model, activity, state, state.loading)
                 state.appLocked -> UnlockScreen(model, state)
+                state.proRequired -> ProAccessScreen(model)
                 state.waitingRoom != null -> WaitingRoom(state.waitingRoom, model)
                 call.roomId != null && !callMinimised -> NativeCallScreen(call, model, activity) { callMinimised = true }
                 else -> ReplicaMain(model, state, activity)

@@ -36,6 +36,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -278,6 +279,38 @@ class SparksTest {
         compose.type("Search on this phone", "blue kite")
         compose.onNode(hasText("Go") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Match 50%")
+    }
+
+    // A Ciao Pro account without paid access, in its chat with Zuri: the app opens at the Pro gate.
+    private fun proAccount(tag: String): String {
+        val me = state.addUser("Amani Juma", "amani.$tag@sparks.example", "+255715000001", "amani-secret-1")
+        state.addUser("Zuri Ali", "zuri.$tag@sparks.example", "+255715000002", "zuri-secret-1")
+        state.addConversation("", listOf(me.email, "zuri.$tag@sparks.example"))
+        state.sparkAccount(me).pro = true
+        StubBackend.signedIn(me)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Ciao Pro")
+        return app.session.token!!
+    }
+
+    @Test
+    fun theProGateLiftsOnceItsPlaySubscriptionIsVerified() {
+        StubPlay.product = "ciao_sparks"
+        PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
+        proAccount("gate")
+        assertFalse(shows("Zuri Ali"))
+        tapEnabled("Sparks access · TSh 9,900")
+        compose.waitFor { PlayBillingStandIn.purchaseShowing }
+        PlayBillingStandIn.pay()
+        compose.waitForText("Zuri Ali")
+        assertFalse(shows("Ciao Pro"))
+    }
+
+    @Test
+    fun theProGateLogsOut() {
+        val token = proAccount("out")
+        compose.tap("Log out")
+        compose.waitFor { app.session.token == null && token !in state.tokens }
     }
 
     @Test
