@@ -131,9 +131,13 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
 
     /** Applies a sparks/expression answer: its extras and its Pro gate become the account's, kept for offline use. */
     suspend fun installExtras(data: JSONObject) {
-        mutable.update { it.copy(extras = data.optJSONObject("extras") ?: JSONObject(), proRequired = data.optBoolean("pro_required")) }
+        mutable.update { it.withExpression(data) }
         app.history.save("expression", data)
     }
+
+    // A sparks/expression answer, the server's or the copy kept for offline use, in the screen's state.
+    private fun InboxState.withExpression(data: JSONObject) =
+        copy(extras = data.optJSONObject("extras") ?: JSONObject(), proRequired = data.optBoolean("pro_required"))
 
     fun notice(message: String) = mutable.update { it.copy(notice = message) }
     fun clearNotice() = mutable.update { it.copy(notice = null) }
@@ -282,7 +286,7 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         if (app.foreground) realtime.start()
         viewModelScope.launch { runCatching { restoreTransfers(this@InboxModel) } }
         // The extras kept for offline use show until the server's arrive with the refresh.
-        viewModelScope.launch { readCachedExpression(app.session.userId)?.let { cached -> mutable.update { it.copy(extras = cached.optJSONObject("extras") ?: JSONObject(), proRequired = cached.optBoolean("pro_required")) } } }
+        viewModelScope.launch { readCachedExpression(app.session.userId)?.let { cached -> mutable.update { it.withExpression(cached) } } }
         refreshSoon()
         pendingConversation?.let { (id, message) -> pendingConversation = null; destination(id, message) }
     }

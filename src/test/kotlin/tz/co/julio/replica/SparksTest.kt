@@ -46,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.robolectric.annotation.Config
 import tz.co.julio.replica.stubs.device.PlayBillingStandIn
+import tz.co.julio.replica.stubs.server.SparkAccount
 import tz.co.julio.replica.stubs.server.StubPlay
 import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.StubTranscripts
@@ -67,14 +68,20 @@ class SparksTest {
     private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    // Amani holds the Sparks given, in his chat with Zuri, who sent the text.
-    private fun openChat(tag: String, sparks: Int, text: String = "Hello $tag", sent: (StubState.Message) -> Unit = {}): StubState.User {
+    // Amani holds the Sparks given, in his chat with Zuri, who sent the text; the app starts signed in as him.
+    private fun start(tag: String, sparks: Int, text: String = "Hello $tag", sent: (StubState.Message) -> Unit = {}, account: ((SparkAccount) -> Unit)? = null): StubState.User {
         val me = state.addUser("Amani Juma", "amani.$tag@sparks.example", "+255715000001", "amani-secret-1")
         me.sparks = sparks
         state.addUser("Zuri Ali", "zuri.$tag@sparks.example", "+255715000002", "zuri-secret-1")
         sent(state.addMessage(state.addConversation("", listOf(me.email, "zuri.$tag@sparks.example")), "zuri.$tag@sparks.example", text))
+        account?.invoke(state.sparkAccount(me))
         StubBackend.signedIn(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        return me
+    }
+
+    private fun openChat(tag: String, sparks: Int, text: String = "Hello $tag", sent: (StubState.Message) -> Unit = {}): StubState.User {
+        val me = start(tag, sparks, text, sent)
         compose.tap("Zuri Ali")
         compose.waitForComposer()
         return me
@@ -283,12 +290,7 @@ class SparksTest {
 
     // A Ciao Pro account without paid access, in its chat with Zuri: the app opens at the Pro gate.
     private fun proAccount(tag: String): String {
-        val me = state.addUser("Amani Juma", "amani.$tag@sparks.example", "+255715000001", "amani-secret-1")
-        state.addUser("Zuri Ali", "zuri.$tag@sparks.example", "+255715000002", "zuri-secret-1")
-        state.addConversation("", listOf(me.email, "zuri.$tag@sparks.example"))
-        state.sparkAccount(me).pro = true
-        StubBackend.signedIn(me)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        start(tag, 0, account = { it.pro = true })
         compose.waitForText("Ciao Pro")
         return app.session.token!!
     }
