@@ -1,5 +1,9 @@
 package tz.co.julio.replica
 
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
+import android.graphics.Typeface
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -7,8 +11,8 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
 /**
- * Placeholder for the Phosphor icons: each name draws one plain shape (circle, square, diamond or
- * triangle) chosen from the name, filled for the bold weight and outlined for the regular one.
+ * Placeholder for the Phosphor icons: each name draws a short word taken from it, in the machine's
+ * default font, bold for the bold weight.
  */
 object PhosphorVectors {
     private val cache = HashMap<Triple<String, Boolean, Boolean>, ImageVector>()
@@ -17,8 +21,18 @@ object PhosphorVectors {
         cache.getOrPut(Triple(name, bold, mirrored)) { build(name, bold, mirrored) }
     }
 
-    private fun build(name: String, bold: Boolean, mirrored: Boolean): ImageVector =
-        ImageVector.Builder(
+    private fun build(name: String, bold: Boolean, mirrored: Boolean): ImageVector {
+        // The placeholder is a short word from the name: its first word, at most five letters.
+        val word = name.split('-').first().take(5)
+        val outline = Path()
+        Paint().apply { textSize = 100f; typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT }
+            .getTextPath(word, 0, word.length, 0f, 0f, outline)
+        val bounds = RectF().also { outline.computeBounds(it, true) }
+        // As large as the 24-unit viewport allows, centred.
+        val scale = 24f / maxOf(bounds.width(), bounds.height(), 1f)
+        // Points as (fraction of the length, x, y); a new contour starts where the fraction doesn't move.
+        val points = outline.approximate(0.2f)
+        return ImageVector.Builder(
             name = name,
             defaultWidth = 24.dp,
             defaultHeight = 24.dp,
@@ -26,36 +40,18 @@ object PhosphorVectors {
             viewportHeight = 24f,
             autoMirror = mirrored,
         ).path(
-            // Icon tints the shape; the colour here only has to be opaque.
-            fill = if (bold) SolidColor(Color.Black) else null,
-            stroke = if (bold) null else SolidColor(Color.Black),
-            strokeLineWidth = 2.5f,
+            // Icon tints the word; the colour here only has to be opaque.
+            fill = SolidColor(Color.Black),
         ) {
-            // String.hashCode is fixed by the language, so a name keeps its shape from run to run.
-            when (Math.floorMod(name.hashCode(), 4)) {
-                0 -> {
-                    moveTo(12f, 4f)
-                    arcTo(8f, 8f, 0f, isMoreThanHalf = true, isPositiveArc = true, 12f, 20f)
-                    arcTo(8f, 8f, 0f, isMoreThanHalf = true, isPositiveArc = true, 12f, 4f)
-                }
-                1 -> {
-                    moveTo(5f, 5f)
-                    lineTo(19f, 5f)
-                    lineTo(19f, 19f)
-                    lineTo(5f, 19f)
-                }
-                2 -> {
-                    moveTo(12f, 3f)
-                    lineTo(21f, 12f)
-                    lineTo(12f, 21f)
-                    lineTo(3f, 12f)
-                }
-                else -> {
-                    moveTo(12f, 4f)
-                    lineTo(20f, 19f)
-                    lineTo(4f, 19f)
-                }
+            for (i in points.indices step 3) {
+                val x = 12f + (points[i + 1] - bounds.centerX()) * scale
+                val y = 12f + (points[i + 2] - bounds.centerY()) * scale
+                if (i == 0 || points[i] == points[i - 3]) {
+                    if (i > 0) close()
+                    moveTo(x, y)
+                } else lineTo(x, y)
             }
             close()
         }.build()
+    }
 }
