@@ -27,6 +27,9 @@ private val CATALOGUE = listOf(
     feature("custom-reactions", "Custom reactions", 30, "ready", "Open Customise and choose a reaction pack."),
     feature("ad-free-days", "Ad-free days", 500, "ready", "Ad-free time is bought through access.").put("capabilities", JSONArray().put("julio_ad_free")),
     feature("avatar-lab", "Avatar lab", 80, "preparing"),
+    feature("scheduled-messages", "Scheduled messages", 30, "ready", "Write a message, then choose Schedule above the composer."),
+    feature("quick-replies", "Quick replies", 30, "ready", "Save replies, then insert one from a chat's tools."),
+    feature("together-studio", "Together studio", 30, "ready", "Open Together and make a plan recur."),
 )
 
 // The choices of each expression extra, the first of each its default.

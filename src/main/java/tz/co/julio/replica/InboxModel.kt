@@ -287,6 +287,8 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { runCatching { restoreTransfers(this@InboxModel) } }
         // The extras kept for offline use show until the server's arrive with the refresh.
         viewModelScope.launch { readCachedExpression(app.session.userId)?.let { cached -> mutable.update { it.withExpression(cached) } } }
+        // Play's offers load with the session too, so the Pro gate shows its plan and Restore at once.
+        app.billing.foreground()
         refreshSoon()
         pendingConversation?.let { (id, message) -> pendingConversation = null; destination(id, message) }
     }

@@ -12,7 +12,7 @@ internal fun sparkAction(id: String): Pair<String, String> = when (id) {
     "saved-search" -> "organiser:search" to "Saved searches"
     "voice-search" -> "voice" to "Search transcripts"
     "quick-replies" -> "organiser:reply" to "Quick replies"
-    "together-studio" -> "together" to "Open Together"
+    "together-studio" -> "Together" to "Open Together"
     "chat-folders", "folder-rules" -> "organiser:folder" to "Organise chats"
     "profile-links" -> "Settings" to "Edit profile links"
     "animated-emoji", "dimensional-stickers" -> "Inbox" to "Choose a chat, then Stickers"

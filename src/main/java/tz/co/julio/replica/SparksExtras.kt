@@ -41,7 +41,6 @@ fun SparksExtras(model: InboxModel, wallet: JSONObject?) {
     val collections = remember { mutableStateOf("") }
     val groupTools = remember { mutableStateOf(false) }
     val voiceSearch = remember { mutableStateOf(false) }
-    val avatar = remember { mutableStateOf(false) }
     val entitled = data.value.optJSONArray("entitlements")
     val open = data.value.optJSONObject("access")?.optBoolean("active") == true || data.value.optJSONObject("trial")?.optBoolean("active") == true
     Column {
@@ -53,7 +52,7 @@ fun SparksExtras(model: InboxModel, wallet: JSONObject?) {
                 feature, guide, MaterialTheme.colorScheme.primary, open || entitled?.contains(id) == true, extraOn(inbox.extras, id),
                 scope, model, id, credential, owner, busy, data, error,
                 { destination -> model.closeSparks(); model.openExtraDestination(destination) },
-                assist, organiser, expression, collections, groupTools, voiceSearch, avatar,
+                assist, organiser, expression, collections, groupTools, voiceSearch,
             ).Content()
         }
     }
@@ -65,6 +64,7 @@ fun SparksExtras(model: InboxModel, wallet: JSONObject?) {
     )
     if (assist.value) SparksAssistSheet(model) { assist.value = false }
     if (voiceSearch.value) VoiceSearchSheet(model) { voiceSearch.value = false }
+    if (organiser.value == "scheduled") ScheduledMessagesSheet(model) { organiser.value = "" }
     if (collections.value.isNotEmpty()) CollectionsSheet(model, collections.value) { collections.value = "" }
     if (groupTools.value) PremiumGroupPicker(model) { groupTools.value = false }
     if (expression.value.isNotEmpty()) ExpressionSheet(model, expression.value) { expression.value = "" }
@@ -103,14 +103,18 @@ internal fun hiveFeatureSwitch(
 internal fun enableHiveFeature(
     feature: JSONObject, model: InboxModel, navigate: (String) -> Unit, guide: MutableState<JSONObject>,
     assist: MutableState<Boolean>, organiser: MutableState<String>, expression: MutableState<String>, collections: MutableState<String>,
-    groupTools: MutableState<Boolean>, voiceSearch: MutableState<Boolean>, avatar: MutableState<Boolean>,
+    groupTools: MutableState<Boolean>, voiceSearch: MutableState<Boolean>,
 ) {
     val key = sparkAction(feature.optString("id")).first
     when {
         key == "assist" -> assist.value = true
         key == "voice" -> voiceSearch.value = true
         key == "group" -> groupTools.value = true
-        key == "avatar" -> avatar.value = true
+        // The avatar chosen shows on the profile, in Settings.
+        key == "avatar" -> navigate("Settings")
+        // Scheduled messages have a sheet of their own; the other organisers' items show on the chat
+        // list (folders, saved searches) and in a chat's tools (quick replies).
+        key.startsWith("organiser:") && key != "organiser:scheduled" -> navigate("Inbox")
         key.startsWith("organiser:") -> organiser.value = key.removePrefix("organiser:")
         key.startsWith("expression:") -> expression.value = key.removePrefix("expression:")
         key.startsWith("collection:") -> collections.value = key.removePrefix("collection:")

@@ -52,7 +52,6 @@ class SparksFeatureContent(
     private val collections: MutableState<String>,
     private val groupTools: MutableState<Boolean>,
     private val voiceSearch: MutableState<Boolean>,
-    private val avatar: MutableState<Boolean>,
 ) {
     /**
      * Draws the feature row (icon, name, status text, switch) and a second row with the setup
@@ -168,8 +167,7 @@ class SparksFeatureContent(
                                 expression,
                                 collections,
                                 groupTools,
-                                voiceSearch,
-                                avatar
+                                voiceSearch
                             )
                         }
                     }

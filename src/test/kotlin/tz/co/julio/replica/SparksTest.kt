@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.isEnabled
 import com.android.billingclient.api.Purchase
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
@@ -68,15 +69,20 @@ class SparksTest {
     private val app = ApplicationProvider.getApplicationContext<ReplicaApp>()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    // Amani holds the Sparks given, in his chat with Zuri, who sent the text; the app starts signed in as him.
-    private fun start(tag: String, sparks: Int, text: String = "Hello $tag", sent: (StubState.Message) -> Unit = {}, account: ((SparkAccount) -> Unit)? = null): StubState.User {
+    // Amani holds the Sparks given, in his chat with Zuri, who sent the text; the app starts signed in as him,
+    // or he signs in on the form.
+    private fun start(tag: String, sparks: Int, text: String = "Hello $tag", sent: (StubState.Message) -> Unit = {}, account: ((SparkAccount) -> Unit)? = null, onForm: Boolean = false): StubState.User {
         val me = state.addUser("Amani Juma", "amani.$tag@sparks.example", "+255715000001", "amani-secret-1")
         me.sparks = sparks
         state.addUser("Zuri Ali", "zuri.$tag@sparks.example", "+255715000002", "zuri-secret-1")
         sent(state.addMessage(state.addConversation("", listOf(me.email, "zuri.$tag@sparks.example")), "zuri.$tag@sparks.example", text))
         account?.invoke(state.sparkAccount(me))
-        StubBackend.signedIn(me)
+        if (!onForm) StubBackend.signedIn(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        if (onForm) {
+            compose.skipIntro()
+            compose.signIn(me.email, "amani-secret-1")
+        }
         return me
     }
 
@@ -144,12 +150,17 @@ class SparksTest {
         compose.waitForText("Saved messages")
     }
 
-    // Turns the wallet's extra on (the trial allows it) and taps the button its action names.
-    private fun openExtra(name: String, button: String) {
+    // Turns the wallet's extra on (the trial allows it) and taps the button its action names. The server answers
+    // the sheet it opens once drawn() has seen it (the test harness may resume its load off the main thread).
+    private fun openExtra(name: String, button: String, drawn: () -> Unit = {}) {
         reach(name)
         compose.onNode(isToggleable() and hasParent(hasText(name))).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor { compose.onAllNodes(hasText(button) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(button) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        // The button shows once the extra is on; an extra's name may be its button's label too.
+        compose.waitFor { compose.onAllNodes(isToggleable() and hasParent(hasText(name)) and isOn()).fetchSemanticsNodes().isNotEmpty() }
+        synchronized(state) {
+            compose.onAllNodes(hasText(button) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            drawn()
+        }
     }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -189,8 +200,8 @@ class SparksTest {
         assertTrue(me.extras.isEmpty())
         assertEquals(10, me.sparks)
         compose.tap("Close")
-        reach("Show all 9")
-        compose.tap("Show all 9")
+        reach("Show all 12")
+        compose.tap("Show all 12")
         reach("This capability is currently unavailable.")
     }
 
@@ -276,6 +287,30 @@ class SparksTest {
     }
 
     @Test
+    fun scheduledMessagesOpenTheirOwnSheet() {
+        openWallet("scheduled", 0)
+        openExtra("Scheduled messages", "Scheduled messages") {
+            compose.waitFor { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isNotEmpty() }
+        }
+        compose.waitForText("No scheduled messages.")
+    }
+
+    @Test
+    fun quickRepliesOpenTheChatWhereTheyShow() {
+        openWallet("replies", 0)
+        openExtra("Quick replies", "Quick replies")
+        compose.waitFor { !shows("Balance") }
+        compose.waitForComposer()
+    }
+
+    @Test
+    fun togetherStudioOpensTogether() {
+        openWallet("together", 0)
+        openExtra("Together studio", "Open Together")
+        compose.waitFor { compose.onAllNodes(hasContentDescription("New plan")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun voiceSearchFindsTheWordsOfTranscripts() {
         // Zuri's voice message already has its transcript on the server.
         openWallet("search", 0) { StubTranscripts.items[it.id] = arrayListOf(JSONObject().put("id", ++StubTranscripts.ids).put("status", "ready").put("text", "Bring the blue tent")) }
@@ -289,8 +324,8 @@ class SparksTest {
     }
 
     // A Ciao Pro account without paid access, in its chat with Zuri: the app opens at the Pro gate.
-    private fun proAccount(tag: String): String {
-        start(tag, 0, account = { it.pro = true })
+    private fun proAccount(tag: String, onForm: Boolean = false): String {
+        start(tag, 0, account = { it.pro = true }, onForm = onForm)
         compose.waitForText("Ciao Pro")
         return app.session.token!!
     }
@@ -299,7 +334,8 @@ class SparksTest {
     fun theProGateLiftsOnceItsPlaySubscriptionIsVerified() {
         StubPlay.product = "ciao_sparks"
         PlayBillingStandIn.sell("ciao_sparks", "Sparks access", "monthly", "TSh 9,900")
-        proAccount("gate")
+        // Signed in on the form: the gate offers Play's plan at once, with no trip out of the app.
+        proAccount("gate", onForm = true)
         assertFalse(shows("Zuri Ali"))
         tapEnabled("Sparks access · TSh 9,900")
         compose.waitFor { PlayBillingStandIn.purchaseShowing }
