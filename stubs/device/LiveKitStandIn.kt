@@ -2,7 +2,8 @@
 // don't load on a JVM: LiveKit.create gives a room that connects to nothing. It takes the local tracks
 // (microphone, camera, screen, data) and keeps them, and while connected it asks the media room at the
 // server address (the stub's /rtc) who else is in it, reporting them as remote participants with the
-// room's participant events. Tests name these shadows in @Config(shadows = LiveKitStandIn.shadows).
+// room's participant events. The camera's track switches between the front and back cameras. Tests name
+// these shadows in @Config(shadows = LiveKitStandIn.shadows).
 package tz.co.julio.replica.stubs.device
 
 import android.content.Context
@@ -19,10 +20,13 @@ import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.ParticipantPermission
 import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.participant.VideoTrackPublishOptions
+import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.DataPublishReliability
 import io.livekit.android.room.track.LocalAudioTrack
 import io.livekit.android.room.track.LocalAudioTrackOptions
 import io.livekit.android.room.track.LocalTrackPublication
+import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
@@ -35,6 +39,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import livekit.LivekitModels
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -48,7 +53,7 @@ class LiveKitStandIn {
     fun create(appContext: Context, options: RoomOptions, overrides: LiveKitOverrides): Room = made(Room::class.java)
 
     companion object {
-        val shadows = arrayOf(LiveKitStandIn::class, RoomStandIn::class, ParticipantStandIn::class, LocalParticipantStandIn::class, TrackStandIn::class, LocalAudioTrackStandIn::class)
+        val shadows = arrayOf(LiveKitStandIn::class, RoomStandIn::class, ParticipantStandIn::class, LocalParticipantStandIn::class, TrackStandIn::class, LocalAudioTrackStandIn::class, LocalVideoTrackStandIn::class)
         /** The rooms made, newest last, for a test to see what the app published. */
         val rooms = ArrayList<RoomStandIn>()
     }
@@ -150,15 +155,24 @@ class LocalParticipantStandIn : ParticipantStandIn() {
     var sharing = false
     val published = ArrayList<Track>()
     val data = ArrayList<String>()
+    /** The camera's track, made the first time the camera is turned on, as LiveKit makes it. */
+    var cameraTrack: LocalVideoTrack? = null
+    /** The options the microphone's track was last published with. */
+    var audio: AudioTrackPublishOptions? = null
 
     @Implementation suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean { microphone = enabled; return true }
-    @Implementation suspend fun setCameraEnabled(enabled: Boolean): Boolean { camera = enabled; return true }
+    @Implementation suspend fun setCameraEnabled(enabled: Boolean): Boolean {
+        camera = enabled
+        if (enabled && cameraTrack == null) cameraTrack = made(LocalVideoTrack::class.java)
+        return true
+    }
     @Implementation suspend fun setScreenShareEnabled(enabled: Boolean, params: ScreenCaptureParams?): Boolean { sharing = enabled; return true }
     @Implementation fun createAudioTrack(name: String, options: LocalAudioTrackOptions): LocalAudioTrack = made(LocalAudioTrack::class.java)
 
     @Implementation
     suspend fun publishAudioTrack(track: LocalAudioTrack, options: AudioTrackPublishOptions, publishListener: LocalParticipant.PublishListener?): Boolean {
         published += track
+        audio = options
         microphone = true
         return true
     }
@@ -166,9 +180,11 @@ class LocalParticipantStandIn : ParticipantStandIn() {
     @Implementation
     fun unpublishTrack(track: Track, stopOnUnpublish: Boolean) {
         if (published.remove(track) && track is LocalAudioTrack) microphone = false
+        if (track === cameraTrack) cameraTrack = null
     }
 
-    @Implementation fun getTrackPublication(source: Track.Source): LocalTrackPublication? = null
+    @Implementation fun getTrackPublication(source: Track.Source): LocalTrackPublication? = cameraTrack?.takeIf { source == Track.Source.CAMERA }
+        ?.let { LocalTrackPublication(LivekitModels.TrackInfo.getDefaultInstance(), it, real as LocalParticipant, VideoTrackPublishOptions()) }
 
     // The media server lets this room's members publish every source.
     @Implementation override fun getPermissions(): ParticipantPermission? = ParticipantPermission(true, true, true, false, false, emptyList(), true, false)
@@ -189,5 +205,20 @@ open class TrackStandIn {
 
 @Implements(LocalAudioTrack::class)
 class LocalAudioTrackStandIn : TrackStandIn() {
+    @Implementation override fun dispose() = Unit
+}
+
+@Implements(LocalVideoTrack::class)
+class LocalVideoTrackStandIn : TrackStandIn() {
+    /** The camera it captures, the front one first; switching with none named goes to the other one. */
+    var position = CameraPosition.FRONT
+
+    @Implementation
+    fun switchCamera(deviceId: String?, position: CameraPosition?) {
+        this.position = position ?: if (this.position == CameraPosition.FRONT) CameraPosition.BACK else CameraPosition.FRONT
+    }
+
+    @Implementation fun stopCapture() = Unit
+    @Implementation override fun stop() = Unit
     @Implementation override fun dispose() = Unit
 }

@@ -3,6 +3,7 @@
 // and a token (the media room at /rtc names who is in it); leaving empties the room and ends the call. The
 // room's tools (hands, signals, people, messages, decisions, actions, questions, timers, notes), its state
 // and sequence, invitations, recaps and each member's call history are kept here.
+// The ring, and its end before an answer, reach the devices of those rung as pushes.
 package tz.co.julio.replica.stubs.server
 
 import java.time.Duration
@@ -61,6 +62,8 @@ internal fun StubState.callsAnswer(route: String, user: User, input: JSONObject,
         val room = StubCall(id, chat.id, input.optString("title").ifBlank { "Call" }, input.optString("call_kind"), user.id, now())
         room.invited += chat.members - user.id
         calls.rooms[id] = room
+        // The ring reaches the devices of those rung, for as long as the caller's ringback plays.
+        room.invited.forEach { push(user(it), JSONObject().put("type", "incoming-call").put("id", id).put("remaining_seconds", 60)) }
         return 201 to JSONObject().put("room_id", id).put("title", room.title).put("call_kind", room.kind)
     }
     if (route == "GET calls/history") {
@@ -201,7 +204,9 @@ internal fun StubState.callsAnswer(route: String, user: User, input: JSONObject,
     }
 }
 
-private fun end(room: StubCall, status: String) {
+private fun StubState.end(room: StubCall, status: String) {
+    // Ending before an answer stops the ringing on the devices of those still rung.
+    if (room.call == "ringing") room.invited.forEach { push(user(it), JSONObject().put("type", "cancel-call").put("id", room.id)) }
     room.status = status
     room.call = if (room.call == "ringing") "missed" else "ended"
     room.invited.clear()

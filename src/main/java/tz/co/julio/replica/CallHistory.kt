@@ -109,7 +109,8 @@ fun CallHistory(model: InboxModel) {
                             overflow = TextOverflow.Ellipsis,
                         )
                     },
-                    trailingContent = {
+                    // Side by side, so each button can be tapped.
+                    trailingContent = { Row {
                         if (call.optString("status") == "processing") {
                             // While a call is processing, this asks about it instead of calling
                             // back.
@@ -128,7 +129,7 @@ fun CallHistory(model: InboxModel) {
                         IconButton({ model.runPending("call:${call.optString("id")}:false") { setCallStarred(call.optString("id"), !call.optBoolean("is_starred")) } }) {
                             Icon(if (call.optBoolean("is_starred")) Icons.Default.Star else Icons.Default.StarBorder, copyText(if (call.optBoolean("is_starred")) "Unstar" else "Star"), Modifier.size(18.dp))
                         }
-                    },
+                    } },
                 )
             }
         }

@@ -1,10 +1,8 @@
 package tz.co.julio.replica
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.media.projection.MediaProjectionManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -52,7 +50,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.core.telecom.CallEndpointCompat
 import io.livekit.android.renderer.TextureViewRenderer
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Full-screen call UI: video tiles or avatars, call controls and the sheets they open.
@@ -66,15 +63,21 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
     }
     // Back only minimises; the call keeps running and is ended only by the End call button.
     BackHandler { minimise() }
-    val inbox by model.state.collectAsStateWithLifecycle()
-    val tools by model.tools.state.collectAsStateWithLifecycle()
-    val endpoints by model.app.telecom.endpoints.collectAsStateWithLifecycle()
-    val currentEndpoint by model.app.telecom.endpoint.collectAsStateWithLifecycle()
-    var menu by remember { mutableStateOf(false) }
-    var audio by remember { mutableStateOf(false) }
+    val inboxState = model.state.collectAsStateWithLifecycle()
+    val inbox by inboxState
+    val tools = model.tools.state.collectAsStateWithLifecycle()
+    val endpoints = model.app.telecom.endpoints.collectAsStateWithLifecycle()
+    val currentEndpoint = model.app.telecom.endpoint.collectAsStateWithLifecycle()
+    // The sheets are handed the states themselves, to open and close one another.
+    val menuOpen = remember { mutableStateOf(false) }
+    var menu by menuOpen
+    val audioOpen = remember { mutableStateOf(false) }
+    var audio by audioOpen
     var effectsPicker by remember { mutableStateOf(false) }
-    var roomTools by remember { mutableStateOf(false) }
-    var inviteRecipients by remember { mutableStateOf(false) }
+    val roomToolsOpen = remember { mutableStateOf(false) }
+    var roomTools by roomToolsOpen
+    val inviteOpen = remember { mutableStateOf(false) }
+    var inviteRecipients by inviteOpen
     // Local camera renderer, used to grab a still frame for the effects preview.
     var selfRenderer by remember(call.roomId) { mutableStateOf<TextureViewRenderer?>(null) }
     var lookPreview by remember(call.roomId) { mutableStateOf<Bitmap?>(null) }
@@ -108,17 +111,20 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
         }
     }
     var focusedIdentity by remember(call.roomId) { mutableStateOf<String?>(null) }
-    var recap by remember { mutableStateOf(false) }
-    var together by remember { mutableStateOf(false) }
+    val recapOpen = remember { mutableStateOf(false) }
+    var recap by recapOpen
+    val togetherOpen = remember { mutableStateOf(false) }
+    var together by togetherOpen
     val experienceSettings = inbox.extras.extra("call-layouts")
     // Falls back to the first peer when nothing is focused or the focused peer has left; null when
     // there are no peers.
     val focusedPeer = call.peers.firstOrNull { it.identity?.value == focusedIdentity } ?: call.peers.firstOrNull()
     // Keyed on the saved layout, so changing that setting discards a manual grid toggle; audio
     // calls never start in grid.
-    var grid by remember(call.roomId, experienceSettings.optString("layout")) {
+    val gridView = remember(call.roomId, experienceSettings.optString("layout")) {
         mutableStateOf(call.kind != "audio" && experienceSettings.optString("layout") == "grid")
     }
+    var grid by gridView
     val scope = rememberCoroutineScope()
     val video = call.kind != "audio"
     // Sharing starts only on RESULT_OK with data; a cancelled consent prompt does nothing.
@@ -220,7 +226,7 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
             if (video) {
                 CallControl(if (call.camera) PhIcons.Default.videocam else PhIcons.Default.videocamOff, "Camera", selected = call.camera, call.connected) { activity.setNativeCallCamera(model, !call.camera) }
             }
-            val activeAudio = currentEndpoint
+            val activeAudio = currentEndpoint.value
             CallControl(if (activeAudio?.type == CallEndpointCompat.TYPE_SPEAKER) PhIcons.Default.volumeUp else PhIcons.Default.headset, "Audio", selected = activeAudio?.type == CallEndpointCompat.TYPE_SPEAKER, call.connected) { audio = true }
             // Audio calls have no effects, so the fourth control opens the options menu instead.
             CallControl(if (video) PhIcons.Default.autoAwesome else PhIcons.Default.moreHoriz, if (video) "Effects" else "More", selected = false, call.connected) { if (video) effectsPicker = true else menu = true }
@@ -230,35 +236,11 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
     }
     if (showConnectedCelebration) ReactionCelebration("✓", "halo") { showConnectedCelebration = false }
     if (menu) StableBottomSheet(onDismiss = { menu = false }) {
-        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(copyText("Call options"), style = MaterialTheme.typography.titleMedium)
-            ActionItem(PhIcons.Regular.listBullets, "Room to-dos") { menu = false; roomTools = true }
-            if (video) ActionItem(PhIcons.Regular.shareNetwork, "Share screen") {
-                menu = false
-                val projectionManager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-                screenCapture.launch(projectionManager.createScreenCaptureIntent())
-            }
-            ActionItem(PhIcons.Regular.notePencil, if (recap) "Hide recap" else "Write recap") { recap = !recap }
-            ActionItem(PhIcons.Regular.signature, "Write together") { recap = false; together = true }
-            // In audio calls this toggle changes the label only; grid rendering also requires
-            // video.
-            ActionItem(PhIcons.Regular.arrowsVertical, if (grid) "Focus one person" else "Show everyone together") { grid = !grid }
-        }
+        CallMoreSheet(model, call, video, minimise, screenCapture, activity, gridView, tools, menuOpen, inviteOpen, roomToolsOpen, togetherOpen, inboxState, recapOpen)
     }
     if (audio) StableBottomSheet(onDismiss = { audio = false }) {
-            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(copyText("Audio route"), style = MaterialTheme.typography.titleMedium)
-                if (endpoints.isEmpty()) Text(copyText("No audio routes are available."), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                endpoints.forEach { endpoint ->
-                    ActionItem(if (endpoint.type == CallEndpointCompat.TYPE_SPEAKER) PhIcons.Default.volumeUp else PhIcons.Default.headset, endpoint.name.toString()) {
-                        // The route change runs in the background; the sheet closes without
-                        // waiting for it.
-                        scope.launch { activity.setNativeCallAudio(endpoint) }
-                        audio = false
-                    }
-                }
-            }
-        }
+        CallAudioSheet(model, endpoints, scope, activity, audioOpen, currentEndpoint, inboxState)
+    }
     if (effectsPicker) StableBottomSheet(onDismiss = { effectsPicker = false }) {
         // Same setting as the portrait applied on entry, so the highlighted tile matches what was
         // re-applied.
@@ -290,7 +272,7 @@ fun NativeCallScreen(call: CallState, model: InboxModel, activity: MainActivity,
             }
         }
     }
-    if (roomTools) RoomToolsSheet(tools, model.tools, activity, close = { roomTools = false })
+    if (roomTools) RoomToolsSheet(tools.value, model.tools, activity, close = { roomTools = false })
     if (recap) CallRecapSheet(model, call.roomId, dismiss = { recap = false })
     if (together) TogetherComposer(model, null, { together = false }, model.app.activeCallConversation, "recap", call.roomId)
     if (inviteRecipients) CallInviteSheet(call, model) { inviteRecipients = false }

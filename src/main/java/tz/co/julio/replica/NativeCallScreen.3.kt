@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 // Call action list shown in the "more" sheet of the call screen.
 @Composable
-private fun CallMoreSheet(
+internal fun CallMoreSheet(
     model: InboxModel,
     call: CallState,
     video: Boolean,

@@ -56,7 +56,7 @@ internal fun toggleScreenShare(
 
 // Bottom-sheet content listing the call audio endpoints and the audio profile picker.
 @Composable
-private fun ColumnScope.CallAudioSheet(
+internal fun ColumnScope.CallAudioSheet(
     model: InboxModel,
     endpoints: State<List<CallEndpointCompat>>,
     scope: CoroutineScope,
@@ -70,6 +70,7 @@ private fun ColumnScope.CallAudioSheet(
                 .padding(24.dp).navigationBarsPadding()
     ) {
         Text(copyText("Call audio"), style = MaterialTheme.typography.titleLarge)
+        if (endpoints.value.isEmpty()) Text(copyText("No audio routes are available."), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         // One clickable row per endpoint, kept in the order the list provides.
         endpoints.value.forEach { target ->
             val routeAction = remember(scope, model, target, activity) {

@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,32 +19,41 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
+import io.livekit.android.room.track.CameraPosition
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import tz.co.julio.replica.stubs.device.FirebaseMessagingStandIn
 import tz.co.julio.replica.stubs.device.LiveKitStandIn
 import tz.co.julio.replica.stubs.device.LocalParticipantStandIn
+import tz.co.julio.replica.stubs.device.LocalVideoTrackStandIn
 import tz.co.julio.replica.stubs.device.TelecomStandIn
 import tz.co.julio.replica.stubs.server.StubCall
 import tz.co.julio.replica.stubs.server.StubState
 import tz.co.julio.replica.stubs.server.answer
+import tz.co.julio.replica.stubs.server.delivered
 
 /** Calls from the app's start: placing one from a chat, ringing, answering, the controls, the room's tools and the history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     shadows = [tz.co.julio.replica.stubs.device.LiveKitStandIn::class, tz.co.julio.replica.stubs.device.RoomStandIn::class,
         tz.co.julio.replica.stubs.device.ParticipantStandIn::class, LocalParticipantStandIn::class, tz.co.julio.replica.stubs.device.TrackStandIn::class,
-        tz.co.julio.replica.stubs.device.LocalAudioTrackStandIn::class, TelecomStandIn::class],
+        tz.co.julio.replica.stubs.device.LocalAudioTrackStandIn::class, LocalVideoTrackStandIn::class, TelecomStandIn::class, FirebaseMessagingStandIn::class],
     instrumentedPackages = ["io.livekit.android", "androidx.core.telecom"],
 )
 class CallsTest {
@@ -88,16 +97,28 @@ class CallsTest {
 
     private fun local() = Shadow.extract<LocalParticipantStandIn>(LiveKitStandIn.rooms.last().real.localParticipant)
 
-    /** The other person calls; the push reaches this phone as FCM hands it over, and its check runs. */
+    // Queued work runs once the phone's network lets it.
+    private fun runWork(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
+        .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+
+    // FCM hands the app's service the newest data of this type the stub sent to this phone.
+    private fun deliver(type: String) {
+        val data = state.delivered(FirebaseMessagingStandIn.token!!).last { it["type"] == type }
+        Robolectric.buildService(ReplicaPushService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("replica@fcm.googleapis.com").setData(data).build())
+    }
+
+    /** The other person calls; the stub's push reaches this phone as FCM hands it over, and its check runs. */
     private fun ringing(me: String, caller: String, chat: StubState.Conversation): Pair<String, Intent> {
         grantNotifications()
-        StubBackend.signedIn(user(me))
+        // This phone registered for push, as the app's start registers it.
+        FirebaseMessagingStandIn.reset()
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        val session = StubBackend.signedIn(user(me))
+        PushRegistration.schedule(app)
+        compose.waitFor { runWork("replica-push-registration"); state.pushes[session.token] != null }
         val id = asOther(caller, "POST", "rooms", JSONObject().put("conversation_id", chat.id).put("call_kind", "audio").put("title", chat.title)).getString("room_id")
-        val expiry = System.currentTimeMillis() / 1000 + 60
-        Alerts.incoming(app, id, expiry)
-        IncomingPushWork.schedule(app, id, expiry, user(me).id)
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-incoming-$id").get()
-            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        deliver("incoming-call")
+        runWork("replica-incoming-$id")
         compose.waitFor { TelecomStandIn.calls.lastOrNull()?.state?.value == "ringing" }
         // The ringing notification's full-screen intent opens the incoming call's screen.
         val ring = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last { it.fullScreenIntent != null }
@@ -148,10 +169,16 @@ class CallsTest {
         val (id, ring) = ringing("gift@calls.example", "hamisi@calls.example", chat)
         val screen = incoming(ring)
         asOther("hamisi@calls.example", "POST", "rooms/$id/leave")
+        // The server's cancel stops the ringing: its notification and the system's call end.
+        deliver("cancel-call")
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.fullScreenIntent != null })
+        compose.waitFor { TelecomStandIn.calls.last().state.value == "ended" }
+        // A late copy of the ring doesn't ring again.
+        deliver("incoming-call")
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.fullScreenIntent != null })
         // The screen asks every three seconds whether the call still rings.
         compose.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); screen.isFinishing }
         assertEquals("missed", room(chat).call)
-        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.fullScreenIntent != null })
     }
 
     @Test
@@ -174,6 +201,30 @@ class CallsTest {
         compose.waitFor { !app.calls.state.value.mic }
         kotlinx.coroutines.runBlocking { TelecomStandIn.calls.last().hold(false) }
         compose.waitFor { app.calls.state.value.mic }
+    }
+
+    @Test
+    fun theCameraIsSwitchedAndAnAudioProfileChosenInAVideoCall() {
+        val chat = chat("zawadi@calls.example", "yusuf@calls.example", "Rehearsal")
+        call("zawadi@calls.example", chat, "Video call")
+        compose.waitFor { app.calls.state.value.camera && app.calls.state.value.mic }
+        val camera = Shadow.extract<LocalVideoTrackStandIn>(local().cameraTrack)
+        compose.onNodeWithContentDescription("Call options").performClick()
+        compose.tap("Switch camera")
+        compose.waitFor { camera.position == CameraPosition.BACK }
+        // With the camera off there is no camera to switch.
+        compose.onNodeWithContentDescription("Camera").performClick()
+        compose.waitFor { !app.calls.state.value.camera }
+        compose.onNodeWithContentDescription("Call options").performClick()
+        compose.onNodeWithText("Switch camera").assertIsNotEnabled()
+        Espresso.pressBack()
+        compose.onNodeWithContentDescription("Audio").performClick()
+        // The advanced voice presets come with a Sparks extra only.
+        compose.waitForText("Low data")
+        compose.onAllNodesWithText("Studio voice").assertCountEquals(0)
+        compose.tap("Low data")
+        // The microphone is published again with the profile's options.
+        compose.waitFor { local().audio?.audioBitrate == 16_000 && app.calls.state.value.mic }
     }
 
     @Test
@@ -205,9 +256,11 @@ class CallsTest {
     @Test
     fun aCallsRecapIsSaved() {
         val chat = chat("mosi@calls.example", "neema@calls.example", "Planning")
+        // The recap is a Sparks extra, which the test installs as a purchase would.
+        synchronized(state) { user("mosi@calls.example").extras += "meeting-highlights" }
         val room = call("mosi@calls.example", chat, "Audio call")
         compose.onNodeWithContentDescription("Call options").performClick()
-        compose.tap("Write recap")
+        compose.tap("Meeting recap")
         compose.type("Decisions", "Start on Monday\n\nHire two painters")
         compose.tap("Save privately to my account")
         compose.tap("Save recap")
@@ -221,7 +274,7 @@ class CallsTest {
         val room = call("pendo@calls.example", chat, "Audio call")
         compose.waitFor { app.calls.state.value.connected }
         compose.onNodeWithContentDescription("Call options").performClick()
-        compose.tap("Room to-dos")
+        compose.tap("Room")
         compose.tap("Raise hand")
         compose.waitForText("Lower hand")
         assertTrue(synchronized(state) { user("pendo@calls.example").id in room.hands })
@@ -234,8 +287,11 @@ class CallsTest {
     }
 
     @Test
-    fun theCallHistoryPagesStarsAndCallsBack() {
+    fun theCallHistoryPagesStarsExpiresAndCallsBack() {
         val chat = chat("salma@calls.example", "tatu@calls.example", "Family")
+        // Salma's own call, the oldest, is the only one she may expire.
+        val own = asOther("salma@calls.example", "POST", "rooms", JSONObject().put("conversation_id", chat.id).put("call_kind", "audio").put("title", "Salma's call")).getString("room_id")
+        asOther("salma@calls.example", "POST", "rooms/$own/leave")
         repeat(23) {
             val id = asOther("tatu@calls.example", "POST", "rooms", JSONObject().put("conversation_id", chat.id).put("call_kind", "audio").put("title", "Family call ${it + 1}")).getString("room_id")
             asOther("tatu@calls.example", "POST", "rooms/$id/leave")
@@ -247,10 +303,12 @@ class CallsTest {
         compose.waitForText("Family call 23")
         // The older page loads as the list nears its end.
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Family call 4"))
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Family call 1"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Salma's call"))
         compose.onAllNodesWithContentDescription("Star").onFirst().performClick()
         compose.waitFor { synchronized(state) { state.calls.rooms.values.any { user("salma@calls.example").id in it.starred } } }
-        compose.onAllNodesWithContentDescription("Call back").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("Expire now").performClick()
+        compose.waitFor { synchronized(state) { user("salma@calls.example").id in state.calls.rooms.getValue(own).expired } }
+        compose.onAllNodesWithContentDescription("Call back").onFirst().performClick()
         compose.waitForText("Waiting for an answer")
         assertEquals(chat.id, room(chat).conversation)
         assertEquals("ringing", room(chat).call)
