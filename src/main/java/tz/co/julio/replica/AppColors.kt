@@ -14,6 +14,10 @@ import org.json.JSONObject
  */
 const val DEFAULT_APP_PALETTE = "tidal"
 
+// The brand's violet and jade, as the Ciao Violet and Ciao Jade palettes show them by day.
+val BrandPurple = Color(0xFF4D22E2)
+val BrandTeal = Color(0xFF137D68)
+
 val appPalettes = listOf(
     AppPalette(
         id = "replica",

@@ -49,8 +49,8 @@ private fun toggleChosen(
     sending: MutableState<Boolean>,
     chosen: MutableState<Set<String>>,
 ) {
-    // Rechecked here so a tap arriving after a send starts leaves the selection unchanged.
-    if (sending.value) return
+    // Rechecked here so a tap arriving after a send starts, or a sixth chat, leaves the selection unchanged.
+    if (sending.value || !contains && chosen.value.size >= 5) return
     // Assigns a new set so the state change is seen and rows recompose.
     chosen.value = if (contains) chosen.value - id else chosen.value + id
 }
@@ -80,6 +80,6 @@ private fun ForwardChatCheckbox(
     Checkbox(
         checked = contains,
         onCheckedChange = { toggleChosen(contains, id, sending, chosen) },
-        enabled = !sending.value,
+        enabled = !sending.value && (contains || chosen.value.size < 5),
     )
 }

@@ -54,6 +54,8 @@ public final class R {
   public static final class string {
     public static int app_name = 2131820574;
 
+    public static int auth_welcome = 2131820575;
+
     public static int cancel_scheduled_message = 2131820592;
 
     public static int gcm_defaultSenderId = 2131820671;

@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -34,6 +35,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 
 /**
  * The Settings destination: the signed-in account (a tap opens the accounts sheet), the security
@@ -85,6 +87,18 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
                 }
                 "Invite & earn Sparks" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     InvitationSettings(model, activity)
+                }
+                // Android's permission and the two settings the alerts read, read again after a change and on
+                // resume (the permission may change in Android's settings meanwhile), as the checkup reads them.
+                "Notifications" -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    var revision by remember { mutableIntStateOf(0) }
+                    LifecycleResumeEffect(Unit) { revision++; onPauseOrDispose {} }
+                    val session = model.app.session
+                    val (allowed, alerts, previews) = remember(revision, state.pushReady) { Triple(Alerts.allowed(activity), session.notifications, session.notificationPreviews) }
+                    Text(copyText(if (allowed) "Notification permission is allowed." else "Notification permission is off."), style = MaterialTheme.typography.bodySmall)
+                    // Turning alerts on asks for the permission first.
+                    ToggleRow("Message and call alerts", alerts) { if (it) activity.requestNotifications() else model.enablePush(false); revision++ }
+                    ToggleRow("Message previews", previews) { session.notificationPreviews = it; revision++ }
                 }
                 else -> Unit
             }

@@ -150,11 +150,12 @@ internal fun TogetherPlanPage(model: InboxModel, state: InboxState, page: Togeth
     val stored by remember(page, owner) { model.app.history.observeRecord("together:plan:${page.conversation}:${page.plan.optInt("id")}", owner) }.collectAsState(null)
     val plan = stored?.optJSONObject("plan") ?: page.plan
     val scope = rememberCoroutineScope()
-    val busy = remember(plan) { mutableStateOf(false) }
-    val error = remember(plan) { mutableStateOf<String?>(null) }
-    val editing = remember(plan) { mutableStateOf(false) }
-    val deleting = remember(plan) { mutableStateOf(false) }
-    val converting = remember(plan) { mutableStateOf(false) }
+    // The page's state is kept by the plan's id: a newer copy of the same plan keeps its dialogs open.
+    val busy = remember(plan.optInt("id")) { mutableStateOf(false) }
+    val error = remember(plan.optInt("id")) { mutableStateOf<String?>(null) }
+    val editing = remember(plan.optInt("id")) { mutableStateOf(false) }
+    val deleting = remember(plan.optInt("id")) { mutableStateOf(false) }
+    val converting = remember(plan.optInt("id")) { mutableStateOf(false) }
     BackHandler(onBack = back)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -3,13 +3,18 @@ package tz.co.julio.replica
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -108,17 +113,24 @@ class MessageActionsTest {
     }
 
     @Test
-    fun forwardingToAnotherChat() {
-        val other = state.addConversation("Family $tag", listOf(me.email, friend.email))
+    fun forwardingToFiveChatsAtMost() {
         openChat()
+        val others = (1..6).map { state.addConversation("Family $it $tag", listOf(me.email, friend.email)) }
         hold("Hello friend")
         compose.tap("Forward")
-        compose.waitForText("Family $tag")
-        // The sheet opens half way, below which a touch would close it: the rows are chosen by their click action.
-        compose.onNodeWithText("Family $tag").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Family")
+        // The sheet opens half way, below which a touch would close it: the list is moved to each chat (its key) and
+        // the boxes are ticked by their click action.
+        val box = { n: Int ->
+            compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("Family", substring = true))).performScrollToKey(others[n - 1].id)
+            compose.onNode(isToggleable() and hasAnyAncestor(hasText("Family $n $tag")))
+        }
+        (1..5).forEach { box(it).performSemanticsAction(SemanticsActions.OnClick) }
+        // A sixth box is disabled, and its click leaves five chosen (the server takes no more).
+        box(6).assertIsNotEnabled().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNode(hasText("Forward") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("Sent to 1 chats")
-        assertEquals(listOf("Hello friend true ${me.id}"), other.messages.map { "${it.body} ${it.forwarded} ${it.sender}" })
+        compose.waitForText("Sent to 5 chats")
+        assertEquals(List(5) { "Hello friend true ${me.id}" }, others.take(5).flatMap { chat -> chat.messages.map { "${it.body} ${it.forwarded} ${it.sender}" } })
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -177,6 +178,46 @@ class PushTest {
         reply?.let { RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply { putCharSequence("message_reply", it) }) }
         app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // Android's permission dialog, answered as the person chooses.
+    private fun answerPermission(result: Int) = scenario.onActivity { activity ->
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+    }
+
+    @Test
+    fun messageNotificationsFollowTheAlertAndPreviewSwitchesInSettings() {
+        val me = user("Kheri Push")
+        val choir = chat(me, user("Mwajuma Push"), "Choir")
+        start(me)
+        compose.tap("Settings")
+        // The checkup's alerts row opens the Notifications section, whose first switch has the same words.
+        compose.tap("Message and call alerts")
+        compose.waitForText("Message previews")
+        compose.tap("Message and call alerts")
+        state.addMessage(choir, "mwajuma@push.example", "Rehearsal moved")
+        deliver("message")
+        assertNull(notifications.getNotification(choir.id.hashCode()))
+        // On again only once Android's permission is given.
+        compose.tap("Message and call alerts")
+        answerPermission(PackageManager.PERMISSION_DENIED)
+        assertFalse(app.session.notifications)
+        compose.tap("Message and call alerts")
+        answerPermission(PackageManager.PERMISSION_GRANTED)
+        state.addMessage(choir, "mwajuma@push.example", "Rehearsal at six")
+        deliver("message")
+        assertEquals("New message", shown(choir.id).text())
+        // With previews the sender and text fill in; turned off, the next message stays "New message" and no preview is fetched.
+        compose.tap("Message previews")
+        state.addMessage(choir, "mwajuma@push.example", "Bring the scores")
+        deliver("message")
+        compose.waitFor { runWork(); notifications.getNotification(choir.id.hashCode()).text() == "Bring the scores" }
+        compose.tap("Message previews")
+        state.addMessage(choir, "mwajuma@push.example", "Robes on Sunday")
+        deliver("message")
+        assertEquals("New message", shown(choir.id).text())
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("replica-message-preview-${choir.id}").get().all { it.state.isFinished })
     }
 
     @Test

@@ -25,6 +25,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.ZoneId
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -200,9 +201,13 @@ class TogetherTest {
     }
 
     @Test
-    fun aDecisionIsConvertedToAPlan() {
-        val (owner, _, group) = start("convert")
-        val decision = plan(owner, group, "Where to stay").also { synchronized(state) { it.kind = "decision" } }
+    fun aDecisionIsConvertedToAPlanAndDeletedFromItsPageOnTheFirstTap() {
+        val (_, _, group) = start("convert")
+        compose.waitForText("Trip")
+        // Made on this phone: its page takes the copy the sync stored, which arrives once the page is open.
+        runBlocking { TogetherQueue.add(model(), "conversations/${group.id}/plans", "POST", json("title" to "Where to stay", "kind" to "decision", "steps" to JSONArray().put("Lodge"))) }
+        sync()
+        val decision = synchronized(state) { state.groups.plans.single { it.conversation == group.id } }
         hub()
         compose.tap("Where to stay")
         compose.tap("Convert to plan")
@@ -211,6 +216,10 @@ class TogetherTest {
         sync()
         assertEquals("plan", synchronized(state) { decision.kind })
         assertEquals(listOf("Book the lodge"), synchronized(state) { decision.steps.map { it.optString("title") } })
+        compose.tap("Delete")
+        compose.tap("Delete for everyone")
+        compose.waitFor { synchronized(state) { decision !in state.groups.plans } }
+        compose.waitFor { compose.onAllNodesWithContentDescription("New plan").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -219,7 +228,6 @@ class TogetherTest {
         val theirs = plan(other, group, "Their plan")
         val changed = plan(owner, group, "Changed plan")
         val gone = plan(owner, group, "Gone plan")
-        val mine = plan(owner, group, "My plan")
         hub()
         show("Their plan")
         compose.tap("Their plan")
@@ -243,15 +251,6 @@ class TogetherTest {
         compose.tap("Delete")
         compose.tap("Delete for everyone")
         compose.waitForText("This Together is no longer available. Close this dialog and refresh the chat.")
-        compose.tap("Cancel")
-        compose.onNodeWithContentDescription("Back").performClick()
-
-        show("My plan")
-        compose.tap("My plan")
-        compose.tap("Delete")
-        compose.tap("Delete for everyone")
-        compose.waitFor { synchronized(state) { mine !in state.groups.plans } }
-        compose.waitFor { compose.onAllNodesWithContentDescription("New plan").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
