@@ -67,7 +67,7 @@ internal fun StubState.presence(row: JSONObject, peer: User) {
 
 // A direct chat with one person (the one already there, if any), or a named group; members come by
 // ID or user id.
-private fun StubState.create(user: User, input: JSONObject): Pair<Int, JSONObject> {
+internal fun StubState.create(user: User, input: JSONObject): Pair<Int, JSONObject> {
     val ids = input.optJSONArray("identities") ?: JSONArray()
     val contacts = input.optJSONArray("contact_ids") ?: JSONArray()
     val others = List(ids.length()) { user(ids.getString(it)) ?: return 422 to message(NO_ID) } +

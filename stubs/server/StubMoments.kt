@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for tries and tests: the personal feed (posts with their files, bookmarks,
 // reactions, likes and comments, each shared into a chat), Moments (text, or a photo or video staged through
 // a moment-media upload, with its audio; their viewers, saves, preferences, mutes and deletion), follows,
-// a person's own name reset, and the unseen Moments and feed counts.
+// a person's own name reset, a person's direct chat, and the unseen Moments and feed counts.
 package tz.co.julio.replica.stubs.server
 
 import java.time.Instant
@@ -212,6 +212,8 @@ internal fun StubState.momentsAnswer(route: String, user: User, input: JSONObjec
                 200 to person(user, person.id)
             }
             "POST moment-mute" -> { personal.mutes += user.id to person.id; 200 to JSONObject().put("ok", true) }
+            // Their direct chat with the user, the one already there if any (none with oneself).
+            "POST message" -> create(user, JSONObject().put("contact_ids", JSONArray().put(person.id)))
             "DELETE display-name" -> { user.names -= person.id; 200 to person(user, person.id) }
             else -> null
         }

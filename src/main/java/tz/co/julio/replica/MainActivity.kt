@@ -154,13 +154,6 @@ class MainActivity : ComponentActivity() {
         // Runs before any extra is read, so another account's call or conversation never opens.
         discardStaleAccountIntent(intent)
         pendingCall.value = intent.getStringExtra("call_id")?.takeIf(NotificationPolicy::safeId)
-        // A business link is taken before handleAuthLink, which clears every link it leaves.
-        intent.dataString?.let { value ->
-            businessLink(value, model.api.origin.toString())?.let {
-                model.setBusinessDestination(it)
-                intent.data = null
-            }
-        }
         handleAuthLink(intent)
         handleShare(intent)
         handlePersonalNotification(intent)
@@ -204,11 +197,18 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Links are tried in order: personal post, group invite, SMS, then authLink. Each handled case
+     * Links are tried in order: business, personal post, group invite, SMS, then authLink. Each handled case
      * clears the data so a recreated activity does not repeat it.
      */
     private fun handleAuthLink(intent: Intent) {
         handlePersonalNotification(intent)
+        // A store, product or order link opens its business route, at the start or while the app runs.
+        intent.dataString?.let { value ->
+            businessLink(value, model.api.origin.toString())?.let {
+                model.setBusinessDestination(it)
+                intent.data = null
+            }
+        }
         intent.dataString?.let { value ->
             personalPostLink(value, model.api.origin.toString())?.let { postId ->
                 model.setPersonalPostToOpen(postId)

@@ -186,8 +186,9 @@ private fun ReplicaMain(model: InboxModel, state: InboxState, activity: MainActi
     }
     Scaffold(Modifier.safeDrawingPadding(), bottomBar = {
         NavigationBar {
-            listOf("Inbox" to PhIcons.regular.chat, "Groups" to PhIcons.regular.groups, "Calls" to PhIcons.regular.call, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
-                NavigationBarItem(destination == name, { destination = name }, {
+            listOf("Inbox" to PhIcons.regular.chat, "Groups" to PhIcons.regular.groups, "Calls" to PhIcons.regular.call, "Discover" to PhIcons.regular.explore, "Settings" to PhIcons.regular.settings).forEach { (name, icon) ->
+                // Discover opens business discovery over the frame.
+                NavigationBarItem(destination == name, { if (name == "Discover") model.setBusinessDestination(BusinessDestination()) else destination = name }, {
                     if (name == "Groups" && state.groupsBadge > 0) BadgedBox({ Badge { Text(state.groupsBadge.toString()) } }) { Icon(icon, null) } else Icon(icon, null)
                 }, label = { Text(copyText(name)) })
             }

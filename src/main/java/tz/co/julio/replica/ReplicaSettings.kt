@@ -83,6 +83,8 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
                     Text(copyText("Your profile card"), Modifier.fillMaxWidth().clickable { card = true }.padding(16.dp))
                     if (card) PersonalProfileSettings(model, activity) { card = false }
                 }
+                // A guide's Try it opens where it starts, and leaves the list.
+                "Learn Ciao" -> LearnCiao(model) { section = null }
                 "Invite & earn Sparks" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     InvitationSettings(model, activity)
                 }
@@ -108,9 +110,9 @@ internal fun ReplicaSettings(model: InboxModel, state: InboxState, activity: Mai
             }
         }
         SecurityCheckup(state, model, activity) { section = it }
-        // The sections the checkup doesn't open (UiCopy names them).
-        listOf("Appearance", "Language", "Storage & comfort", "Invite & earn Sparks").forEach { name ->
-            Text(copyText(name), Modifier.fillMaxWidth().clickable { section = name }.padding(vertical = 12.dp))
+        // The sections the checkup doesn't open (UiCopy names them); the Sparks wallet opens over the frame.
+        listOf("Appearance", "Language", "Storage & comfort", "Invite & earn Sparks", "Wallet & payments", "Learn Ciao").forEach { name ->
+            Text(copyText(name), Modifier.fillMaxWidth().clickable { if (name == "Wallet & payments") model.sparksOpen = true else section = name }.padding(vertical = 12.dp))
         }
         TextButton(model::logout, Modifier.fillMaxWidth()) { Text(copyText("Log out")) }
     }

@@ -152,6 +152,16 @@ class AccountsTest {
     }
 
     @Test
+    fun theVerifiedCallbackReachesTheAppAtItsStartAndWhileItRuns() {
+        val scenario = start("replica://auth/verified")
+        compose.waitForNotice(notices, "Email verified.")
+        // Once its notice has passed, the link comes again while the app runs.
+        compose.waitFor { app.miniAlerts.state.value == null }
+        scenario.deliver("replica://auth/verified")
+        compose.waitFor { notices.count { it == "Email verified." } == 2 }
+    }
+
+    @Test
     fun aGoogleAccountOnThePhoneSignsUpAndIsAskedForAProfile() {
         CredentialServiceStandIn.account = "pendo@example.com" to "Pendo Mushi"
         start()

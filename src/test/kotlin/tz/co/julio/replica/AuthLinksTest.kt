@@ -1,5 +1,8 @@
 package tz.co.julio.replica
 
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -33,5 +36,15 @@ class AuthLinksTest {
         assertNull(AuthLinks.destination(verify.substringBefore('?'), origin))
         assertNull(AuthLinks.destination("replica://auth/verified?next=x", origin))
         assertNull(AuthLinks.destination("replica://auth/other", origin))
+    }
+
+    @Test
+    fun androidHandsTheAuthOrderAndBusinessLinksToMainActivity() {
+        val packages = ApplicationProvider.getApplicationContext<ReplicaApp>().packageManager
+        fun handler(link: String) = packages.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE), 0)?.activityInfo?.name
+        val id = "3f2b8c1e-4d5a-4e6f-8a7b-9c0d1e2f3a4b"
+        listOf("replica://auth/verified", "replica://order/$id", "replica://business/$id").forEach { assertEquals(MainActivity::class.java.name, handler(it)) }
+        // Another replica:// host is no link of the app's.
+        assertNull(handler("replica://elsewhere/$id"))
     }
 }

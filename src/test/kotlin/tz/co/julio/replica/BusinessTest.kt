@@ -155,6 +155,29 @@ class BusinessTest {
     }
 
     @Test
+    fun aStoreOrOrderLinkOpensWhileTheAppRuns() {
+        val me = user("Lulu Duka")
+        val (business, basket, _) = store("Iringa Pottery")
+        val order = placedOrder(me, business, basket)
+        open(me)
+        scenario.deliver("replica://business/${business.getString("id")}")
+        reach("Ukili basket")
+        scenario.deliver("replica://order/${order.getString("id")}")
+        reach(order.getString("number"))
+    }
+
+    @Test
+    fun discoveryOpensFromTheDockOnceAnOrderIsPlaced() {
+        val me = user("Mosi Duka")
+        val (business, basket, _) = store("Songea Sandals")
+        placedOrder(me, business, basket)
+        open(me)
+        compose.tap("Discover")
+        compose.waitForText("Search businesses")
+        reach("Songea Sandals")
+    }
+
+    @Test
     fun aBusinessIsFollowedItsUpdatesChosenAndReported() {
         val me = user("Baraka Duka")
         val (business, _, _) = store("Moshi Beads")

@@ -37,7 +37,9 @@ import tz.co.julio.replica.stubs.device.LocalParticipantStandIn
 import tz.co.julio.replica.stubs.device.TelecomStandIn
 import tz.co.julio.replica.stubs.server.StubCall
 import tz.co.julio.replica.stubs.server.StubState
+import tz.co.julio.replica.stubs.server.addPost
 import tz.co.julio.replica.stubs.server.answer
+import tz.co.julio.replica.stubs.server.follow
 
 /** Calls from the app's start: placing one from a chat, ringing, answering, the controls, the room's tools and the history. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +111,15 @@ class CallsTest {
         ActivityScenario.launch<IncomingCallActivity>(ring).onActivity { screen = it }
         compose.waitForText("Incoming call")
         return screen
+    }
+
+    /** Signs in as one who follows the other, whose post the Feed shows: a tap on its author opens their card. */
+    private fun follows(me: StubState.User, other: StubState.User) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        state.follow(me, other)
+        state.addPost(other, "Back at the workshop")
+        StubBackend.signedIn(me)
+        main = ActivityScenario.launch(Intent(app, MainActivity::class.java))
     }
 
     private fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
@@ -314,5 +325,38 @@ class CallsTest {
         compose.tap("Saida")
         compose.waitFor { synchronized(state) { user("saida@calls.example").id in room.invited } }
         compose.waitFor { local().data.any { JSONObject(it).optString("command") == "invite" } }
+    }
+
+    @Test
+    fun aPersonIsCalledFromTheirCardTwiceThroughOneDirectChat() {
+        val me = user("wema@calls.example")
+        val friend = user("yusuf@calls.example")
+        follows(me, friend)
+        listOf("Audio call", "Video call").forEach { kind ->
+            compose.tap("Feed")
+            compose.tap("Yusuf")
+            compose.onNodeWithContentDescription(kind).performClick()
+            compose.waitForText("Waiting for an answer")
+            compose.onNodeWithContentDescription("End call").performClick()
+            compose.waitFor { app.calls.state.value.roomId == null }
+        }
+        val chat = synchronized(state) { state.conversations.single { it.members.toSet() == setOf(me.id, friend.id) } }
+        assertEquals(listOf(chat.id to "audio", chat.id to "video"), synchronized(state) { state.calls.rooms.values.map { it.conversation to it.kind } })
+    }
+
+    @Test
+    fun aPersonNoLongerOnTheServerIsNotCalledAndTheirCardSaysWhy() {
+        val friend = user("zena@calls.example")
+        follows(user("xavier@calls.example"), friend)
+        compose.tap("Feed")
+        compose.waitForText("Back at the workshop")
+        // A follower since the feed loaded: the card shows two once it has the server's copy.
+        state.follow(user("wanjiru@calls.example"), friend)
+        compose.tap("Zena")
+        compose.waitForText("2 followers")
+        synchronized(state) { state.users.remove(friend) }
+        compose.onNodeWithContentDescription("Audio call").performClick()
+        compose.waitForText("This person is not available.")
+        assertTrue(state.calls.rooms.isEmpty() && app.calls.state.value.roomId == null)
     }
 }

@@ -1,5 +1,7 @@
 package tz.co.julio.replica
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,6 +42,13 @@ fun ComposeTestRule.tap(text: String) {
     waitForText(text)
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }
+
+/**
+ * A link opened while the app runs: Android hands it to the running MainActivity (single task) as a new intent,
+ * here a copy of the one it runs on with the link for data, as the test's scenario knows its activity by that intent.
+ */
+fun ActivityScenario<MainActivity>.deliver(link: String) =
+    onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(it.intent).setData(Uri.parse(link))) }
 
 /** A phone with no account yet opens on the intro: Skip leads to the sign-in form. */
 fun ComposeTestRule.skipIntro() {

@@ -344,6 +344,38 @@ class SparksTest {
     }
 
     @Test
+    fun theWalletOpensFromSettingsWhileFadeIsHeld() {
+        val me = state.addUser("Amani Juma", "amani.fade@sparks.example", "+255715000001", "amani-secret-1")
+        me.extras += "replica-fade"
+        StubBackend.signedIn(me)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.tap("Settings")
+        compose.tap("Wallet & payments")
+        compose.waitForText("Balance")
+    }
+
+    @Test
+    fun aGuideFoundBySearchOpensWhereItsTryItLeads() {
+        StubBackend.signedIn(state.addUser("Amani Juma", "amani.guides@sparks.example", "+255715000001", "amani-secret-1"))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.tap("Settings")
+        compose.tap("Learn Ciao")
+        compose.type("Search guides", "poll")
+        compose.waitFor { !shows("Understand Sparks") }
+        compose.tap("Create a group and use polls")
+        repeat(2) { compose.tap("Next") }
+        compose.tap("Try it")
+        compose.waitForText("No groups yet.")
+    }
+
+    @Test
+    fun guidesAreSearchedInTheirWordsWithReplicaReadAsCiao() {
+        assertEquals(LearnCatalog.lessons, LearnCatalog.search(" "))
+        assertEquals(listOf("messages", "voice"), LearnCatalog.search("replica conversation").map { it.id })
+        assertTrue(LearnCatalog.search("no such guide").isEmpty())
+    }
+
+    @Test
     fun aCollectionKeepsTheMessagesChosenFromAChat() {
         val me = openWallet("collection", 0)
         openExtra("Collections", "Open tools")
