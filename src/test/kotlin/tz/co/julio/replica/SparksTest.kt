@@ -379,12 +379,17 @@ class SparksTest {
         assertTrue(!shows("Start a conversation"))
     }
 
-    @Test
-    fun theWalletOpensFromSettingsWhileFadeIsHeld() {
-        val me = state.addUser("Amani Juma", "amani.fade@sparks.example", "+255715000001", "amani-secret-1")
+    // Amani holds the Fade extra, with no chat yet; the app starts signed in as him.
+    private fun startWithFade(tag: String) {
+        val me = state.addUser("Amani Juma", "amani.$tag@sparks.example", "+255715000001", "amani-secret-1")
         me.extras += "replica-fade"
         StubBackend.signedIn(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @Test
+    fun theWalletOpensFromSettingsWhileFadeIsHeld() {
+        startWithFade("fade")
         compose.tap("Settings")
         compose.tap("Wallet & payments")
         compose.waitForText("Balance")
@@ -492,10 +497,7 @@ class SparksTest {
 
     @Test
     fun theAccountsExtrasAreLoadedWhenTheAppStarts() {
-        val me = state.addUser("Amani Juma", "amani.start@sparks.example", "+255715000001", "amani-secret-1")
-        me.extras += "replica-fade"
-        StubBackend.signedIn(me)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        startWithFade("start")
         compose.waitFor { var on = false; scenario.onActivity { on = extraOn(ViewModelProvider(it)[InboxModel::class.java].state.value.extras, "replica-fade") }; on }
     }
 
