@@ -104,7 +104,7 @@ class AvatarCache(private val app: ReplicaApp) {
                     ) return@use null
                     // Shared with clear(), so a clear cannot interleave with a write and its
                     // pruning, even across stripes.
-                    synchronized(this) {
+                    synchronized(this@AvatarCache) {
                         if (app.session.userId != owner || app.session.token != session) return@use null
                         folder.mkdirs()
                         file(url).writeBytes(app.session.encrypt(Base64.encodeToString(bytes, Base64.NO_WRAP)))
