@@ -209,7 +209,7 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
                         false
                     }
                     if (checked && isActive && credential == app.session.token) {
-                        connectionFailed()
+                        leave()
                         return@launch
                     }
                 }
@@ -302,8 +302,9 @@ class CallEngine(internal val context: Context, internal val api: ReplicaApi) {
             micTrack = created
             mutable.value = mutable.value.copy(mic = true)
         } catch (failure: Exception) {
-            // On any failure micTrack keeps its old value and the new track is stopped and
-            // disposed.
+            // On any failure micTrack keeps its old value and the new track is withdrawn, stopped
+            // and disposed.
+            runCatching { current.localParticipant.unpublishTrack(created) }
             runCatching { created.stop(); created.dispose() }
             throw failure
         }

@@ -239,13 +239,14 @@ class CallsTest {
     }
 
     @Test
-    fun aDeclinedCallEndsOnTheCallersPhoneAndSaysSo() {
+    fun aDeclinedCallEndsOnTheCallersPhone() {
         val chat = chat("upendo@calls.example", "vumilia@calls.example", "Errands")
         val room = call("upendo@calls.example", chat, "Audio call")
         asOther("vumilia@calls.example", "POST", "calls/incoming/${room.id}", JSONObject().put("action", "decline"))
         // The call's state is asked every two seconds.
         compose.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); app.calls.state.value.roomId == null }
-        compose.waitForNotice(notices, "The call could not connect")
+        // A decline is no connection failure.
+        assertEquals(null, app.calls.state.value.error)
         compose.waitForComposer()
     }
 
