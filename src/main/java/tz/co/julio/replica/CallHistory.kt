@@ -104,7 +104,7 @@ fun CallHistory(model: InboxModel) {
                     },
                     supportingContent = {
                         Text(
-                            listOfNotNull(durationLabel(call), participantSummary(call), dueLabel(call), "Closes in ${call.optString("expires_in")}").filter { it.isNotBlank() }.joinToString(" · "),
+                            listOfNotNull(durationLabel(call), participantSummary(call), dueLabel(call), call.optString("expires_in").takeIf { it.isNotBlank() }?.let { "Closes in $it" }).filter { it.isNotBlank() }.joinToString(" · "),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
