@@ -55,7 +55,7 @@ import org.json.JSONObject
 @Composable
 fun TrackView(track: VideoTrack, model: InboxModel, modifier: Modifier, contain: Boolean, onRenderer: ((TextureViewRenderer) -> Unit)? = null) {
     val room = model.app.calls.room ?: return
-    val renderer = remember(track) { mutableStateOf<TextureViewRenderer?>(null) }
+    val renderer = remember { mutableStateOf<TextureViewRenderer?>(null) }
     AndroidView({ context -> TextureViewRenderer(context).also { room.initVideoRenderer(it); renderer.value = it; onRenderer?.invoke(it) } }, modifier) {
         it.setScalingType(if (contain) RendererCommon.ScalingType.SCALE_ASPECT_FIT else RendererCommon.ScalingType.SCALE_ASPECT_FILL)
     }
