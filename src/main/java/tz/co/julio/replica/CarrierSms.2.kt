@@ -80,7 +80,7 @@ internal class CarrierSms(private val app: ReplicaApp) {
     ): SmsDevicePage {
         if (app.smsBlocks.blocked(number) || app.smsPrivacy.locked(number)) return SmsDevicePage(emptyList(), null)
         val device = DefaultSms.page(app, owner, number, before)
-        return SmsDevicePage(merge(owner, store.list(owner, number), device.messages), device.next)
+        return SmsDevicePage(merge(owner, if (before == null) store.list(owner, number) else emptyList(), device.messages), device.next)
     }
 
     fun markRead(owner: Int, number: String, before: Long) {
