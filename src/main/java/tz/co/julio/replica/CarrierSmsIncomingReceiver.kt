@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
+import android.util.Log
 
 import java.util.UUID
 import java.util.concurrent.ExecutorService
@@ -82,7 +83,14 @@ class CarrierSmsIncomingReceiver : BroadcastReceiver() {
                     }
                 }
             } catch (error: Exception) {
-                // Errors are ignored; the pending broadcast is always finished.
+                // Errors are logged and the user is warned; the pending broadcast is always finished.
+                Log.e("CarrierSmsIncoming", "Incoming SMS could not be stored", error)
+                runCatching {
+                    DefaultSms.warning(
+                        context, "SMS storage needs attention",
+                        "Open Ciao and check your device storage and SMS permissions."
+                    )
+                }
             } finally {
                 pending.finish()
             }
