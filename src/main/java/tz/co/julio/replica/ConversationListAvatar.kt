@@ -11,7 +11,7 @@ internal fun ConversationListAvatar(
     compact: Boolean,
 ) {
     Avatar(
-        item.optString("avatar_url").takeIf { it != "null" }
+        item.optString("avatar_url").takeIf { it.isNotEmpty() && it != "null" }
             ?: item.optString("group_avatar_url"),
         item.optString("name"),
         model,
