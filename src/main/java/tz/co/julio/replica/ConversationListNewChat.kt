@@ -28,7 +28,7 @@ internal fun ConversationListNewChat(model: InboxModel, dismiss: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(ids, { ids = it }, label = { Text(copyText("Ciao IDs, separated by commas")) }, singleLine = true)
-                OutlinedTextField(name, { name = it }, label = { Text(copyText("Group name (for a group)")) }, singleLine = true)
+                OutlinedTextField(name, { name = it; if (it.isBlank()) contacts = emptySet() }, label = { Text(copyText("Group name (for a group)")) }, singleLine = true)
                 // A group also takes people this account is connected with.
                 if (name.isNotBlank()) GroupConnectionsPicker(model, contacts) { contacts = it }
             }
