@@ -127,7 +127,7 @@ internal fun GroupSpace(model: InboxModel, state: InboxState, conversation: Stri
     val title = remember(conversation) { mutableStateOf("") }
     val body = remember(conversation) { mutableStateOf("") }
     val options = remember(conversation) { mutableStateOf("") }
-    val whenAt = remember(conversation) { mutableStateOf<Instant?>(null) }
+    val whenAt = remember(conversation, create.value) { mutableStateOf<Instant?>(null) }
     // The event's time as typed; whenAt holds it once it reads as a time.
     var whenText by remember(conversation, create.value) { mutableStateOf("") }
     val accent = remember(conversation) { mutableStateOf("jade") }
