@@ -246,7 +246,12 @@ class InboxModel(application: Application) : AndroidViewModel(application) {
         mutable.update { it.copy(active = null, thread = null, messages = emptyList(), stale = false, attachment = null, album = emptyList()) }
     }
 
-    internal fun cancelAttachmentUpload() = mutable.update { it.copy(attachment = null) }
+    internal fun cancelAttachmentUpload() {
+        attachmentUploadJob?.cancel()
+        attachmentUploadJob = null
+        attachmentUpload.value = null
+        mutable.update { it.copy(attachment = null) }
+    }
 
     internal fun messagesVisible(id: String): Boolean = mutable.value.active == id && !mutable.value.appLocked
 
