@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
@@ -14,6 +15,8 @@ internal suspend fun InboxModel.deleteMessageRecord(result: JSONObject, id: Stri
         )
         mutable.update { it.copy(deletion = null) }
         refreshSoon()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         failure(e)
     }
