@@ -26,6 +26,7 @@ internal class JoinCallEndedPoller(
         // Cleared once call-ended answers null; polling then stops for this room.
         var readable = true
         while (scope.isActive) {
+            if (engine.room !== room || joining != engine.generation) return
             val present = room.remoteParticipants.values.toList()
             if (present.isNotEmpty() && engine.mutable.value.startedElapsed == 0L) {
                 engine.mutable.value = engine.mutable.value.copy(startedElapsed = SystemClock.elapsedRealtime())
