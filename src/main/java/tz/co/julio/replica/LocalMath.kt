@@ -50,7 +50,7 @@ object LocalMath {
         // IllegalStateException, not IOException.
         require(input.length in 1..500) { "Use a shorter expression." }
         val value = normalize(input)
-        Regex("^\\s*([+-]?[0-9]+(?:\\.[0-9]+)?)\\s*([a-zA-Z]+)\\s+(?:to|in)\\s+([a-zA-Z]+)\\s*$").matchEntire(value)?.let { match ->
+        Regex("^\\s*([+-]?[0-9]+(?:\\.[0-9]+)?)\\s*([a-zA-Z]+)\\s+(?:to|in)\\s+([a-zA-Z]+)\\s*$").matchEntire(value.removeSuffix("=").trimEnd())?.let { match ->
             val amount = BigDecimal(match.groupValues[1], MathContext(16))
             val from = match.groupValues[2]
             val to = match.groupValues[3]
