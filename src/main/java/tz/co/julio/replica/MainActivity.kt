@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
         val videoOnly = videoPermissionAction
         videoPermissionAction = false
         // A video call may still go ahead with the microphone alone.
-        if (!grants.values.all { it } &&
+        if ((grants.isEmpty() || !grants.values.all { it }) &&
             (!videoOnly || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         ) {
             model.notice("Permission was not granted. You can enable it in Android app settings.")

@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
@@ -180,10 +181,14 @@ class PushTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Android's permission dialog, answered as the person chooses.
-    private fun answerPermission(result: Int) = scenario.onActivity { activity ->
+    // Android's permission dialog, answered as the person chooses (null: closed unanswered), and its result delivered as Android delivers it.
+    private fun answerPermission(result: Int?) = scenario.onActivity { activity ->
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        val answer = result?.let {
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(it))
+        }
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, if (answer == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, answer)
     }
 
     @Test
@@ -199,7 +204,10 @@ class PushTest {
         state.addMessage(choir, "mwajuma@push.example", "Rehearsal moved")
         deliver("message")
         assertNull(notifications.getNotification(choir.id.hashCode()))
-        // On again only once Android's permission is given.
+        // On again only once Android's permission is given; a dialog closed unanswered gives nothing.
+        compose.tap("Message and call alerts")
+        answerPermission(null)
+        assertFalse(app.session.notifications)
         compose.tap("Message and call alerts")
         answerPermission(PackageManager.PERMISSION_DENIED)
         assertFalse(app.session.notifications)
