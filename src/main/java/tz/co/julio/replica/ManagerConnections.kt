@@ -55,7 +55,7 @@ fun ManagerConnections(model: InboxModel) {
         onDismissRequest = { revoke.value = null },
         title = { Text("Disconnect Manager?") },
         text = { Text("Ciao Manager will need to sign in again.") },
-        confirmButton = { TextButton(onClick = { scope.launch { try { model.api.call("manager-connections/${revoke.value!!.getString("id")}", method = "DELETE"); revoke.value = null; load() } catch (e: Exception) { error.value = e.userMessage(); revoke.value = null } } }) { Text("Disconnect") } },
+        confirmButton = { TextButton(onClick = { val target = revoke.value ?: return@TextButton; revoke.value = null; scope.launch { try { model.api.call("manager-connections/${target.getString("id")}", method = "DELETE"); load() } catch (e: Exception) { error.value = e.userMessage() } } }) { Text("Disconnect") } },
         dismissButton = { TextButton(onClick = { revoke.value = null }) { Text("Cancel") } }
     )
 }
