@@ -118,6 +118,7 @@ private fun ColumnScope.ScheduleButtons(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TimeFields(
     zone: ZoneId,
