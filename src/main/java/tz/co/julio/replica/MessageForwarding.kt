@@ -42,6 +42,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -112,6 +114,7 @@ fun MessageForwardPicker(
     val chosenState = remember { mutableStateOf(setOf<String>()) }
     var chosen by chosenState
     var loading by remember { mutableStateOf(false) }
+    var more by remember { mutableStateOf<Job?>(null) }
     val sendingState = remember { mutableStateOf(false) }
     var sending by sendingState
     var error by remember { mutableStateOf<String?>(null) }
@@ -163,6 +166,8 @@ fun MessageForwardPicker(
         // Debounce: each keystroke restarts this effect and cancels the pending wait and load.
         // Bumping retry reruns the same search.
         delay(250)
+        // A pending "Load more" page belongs to the previous search, so it is stopped first.
+        more?.cancelAndJoin()
         load()
     }
     // The sheet cannot be dismissed while a forward is in flight.
@@ -231,7 +236,7 @@ fun MessageForwardPicker(
                     }
                     if (cursor != null) item {
                         TextButton({
-                            scope.launch { load(cursor) }
+                            more = scope.launch { load(cursor) }
                         }, enabled = !loading && !sending) { Text("Load more") }
                     }
                     // "No chats found" appears only when no more pages remain, nothing is loading
