@@ -58,7 +58,7 @@ fun MessageTranslation(message: JSONObject, model: InboxModel, onInsert: (String
     var menu by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val state by model.state.collectAsState()
-    val conversationId = state.active
+    val conversationId = remember { state.active }
 
     // Keyed on Unit, so the list loads once per time the dialog enters composition.
     LaunchedEffect(Unit) {
