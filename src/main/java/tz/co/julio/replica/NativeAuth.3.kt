@@ -124,6 +124,7 @@ internal fun NativeAuth(
                         {
                             code = it
                             model.clearError("code")
+                            model.clearError("recovery_code")
                         },
                         "Code or recovery code",
                         state.fieldErrors["code"] ?: state.fieldErrors["recovery_code"],
@@ -221,6 +222,7 @@ internal fun NativeAuth(
                 if (state.challenge == null && mode == "login" && step == 1) TextButton(onClick = {
                     model.createReset()
                     mode = "forgot"
+                    step = 0
                     password = ""
                 }, Modifier.align(Alignment.End), enabled = !state.loading, contentPadding = PaddingValues(horizontal = 0.dp)) {
                     Text("Forgot password?")
@@ -374,6 +376,7 @@ internal fun NativeAuth(
                     TextButton(onClick = {
                         model.clearError()
                         mode = if (mode == "login") "register" else "login"
+                        step = 0
                         password = ""
                         confirm = ""
                     }, Modifier.align(Alignment.CenterHorizontally), enabled = !state.loading) {
