@@ -81,6 +81,7 @@ import androidx.compose.ui.unit.dp
   // The password is dropped because the forgot flow only sends the identifier.
   fun onForgotClicked() {
     mode.value = "forgot"
+    step.intValue = 0
     password.value = ""
     model.clearAuthFeedback()
   }
@@ -138,6 +139,7 @@ import androidx.compose.ui.unit.dp
   // submitted by the other.
   fun onToggleMode() {
     mode.value = if (mode.value == "login") "register" else "login"
+    step.intValue = 0
     password.value = ""
     confirm.value = ""
     model.clearAuthFeedback()
