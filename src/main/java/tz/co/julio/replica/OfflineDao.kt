@@ -64,7 +64,7 @@ interface OfflineDao {
     fun page(owner: Int, conversation: String, before: Long, limit: Int): List<MessageRecord>
 
     @Transaction
-    @Query("SELECT * FROM offline_messages WHERE owner=:owner AND conversation=:conversation ORDER BY sequence DESC LIMIT :limit")
+    @Query("SELECT * FROM offline_messages WHERE owner=:owner AND conversation=:conversation AND sequence < :before ORDER BY sequence DESC LIMIT :limit")
     fun observePage(owner: Int, conversation: String, before: Long, limit: Int): Flow<List<MessageRecord>>
 
     @Transaction
