@@ -20,6 +20,7 @@ internal suspend fun OfflineHistory.applyPageBody(
     val threadText = thread.toString()
     val payload = session.encrypt(threadText)
     // Encryption happens outside the transaction, so readability is checked again inside it.
+    var applied = false
     database.runInTransaction {
         if (!readable(owner)) return@runInTransaction
         val existing = dao.value(owner, "thread:$id")?.let { decode(it.payload).optJSONObject("thread") }
@@ -36,7 +37,8 @@ internal suspend fun OfflineHistory.applyPageBody(
         dao.removeMessages(owner, id, removed)
         merge(owner, id, rows)
         dao.put(HistoryRecord(owner, "thread:$id", session.encrypt(json("thread" to JSONObject(session.decrypt(payload))).toString())))
+        applied = true
     }
     // Media is purged only after commit, and only if the owner is still current.
-    if (current(owner)) invalidated.forEach { purgeMedia(it, owner) }
+    if (applied && current(owner)) invalidated.forEach { purgeMedia(it, owner) }
 }
