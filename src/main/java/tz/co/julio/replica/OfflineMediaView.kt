@@ -147,7 +147,7 @@ fun CachedPhoto(
     val failed = remember(path, version, model.app.session.userId) { mutableStateOf(false) }
     // This is not keyed. Any value above zero tells the loader that this load is a user retry.
     val attempt = remember { mutableIntStateOf(0) }
-    LaunchedEffect(path, version, attempt.intValue, expiresAt) {
+    LaunchedEffect(path, version, attempt.intValue, expiresAt, model.app.session.userId, model.app.session.token) {
         failed.value = false
         try {
             bytes.value = model.app.media.bytes(path, version, mime, file.optBoolean("ephemeral"), attempt.intValue > 0, expiresAt)
