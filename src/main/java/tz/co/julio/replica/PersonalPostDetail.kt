@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -42,6 +43,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -167,6 +169,7 @@ fun PersonalPostDetail(
     LaunchedEffect(post.value.optInt("id"), parents.value.lastOrNull()?.optInt("id")) {
         comments.value = emptyList()
         before.value = null
+        snapshotFlow { loading.value }.first { !it }
         load()
     }
     Dialog(
