@@ -86,10 +86,14 @@ fun PersonalProfileSettings(model: InboxModel, activity: MainActivity, dismiss: 
             if (model.state.value.offline) {
                 return@LaunchedEffect
             }
+            val shown = listOf(data.value, shared.value, links.value, banner.value)
             val r = model.api.call("personal-profile", credential = credential) as JSONObject
             model.app.history.save("personal-profile-card", r, owner)
-            // Skip applying the response if another account signed in meanwhile.
-            if (model.app.session.userId == owner) {
+            // Skip applying the response if another account signed in meanwhile, or if the user
+            // has already edited the cached card.
+            if (model.app.session.userId == owner &&
+                listOf(data.value, shared.value, links.value, banner.value) == shown
+            ) {
                 // A missing card becomes an empty object so data turns non-null, the spinner stops
                 // and the form can still be filled.
                 applyCard(data, shared, links, banner, r.optJSONObject("card") ?: JSONObject())
