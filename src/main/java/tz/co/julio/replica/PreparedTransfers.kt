@@ -109,7 +109,7 @@ class PreparedTransfers(private val app: ReplicaApp) {
             if (retained.size < 12 && retainedBytes + addedBytes <= 150L * 1024 * 1024) break
             // Evict the first completed row until the new upload fits; unfinished rows are never evicted.
             val oldest = retained.firstOrNull { it.optString("state") == "complete" } ?: throw IllegalStateException("Retained uploads are full. Remove an upload before adding more.")
-            deleteFiles(oldest, expectedOwner); retained = retained.filterNot { it.optString("id") == oldest.optString("id") }
+            retained = retained.filterNot { it.optString("id") == oldest.optString("id") }
         }
         val directory = File(app.filesDir, "prepared-transfers/$expectedOwner").apply { mkdirs() }
         try {
@@ -137,6 +137,7 @@ class PreparedTransfers(private val app: ReplicaApp) {
             "state" to "running", "created" to System.currentTimeMillis()
         )
         save(retained + row, expectedOwner)
+        current.filterNot { it in retained }.forEach { deleteFiles(it, expectedOwner) }
         id
     }
 
