@@ -42,9 +42,9 @@ fun QuickReplies(
     val tools = remember(conversation) { mutableStateOf(false) }
     val mode = remember(conversation) { mutableStateOf<String?>(null) }
     val token = model.app.session.token
-    // Restarts on connectivity, user or token change. Local data is loaded first so the sheets
+    // Restarts on connectivity, user, token or conversation change. Local data is loaded first so the sheets
     // have content before any network result.
-    LaunchedEffect(offline, userId, token) {
+    LaunchedEffect(offline, userId, token, conversation) {
         data.value = withContext(Dispatchers.IO) { loadQuickReplyData(model, userId) }
         // Offline, only the locally loaded data is used.
         if (offline) return@LaunchedEffect
