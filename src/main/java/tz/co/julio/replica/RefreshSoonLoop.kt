@@ -1,5 +1,6 @@
 package tz.co.julio.replica
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 suspend fun InboxModel.refreshSoonLoop() {
@@ -9,7 +10,7 @@ suspend fun InboxModel.refreshSoonLoop() {
         refreshPending = false
         delay(100)
         runCatching { refresh() }
-            .onFailure { failure(it) }
+            .onFailure { if (it is CancellationException) throw it; failure(it) }
     } while (
         refreshPending &&
         running &&
