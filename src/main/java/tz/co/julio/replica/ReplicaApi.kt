@@ -454,7 +454,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
             var index = 0
             var offset = 0
             while (offset < file.bytes.size) {
-                if (session.token != credential) error("Session changed")
+                if (session.token != credential) throw CancellationException("Session changed")
                 // Chunk indexes the server reports as already received for this field are skipped.
                 // They still count towards progress.
                 if (received == null || (0 until received.length()).none { received.optInt(it, -1) == index }) {
@@ -506,7 +506,7 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
                 index++
             }
         }
-        if (session.token != credential) error("Session changed")
+        if (session.token != credential) throw CancellationException("Session changed")
         onProgress(UploadProgress("Finishing server validation", totalBytes, totalBytes))
         var completionError: Exception? = null
         repeat(3) { attempt ->
@@ -521,9 +521,11 @@ class ReplicaApi(val session: SecureSession, private val application: ReplicaApp
                         .post("{}".toRequestBody("application/json".toMediaType()))
                         .build()
                     uploadClient.newCall(request).awaitUpload().use { response ->
-                        JSONObject(response.body?.string().orEmpty()).also {
-                            if (!response.isSuccessful) throw ApiFailure(response.code, it)
-                        }
+                        val text = response.body?.string().orEmpty()
+                        if (!response.isSuccessful) throw ApiFailure(response.code, runCatching { JSONObject(text) }.getOrElse {
+                            json("message" to "Upload connection interrupted. Please retry.")
+                        })
+                        JSONObject(text)
                     }
                 }
             } catch (error: CancellationException) {
