@@ -127,13 +127,13 @@ fun FadeSheet(state: InboxState, model: InboxModel, current: JSONObject?, change
             // Open once is never offered as a chat default.
             if (rule != "once") OutlinedButton(onClick = {
                 busy = true
+                val sent = policy()
                 scope.launch {
                     runCatching {
-                        model.api.call("conversations/$conversationId/fade/policy", "PUT", policy())
+                        model.api.call("conversations/$conversationId/fade/policy", "PUT", sent)
                     }.onSuccess {
-                        // Rebuilt from the current selections rather than reusing the object that
-                        // was sent.
-                        change(policy())
+                        // Reuses the object that was sent, so the caller gets the stored default.
+                        change(sent)
                         dismiss()
                     }.onFailure { error = userMessage(it) }
                     // Runs after both success and failure, so the buttons are enabled again either
