@@ -57,7 +57,7 @@ internal fun RoomToolsSheet(state:RoomToolsState, tools:RoomTools, activity:Main
         Column(androidx.compose.ui.Modifier.fillMaxWidth().padding(start=20.dp,top=0.dp,end=20.dp,bottom=28.dp).verticalScroll(rememberScrollState()), verticalArrangement=Arrangement.spacedBy(12.dp)) {
             // The connection text wins; processing_mode shows only while the connection text is
             // blank.
-            Text(data?.optInt("active_people")?.toString()+" active · "+(state.connection.ifBlank{data?.optString("processing_mode")}), style=MaterialTheme.typography.labelLarge)
+            Text((data?.optInt("active_people")?.toString() ?: "")+" active · "+(state.connection.ifBlank{data?.optString("processing_mode") ?: ""}), style=MaterialTheme.typography.labelLarge)
             Text(state.communicationNotice, style=MaterialTheme.typography.bodySmall)
             if(tools.error.isNotBlank()) ErrorBox(tools.error, tools::clearError)
             androidx.compose.foundation.lazy.LazyRow(
