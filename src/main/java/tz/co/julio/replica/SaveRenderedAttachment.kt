@@ -29,7 +29,7 @@ suspend fun saveRenderedAttachment(
             pendingExport.value = download
             exportPicker.launch(name)
         } else {
-            exportMedia(context, download, name, mime!!, model.app)
+            exportMedia(context, download, name, mime ?: "application/octet-stream", model.app)
             model.notice("Saved to Downloads / Replica.")
         }
     } catch (error: CancellationException) {
