@@ -2,6 +2,7 @@ package tz.co.julio.replica
 
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun sendSupportRequest(
     model: InboxModel,
@@ -19,6 +20,8 @@ suspend fun sendSupportRequest(
         // The support form closes only on success. On failure it stays open with the error shown.
         support.value = false
         error.value = "Request sent. A refund request is not a completed payment refund."
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = userMessage(e)
     }
