@@ -6,6 +6,7 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -14,20 +15,24 @@ import kotlinx.coroutines.launch
 
 class SmsQuickReplyService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val inFlight = AtomicInteger()
+    @Volatile private var latestStartId = 0
     override fun onBind(intent: Intent?): Nothing? = null
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        latestStartId = startId
         val app = application as ReplicaApp
         val phone = intent?.data?.takeIf {
             it.scheme in listOf("sms", "smsto")
         }?.schemeSpecificPart?.substringBefore('?')?.let(SmsPolicy::number)
         val body = intent?.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
         if (!DefaultSms.active(this) || intent?.action != TelephonyManager.ACTION_RESPOND_VIA_MESSAGE || phone == null || !SmsPolicy.validText(body)) {
-            // Only this start id is stopped, so other replies still in flight keep the service
+            // The service stops only when no replies are in flight, so those keep the service
             // running.
-            stopSelf(startId)
+            if (inFlight.get() == 0) stopSelf(startId)
             return START_NOT_STICKY
         }
-        // The coroutine's finally stops this start id after every send attempt, successful or not.
+        // The coroutine's finally stops the service after the last in-flight send attempt, successful or not.
+        inFlight.incrementAndGet()
         scope.launch {
             try {
                 // Replies are sent only for a signed-in session that the app
@@ -48,7 +53,7 @@ class SmsQuickReplyService : Service() {
                     "SMS was not sent",
                     "Open Ciao, unlock it and choose a SIM before replying.",
                 )
-            } finally { stopSelf(startId) }
+            } finally { if (inFlight.decrementAndGet() == 0) stopSelf(latestStartId) }
         }
         return START_NOT_STICKY
     }
