@@ -34,7 +34,6 @@ private fun ask(
     job: MutableState<Job?>
 ) {
     if (busy.value || !enabled || !current(model, owner, credential) || sourceTooLong) return
-    if (mode != "math") return
     val q = (if (mode == "math" && selected) initial else question.value).trim()
     if (q.isBlank()) return
     val promptMode = mode
