@@ -96,7 +96,7 @@ fun ColumnScope.SparksAssistSheetBody(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-            val refresh = remember(scope, model) {
+            val refresh = remember(scope, model, credential) {
                 { checkSparksAssistAccess(scope, model, credential, healthState, accessState, checkedState, errorState) }
             }
             // Refresh is disabled while a request runs; close stays available.
@@ -163,7 +163,7 @@ fun ColumnScope.SparksAssistSheetBody(
             (localPossible || consentState.value)
         // State holders are passed rather than their values, so the handler reads the current
         // question, consent and busy flag when clicked.
-        val ask = remember(enabled, model, sourceTooLong, mode, selected, initial, scope, message) {
+        val ask = remember(enabled, model, sourceTooLong, mode, selected, initial, scope, message, owner, credential, chat) {
             {
                 askSparksAssist(
                     enabled,
