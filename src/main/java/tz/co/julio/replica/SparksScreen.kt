@@ -82,13 +82,14 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
     val guide = remember { mutableStateOf<JSONObject?>(null) }
     // Recomputed on every recomposition. It is true only while the signed-in user and token still
     // match the snapshot taken when the sheet opened, and the app is not locked. Every network
-    // result below is applied only when this is true.
+    // result below is applied only when isCurrent() confirms the same as the result arrives.
     val current = owner == model.app.session.userId && credential == model.app.session.token && !inbox.appLocked
+    fun isCurrent() = owner == model.app.session.userId && credential == model.app.session.token && !model.state.value.appLocked
 
     suspend fun reload() {
         runCatching { model.app.api.sparks(model.app.session) }
             .onSuccess { fresh ->
-                if (current) {
+                if (isCurrent()) {
                     data.value = fresh
                     busy.value = false
                     order.value = null
@@ -99,7 +100,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                 }
             }
             .onFailure {
-                if (current) {
+                if (isCurrent()) {
                     busy.value = false
                     order.value = null
                     error.value = if (historyReady.value) "Showing saved Sparks — refresh when online."
@@ -112,6 +113,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
     // is shown first, and any network result then replaces it.
     LaunchedEffect(owner) {
         data.value = model.app.history.read("sparks", owner)
+        historyReady.value = data.value != null
         reload()
     }
     val plans = sparkAccessPlans(data.value)
@@ -427,7 +429,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                             error.value = null
                             runCatching { model.app.api.unlockSpark(credential, shown.optString("id")) }
                                 .onSuccess { fresh ->
-                                    if (current) {
+                                    if (isCurrent()) {
                                         data.value = fresh
                                         model.app.history.save("sparks", fresh, owner)
                                         // Cleared only on success. After a failure the dialog
@@ -435,7 +437,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                                         selected.value = null
                                     }
                                 }
-                                .onFailure { if (current) error.value = "Could not unlock that capability." }
+                                .onFailure { if (isCurrent()) error.value = "Could not unlock that capability." }
                             // Cleared whether or not the session is still current, so the dialog
                             // and buttons never stay disabled after the call returns.
                             busy.value = false
@@ -472,7 +474,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                                 model.app.api.redeemSparks(credential, selectedPlan.months, redemptionRequest.value)
                             }
                                 .onSuccess { fresh ->
-                                    if (current) {
+                                    if (isCurrent()) {
                                         data.value = fresh
                                         model.app.history.save("sparks", fresh, owner)
                                         // A fresh id after success makes the next redemption a
@@ -481,7 +483,7 @@ fun SparksWalletSheet(model: InboxModel, dismiss: () -> Unit) {
                                         redeem.value = null
                                     }
                                 }
-                                .onFailure { if (current) error.value = "Could not activate Sparks access." }
+                                .onFailure { if (isCurrent()) error.value = "Could not activate Sparks access." }
                             // Same as the unlock flow: busy is always cleared, even when the
                             // result was discarded.
                             busy.value = false
