@@ -56,8 +56,8 @@ private fun launchRedeem(scope:CoroutineScope,model:InboxModel,plan:SparkAccessP
 @Composable private fun redeemButton(current:Boolean,scope:CoroutineScope,model:InboxModel,plan:SparkAccessPlan,busy:MutableState<Boolean>,inbox:State<InboxState>,credential:String,redemptionRequest:MutableState<Any?>,data:MutableState<JSONObject>,owner:Int,redeem:MutableState<Any?>,error:MutableState<String?>){
     // Redeeming also needs the inbox to be online, unlike the other actions here.
     val enabled=!busy.value&&current&&!inbox.value.offline
-    // Only scope, model and plan rebuild this lambda; other arguments keep the values seen at that
-    // rebuild.
-    val click=remember(scope,model,plan){{launchRedeem(scope,model,plan,credential,busy,redemptionRequest,data,owner,redeem,error)}}
+    // Only scope, model, plan, credential and owner rebuild this lambda; other arguments keep the
+    // values seen at that rebuild.
+    val click=remember(scope,model,plan,credential,owner){{launchRedeem(scope,model,plan,credential,busy,redemptionRequest,data,owner,redeem,error)}}
     TextButton(onClick=click,enabled=enabled){ RedeemLabel() }
 }
