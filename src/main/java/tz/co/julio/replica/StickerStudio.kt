@@ -326,8 +326,8 @@ fun Modifier.longPressTip(text: String): Modifier = composed {
     pointerInput(text) {
         awaitEachGesture {
             awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-            val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(PointerEventPass.Initial) }
-            if (up == null) Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+            val ended = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(PointerEventPass.Initial); true }
+            if (ended == null) Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
         }
     }
 }
