@@ -74,15 +74,17 @@ internal fun StorageSettings(model: InboxModel) {
     fun choose(next: MediaStoragePolicy) {
         // The choice shows at once; the refresh after saving replaces it with whatever the manager
         // stored.
+        val previous = policy.value
         policy.value = next
         scope.launch {
+            var saved = false
             try {
                 // Aborts if the signed-in account or token changed since this screen opened, so a
                 // pending choice is never saved under another session; the failed check lands in
                 // the catch and shows as an error.
                 check(model.app.session.userId == owner && model.app.session.token == credential)
-                model.app.mediaManager.policy(next); refresh()
-            } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error.value = userMessage(exception) }
+                model.app.mediaManager.policy(next); saved = true; refresh()
+            } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { if (!saved && policy.value == next) policy.value = previous; error.value = userMessage(exception) }
         }
     }
     Text(copyText("Storage & Data"), style = MaterialTheme.typography.titleMedium)
