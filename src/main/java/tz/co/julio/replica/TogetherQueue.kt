@@ -76,14 +76,19 @@ object TogetherQueue {
                 }
                 // Saved after each success, so a later failure never resends finished items.
                 items.removeAll { it.optString("id") == item.optString("id") }
-                app.history.save(KEY, json("items" to JSONArray(items)), owner)
+                updateSaved(app, owner) { list -> list.removeAll { it.optString("id") == item.optString("id") } }
             } catch (error: ApiFailure) {
                 if (TogetherQueuePolicy.requiresReview(error.status)) {
-                    // `item` is the same object held in `items`, so this marks it in the saved
-                    // list. Items in review are skipped on later drains.
+                    // The matching entry in the saved list is marked as well. Items in review are
+                    // skipped on later drains.
                     item.put("state", "review")
                     item.put("error", error.userMessage())
-                    app.history.save(KEY, json("items" to JSONArray(items)), owner)
+                    updateSaved(app, owner) { list ->
+                        list.find { it.optString("id") == item.optString("id") }?.let {
+                            it.put("state", "review")
+                            it.put("error", item.optString("error"))
+                        }
+                    }
                     if (error.status == 403 || error.status == 404 || error.status == 410) {
                         item.optString("path").split('/').getOrNull(1)?.let {
                             app.history.forget("together:plan:$it:${item.optInt("plan")}")
@@ -98,6 +103,14 @@ object TogetherQueue {
             }
         }
         return true
+    }
+
+    private suspend fun updateSaved(app: ReplicaApp, owner: Int, change: (MutableList<JSONObject>) -> Unit) {
+        app.outboxMutex.withLock {
+            val current = app.history.read(KEY, owner)?.optJSONArray("items")?.objects().orEmpty().toMutableList()
+            change(current)
+            app.history.save(KEY, json("items" to JSONArray(current)), owner)
+        }
     }
 
 }
