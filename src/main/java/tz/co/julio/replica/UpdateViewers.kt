@@ -100,7 +100,7 @@ fun UpdateViewers(
                         )
                         // The name gets its own line only when it differs from the stored
                         // username, so it is not repeated under the header.
-                        if (viewer.optString("name").isNotBlank() && viewer.optString("name") != viewer.optString("username")) {
+                        if (viewer.optString("name").isNotBlank() && viewer.optString("username").trim('@').isNotBlank() && viewer.optString("name") != viewer.optString("username")) {
                             Text(viewer.optString("name"), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall, color = foreground.copy(.78f))
                         }
                     }
