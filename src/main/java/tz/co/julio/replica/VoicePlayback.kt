@@ -270,7 +270,12 @@ fun AudioPlaybackControls(
                 VoiceWaveform(
                     progress = audioFraction(position, duration),
                     modifier = Modifier.fillMaxWidth(),
-                    onSeek = { fraction -> if (duration > 0L) player.seekTo((duration * fraction).toLong()) },
+                    onSeek = { fraction ->
+                        if (duration > 0L) {
+                            player.seekTo((duration * fraction).toLong())
+                            position = player.currentPosition
+                        }
+                    },
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),
