@@ -27,7 +27,7 @@ class WalletItemContent(
         // Every element of items must be a JSONObject, or this cast throws.
         val offer = items[index] as JSONObject
         OutlinedButton(
-            onClick = remember(scope, offer, model, handler) {
+            onClick = remember(scope, offer, model, owner, credential, handler) {
                 walletOrderClick(scope, offer, model, owner, credential, handler, busy, order, error)
             },
             enabled = historyReady.value && !busy.value && current && offer.optBoolean("available") && order.value == null,
