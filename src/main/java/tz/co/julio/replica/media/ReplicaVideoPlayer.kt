@@ -354,7 +354,10 @@ fun ReplicaVideoPlayer(
                     Spacer(Modifier.weight(1f))
                     // Uses the polled position, which can lag real playback by up to 250 ms.
                     action(PhIcons.regular.replay, "Back 10 seconds") {
-                        player.seekTo(videoSeekTarget(position, -10_000L, duration))
+                        player.seekTo(
+                            if (duration > 0) videoSeekTarget(position, -10_000L, duration)
+                            else (position - 10_000L).coerceAtLeast(0L),
+                        )
                     }
                     FilledTonalIconButton(
                         onClick = { play() },
@@ -371,7 +374,10 @@ fun ReplicaVideoPlayer(
                         )
                     }
                     action(PhIcons.regular.forward, "Forward 10 seconds") {
-                        player.seekTo(videoSeekTarget(position, 10_000L, duration))
+                        player.seekTo(
+                            if (duration > 0) videoSeekTarget(position, 10_000L, duration)
+                            else position + 10_000L,
+                        )
                     }
                     Spacer(Modifier.weight(1f))
                     action(
