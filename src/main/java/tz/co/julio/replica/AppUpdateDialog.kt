@@ -24,7 +24,7 @@ fun AppUpdateDialog(updates: AppUpdates, activity: MainActivity) {
     val state by updates.state.collectAsState()
     if (!state.dialog) return
     val release = state.release
-    val newer = release?.newer(79, Build.VERSION.SDK_INT) == true
+    val newer = release?.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT) == true
     val action = UpdatePolicy.action(state.phase, newer, state.fallback)
     val size = "%.1f".format((state.transferBytes.takeIf { it > 0 } ?: release?.bytes ?: 0L) / 1_048_576.0)
     AlertDialog(

@@ -140,7 +140,7 @@ class AppUpdates(internal val app: ReplicaApp) {
                 val release = withContext(Dispatchers.IO) { fetchRelease() }
                 lastChecked = System.currentTimeMillis()
                 prefs.edit().putLong("last_check", lastChecked).apply()
-                if (release?.newer(79, Build.VERSION.SDK_INT) == true) {
+                if (release?.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT) == true) {
                     val due = manual || UpdatePolicy.remind(
                         release.code, prefs.getInt("skipped_code", 0),
                         prefs.getLong("skipped_at", 0), lastChecked
@@ -160,9 +160,9 @@ class AppUpdates(internal val app: ReplicaApp) {
                 } else if (release != null) {
                     _state.update {
                         it.copy(
-                            release = release, current = release.code <= 79,
+                            release = release, current = release.code <= BuildConfig.VERSION_CODE,
                             dialog = manual, phase = "idle",
-                            error = if (manual && release.code > 79) {
+                            error = if (manual && release.code > BuildConfig.VERSION_CODE) {
                                 "This update needs a newer Android version."
                             } else null
                         )
@@ -206,11 +206,11 @@ class AppUpdates(internal val app: ReplicaApp) {
 
     fun download(wifiOnly: Boolean, fullOnly: Boolean = false) {
         val release = _state.value.release ?: return
-        if (!release.newer(79, Build.VERSION.SDK_INT)) return
+        if (!release.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) return
         // If this same release is already downloading, the dialog is reopened instead of starting
         // a second download.
         val saved = release.takeIf {
-            it.newer(79, Build.VERSION.SDK_INT) && downloadId > 0 && savedRelease()?.code == it.code
+            it.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT) && downloadId > 0 && savedRelease()?.code == it.code
         }
         if (saved != null) return open()
         // The starting phase blocks a second tap while the first request is still being set up.
@@ -247,8 +247,8 @@ class AppUpdates(internal val app: ReplicaApp) {
             val release = savedRelease() ?: return@withContext
             val delta = savedDelta(release)
             val total = delta?.bytes ?: release.bytes
-            // A tracked release no longer newer than 79 is discarded along with its files.
-            if (release.code <= 79) {
+            // A tracked release no longer newer than this build is discarded along with its files.
+            if (release.code <= BuildConfig.VERSION_CODE) {
                 cancelDownload()
                 return@withContext
             }
@@ -390,7 +390,7 @@ class AppUpdates(internal val app: ReplicaApp) {
 
     fun install(activity: MainActivity) {
         val release = savedRelease() ?: return
-        if (!release.newer(79, Build.VERSION.SDK_INT)) return
+        if (!release.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) return
         // The installing flag and ready-phase check stop a second install launch while one is
         // underway.
         if (state.value.phase != "ready" || installing) return

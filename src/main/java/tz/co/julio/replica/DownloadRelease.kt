@@ -17,7 +17,7 @@ internal suspend fun AppUpdates.downloadRelease(
     wifiOnly: Boolean,
     revision: Long
 ) {
-    val delta = release.deltas.firstOrNull { it.fromCode == 79 }
+    val delta = release.deltas.firstOrNull { it.fromCode == BuildConfig.VERSION_CODE }
     val installed = File(app.applicationInfo.sourceDir)
     // Delta only if not forced full, not already failed for this release, no split APKs, and the
     // installed APK matches the delta base size and hash; hashing errors other than cancellation

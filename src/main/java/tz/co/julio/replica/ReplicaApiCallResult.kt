@@ -23,7 +23,7 @@ internal suspend fun ReplicaApi.performCall(
     val request = Request.Builder()
         .url(endpoint(path))
         .header("Accept", "application/json")
-        .header("X-Replica-Version-Code", "79")
+        .header("X-Replica-Version-Code", BuildConfig.VERSION_CODE.toString())
         .header("Accept-Language", UiLanguages.current)
         .method(method, body)
     if (authenticated) expectedSession?.let { request.header("Authorization", "Bearer $it") }

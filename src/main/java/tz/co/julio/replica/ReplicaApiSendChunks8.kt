@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 private suspend fun ReplicaApi.completeUpload(client: OkHttpClient, uploadId: String, expectedSession: String?): JSONObject {
     // The completion request posts an empty JSON object.
-    val request = Request.Builder().url(endpoint("media/uploads/$uploadId/complete")).header("Accept", "application/json").header("X-Replica-Version-Code", "79").header("Accept-Language", UiLanguages.current).header("Authorization", "Bearer $expectedSession").post(json().toString().toRequestBody("application/json".toMediaType())).build()
+    val request = Request.Builder().url(endpoint("media/uploads/$uploadId/complete")).header("Accept", "application/json").header("X-Replica-Version-Code", BuildConfig.VERSION_CODE.toString()).header("Accept-Language", UiLanguages.current).header("Authorization", "Bearer $expectedSession").post(json().toString().toRequestBody("application/json".toMediaType())).build()
     return client.newCall(request).awaitUpload().use { response ->
         val body = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse { json("message" to "Upload completion unavailable. Please retry.") }
         // HTTP failures are thrown before the session check. Only a successful result from an old

@@ -58,7 +58,7 @@ internal suspend fun ReplicaApi.uploadResult(context: Context, maxBytes: Int?, v
     if (session.token != credential) throw CancellationException("Session changed")
     progress(UploadProgress("Uploading media"))
     val uploadClient = client.newBuilder().writeTimeout(120, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).callTimeout(180, TimeUnit.SECONDS).build()
-    val request = Request.Builder().url(endpoint(path)).header("Accept", "application/json").header("X-Replica-Version-Code", "79").header("Accept-Language", UiLanguages.current).header("Authorization", "Bearer $credential").post(ProgressRequestBody(body, progress)).build()
+    val request = Request.Builder().url(endpoint(path)).header("Accept", "application/json").header("X-Replica-Version-Code", BuildConfig.VERSION_CODE.toString()).header("Accept-Language", UiLanguages.current).header("Authorization", "Bearer $credential").post(ProgressRequestBody(body, progress)).build()
     return uploadClient.newCall(request).awaitUpload().use { response ->
         val result = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse {
             json("message" to if (response.code == 413) "The server upload limit is too small for this clip. Your selection is kept; retry after the server is updated." else "Upload service unavailable (HTTP ${response.code}). Your selection is kept. Please retry.")

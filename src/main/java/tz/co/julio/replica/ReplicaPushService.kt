@@ -116,8 +116,8 @@ class ReplicaPushService : FirebaseMessagingService() {
                 ?: return
             val preferences = getSharedPreferences("replica-release-alerts", Context.MODE_PRIVATE)
             val seenKey = "seen-${app.session.userId}"
-            // Version codes of 79 or lower never raise a release alert.
-            val highest = if (code > 79) {
+            // Version codes up to this build's own never raise a release alert.
+            val highest = if (code > BuildConfig.VERSION_CODE) {
                 preferences.getInt(seenKey, 0)
             } else Int.MAX_VALUE
             if (code > highest) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 internal suspend fun CoroutineScope.verifyDownload(downloadId: Long, updates: AppUpdates): Boolean {
     if (downloadId != updates.downloadId) return true
     val release = updates.savedRelease() ?: return true
-    if (release.code <= 79) return true
+    if (release.code <= BuildConfig.VERSION_CODE) return true
     val delta = updates.savedDelta(release)
     val source = updates.sourceFile(release, delta) ?: return true
     val manager = updates.manager
@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.verifyDownload(downloadId: Long, updates: Ap
             val hash = digest.digest().joinToString("") { "%02x".format(it) }
             require(hash == release.sha256) { "Update verification failed. Download again." }
         } else {
-            require(delta.fromCode == 79)
+            require(delta.fromCode == BuildConfig.VERSION_CODE)
             DeltaPatch.apply(File(updates.app.applicationInfo.sourceDir), source, temp, delta, release.bytes, release.sha256) {
                 ensureActive()
             }
