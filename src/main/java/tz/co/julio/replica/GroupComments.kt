@@ -146,15 +146,15 @@ internal fun GroupCommentsSetCommentMenu(commentMenu: MutableState<JSONObject?>,
 internal fun GroupCommentsSetParents(parents: MutableState<List<JSONObject>>, trail: List<JSONObject>) { parents.value = trail }
 internal fun GroupCommentsParents(parents: MutableState<List<JSONObject>>): List<JSONObject> = parents.value
 
-/** Reports the comment (json) for the reason chosen (arg0); the report keeps its client_id on a retry. */
-internal fun invokeLambda66(
-    json: JSONObject, scope: CoroutineScope, loading: MutableState<Boolean>, comments: MutableState<List<JSONObject>>, model: InboxModel,
-    path: String, busy: MutableState<Boolean>, request: MutableState<String>, error: MutableState<String>, arg0: JSONObject,
+/** Reports the comment for the reason chosen (report); the report keeps its client_id on a retry. */
+internal fun reportGroupComment(
+    comment: JSONObject, scope: CoroutineScope, loading: MutableState<Boolean>, comments: MutableState<List<JSONObject>>, model: InboxModel,
+    path: String, busy: MutableState<Boolean>, request: MutableState<String>, error: MutableState<String>, report: JSONObject,
 ) {
     busy.value = true
     scope.launch {
         try {
-            model.api.call("$path/comments/${json.optInt("id")}/report", "POST", JSONObject(arg0.toString()).put("client_id", request.value))
+            model.api.call("$path/comments/${comment.optInt("id")}/report", "POST", JSONObject(report.toString()).put("client_id", request.value))
             request.value = UUID.randomUUID().toString()
             model.notice("Comment reported.")
         } catch (failure: CancellationException) {
@@ -246,14 +246,14 @@ internal fun GroupComments(model: InboxModel, state: InboxState, path: String, e
         )
     }
     report.value?.let { comment ->
-        val send = GroupFeedLambda66(comment, scope, loading, comments, model, path, busy, request, error)
+        val sendReport = GroupCommentReport(comment, scope, loading, comments, model, path, busy, request, error)
         AlertDialog(
             onDismissRequest = { report.value = null },
             title = { Text(copyText("Report comment")) },
             text = {
                 Column {
                     listOf("spam" to "Spam", "abuse" to "Abuse or harassment", "other" to "Something else").forEach { (reason, label) ->
-                        TextButton({ report.value = null; send(json("reason" to reason)) }) { Text(copyText(label)) }
+                        TextButton({ report.value = null; sendReport(json("reason" to reason)) }) { Text(copyText(label)) }
                     }
                 }
             },

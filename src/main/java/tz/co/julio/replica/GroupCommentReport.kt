@@ -5,11 +5,11 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Binds the feed's state holders so invokeLambda66 can serve as a plain (JSONObject) callback,
+ * Binds the feed's state holders so reportGroupComment can serve as a plain (JSONObject) callback,
  * with the received object passed last.
  */
-class GroupFeedLambda66(
-    private val json: JSONObject,
+class GroupCommentReport(
+    private val comment: JSONObject,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val comments: MutableState<List<JSONObject>>,
@@ -19,5 +19,5 @@ class GroupFeedLambda66(
     private val request: MutableState<String>,
     private val error: MutableState<String>,
 ) : (JSONObject) -> Unit {
-    override fun invoke(arg0: JSONObject): Unit = invokeLambda66(json, scope, loading, comments, model, path, busy, request, error, arg0)
+    override fun invoke(report: JSONObject): Unit = reportGroupComment(comment, scope, loading, comments, model, path, busy, request, error, report)
 }
