@@ -168,7 +168,7 @@ internal fun MomentsRow(model: InboxModel, state: InboxState, activity: MainActi
         }
         if (mine.isNotEmpty()) item(key = "mine") { MomentPerson(mine, model, seen.value) { viewer.value = mine } }
         items(people.filterKeys { it != account }.values.toList(), key = { it.first().optInt("user_id") }) { updates ->
-            MomentsFeedLambda(updates, model, feed, seen, viewer)()
+            MomentsPersonItem(updates, model, feed, seen, viewer)()
         }
     }
     if (error.value.isNotBlank()) Text(error.value, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error)

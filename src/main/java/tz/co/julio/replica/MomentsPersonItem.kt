@@ -5,29 +5,29 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-internal class MomentsFeedLambda(
+internal class MomentsPersonItem(
     private val updates: List<JSONObject>,
     private val model: InboxModel,
-    private val feedDelegate: MutableState<List<JSONObject>>,
-    private val seenDelegate: MutableState<Set<String>>,
-    private val viewerDelegate: MutableState<List<JSONObject>>
+    private val feed: MutableState<List<JSONObject>>,
+    private val seen: MutableState<Set<String>>,
+    private val viewer: MutableState<List<JSONObject>>
 ) {
     @Composable
     operator fun invoke() {
         // Reading the state during composition makes this recompose whenever the seen set changes.
-        val momentsSeen = seenDelegate.value
+        val momentsSeen = seen.value
         // The callback is rebuilt only when the feed state or updates change, so other
         // recompositions pass MomentPerson the same instance.
         val onOpen =
             remember(
-                feedDelegate,
+                feed,
                 updates,
             ) {
                  {
                     momentsFeedAction(
                         updates = updates,
-                        feed = feedDelegate,
-                        viewer = viewerDelegate,
+                        feed = feed,
+                        viewer = viewer,
                     )
                 }
             }
