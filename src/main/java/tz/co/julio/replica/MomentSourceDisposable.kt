@@ -6,13 +6,13 @@ import org.json.JSONObject
 
 class MomentSourceDisposable(
     private val model: InboxModel,
-    private val localDelegate: MutableState<JSONObject?>
+    private val local: MutableState<JSONObject?>
 ): DisposableEffectResult {
     override fun dispose() {
         // Releases whatever file the state holds when disposal runs, which may be null.
         RetainedFiles.release(
             app = model.app,
-            uri = localDelegate.value?.optString("uri")?.let(android.net.Uri::parse)
+            uri = local.value?.optString("uri")?.let(android.net.Uri::parse)
         )
     }
 }

@@ -82,12 +82,12 @@ internal suspend fun sparksWalletSheetRefresh(
     credential: String?,
     current: Boolean,
     owner: Int,
-    busyDelegate: MutableState<Boolean>,
-    dataDelegate: MutableState<JSONObject?>,
-    errorDelegate: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    data: MutableState<JSONObject?>,
+    error: MutableState<String?>,
 ) {
     try {
-        writeWalletBusy(busyDelegate, true)
+        writeWalletBusy(busy, true)
         try {
             val api = model.api
             // A response that is not a JSONObject throws here and ends up as an error message
@@ -98,22 +98,22 @@ internal suspend fun sparksWalletSheetRefresh(
                 // A stale result leaves both the data and the error unchanged.
                 return
             }
-            writeWalletData(dataDelegate, fresh)
+            writeWalletData(data, fresh)
             val history = model.app.history
             // The shown data is set before saving, so if saving throws, the fresh data stays
             // visible next to an error message.
             history.save("sparks", fresh, owner)
-            writeWalletError(errorDelegate, null)
+            writeWalletError(error, null)
         } catch (e: CancellationException) {
             // Rethrowing lets coroutine cancellation reach the caller instead of being caught
             // below and shown as an error message.
             throw e
         } catch (e: Exception) {
-            writeWalletError(errorDelegate, userMessage(e))
+            writeWalletError(error, userMessage(e))
         }
     } finally {
         // Runs on every exit, including the early return, cancellation and failures, so the busy
         // flag never stays set.
-        writeWalletBusy(busyDelegate, false)
+        writeWalletBusy(busy, false)
     }
 }
