@@ -102,11 +102,11 @@ internal fun ColumnScope.CallAudioSheet(
 private fun requestConnectAndRoute(target: CallEndpointCompat, activity: MainActivity, scope: CoroutineScope, model: InboxModel, audio: MutableState<Boolean>) {
     // One action serves both branches, so routing runs right away or later as the permission
     // callback, and never twice.
-    val routeLambda = { routeToEndpoint(scope, model, target, audio) }
+    val route = { routeToEndpoint(scope, model, target, audio) }
     // Below API 31, and for non-Bluetooth endpoints, no runtime grant is requested.
     if (Build.VERSION.SDK_INT >= 31 && target.type == CallEndpointCompat.TYPE_BLUETOOTH) {
-        activity.requirePermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), routeLambda)
-    } else routeLambda()
+        activity.requirePermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), route)
+    } else route()
 }
 
 private fun routeToEndpoint(scope: CoroutineScope, model: InboxModel, target: CallEndpointCompat, audio: MutableState<Boolean>) {
