@@ -57,9 +57,8 @@ object TogetherQueue {
     suspend fun drain(app: ReplicaApp, owner: Int, token: String?): Boolean {
         if (token == null || app.session.userId != owner || app.session.clientLocked || app.session.connectionPaused) return true
         val saved = app.history.read(KEY, owner)
-        val items = saved?.optJSONArray("items")?.objects().orEmpty().toMutableList()
-        // Iterates over a copy because successful items are removed from `items` during the loop.
-        for (item in items.toList()) {
+        val items = saved?.optJSONArray("items")?.objects().orEmpty()
+        for (item in items) {
             if (item.optString("state") != "pending") continue
             // Checked before every request because the session can change between calls.
             if (app.session.userId != owner || app.session.token != token || app.session.clientLocked || app.session.connectionPaused) return true
@@ -75,7 +74,6 @@ object TogetherQueue {
                     app.history.read("thread:$conversationID", owner)?.optJSONObject("thread")?.let { app.history.applyPage(conversationID, it, listOf(message), expectedOwner = owner) }
                 }
                 // Saved after each success, so a later failure never resends finished items.
-                items.removeAll { it.optString("id") == item.optString("id") }
                 updateSaved(app, owner) { list -> list.removeAll { it.optString("id") == item.optString("id") } }
             } catch (error: ApiFailure) {
                 if (TogetherQueuePolicy.requiresReview(error.status)) {
