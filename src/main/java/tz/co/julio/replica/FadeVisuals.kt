@@ -12,6 +12,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,11 +63,12 @@ fun FadeFinishEffect(style: String, done: () -> Unit) {
     val motion = DeviceComfort.motionEnabled()
     val effect = fadeVisualStyle(style)
     val colour = MaterialTheme.colorScheme.primary
-    // Changing style or motion restarts the animation from the current progress, and done runs
-    // again after it.
+    val finished by rememberUpdatedState(done)
+    // Changing style or motion restarts the animation from the current progress, and the latest
+    // done runs again after it.
     LaunchedEffect(effect, motion) {
         progress.animateTo(1f, tween(if (motion && effect != "soft") 680 else 180))
-        done()
+        finished()
     }
     Popup(alignment = Alignment.Center, properties = PopupProperties(focusable = false)) {
         Box(Modifier.size(240.dp, 130.dp), contentAlignment = Alignment.Center) {

@@ -3,6 +3,7 @@ package tz.co.julio.replica
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -192,5 +193,18 @@ class FadeTest {
         compose.tap("More actions")
         compose.waitForText("Report")
         assertTrue(!shows("Forward") && !shows("Copy"))
+    }
+
+    @Test
+    fun aSecondExpiryDuringTheFinishStillLetsItClose() {
+        openChat("twice")
+        val model = model()
+        compose.mainClock.autoAdvance = false
+        model.fadeExit()
+        compose.mainClock.advanceTimeBy(100)
+        model.fadeExit()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.mainClock.autoAdvance = true
+        compose.waitFor { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
     }
 }
