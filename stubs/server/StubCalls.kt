@@ -174,7 +174,8 @@ internal fun StubState.callsAnswer(route: String, user: User, input: JSONObject,
         tail == "messages" -> if (input.optString("body").isBlank()) 422 to message("Write a message.") else item("messages", JSONObject().put("body", input.optString("body")))
         tail == "decisions" && method == "POST" -> item("decisions", JSONObject().put("statement", input.optString("statement")).put("status", "proposed"))
         tail == "actions" && method == "POST" -> item("actions", JSONObject().put("title", input.optString("title")).put("status", "open")
-            .put("assigned_participant_id", input.opt("assigned_participant_id") ?: JSONObject.NULL))
+            .put("assigned_participant_id", input.opt("assigned_participant_id") ?: JSONObject.NULL)
+            .put("assignee", input.optInt("assigned_participant_id").takeIf { it > 0 }?.let { JSONObject().put("id", it).put("display_name", user(it).name) } ?: JSONObject.NULL))
         tail == "questions" && method == "POST" -> item("questions", JSONObject().put("question", input.optString("question")).put("status", "open"))
         tail == "timers" && method == "POST" -> {
             if (!manage) return 403 to message("Only the host can start a timer.")

@@ -81,9 +81,9 @@ internal class RoomTools(private val app: ReplicaApp, private val scope: Corouti
   fun signal(key: String) = sendSignal(this, key)
   fun admit(person: JSONObject) = tz.co.julio.replica.admit(this, person)
   fun decide(item: JSONObject, verdict: String) = if (verdict == "confirm") confirmDecision(this, item) else rejectDecision(this, item)
-  fun propose(kind: String, text: String) = when (kind) {
+  fun propose(kind: String, text: String, assignee: JSONObject? = null) = when (kind) {
     "decision" -> change("decisions", json("statement" to text))
-    "action" -> change("actions", json("title" to text))
+    "action" -> change("actions", json("title" to text, "assigned_participant_id" to assignee?.optInt("id")))
     "question" -> change("questions", json("question" to text))
     else -> change("messages", json("body" to text))
   }

@@ -287,7 +287,7 @@ internal fun ColumnScope.roomToolsSheetContent(
                                     { input.value = it },
                                     "Action",
                                     state.busy
-                                ) { tools.propose("action", input.value) }
+                                ) { tools.propose("action", input.value, assignee.value) }
                             }
                         }
 
@@ -435,7 +435,7 @@ internal fun ColumnScope.roomToolsSheetContent(
                             }
                             contentData.optJSONArray("timers")?.objects()?.forEach { item ->
                                 RoomCard {
-                                    Text(item.optString("label"))
+                                    timerCard(item, tools, now)
                                 }
                             }
                             if (tools.can("manage")) Row(

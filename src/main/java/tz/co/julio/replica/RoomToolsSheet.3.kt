@@ -101,7 +101,7 @@ internal fun setTick(tick: MutableLongState, value: Long) {
 }
 
 @Composable
-private fun ColumnScope.timerCard(item: JSONObject, tools: RoomTools, tick: MutableLongState) {
+internal fun ColumnScope.timerCard(item: JSONObject, tools: RoomTools, tick: MutableLongState) {
     // A running timer counts down to the server's end time; otherwise the stored remainder is shown.
     val remaining = if (item.optString("status") == "running") {
         // A missing or unparseable ends_at counts as 0, and the floor keeps an overdue timer at 0

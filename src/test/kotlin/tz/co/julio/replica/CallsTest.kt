@@ -299,6 +299,24 @@ class CallsTest {
     }
 
     @Test
+    fun theRoomsActionsGoToTheChosenPersonAndItsTimersCountDown() {
+        val chat = chat("pendo@calls.example", "rehema@calls.example", "Crew")
+        val room = call("pendo@calls.example", chat, "Audio call")
+        compose.waitFor { app.calls.state.value.connected }
+        compose.onNodeWithContentDescription("Call options").performClick()
+        compose.tap("Room")
+        compose.onAllNodesWithText("Actions").onFirst().performClick()
+        compose.tap("Pendo")
+        compose.type("Action", "Book the hall")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitFor { synchronized(state) { room.list("actions").isNotEmpty() } }
+        assertEquals(user("pendo@calls.example").id, synchronized(state) { room.list("actions").single().optInt("assigned_participant_id") })
+        compose.onAllNodesWithText("Timers").onFirst().performClick()
+        compose.tap("5 min")
+        compose.waitFor { compose.onAllNodes(hasText("4:5", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun theCallHistoryPagesStarsExpiresAndCallsBack() {
         val chat = chat("salma@calls.example", "tatu@calls.example", "Family")
         // Salma's own call, the oldest, is the only one she may expire.
