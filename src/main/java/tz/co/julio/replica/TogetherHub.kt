@@ -138,7 +138,7 @@ internal fun TogetherHub(model: InboxModel, state: InboxState, close: () -> Unit
         }
     }
     if (composing.value) TogetherPlanComposer(model, null, null) { composing.value = false }
-    if (reminders.value) TogetherReminders(model) { reminders.value = false }
+    if (reminders.value) TogetherReminders(model, data.value?.optJSONObject("reminders")) { reminders.value = false; scope.launch { load.invoke() } }
 }
 
 /** A plan's page: its steps to finish or reopen, its edit, its deletion by its creator and a decision's conversion. */
@@ -268,14 +268,14 @@ internal fun TogetherPlanComposer(model: InboxModel, conversation: String?, conv
     )
 }
 
-/** Together's reminders and their quiet hours, in this phone's time zone. */
+/** Together's reminders and their quiet hours, in this phone's time zone, starting from the saved ones. */
 @Composable
-private fun TogetherReminders(model: InboxModel, dismiss: () -> Unit) {
+private fun TogetherReminders(model: InboxModel, saved: JSONObject?, dismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
-    val enabled = remember { mutableStateOf(true) }
-    val start = remember { mutableIntStateOf(22) }
-    val end = remember { mutableIntStateOf(7) }
+    val enabled = remember(saved) { mutableStateOf(saved?.optBoolean("enabled", true) ?: true) }
+    val start = remember(saved) { mutableIntStateOf(saved?.optInt("quiet_start", 22) ?: 22) }
+    val end = remember(saved) { mutableIntStateOf(saved?.optInt("quiet_end", 7) ?: 7) }
     val error = remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { if (!busy.value) dismiss() },

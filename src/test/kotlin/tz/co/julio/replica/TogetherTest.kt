@@ -267,6 +267,10 @@ class TogetherTest {
         val saved = synchronized(state) { state.groups.reminders.getValue(owner.id) }
         assertEquals(21, saved.optInt("quiet_start"))
         assertEquals(ZoneId.systemDefault().id, saved.optString("timezone"))
+        // Opened again, the dialog shows what was saved.
+        compose.waitFor { compose.onAllNodesWithText("Together reminders").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("Reminders").performClick()
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("21")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
