@@ -143,6 +143,15 @@ class CallsTest {
         main = ActivityScenario.launch(Intent(app, MainActivity::class.java))
     }
 
+    // Pendo's audio call in a chat with Rehema, connected, with the room's tools open.
+    private fun roomTools(title: String): StubCall {
+        val room = call("pendo@calls.example", chat("pendo@calls.example", "rehema@calls.example", title), "Audio call")
+        compose.waitFor { app.calls.state.value.connected }
+        compose.onNodeWithContentDescription("Call options").performClick()
+        compose.tap("Room")
+        return room
+    }
+
     private fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
 
     @Test
@@ -282,11 +291,7 @@ class CallsTest {
 
     @Test
     fun theRoomsToolsRaiseAHandAndRecordADecision() {
-        val chat = chat("pendo@calls.example", "rehema@calls.example", "Board")
-        val room = call("pendo@calls.example", chat, "Audio call")
-        compose.waitFor { app.calls.state.value.connected }
-        compose.onNodeWithContentDescription("Call options").performClick()
-        compose.tap("Room")
+        val room = roomTools("Board")
         compose.tap("Raise hand")
         compose.waitForText("Lower hand")
         assertTrue(synchronized(state) { user("pendo@calls.example").id in room.hands })
@@ -300,11 +305,7 @@ class CallsTest {
 
     @Test
     fun theRoomsActionsGoToTheChosenPersonAndItsTimersCountDown() {
-        val chat = chat("pendo@calls.example", "rehema@calls.example", "Crew")
-        val room = call("pendo@calls.example", chat, "Audio call")
-        compose.waitFor { app.calls.state.value.connected }
-        compose.onNodeWithContentDescription("Call options").performClick()
-        compose.tap("Room")
+        val room = roomTools("Crew")
         compose.onAllNodesWithText("Actions").onFirst().performClick()
         compose.tap("Pendo")
         compose.type("Action", "Book the hall")
